@@ -2,7 +2,6 @@ package pl.com.norveno.android.libs.commons.dialogs;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -15,13 +14,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import pl.com.norveno.android.libs.commons.R;
 
 @RunWith(RobolectricTestRunner.class)
-// until TMapApplication builds
-@Config(application = Application.class)
 public class NewFilePickerAdapterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS wydz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, adr_les TEXT, pow REAL);
+SELECT AddGeometryColumn('wydz_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY');

@@ -1,0 +1,41 @@
+package pl.com.norveno.android.amldata;
+
+import android.content.Context;
+import android.util.Log;
+
+import jsqlite.Constants;
+import jsqlite.Database;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/**
+ * The open vector (SpatiaLite) database of the current project, shared by the app.
+ */
+public class AMLDatabase extends Database {
+    private static final String TAG = AMLDatabase.class.getSimpleName();
+    private static AMLDatabase instance;
+
+    /**
+     * Opens the current project's vector database, closing the one opened before.
+     */
+    public static synchronized void initInstance(Context context) {
+        if (instance != null) {
+            try {
+                instance.close();
+            } catch (jsqlite.Exception e) {
+                Log.w(TAG, "Cannot close the previous database", e);
+            }
+        }
+        AMLDatabase db = new AMLDatabase();
+        try {
+            db.open(AppProperties.getInstance().getVectorDbPath(), Constants.SQLITE_OPEN_READWRITE | Constants.SQLITE_OPEN_CREATE);
+            instance = db;
+        } catch (jsqlite.Exception e) {
+            Log.e(TAG, "Cannot open the vector database", e);
+            instance = null;
+        }
+    }
+
+    public static synchronized AMLDatabase getInstance() {
+        return instance;
+    }
+}

@@ -1,0 +1,7 @@
+package pl.com.norveno.android.gps;
+
+/**
+ * Moves GPS positions to the datum the user chose.
+ */
+public interface DatumShiftDelegate {
+}

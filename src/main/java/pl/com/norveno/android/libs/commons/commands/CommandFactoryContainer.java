@@ -1,0 +1,26 @@
+package pl.com.norveno.android.libs.commons.commands;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps a command factory type to the factory that creates its commands. A later registration of
+ * the same type replaces the earlier one; registerDefaultFactory only fills a type still empty.
+ */
+public class CommandFactoryContainer {
+    private final Map<Class<?>, Object> factories = new HashMap<>();
+
+    public <T> void registerFactory(Class<T> factoryType, T factory) {
+        factories.put(factoryType, factory);
+    }
+
+    public <T> void registerDefaultFactory(Class<T> factoryType, T factory) {
+        if (!factories.containsKey(factoryType)) {
+            factories.put(factoryType, factory);
+        }
+    }
+
+    public <T> T getFactory(Class<T> factoryType) {
+        return factoryType.cast(factories.get(factoryType));
+    }
+}

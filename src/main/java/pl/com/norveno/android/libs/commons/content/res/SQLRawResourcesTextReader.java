@@ -1,0 +1,68 @@
+package pl.com.norveno.android.libs.commons.content.res;
+
+import android.content.res.Resources;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads SQL scripts kept as raw resources. readLines gives the statements one by one: a statement
+ * ends with ';' at the end of a line, so it may span lines.
+ */
+public class SQLRawResourcesTextReader {
+    private final Resources resources;
+    private final String charset;
+
+    public SQLRawResourcesTextReader(Resources resources, String charset) {
+        this.resources = resources;
+        this.charset = charset;
+    }
+
+    public String readText(int rawResId) {
+        try (InputStream in = resources.openRawResource(rawResId)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString(charset);
+        } catch (IOException e) {
+            throw new Resources.NotFoundException("Cannot read raw resource " + rawResId + ": " + e.getMessage());
+        }
+    }
+
+    public List<String> readLines(int rawResId) {
+        return splitStatements(readText(rawResId));
+    }
+
+    public static List<String> splitStatements(String script) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        for (String line : script.split("\r?\n")) {
+            if (line.trim().startsWith("--")) {
+                continue;
+            }
+            current.append(line).append('\n');
+            if (line.trim().endsWith(";")) {
+                addStatement(statements, current);
+            }
+        }
+        addStatement(statements, current);
+        return statements;
+    }
+
+    private static void addStatement(List<String> statements, StringBuilder current) {
+        String statement = current.toString().trim();
+        if (statement.endsWith(";")) {
+            statement = statement.substring(0, statement.length() - 1).trim();
+        }
+        if (!statement.isEmpty()) {
+            statements.add(statement);
+        }
+        current.setLength(0);
+    }
+}

@@ -1,0 +1,6 @@
+package pl.com.norveno.android.libs.features;
+
+public enum AppFeatureState {
+    ENABLED,
+    DISABLED
+}

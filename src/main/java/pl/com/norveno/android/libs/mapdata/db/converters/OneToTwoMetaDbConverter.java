@@ -1,0 +1,21 @@
+package pl.com.norveno.android.libs.mapdata.db.converters;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+
+public class OneToTwoMetaDbConverter extends MetaDbConverter {
+
+    @Override
+    public boolean matches(int oldVersion, int newVersion) {
+        return oldVersion < 2;
+    }
+
+    @Override
+    public void convert(MetaDatabaseHelper helper, SQLiteDatabase db, File applicationDirectory, Context context) {
+        db.execSQL("ALTER TABLE map ADD private BOOLEAN DEFAULT 0");
+    }
+}

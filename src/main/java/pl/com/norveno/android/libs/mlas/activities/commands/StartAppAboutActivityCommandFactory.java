@@ -1,0 +1,7 @@
+package pl.com.norveno.android.libs.mlas.activities.commands;
+
+import android.content.Context;
+
+public interface StartAppAboutActivityCommandFactory {
+    StartAppAboutActivityCommand createCommand(Context... context);
+}

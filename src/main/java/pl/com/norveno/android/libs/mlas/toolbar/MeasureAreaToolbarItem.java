@@ -1,0 +1,24 @@
+package pl.com.norveno.android.libs.mlas.toolbar;
+
+import android.graphics.PointF;
+
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.mapview.commons.MapViewEvents;
+import pl.com.norveno.android.mapview.MapComponent;
+
+public class MeasureAreaToolbarItem extends ToolbarItem implements MapToolStarter, ContextToolStarter {
+
+    public MeasureAreaToolbarItem() {
+        super(R.drawable.ic_tool_measure_area, R.string.tool_measure_area);
+    }
+
+    @Override
+    public void startMapTool(MapComponent mapView) {
+        sendAction(mapView, MapViewEvents.ACTION_START_MEASURE_AREA, null);
+    }
+
+    @Override
+    public void startContextTool(MapComponent mapView, PointF location) {
+        sendAction(mapView, MapViewEvents.ACTION_START_MEASURE_AREA, location);
+    }
+}

@@ -1,0 +1,24 @@
+package pl.com.norveno.android.libs.mlas.toolbar;
+
+import android.graphics.PointF;
+
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.mapview.commons.MapViewEvents;
+import pl.com.norveno.android.mapview.MapComponent;
+
+public class ZoomToFullExtentToolbarItem extends ToolbarItem implements MapToolStarter, ContextToolStarter {
+
+    public ZoomToFullExtentToolbarItem() {
+        super(R.drawable.ic_tool_zoom_full, R.string.tool_zoom_full);
+    }
+
+    @Override
+    public void startMapTool(MapComponent mapView) {
+        sendAction(mapView, MapViewEvents.ACTION_ZOOM_TO_FULL_EXTENT, null);
+    }
+
+    @Override
+    public void startContextTool(MapComponent mapView, PointF location) {
+        sendAction(mapView, MapViewEvents.ACTION_ZOOM_TO_FULL_EXTENT, location);
+    }
+}

@@ -1,0 +1,6 @@
+package pl.com.norveno.android.libs.mlasextension.activities;
+
+import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+
+public class MLasExtendedMainActivity extends MLasMainActivity {
+}

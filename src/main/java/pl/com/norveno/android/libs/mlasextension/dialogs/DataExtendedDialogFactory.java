@@ -1,0 +1,7 @@
+package pl.com.norveno.android.libs.mlasextension.dialogs;
+
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialogFactory;
+
+public class DataExtendedDialogFactory extends DataDialogFactory {
+    public static final DataExtendedDialogFactory INSTANCE = new DataExtendedDialogFactory();
+}

@@ -1,0 +1,16 @@
+package pl.com.norveno.android.settings;
+
+/**
+ * Holds the implementation the app registered at start.
+ */
+public abstract class SettingsLoginCredentialsItemFactory {
+    private static SettingsLoginCredentialsItemFactory instance;
+
+    public static void registerInstance(SettingsLoginCredentialsItemFactory factory) {
+        instance = factory;
+    }
+
+    public static SettingsLoginCredentialsItemFactory getInstance() {
+        return instance;
+    }
+}

@@ -1,0 +1,1 @@
+INSERT INTO default_style (name, sld_xml) VALUES ('default_raster', ?);
