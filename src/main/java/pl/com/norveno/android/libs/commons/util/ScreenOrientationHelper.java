@@ -1,4 +1,4 @@
-package pl.com.norveno.android.apps.tmap;
+package pl.com.norveno.android.libs.commons.util;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
@@ -71,6 +71,14 @@ public final class ScreenOrientationHelper {
 		// With a null lock, the value comes from the current configuration instead of the saved
 		// request.
 		activity.setRequestedOrientation( (lock != null) ? lock.previousOrientation: activity.getResources().getConfiguration().orientation );
+	}
+
+	/**
+	 * For callers that keep no Lock: the screen follows the sensor again.
+	 */
+	static public void unlockScreenOrientation(Activity activity)
+	{
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	static public class Lock {
