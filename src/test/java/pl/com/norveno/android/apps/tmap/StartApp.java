@@ -26,9 +26,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standins.StandIns;
+
 /**
  * The start command (see the README): the app starts from its manifest, a launcher intent goes to
- * the launcher activity, each activity that one starts is followed, and the screen shown last is
+ * the launcher activity (the stand-in servers started first), each activity that one starts is followed, and the screen shown last is
  * saved as a PNG (property start.png, default target/screens/start.png) and named on the output.
  * It is not part of the test run.
  */
@@ -39,6 +41,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandIns.startAll();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

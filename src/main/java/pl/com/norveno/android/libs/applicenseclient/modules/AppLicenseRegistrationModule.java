@@ -1,12 +1,29 @@
 package pl.com.norveno.android.libs.applicenseclient.modules;
 
 import android.content.Context;
+import android.provider.Settings;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import pl.com.norveno.android.libs.R;
 
 /**
- * The licence client. The app is registered only when the licence server confirms a licence for
- * this device; until then it is unregistered.
+ * The licence client. The app counts as registered only while the licence server confirms a
+ * licence for this device and app; at registration of the module it asks the server, and any other
+ * answer, or none, leaves it unregistered.
  */
 public class AppLicenseRegistrationModule {
+    private static final String TAG = AppLicenseRegistrationModule.class.getSimpleName();
+    private static final int TIMEOUT_MS = 10000;
 
     public enum RegistrationStatus {
         UNREGISTERED,
@@ -16,14 +33,23 @@ public class AppLicenseRegistrationModule {
     private static AppLicenseRegistrationModule instance;
 
     private final Context context;
-    private RegistrationStatus status = RegistrationStatus.UNREGISTERED;
+    private volatile RegistrationStatus status = RegistrationStatus.UNREGISTERED;
 
     private AppLicenseRegistrationModule(Context context) {
         this.context = context.getApplicationContext();
     }
 
     public static void registerInstance(Context context) {
-        instance = new AppLicenseRegistrationModule(context);
+        final AppLicenseRegistrationModule module = new AppLicenseRegistrationModule(context);
+        instance = module;
+        Thread check = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                module.checkRegistration();
+            }
+        }, TAG);
+        check.setDaemon(true);
+        check.start();
     }
 
     public static AppLicenseRegistrationModule getInstance() {
@@ -32,5 +58,47 @@ public class AppLicenseRegistrationModule {
 
     public RegistrationStatus getRegistrationStatus() {
         return status;
+    }
+
+    /**
+     * Asks the licence server for this device's licence and keeps its answer.
+     */
+    public RegistrationStatus checkRegistration() {
+        RegistrationStatus answer = RegistrationStatus.UNREGISTERED;
+        try {
+            String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String address = context.getString(R.string.applicenseclient_server_url) + "/status?app="
+                    + URLEncoder.encode(context.getString(R.string.applicenseclient_app_code), "UTF-8")
+                    + "&device=" + URLEncoder.encode(String.valueOf(device), "UTF-8");
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            try {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
+                        && "REGISTERED".equals(new JSONObject(read(connection.getInputStream())).optString("status"))) {
+                    answer = RegistrationStatus.REGISTERED;
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException | JSONException e) {
+            Log.w(TAG, "Licence check failed: " + e.getMessage());
+        }
+        status = answer;
+        return answer;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
     }
 }
