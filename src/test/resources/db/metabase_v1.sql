@@ -1,0 +1,17 @@
+CREATE TABLE map (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR NOT NULL, crs INTEGER NOT NULL, alterable BOOLEAN DEFAULT 1, order_key INTEGER DEFAULT 0);
+CREATE TABLE layer (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_data_id INTEGER, type VARCHAR NOT NULL, name VARCHAR NOT NULL, alterable BOOLEAN DEFAULT 1);
+CREATE TABLE map_layer (id INTEGER PRIMARY KEY AUTOINCREMENT, map_id INTEGER NOT NULL, layer_id INTEGER NOT NULL, name VARCHAR, visible BOOLEAN DEFAULT 1, opacity INTEGER DEFAULT 100, alterable BOOLEAN DEFAULT 1, order_key INTEGER DEFAULT 0);
+CREATE TABLE layer_tms (id INTEGER PRIMARY KEY AUTOINCREMENT, base_url VARCHAR NOT NULL, crs INTEGER NOT NULL, zoom_min INTEGER, zoom_max INTEGER);
+CREATE TABLE wms_servers (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR NOT NULL, abstract VARCHAR, attribution VARCHAR, url VARCHAR NOT NULL, version VARCHAR NOT NULL, crs_to_query VARCHAR, img_format VARCHAR DEFAULT 'image/png' NOT NULL);
+CREATE TABLE wms_server_layers (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id INTEGER NOT NULL, name VARCHAR NOT NULL, title VARCHAR);
+CREATE TABLE layer_wms (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id INTEGER NOT NULL, crs INTEGER NOT NULL, wms_layers VARCHAR, img_format VARCHAR);
+CREATE TABLE layer_raster (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, data_table_name VARCHAR NOT NULL, data_extent VARCHAR NOT NULL, db_index INTEGER NOT NULL);
+CREATE TABLE layer_vector (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, data_table_name VARCHAR NOT NULL, geometry_type VARCHAR);
+INSERT INTO layer_tms (id, base_url, crs, zoom_min, zoom_max) VALUES (1, 'http://127.0.0.1:8642/tms/osm/{z}/{x}/{y}.png', 3857, 0, 19);
+INSERT INTO layer (id, layer_data_id, type, name, alterable) VALUES (95, 1, 'TMS', 'OpenStreetMap', 0);
+INSERT INTO wms_servers (id, name, url, version) VALUES (1, 'Orthophoto', 'http://127.0.0.1:8642/wms/orto', '1.1.1');
+INSERT INTO layer_wms (id, wms_server_id, crs, wms_layers) VALUES (1, 1, 2180, 'Raster');
+INSERT INTO layer (id, layer_data_id, type, name) VALUES (96, 1, 'WMS', 'Orthophoto');
+INSERT INTO map (id, name, crs) VALUES (1, 'Forest', 2180);
+INSERT INTO map_layer (map_id, layer_id, name, opacity, order_key) VALUES (1, 95, 'OpenStreetMap', 100, 0);
+INSERT INTO map_layer (map_id, layer_id, name, opacity, order_key) VALUES (1, 96, 'Orthophoto', 75, 1);
