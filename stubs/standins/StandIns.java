@@ -7,11 +7,13 @@ import java.io.IOException;
 
 public final class StandIns {
     public static final LicenseServer LICENSE = new LicenseServer();
+    public static final TCloudServer TCLOUD = new TCloudServer();
 
     private StandIns() {
     }
 
     public static void startAll() throws IOException {
         LICENSE.start(LicenseServer.PORT);
+        TCLOUD.start(TCloudServer.PORT);
     }
 }

@@ -6,6 +6,9 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.commons.epsg.EPSGProjectHelper;
@@ -81,6 +84,23 @@ public final class MapProjectManager {
     public static String getCurrentProject() {
         String name = ProjectHelper.getCurrentProjectName();
         return name != null && ProjectHelper.projectExists(name) ? name : null;
+    }
+
+    /**
+     * The names of the local projects but the open one, in alphabetical order.
+     */
+    public static List<String> getProjectsExcludingCurrent() {
+        List<String> projects = new ArrayList<>();
+        File[] dirs = new File(AppProperties.getInstance().getProjectsPath()).listFiles();
+        if (dirs != null) {
+            for (File dir : dirs) {
+                if (dir.isDirectory() && !dir.getName().equals(getCurrentProject())) {
+                    projects.add(dir.getName());
+                }
+            }
+        }
+        Collections.sort(projects, String.CASE_INSENSITIVE_ORDER);
+        return projects;
     }
 
     private static SharedPreferences prefs(Context context) {

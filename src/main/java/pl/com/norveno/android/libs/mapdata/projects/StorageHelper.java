@@ -2,6 +2,8 @@ package pl.com.norveno.android.libs.mapdata.projects;
 
 import android.os.Environment;
 
+import pl.com.norveno.android.libs.commons.util.SizePresenter;
+
 public final class StorageHelper {
 
     private StorageHelper() {
@@ -12,5 +14,22 @@ public final class StorageHelper {
      */
     public static boolean checkForStorageAvailability() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Space a new project needs at least: its databases and first survey data.
+     */
+    public static final long MINIMAL_FREE_SPACE = 50L * 1024 * 1024;
+
+    public static long getFreeSpace() {
+        return Environment.getExternalStorageDirectory().getUsableSpace();
+    }
+
+    public static boolean isThereMinimalAmountOfFreeSpace() {
+        return getFreeSpace() >= MINIMAL_FREE_SPACE;
+    }
+
+    public static String getFreeSpaceHumanReadable() {
+        return SizePresenter.humanReadableByteCount(getFreeSpace());
     }
 }

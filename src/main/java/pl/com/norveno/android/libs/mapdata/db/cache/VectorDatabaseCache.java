@@ -1,0 +1,26 @@
+package pl.com.norveno.android.libs.mapdata.db.cache;
+
+import android.util.Log;
+
+import jsqlite.Database;
+
+/**
+ * The open cache database of the current project's map drawing, closed when the project changes.
+ */
+public final class VectorDatabaseCache {
+    private static Database instance;
+
+    private VectorDatabaseCache() {
+    }
+
+    public static synchronized void closeDbInstance() {
+        if (instance != null) {
+            try {
+                instance.close();
+            } catch (jsqlite.Exception e) {
+                Log.w("VectorDatabaseCache", "Cannot close the cache", e);
+            }
+            instance = null;
+        }
+    }
+}

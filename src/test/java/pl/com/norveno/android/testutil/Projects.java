@@ -1,0 +1,50 @@
+package pl.com.norveno.android.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/**
+ * Test helpers: projects made through the app's own code, and waiting for work posted to the
+ * main thread from other threads.
+ */
+public final class Projects {
+
+    private Projects() {
+    }
+
+    /**
+     * Creates a project as the app does, then reopens "default".
+     */
+    public static File create(String name, int epsg) {
+        Context context = RuntimeEnvironment.getApplication();
+        MapProjectManager.openProject(name, epsg, context, MapProjectManager.NO_LISTENER);
+        MapProjectManager.openProject("default", context);
+        return dir(name);
+    }
+
+    public static File dir(String name) {
+        return new File(AppProperties.getInstance().getProjectsPath(), name);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}
