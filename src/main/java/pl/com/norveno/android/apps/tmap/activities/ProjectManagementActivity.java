@@ -150,7 +150,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
         projectHelper = new ProjectManagementTasks(this);
         // Reattaches a project task that was still running when the activity was recreated, so its
         // progress and taskFinished callbacks reach this instance.
-        NonConfigurationObject nonConfigurationObject = (NonConfigurationObject) getLastNonConfigurationInstance();
+        NonConfigurationObject nonConfigurationObject = (NonConfigurationObject) getLastCustomNonConfigurationInstance();
         if (nonConfigurationObject != null) {
             if (nonConfigurationObject.getProjectCommonTask() != null) {
                 projectHelper.updateTask(nonConfigurationObject.getProjectCommonTask());

@@ -91,6 +91,32 @@ public class ProjectManagementActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The Uri under which a document provider serves the file the user picks.
+     */
+    private static Uri provide(Activity activity, File file) {
+        ProviderInfo info = activity.getPackageManager().resolveContentProvider(activity.getPackageName() + ".provider", PackageManager.GET_META_DATA);
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
+    }
+
+    private static ListView findList(android.view.View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView list = findList(group.getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void listsProjectsAndOpensTheOnePicked() {
         Projects.create("forest", 2180);
@@ -153,6 +179,19 @@ public class ProjectManagementActivityTest {
             assertNotNull(zipFile.getEntry("data.sqlite"));
         }
 
+        // "save on the device": the user picks where, and the zip is written there
+        ListView targets = findList(picker.getDialog().getWindow().getDecorView());
+        targets.performItemClick(null, 0, 0);
+        Intent createDocument = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, createDocument.getAction());
+        File saved = new File(Environment.getExternalStorageDirectory(), "Documents/forest.zip");
+        saved.getParentFile().mkdirs();
+        shadowOf(activity).receiveResult(createDocument, Activity.RESULT_OK, new Intent().setData(provide(activity, saved)));
+        Intent upload = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(pl.com.norveno.android.libs.commons.filepicker.UploadFileToUriActivity.class, upload).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(zip.length(), saved.length());
+
         SQLiteDatabase meta = SQLiteDatabase.openDatabase(new File(forest, "meta.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         meta.execSQL("INSERT INTO geo_package (db_name) VALUES ('/sdcard/maps/ortho.gpkg')");
         meta.close();
@@ -191,12 +230,7 @@ public class ProjectManagementActivityTest {
         chooser.getListView().performItemClick(null, 0, 0);
         Intent openDocument = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, openDocument.getAction());
-        // the document the user picks, as a provider serves it
-        ProviderInfo info = activity.getPackageManager().resolveContentProvider(activity.getPackageName() + ".provider", PackageManager.GET_META_DATA);
-        info.grantUriPermissions = true;
-        Robolectric.buildContentProvider(FileProvider.class).create(info);
-        Uri document = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", picked);
-        shadowOf(activity).receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(document));
+        shadowOf(activity).receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(provide(activity, picked)));
 
         Intent download = shadowOf(activity).getNextStartedActivity();
         DownloadFileFromUriActivity downloader = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download).setup().get();
@@ -216,6 +250,16 @@ public class ProjectManagementActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("oak_copy", AppProperties.getInstance().getCurrentProjectName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void keepsTheListWhenTheScreenTurns() {
+        Projects.create("forest", 2180);
+        ActivityController<ProjectManagementActivity> controller = Robolectric.buildActivity(ProjectManagementActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ListView) controller.get().findViewById(R.id.projects_list)).getAdapter().getCount());
     }
 
     @Test

@@ -1,0 +1,73 @@
+package pl.com.norveno.android.apps.tmap.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.testutil.Projects;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectDialogsTest {
+    private TMapMainActivity main;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+    }
+
+    @Test
+    public void opensAnotherProjectFromTheMainScreen() {
+        Projects.create("forest", 2180);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_open_project));
+        main.getFragmentManager().executePendingTransactions();
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("openProjectDialog");
+        ListView projects = dialog.getView().findViewById(R.id.local_projects_list);
+        assertEquals(1, projects.getAdapter().getCount());
+
+        projects.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("forest", AppProperties.getInstance().getCurrentProjectName());
+        assertEquals(2180, AppProperties.getInstance().getProjectEpsg());
+    }
+
+    @Test
+    public void exportsTheCurrentProjectAndSharesTheZip() throws Exception {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_export_project));
+        main.getFragmentManager().executePendingTransactions();
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("projectExporterDialog");
+        dialog.getView().findViewById(R.id.export_btn).performClick();
+
+        Intent[] shared = new Intent[1];
+        Projects.waitFor(() -> (shared[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, shared[0].getAction());
+        File zip = new File(((Uri) shared[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(zip.getName().equals("default.zip"));
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            assertNotNull(zipFile.getEntry("prj"));
+        }
+    }
+}
