@@ -8,6 +8,7 @@ import java.io.IOException;
 public final class StandIns {
     public static final LicenseServer LICENSE = new LicenseServer();
     public static final TCloudServer TCLOUD = new TCloudServer();
+    public static final UpdateServer UPDATE = new UpdateServer();
 
     private StandIns() {
     }
@@ -15,5 +16,6 @@ public final class StandIns {
     public static void startAll() throws IOException {
         LICENSE.start(LicenseServer.PORT);
         TCLOUD.start(TCloudServer.PORT);
+        UPDATE.start(UpdateServer.PORT);
     }
 }

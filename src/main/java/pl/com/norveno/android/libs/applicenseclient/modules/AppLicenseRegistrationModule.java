@@ -64,12 +64,25 @@ public class AppLicenseRegistrationModule {
      * Asks the licence server for this device's licence and keeps its answer.
      */
     public RegistrationStatus checkRegistration() {
+        return ask("/status", null);
+    }
+
+    /**
+     * Asks the licence server to register this device with the licence key the user typed, and
+     * keeps its answer.
+     */
+    public RegistrationStatus register(String licenceKey) {
+        return ask("/register", licenceKey);
+    }
+
+    private RegistrationStatus ask(String call, String licenceKey) {
         RegistrationStatus answer = RegistrationStatus.UNREGISTERED;
         try {
             String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String address = context.getString(R.string.applicenseclient_server_url) + "/status?app="
+            String address = context.getString(R.string.applicenseclient_server_url) + call + "?app="
                     + URLEncoder.encode(context.getString(R.string.applicenseclient_app_code), "UTF-8")
-                    + "&device=" + URLEncoder.encode(String.valueOf(device), "UTF-8");
+                    + "&device=" + URLEncoder.encode(String.valueOf(device), "UTF-8")
+                    + (licenceKey == null ? "" : "&key=" + URLEncoder.encode(licenceKey, "UTF-8"));
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
