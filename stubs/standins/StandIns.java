@@ -9,6 +9,7 @@ public final class StandIns {
     public static final LicenseServer LICENSE = new LicenseServer();
     public static final TCloudServer TCLOUD = new TCloudServer();
     public static final UpdateServer UPDATE = new UpdateServer();
+    public static final SatMonitorServer SATMONITOR = new SatMonitorServer();
 
     private StandIns() {
     }
@@ -17,5 +18,6 @@ public final class StandIns {
         LICENSE.start(LicenseServer.PORT);
         TCLOUD.start(TCloudServer.PORT);
         UPDATE.start(UpdateServer.PORT);
+        SATMONITOR.start(SatMonitorServer.PORT);
     }
 }

@@ -12,7 +12,6 @@ import pl.com.norveno.android.libs.gps.commons.GpsProperties;
  */
 public class MLasApplication extends Application {
     private static MLasApplication instance;
-    private final CommandFactoryContainer commandFactoryContainer = new CommandFactoryContainer();
 
     @Override
     public void onCreate() {
@@ -21,16 +20,12 @@ public class MLasApplication extends Application {
         initAppProperties();
         GpsProperties.initInstance(this);
         registerExtensions();
-        registerCommandFactories(commandFactoryContainer);
+        registerCommandFactories(CommandFactoryContainer.getInstance());
         initializeComponents(this);
     }
 
     public static MLasApplication getInstance() {
         return instance;
-    }
-
-    public CommandFactoryContainer getCommandFactoryContainer() {
-        return commandFactoryContainer;
     }
 
     protected void initAppProperties() {

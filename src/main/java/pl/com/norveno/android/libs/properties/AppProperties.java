@@ -33,6 +33,7 @@ public class AppProperties {
     private static final String AUTO_UPDATE_CHECK_KEY = "autoUpdateCheck";
     private static final String TIME_OF_UPDATE_CHECK_KEY = "timeOfUpdateCheck";
     private static final String OFFLINE_MODE_KEY = "offlineMode";
+    private static final String COLOR_FILTER_KEY = "colorFilter";
 
     private static AppProperties instance;
 
@@ -131,6 +132,13 @@ public class AppProperties {
 
     public void setPersistentAttributes(boolean persistent) {
         prefs.edit().putBoolean(PERSISTENT_ATTRIBUTES_KEY, persistent).commit();
+    }
+
+    /**
+     * The colour filter the map is drawn with; 0 draws it as it is.
+     */
+    public int getColorFilter() {
+        return prefs.getInt(COLOR_FILTER_KEY, 0);
     }
 
     public String getLanguage() {

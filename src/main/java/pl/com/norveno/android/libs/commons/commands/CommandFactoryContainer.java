@@ -8,7 +8,15 @@ import java.util.Map;
  * the same type replaces the earlier one; registerDefaultFactory only fills a type still empty.
  */
 public class CommandFactoryContainer {
+    private static final CommandFactoryContainer INSTANCE = new CommandFactoryContainer();
     private final Map<Class<?>, Object> factories = new HashMap<>();
+
+    /**
+     * The app's container, which the Application fills at start.
+     */
+    public static CommandFactoryContainer getInstance() {
+        return INSTANCE;
+    }
 
     public <T> void registerFactory(Class<T> factoryType, T factory) {
         factories.put(factoryType, factory);

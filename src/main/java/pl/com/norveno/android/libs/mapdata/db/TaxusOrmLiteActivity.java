@@ -31,14 +31,19 @@ public abstract class TaxusOrmLiteActivity<H extends OrmLiteSqliteOpenHelper> ex
         }
     }
 
+    /**
+     * The helper type the activity's class names as its type argument.
+     */
     @SuppressWarnings("unchecked")
     private Class<H> helperClass() {
         Class<?> type = getClass();
         while (type != null) {
             Type superType = type.getGenericSuperclass();
-            if (superType instanceof ParameterizedType
-                    && ((ParameterizedType) superType).getRawType() == TaxusOrmLiteActivity.class) {
-                return (Class<H>) ((ParameterizedType) superType).getActualTypeArguments()[0];
+            if (superType instanceof ParameterizedType) {
+                Type argument = ((ParameterizedType) superType).getActualTypeArguments()[0];
+                if (argument instanceof Class && OrmLiteSqliteOpenHelper.class.isAssignableFrom((Class<?>) argument)) {
+                    return (Class<H>) argument;
+                }
             }
             type = type.getSuperclass();
         }
