@@ -37,6 +37,14 @@ public class DropDownInstantAutoComplete extends AppCompatAutoCompleteTextView {
         return true;
     }
 
+    /**
+     * The text shows the value picked; the list always offers every value.
+     */
+    @Override
+    protected void performFiltering(CharSequence text, int keyCode) {
+        super.performFiltering("", keyCode);
+    }
+
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
