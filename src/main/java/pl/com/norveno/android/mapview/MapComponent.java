@@ -3,6 +3,8 @@ package pl.com.norveno.android.mapview;
 import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 
+import pl.com.norveno.android.gps.GpsMapComponent;
+
 /**
  * The app's map: the state the map view and its tools share, and the local broadcast manager over
  * which the tools send their "mapView:" actions.
@@ -11,9 +13,11 @@ public class MapComponent {
     private static MapComponent instance;
 
     private final LocalBroadcastManager localBroadcastManager;
+    private final GpsMapComponent gpsComponent;
 
     private MapComponent(Context context) {
         localBroadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
+        gpsComponent = new GpsMapComponent(context);
     }
 
     public static void initInstance(Context context) {
@@ -26,5 +30,9 @@ public class MapComponent {
 
     public LocalBroadcastManager getLocalBroadcastManager() {
         return localBroadcastManager;
+    }
+
+    public GpsMapComponent getGpsComponent() {
+        return gpsComponent;
     }
 }

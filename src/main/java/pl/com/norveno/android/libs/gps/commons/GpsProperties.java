@@ -3,6 +3,9 @@ package pl.com.norveno.android.libs.gps.commons;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * The GPS settings, kept in their own SharedPreferences.
  */
@@ -38,5 +41,20 @@ public final class GpsProperties {
 
     public String getStringPreference(String key, String defaultValue) {
         return prefs.getString(key, defaultValue);
+    }
+
+    /**
+     * A text setting; "" when it was never set.
+     */
+    public String getPreference(String key) {
+        return prefs.getString(key, "");
+    }
+
+    public Set<String> getSetPreference(String key) {
+        return prefs.getStringSet(key, Collections.<String>emptySet());
+    }
+
+    public void putSetPreference(String key, Set<String> values) {
+        prefs.edit().putStringSet(key, values).commit();
     }
 }

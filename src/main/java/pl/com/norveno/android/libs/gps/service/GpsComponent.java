@@ -1,5 +1,7 @@
 package pl.com.norveno.android.libs.gps.service;
 
+import android.content.Context;
+
 /**
  * A source of positions the user can choose in the GPS settings, with the fragment that
  * configures it.
@@ -14,4 +16,9 @@ public abstract class GpsComponent {
     public String getConfigFragmentClassName() {
         return configFragmentClassName;
     }
+
+    /**
+     * A new reader of the source's positions.
+     */
+    public abstract GpsReaderAdapter createReader(Context context);
 }

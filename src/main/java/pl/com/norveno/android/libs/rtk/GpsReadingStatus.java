@@ -1,0 +1,7 @@
+package pl.com.norveno.android.libs.rtk;
+
+public enum GpsReadingStatus {
+    READING,
+    NOT_READING,
+    INTERRUPTED
+}

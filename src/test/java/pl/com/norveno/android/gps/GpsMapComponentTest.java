@@ -1,0 +1,92 @@
+package pl.com.norveno.android.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.gps.commons.GpsProperties;
+import pl.com.norveno.android.libs.gps.commons.NmeaHelper;
+import pl.com.norveno.android.libs.gps.data.GpsPacketData;
+import pl.com.norveno.android.libs.mlas.activities.GpsSatelliteStatusActivity;
+import pl.com.norveno.android.libs.ui.GpsConfigFragment;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.testutil.Projects;
+
+@RunWith(RobolectricTestRunner.class)
+public class GpsMapComponentTest {
+    private TMapMainActivity main;
+    private LocationManager locationManager;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Test
+    public void theStatusScreenShowsTheDevicesPosition() {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
+        assertTrue(MapComponent.getInstance().getGpsComponent().isLocalizationEnabled());
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.23);
+        location.setLongitude(21.01);
+        location.setAccuracy(3.5f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps_status));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        GpsSatelliteStatusActivity status = Robolectric.buildActivity(GpsSatelliteStatusActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        String text = ((TextView) status.findViewById(pl.com.norveno.android.libs.mlas.R.id.gps_status_text)).getText().toString();
+        assertTrue(text, text.contains("52.2300000") && text.contains("21.0100000") && text.contains("HRMS: 3.500 m"));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
+        assertEquals(false, MapComponent.getInstance().getGpsComponent().isLocalizationEnabled());
+    }
+
+    @Test
+    public void withACorrectionTheRtkReceiverGivesAnRtkFix() throws Exception {
+        GpsProperties.getInstance().putPreference(GpsConfigFragment.CORRECTION_TYPE_KEY, 1);
+        GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
+        gps.startUpdatingGps();
+        assertTrue(gps.isAdvancedGps());
+        try {
+            String gga = NmeaHelper.withChecksum("GPGGA,101500.00," + NmeaHelper.coordDoubleToNmea(52.23, true) + ","
+                    + NmeaHelper.coordDoubleToNmea(21.01, false) + ",1,08,1.1,110.5,M,33.0,M,,");
+            Projects.waitFor(() -> {
+                shadowOf(locationManager).simulateNmeaMessage(gga, System.currentTimeMillis());
+                return gps.getLastGpsPacketData().fixQuality == 4;
+            });
+            GpsPacketData data = gps.getLastGpsPacketData();
+            assertEquals(52.23, data.latitude, 1e-6);
+            assertEquals(21.01, data.longitude, 1e-6);
+            assertEquals(0.012, data.hrms, 1e-6);
+        } finally {
+            gps.stopUpdatingGps();
+        }
+    }
+}
