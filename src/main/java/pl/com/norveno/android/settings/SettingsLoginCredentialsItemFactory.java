@@ -1,5 +1,7 @@
 package pl.com.norveno.android.settings;
 
+import android.content.Context;
+
 /**
  * Holds the implementation the app registered at start.
  */
@@ -13,4 +15,9 @@ public abstract class SettingsLoginCredentialsItemFactory {
     public static SettingsLoginCredentialsItemFactory getInstance() {
         return instance;
     }
+
+    /**
+     * The settings item, or null for none.
+     */
+    public abstract SettingsAdapterItem create(Context context);
 }

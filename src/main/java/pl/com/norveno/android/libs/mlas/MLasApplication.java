@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import pl.com.norveno.android.libs.commons.commands.CommandFactoryContainer;
+import pl.com.norveno.android.libs.commons.util.CrashReporter;
 import pl.com.norveno.android.libs.gps.commons.GpsProperties;
 
 /**
@@ -17,6 +18,7 @@ public class MLasApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CrashReporter.install(this);
         initAppProperties();
         GpsProperties.initInstance(this);
         registerExtensions();

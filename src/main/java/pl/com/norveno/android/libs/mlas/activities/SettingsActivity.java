@@ -24,9 +24,11 @@ import pl.com.norveno.android.libs.gps.service.GpsComponent;
 import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.commands.StartUpdateActivityCommandFactory;
+import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowLoginCredentialsDialogCommandFactory;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.settings.SettingsAdapter;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
+import pl.com.norveno.android.settings.SettingsLoginCredentialsItemFactory;
 import pl.com.norveno.android.settings.SettingsUpdateItemFactory;
 
 /**
@@ -40,6 +42,7 @@ public class SettingsActivity extends ActivityWithAdjustedActionBar {
     public static final int ID_UPDATE = 23;
     public static final int ID_SAT_MONITOR = 25;
     public static final int ID_USER_MANUAL = 26;
+    public static final int ID_LOGIN_CREDENTIALS = 27;
     public static final String RANGEFINDER_PREFS = "pl.com.norveno.android.rangefinder";
     public static final String RANGEFINDER_ENABLED_KEY = "rangefinderEnabled";
     public static final String ALERT_SOUND_KEY = "alertSound";
@@ -67,6 +70,10 @@ public class SettingsActivity extends ActivityWithAdjustedActionBar {
         SettingsAdapterItem update = SettingsUpdateItemFactory.getInstance().create(this);
         if (update != null) {
             sAdapter.addItem(update);
+        }
+        SettingsAdapterItem login = SettingsLoginCredentialsItemFactory.getInstance().create(this);
+        if (login != null) {
+            sAdapter.addItem(login);
         }
         prepareLanguageOptions();
         sAdapter.addItem(new SettingsAdapterItem(ID_USER_MANUAL, SettingsAdapterItem.TYPE_ITEM, R.drawable.ic_user_manual,
@@ -234,6 +241,10 @@ public class SettingsActivity extends ActivityWithAdjustedActionBar {
                     break;
                 case ID_UPDATE:
                     CommandFactoryContainer.getInstance().getFactory(StartUpdateActivityCommandFactory.class)
+                            .createCommand(SettingsActivity.this).executeCommand();
+                    break;
+                case ID_LOGIN_CREDENTIALS:
+                    CommandFactoryContainer.getInstance().getFactory(ShowLoginCredentialsDialogCommandFactory.class)
                             .createCommand(SettingsActivity.this).executeCommand();
                     break;
                 case ID_SAT_MONITOR:

@@ -1,7 +1,9 @@
 package pl.com.norveno.android.libs.mlas.dialogs.commands;
 
-/**
- * The key under which the app registers its command factory of this kind.
- */
+import android.support.v4.app.FragmentActivity;
+
+import pl.com.norveno.android.libs.commons.commands.Command;
+
 public interface ShowLoginCredentialsDialogCommandFactory {
+    Command createCommand(FragmentActivity activity);
 }

@@ -1,7 +1,8 @@
 package pl.com.norveno.android.libs.mlas.dialogs.commands;
 
-/**
- * The key under which the app registers its command factory of this kind.
- */
+import pl.com.norveno.android.libs.commons.commands.Command;
+import pl.com.norveno.android.mapview.MapComponent;
+
 public interface StartLayerMeasurementCommandFacotry {
+    Command createCommand(MapComponent mapComponent);
 }
