@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,8 +76,21 @@ public final class MapProjectManager {
         MetaDatabaseHelper meta = new MetaDatabaseHelper(context);
         meta.getWritableDatabase();
         meta.close();
+        pointSharedHelperAtProject(context);
         AMLDatabase.initInstance(context);
         listener.onProjectOpened(name);
+    }
+
+    /**
+     * Screens share one meta database helper; from now on it is the new project's. Screens that
+     * still hold the previous project's helper keep it until they close.
+     */
+    private static void pointSharedHelperAtProject(Context context) {
+        MetaDatabaseHelper shared = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
+        if (!shared.getDbFile().getPath().equals(AppProperties.getInstance().getMetaDbPath())) {
+            OpenHelperManager.setHelper(new MetaDatabaseHelper(context));
+        }
+        OpenHelperManager.releaseHelper();
     }
 
     /**

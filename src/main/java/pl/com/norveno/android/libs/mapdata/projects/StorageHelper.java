@@ -32,4 +32,22 @@ public final class StorageHelper {
     public static String getFreeSpaceHumanReadable() {
         return SizePresenter.humanReadableByteCount(getFreeSpace());
     }
+
+    public static String bytesToHumanReadable(long bytes) {
+        return SizePresenter.humanReadableByteCount(bytes);
+    }
+
+    /**
+     * Whether a file can be written in the folder.
+     */
+    public static boolean canIWriteHere(java.io.File folder) {
+        return folder.isDirectory() && folder.canWrite();
+    }
+
+    /**
+     * Bytes free where the path lies.
+     */
+    public static long getFreeSpace(String path) {
+        return new java.io.File(path).getUsableSpace();
+    }
 }

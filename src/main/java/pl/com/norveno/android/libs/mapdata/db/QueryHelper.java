@@ -1,0 +1,52 @@
+package pl.com.norveno.android.libs.mapdata.db;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
+import pl.com.norveno.android.libs.mapdata.db.models.Map;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/**
+ * Queries of the meta database that the screens share.
+ */
+public final class QueryHelper {
+
+    private QueryHelper() {
+    }
+
+    public static List<Layer> getLayersByType(MetaDatabaseHelper helper, Layer.LayerType type) throws SQLException {
+        return helper.getDaoFor(Layer.class).queryForEq("type", type.toString());
+    }
+
+    /**
+     * Reads the layer's data from the table of its type into the layer.
+     */
+    public static Layer getLayerData(MetaDatabaseHelper helper, Layer layer) throws SQLException {
+        if (Layer.LayerType.GP_RASTER.toString().equals(layer.getType())) {
+            layer.setData(helper.getDaoFor(LayerRasterGeoPackage.class).queryForId(layer.getLayerDataId()));
+        }
+        return layer;
+    }
+
+    /**
+     * The map chosen for the project, or its first public map when the choice is gone.
+     */
+    public static Map getCurrentMap(MetaDatabaseHelper helper) throws SQLException {
+        Map map = helper.getDaoFor(Map.class).queryForId(AppProperties.getInstance().getSelectedMapId());
+        if (map == null) {
+            map = helper.getDaoFor(Map.class).queryBuilder().orderBy("order_key", true).where().eq("private", false).queryForFirst();
+        }
+        return map;
+    }
+
+    /**
+     * Makes room for a new layer of the type at the top of its group (order key 1): the map's
+     * layers of that type move one place down.
+     */
+    public static void prepareFirstOrderKey(MetaDatabaseHelper helper, int mapId, String layerTypeName) throws SQLException {
+        helper.getDaoFor(Map.class).executeRaw("UPDATE map_layer SET order_key = order_key + 1 WHERE map_id = ? AND layer_id IN "
+                + "(SELECT id FROM layer WHERE type = ?)", String.valueOf(mapId), layerTypeName);
+    }
+}

@@ -1,0 +1,110 @@
+package pl.com.norveno.android.libs.mlas.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.GeoPackage;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.testutil.GeoPackages;
+import pl.com.norveno.android.testutil.Projects;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddGpkgActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        MapProjectManager.openProject("forest", 2180, org.robolectric.RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        AppProperties.getInstance().setSelectedMapCrs(2180);
+    }
+
+    /**
+     * Main menu, Add a GeoPackage: the user picks the file, and the screen opens on it.
+     */
+    private static AddGpkgActivity pick(File gpkg) {
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_add_gpkg));
+        Intent openDocument = shadowOf(main).getNextStartedActivity();
+        ProviderInfo info = main.getPackageManager().resolveContentProvider(main.getPackageName() + ".provider", PackageManager.GET_META_DATA);
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        Uri document = FileProvider.getUriForFile(main, main.getPackageName() + ".provider", gpkg);
+        shadowOf(main).receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(document));
+        Intent add = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(AddGpkgActivity.class, add).setup().get();
+    }
+
+    @Test
+    public void addsTheGeoPackagesTilesAsALayerOfTheMapAndShowsItsDetails() throws Exception {
+        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/ortho.gpkg"), "ortho_2020", 2180);
+        AddGpkgActivity activity = pick(gpkg);
+        activity.findViewById(R.id.import_raster).performClick();
+        Projects.waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        MetaDatabaseHelper helper = new MetaDatabaseHelper(activity);
+        try {
+            List<MapLayer> layers = helper.getDaoFor(MapLayer.class).queryForEq("name", "ortho_2020");
+            assertEquals(1, layers.size());
+            assertEquals("GP_RASTER", layers.get(0).getLayer().getType());
+            assertNotNull(layers.get(0).getStyle().getSldXml());
+            GeoPackage geoPackage = helper.getDaoFor(GeoPackage.class).queryForAll().get(0);
+            assertTrue(geoPackage.isGpkgLocal());
+            assertTrue(geoPackage.getDbFile().isFile());
+            LayerRasterGeoPackage data = helper.getDaoFor(LayerRasterGeoPackage.class).queryForAll().get(0);
+            assertEquals("500000.0;250000.0;501000.0;251000.0", data.getDataExtent());
+
+            Intent details = new Intent(activity, LayerDetailsActivity.class).putExtra("mapLayerId", layers.get(0).getId());
+            LayerDetailsActivity detailsActivity = Robolectric.buildActivity(LayerDetailsActivity.class, details).setup().get();
+            assertEquals(geoPackage.getDbFile().getName(),
+                    ((android.widget.TextView) detailsActivity.findViewById(R.id.file_name)).getText().toString());
+            assertEquals(detailsActivity.getString(R.string.file_location_in_project),
+                    ((android.widget.TextView) detailsActivity.findViewById(R.id.location_name)).getText().toString());
+        } finally {
+            helper.close();
+        }
+    }
+
+    @Test
+    public void aGeoPackageInAnotherSystemIsRefused() throws Exception {
+        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/world.gpkg"), "world", 3857);
+        AddGpkgActivity activity = pick(gpkg);
+        Projects.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || activity.isFinishing());
+        assertEquals(activity.getString(R.string.add_raster_gpkg_invalid_srs), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(AppProperties.getInstance().getCurrentProjectPath(), "world.gpkg").exists());
+    }
+}
