@@ -1,12 +1,6 @@
 package pl.com.norveno.android.libs.mlas.fragments;
 
 import android.location.GnssStatus;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -18,25 +12,7 @@ import pl.com.norveno.android.libs.mlas.R;
  * The satellites: the rover's ("satelliteShowingMode" 0), each with its signal, or the count
  * the base station shares (mode 1).
  */
-public class GpsStatusSatsFragment extends Fragment implements GpsMapComponent.GpsDataChangedListener {
-    private TextView text;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_gps_status_text, container, false);
-        text = view.findViewById(R.id.gps_status_text);
-        boolean active = getArguments() == null || getArguments().getBoolean("gpsActive", true);
-        text.setText(active ? R.string.gps_status_searching : R.string.gps_status_off);
-        return view;
-    }
-
-    @Override
-    public void onStartUpdatingGps() {
-    }
-
-    @Override
-    public void onStopUpdatingGps() {
-    }
+public class GpsStatusSatsFragment extends GpsStatusTextFragment {
 
     @Override
     public void onDataChanged(GpsMapComponent gps) {

@@ -18,7 +18,7 @@ import pl.com.norveno.android.libs.mlas.R;
  * tells that localization is off.
  */
 public class GpsStatusTextFragment extends Fragment implements GpsMapComponent.GpsDataChangedListener {
-    private TextView text;
+    protected TextView text;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
