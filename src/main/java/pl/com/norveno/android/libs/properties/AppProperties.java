@@ -141,6 +141,10 @@ public class AppProperties {
         return prefs.getInt(COLOR_FILTER_KEY, 0);
     }
 
+    public int getDensityDpi() {
+        return context.getResources().getDisplayMetrics().densityDpi;
+    }
+
     public String getLanguage() {
         return LocaleManager.getLanguage(context);
     }

@@ -80,6 +80,10 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
         return (Dao<T, Integer>) getDao(clazz);
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     public File getDbFile() {
         return dbFile;
     }
