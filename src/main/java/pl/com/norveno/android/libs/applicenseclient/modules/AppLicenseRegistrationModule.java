@@ -7,7 +7,6 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -15,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import pl.com.norveno.android.libs.R;
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 
 /**
  * The licence client. The app counts as registered only while the licence server confirms a
@@ -88,7 +88,7 @@ public class AppLicenseRegistrationModule {
             connection.setReadTimeout(TIMEOUT_MS);
             try {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
-                        && "REGISTERED".equals(new JSONObject(read(connection.getInputStream())).optString("status"))) {
+                        && "REGISTERED".equals(new JSONObject(readResponse(connection.getInputStream())).optString("status"))) {
                     answer = RegistrationStatus.REGISTERED;
                 }
             } finally {
@@ -101,15 +101,9 @@ public class AppLicenseRegistrationModule {
         return answer;
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static String readResponse(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return StreamHelper.readText(in);
         } finally {
             in.close();
         }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
+
 public final class AssetManagerHelper {
 
     private AssetManagerHelper() {
@@ -19,11 +21,7 @@ public final class AssetManagerHelper {
             destination.getParentFile().mkdirs();
         }
         try (InputStream in = context.getAssets().open(assetName); OutputStream out = new FileOutputStream(destination)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            StreamHelper.copyStream(in, out, null, null);
         }
     }
 }

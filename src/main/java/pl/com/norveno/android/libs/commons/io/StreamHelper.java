@@ -18,6 +18,19 @@ public final class StreamHelper {
     }
 
     /**
+     * The whole stream as UTF-8 text.
+     */
+    public static String readText(InputStream in) throws IOException {
+        return readText(in, "UTF-8");
+    }
+
+    public static String readText(InputStream in, String charset) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        copyStream(in, out, null, null);
+        return out.toString(charset);
+    }
+
+    /**
      * Copies until the end of in, reporting after each buffer when copyProgress is given. A
      * thread interrupted meanwhile stops the copy with an IOException.
      */

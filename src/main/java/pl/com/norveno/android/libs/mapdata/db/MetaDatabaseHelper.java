@@ -14,6 +14,7 @@ import java.sql.SQLException;
 
 import pl.com.norveno.android.libs.R;
 import pl.com.norveno.android.libs.commons.content.res.SQLRawResourcesTextReader;
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.DbConverterPoolHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.MetaDbConverter;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -44,7 +45,7 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
         try (InputStream in = context.getAssets().open(SCHEMA_ASSET)) {
-            for (String sql : SQLRawResourcesTextReader.splitStatements(readAll(in))) {
+            for (String sql : SQLRawResourcesTextReader.splitStatements(StreamHelper.readText(in))) {
                 db.execSQL(sql);
             }
         } catch (IOException e) {
@@ -109,13 +110,4 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
         helper.close();
     }
 
-    static String readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
 }

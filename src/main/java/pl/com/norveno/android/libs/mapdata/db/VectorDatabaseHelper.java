@@ -10,6 +10,7 @@ import java.io.InputStream;
 import jsqlite.Database;
 import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.DataDbConverter;
 import pl.com.norveno.android.libs.mapdata.db.converters.DbConverterPoolHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -59,7 +60,7 @@ public final class VectorDatabaseHelper {
             }
             String script;
             try (InputStream in = converter.getConverterFileStream(context.getAssets())) {
-                script = MetaDatabaseHelper.readAll(in);
+                script = StreamHelper.readText(in);
             }
             db.exec("BEGIN", null);
             try {
@@ -96,7 +97,7 @@ public final class VectorDatabaseHelper {
 
     static String readAsset(Context context, String asset) throws IOException {
         try (InputStream in = context.getAssets().open(asset)) {
-            return MetaDatabaseHelper.readAll(in);
+            return StreamHelper.readText(in);
         }
     }
 

@@ -8,11 +8,12 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 
 /**
  * Asks the update server which version of the app it offers and compares it with the installed
@@ -61,13 +62,7 @@ public class AppUpdateService extends IntentService {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
+                return StreamHelper.readText(in);
             }
         } finally {
             connection.disconnect();

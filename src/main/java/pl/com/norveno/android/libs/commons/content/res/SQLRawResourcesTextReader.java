@@ -2,11 +2,12 @@ package pl.com.norveno.android.libs.commons.content.res;
 
 import android.content.res.Resources;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 
 /**
  * Reads SQL scripts kept as raw resources. readLines gives the statements one by one: a statement
@@ -23,13 +24,7 @@ public class SQLRawResourcesTextReader {
 
     public String readText(int rawResId) {
         try (InputStream in = resources.openRawResource(rawResId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString(charset);
+            return StreamHelper.readText(in, charset);
         } catch (IOException e) {
             throw new Resources.NotFoundException("Cannot read raw resource " + rawResId + ": " + e.getMessage());
         }
