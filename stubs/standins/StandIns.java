@@ -10,6 +10,7 @@ public final class StandIns {
     public static final TCloudServer TCLOUD = new TCloudServer();
     public static final UpdateServer UPDATE = new UpdateServer();
     public static final SatMonitorServer SATMONITOR = new SatMonitorServer();
+    public static final SilpServer SILP = new SilpServer();
 
     private StandIns() {
     }
@@ -19,5 +20,6 @@ public final class StandIns {
         TCLOUD.start(TCloudServer.PORT);
         UPDATE.start(UpdateServer.PORT);
         SATMONITOR.start(SatMonitorServer.PORT);
+        SILP.start(SilpServer.PORT);
     }
 }
