@@ -34,6 +34,8 @@ public class AppProperties {
     private static final String TIME_OF_UPDATE_CHECK_KEY = "timeOfUpdateCheck";
     private static final String OFFLINE_MODE_KEY = "offlineMode";
     private static final String COLOR_FILTER_KEY = "colorFilter";
+    private static final String SILP_LAST_IMPORTED_PROJECT_KEY = "silpLastImportedProject";
+    private static final String SILP_LAST_IMPORTED_PROJECT_IS_UPDATE_KEY = "silpLastImportedProjectIsUpdate";
 
     private static AppProperties instance;
 
@@ -193,5 +195,16 @@ public class AppProperties {
 
     public boolean getOfflineMode() {
         return prefs.getBoolean(OFFLINE_MODE_KEY, false);
+    }
+
+    /**
+     * The SILP package last downloaded, which the import reads.
+     */
+    public void setSilpLastImportedProject(String path) {
+        prefs.edit().putString(SILP_LAST_IMPORTED_PROJECT_KEY, path).commit();
+    }
+
+    public void setSilpLastImportedProjectIsUpdate(boolean isUpdate) {
+        prefs.edit().putBoolean(SILP_LAST_IMPORTED_PROJECT_IS_UPDATE_KEY, isUpdate).commit();
     }
 }
