@@ -62,8 +62,7 @@ public class TrackLogService extends Service implements LocationListener {
                     .setContentTitle(getString(R.string.tracklog_is_working_hint))
                     .build());
 
-            File projectDir = new File(AppProperties.getInstance().getProjectsPath(), AppProperties.getInstance().getCurrentProjectName());
-            database = SQLiteDatabase.openOrCreateDatabase(new File(projectDir, TRACKLOG_DB_NAME), null);
+            database = SQLiteDatabase.openOrCreateDatabase(new File(AppProperties.getInstance().getCurrentProjectPath(), TRACKLOG_DB_NAME), null);
             database.execSQL("CREATE TABLE IF NOT EXISTS track_points (id INTEGER PRIMARY KEY AUTOINCREMENT, track_start INTEGER NOT NULL, "
                     + "time INTEGER NOT NULL, latitude REAL NOT NULL, longitude REAL NOT NULL, altitude REAL, accuracy REAL)");
             trackStart = System.currentTimeMillis();

@@ -15,6 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.commons.net.ssl.AllowAllHostnameVerifier;
 import pl.com.norveno.android.libs.commons.net.ssl.AllowAllX509TrustManager;
 
@@ -33,8 +34,6 @@ public class FileDownloadTask {
 
         void onDownloadFinish(FileDownloadTask task, DownloadResult result);
     }
-
-    private static final int BUFFER_SIZE = 8192;
 
     private final URL url;
     private final File outputFile;
@@ -93,19 +92,15 @@ public class FileDownloadTask {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return DownloadResult.FAILED;
                 }
-                int total = connection.getContentLength();
-                int current = 0;
+                final int total = connection.getContentLength();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(outputFile)) {
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        if (isCancelled()) {
-                            break;
+                    // A cancel interrupts this thread, which stops the copy.
+                    StreamHelper.copyStream(in, out, new StreamHelper.CopyProgress() {
+                        @Override
+                        public void publishProgress(long progress, Long size) {
+                            Worker.this.publishProgress((int) progress, total);
                         }
-                        out.write(buffer, 0, read);
-                        current += read;
-                        publishProgress(current, total);
-                    }
+                    }, (long) total);
                 }
             } catch (IOException | GeneralSecurityException e) {
                 outputFile.delete();

@@ -3,6 +3,8 @@ package pl.com.norveno.android.libs.mapdata.db;
 import java.sql.SQLException;
 import java.util.List;
 
+import com.j256.ormlite.stmt.Where;
+
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
@@ -36,9 +38,20 @@ public final class QueryHelper {
     public static Map getCurrentMap(MetaDatabaseHelper helper) throws SQLException {
         Map map = helper.getDaoFor(Map.class).queryForId(AppProperties.getInstance().getSelectedMapId());
         if (map == null) {
-            map = helper.getDaoFor(Map.class).queryBuilder().orderBy("order_key", true).where().eq("private", false).queryForFirst();
+            map = publicMaps(helper).queryForFirst();
         }
         return map;
+    }
+
+    /**
+     * The project's maps that the user may choose (private ones left out), in their order.
+     */
+    public static List<Map> getPublicMaps(MetaDatabaseHelper helper) throws SQLException {
+        return publicMaps(helper).query();
+    }
+
+    private static Where<Map, Integer> publicMaps(MetaDatabaseHelper helper) throws SQLException {
+        return helper.getDaoFor(Map.class).queryBuilder().orderBy("order_key", true).where().eq("private", false);
     }
 
     /**

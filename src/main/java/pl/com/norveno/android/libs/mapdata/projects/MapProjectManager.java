@@ -106,10 +106,11 @@ public final class MapProjectManager {
      */
     public static List<String> getProjectsExcludingCurrent() {
         List<String> projects = new ArrayList<>();
+        String current = getCurrentProject();
         File[] dirs = new File(AppProperties.getInstance().getProjectsPath()).listFiles();
         if (dirs != null) {
             for (File dir : dirs) {
-                if (dir.isDirectory() && !dir.getName().equals(getCurrentProject())) {
+                if (dir.isDirectory() && !dir.getName().equals(current)) {
                     projects.add(dir.getName());
                 }
             }

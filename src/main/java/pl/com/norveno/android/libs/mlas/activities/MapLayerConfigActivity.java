@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mlas.R;
@@ -36,8 +37,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
         setContentView(R.layout.activity_map_layer_config);
         setTitle(R.string.map_layer_config_title);
         try {
-            maps.addAll(getHelper().getDaoFor(Map.class).queryBuilder().orderBy("order_key", true)
-                    .where().eq("private", false).query());
+            maps.addAll(QueryHelper.getPublicMaps(getHelper()));
         } catch (SQLException e) {
             Log.e(TAG, "Cannot read the maps", e);
         }

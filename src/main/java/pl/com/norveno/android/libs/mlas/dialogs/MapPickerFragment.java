@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -41,8 +42,7 @@ public class MapPickerFragment extends DialogFragment {
         final List<Map> maps = new ArrayList<>();
         MetaDatabaseHelper helper = OpenHelperManager.getHelper(getActivity(), MetaDatabaseHelper.class);
         try {
-            maps.addAll(helper.getDaoFor(Map.class).queryBuilder().orderBy("order_key", true)
-                    .where().eq("private", false).query());
+            maps.addAll(QueryHelper.getPublicMaps(helper));
         } catch (SQLException e) {
             Log.e(TAG, "Cannot read the maps", e);
         } finally {

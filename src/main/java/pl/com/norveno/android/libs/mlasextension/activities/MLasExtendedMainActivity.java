@@ -17,16 +17,20 @@ public class MLasExtendedMainActivity extends MLasMainActivity {
     private final BroadcastReceiver tracklogShortcutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((TracklogShortcutView) findViewById(R.id.map_view_tracklog_shortcut)).updateState();
+            updateTracklogShortcut();
         }
     };
 
     @Override
     protected void onStart() {
         super.onStart();
-        ((TracklogShortcutView) findViewById(R.id.map_view_tracklog_shortcut)).updateState();
+        updateTracklogShortcut();
         LocalBroadcastManager.getInstance(this).registerReceiver(tracklogShortcutReceiver,
                 new IntentFilter(MapViewEventsExtended.ACTION_UPDATE_TRACKLOG_SHORTCUT));
+    }
+
+    private void updateTracklogShortcut() {
+        ((TracklogShortcutView) findViewById(R.id.map_view_tracklog_shortcut)).updateState();
     }
 
     @Override

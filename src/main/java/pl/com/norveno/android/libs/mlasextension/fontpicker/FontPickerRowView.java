@@ -54,8 +54,9 @@ public class FontPickerRowView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float y = getHeight() / 2f - (paint.descent() + paint.ascent()) / 2f;
+        float cellWidth = getCellWidth();
         for (int i = 0; i < glyphs.length; i++) {
-            canvas.drawText(new String(Character.toChars(glyphs[i])), (i + 0.5f) * getCellWidth(), y, paint);
+            canvas.drawText(new String(Character.toChars(glyphs[i])), (i + 0.5f) * cellWidth, y, paint);
         }
     }
 
