@@ -3,12 +3,11 @@
  */
 package jsqlite;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Vector;
 
 public class TableResult implements Callback {
     public String[] column = new String[0];
-    public List<String[]> rows = new ArrayList<>();
+    public Vector<String[]> rows = new Vector<>();
     public int nrows;
     public int ncolumns;
     public boolean atmaxrows;

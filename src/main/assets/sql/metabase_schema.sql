@@ -14,6 +14,7 @@ CREATE TABLE layer_raster (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT
 CREATE TABLE geo_package (id INTEGER PRIMARY KEY AUTOINCREMENT, db_name VARCHAR NOT NULL UNIQUE);
 CREATE TABLE layer_raster_geo_package (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, data_table_name VARCHAR NOT NULL, data_extent VARCHAR NOT NULL, db_id INTEGER NOT NULL);
 CREATE TABLE layer_vector (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, data_table_name VARCHAR NOT NULL, geometry_type VARCHAR, editable BOOLEAN DEFAULT 0, survey_read_only BOOLEAN DEFAULT 0, sync_date BIGINT, alterable INTEGER DEFAULT 0);
+CREATE TABLE layer_vector_attribute (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER NOT NULL, column_name VARCHAR NOT NULL, name VARCHAR, type VARCHAR NOT NULL, length INTEGER DEFAULT 0);
 INSERT INTO layer_tms (id, base_url, crs, zoom_min, zoom_max, attribution) VALUES (1, 'http://127.0.0.1:8642/tms/osm/{z}/{x}/{y}.png', 3857, 0, 19, 'OpenStreetMap');
 INSERT INTO layer (id, layer_data_id, type, name, alterable) VALUES (95, 1, 'TMS', 'OpenStreetMap', 0);
 INSERT INTO map (id, name, crs, alterable, order_key, private) VALUES (1, 'OpenStreetMap', 3857, 0, 0, 0);

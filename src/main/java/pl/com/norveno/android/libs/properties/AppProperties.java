@@ -20,6 +20,7 @@ public class AppProperties {
     public static final String VECTOR_DB_FILE = "data.sqlite";
     private static final String RASTER_DB_FILE = "raster_%d.sqlite";
     private static final String BASE_DIR = "TMap";
+    private static final String MEASUREMENT_CHARSET = "UTF-8";
     private static final String PROJECTS_DIR = "projects";
 
     private static final String CURRENT_PROJECT_KEY = "currentProject";
@@ -90,6 +91,13 @@ public class AppProperties {
 
     public int getProjectEpsg() {
         return prefs.getInt(PROJECT_EPSG_KEY, -1);
+    }
+
+    /**
+     * The text encoding of the project's survey (measurement) files.
+     */
+    public String getMeasurementCharset() {
+        return MEASUREMENT_CHARSET;
     }
 
     public String getMetaDbPath() {

@@ -1,5 +1,11 @@
 package pl.com.norveno.android.libs.commons.lang;
 
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
 public final class StringUtils {
 
     private StringUtils() {
@@ -14,5 +20,47 @@ public final class StringUtils {
      */
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * The text without accents and other combining marks; Polish ł becomes l.
+     */
+    public static String removeDiacriticalMarks(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
+                .replace('ł', 'l').replace('Ł', 'L');
+    }
+
+    /**
+     * Trimmed, in lower case, with each run of whitespace as one underscore.
+     */
+    public static String normalizeWhitespaceAndCapitalization(String text) {
+        return text.trim().toLowerCase(Locale.ENGLISH).replaceAll("\\s+", "_");
+    }
+
+    public static int countOccurrences(String text, String part) {
+        int count = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) {
+            count++;
+        }
+        return count;
+    }
+
+    public static String mergeItemsWithChar(String[] items, char separator) {
+        return mergeItemsWithChar(Arrays.asList(items), separator);
+    }
+
+    public static String mergeItemsWithChar(List<String> items, char separator) {
+        StringBuilder result = new StringBuilder();
+        for (String item : items) {
+            if (result.length() > 0) {
+                result.append(separator);
+            }
+            result.append(item);
+        }
+        return result.toString();
+    }
+
+    public static ArrayList<String> splitStringByChar(String text, char separator) {
+        return new ArrayList<>(Arrays.asList(text.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1)));
     }
 }

@@ -11,12 +11,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import pl.com.norveno.android.libs.R;
 import pl.com.norveno.android.libs.commons.content.res.SQLRawResourcesTextReader;
 import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.DbConverterPoolHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.MetaDbConverter;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -79,6 +82,17 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @SuppressWarnings("unchecked")
     public <T> Dao<T, Integer> getDaoFor(Class<T> clazz) throws SQLException {
         return (Dao<T, Integer>) getDao(clazz);
+    }
+
+    /**
+     * The indexes of the raster database files that hold the project's rasters.
+     */
+    public static List<Integer> getAllDbIndexes(MetaDatabaseHelper helper) throws SQLException {
+        List<Integer> indexes = new ArrayList<>();
+        for (String[] row : helper.getDaoFor(LayerRaster.class).queryRaw("SELECT DISTINCT db_index FROM layer_raster")) {
+            indexes.add(Integer.valueOf(row[0]));
+        }
+        return indexes;
     }
 
     public Context getContext() {

@@ -2,32 +2,17 @@ package pl.com.norveno.android.libs.commons.content.res;
 
 import android.content.res.Resources;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import pl.com.norveno.android.libs.commons.io.StreamHelper;
 
 /**
  * Reads SQL scripts kept as raw resources. readLines gives the statements one by one: a statement
  * ends with ';' at the end of a line, so it may span lines.
  */
-public class SQLRawResourcesTextReader {
-    private final Resources resources;
-    private final String charset;
+public class SQLRawResourcesTextReader extends RawResourcesTextReader {
 
     public SQLRawResourcesTextReader(Resources resources, String charset) {
-        this.resources = resources;
-        this.charset = charset;
-    }
-
-    public String readText(int rawResId) {
-        try (InputStream in = resources.openRawResource(rawResId)) {
-            return StreamHelper.readText(in, charset);
-        } catch (IOException e) {
-            throw new Resources.NotFoundException("Cannot read raw resource " + rawResId + ": " + e.getMessage());
-        }
+        super(resources, charset);
     }
 
     public List<String> readLines(int rawResId) {

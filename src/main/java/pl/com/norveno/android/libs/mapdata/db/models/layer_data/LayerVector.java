@@ -1,6 +1,8 @@
 package pl.com.norveno.android.libs.mapdata.db.models.layer_data;
 
+import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
@@ -31,6 +33,20 @@ public class LayerVector implements LayerData {
     private Long syncDate;
     @DatabaseField
     private int alterable;
+    @ForeignCollectionField(foreignFieldName = "layerVector")
+    private ForeignCollection<LayerVectorAttribute> attributes;
+
+    public LayerVector() {
+    }
+
+    public LayerVector(int crs, String dataTableName, LayerVectorType type, boolean editable, boolean surveyReadOnly, int alterable) {
+        this.crs = crs;
+        this.dataTableName = dataTableName;
+        this.geometryType = type.name();
+        this.editable = editable;
+        this.surveyReadOnly = surveyReadOnly;
+        this.alterable = alterable;
+    }
 
     @Override
     public int getId() {
@@ -51,5 +67,9 @@ public class LayerVector implements LayerData {
 
     public boolean isEditable() {
         return editable;
+    }
+
+    public ForeignCollection<LayerVectorAttribute> getAttributes() {
+        return attributes;
     }
 }

@@ -1,0 +1,1 @@
+CastToMulti(CastToXY(Geometry))

@@ -1,0 +1,1 @@
+CastToXY(CastToSingle(Geometry))
