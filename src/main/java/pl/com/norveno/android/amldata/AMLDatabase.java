@@ -4,13 +4,15 @@ import android.content.Context;
 import android.util.Log;
 
 import jsqlite.Constants;
-import jsqlite.Database;
+import java.util.List;
+
+import jsqlite.VectorDatabase;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * The open vector (SpatiaLite) database of the current project, shared by the app.
  */
-public class AMLDatabase extends Database {
+public class AMLDatabase extends VectorDatabase {
     private static final String TAG = AMLDatabase.class.getSimpleName();
     private static AMLDatabase instance;
 
@@ -37,5 +39,18 @@ public class AMLDatabase extends Database {
 
     public static synchronized AMLDatabase getInstance() {
         return instance;
+    }
+
+    /**
+     * Deletes every record of the tables; a table that cannot be cleared is logged and skipped.
+     */
+    public void removeTableItems(List<String> tables) {
+        for (String table : tables) {
+            try {
+                exec("DELETE FROM \"" + table.replace("\"", "\"\"") + "\"", null);
+            } catch (jsqlite.Exception e) {
+                Log.e(TAG, "Cannot clear " + table, e);
+            }
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 
 import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * The app's map: the state the map view and its tools share, and the local broadcast manager over
@@ -26,6 +27,13 @@ public class MapComponent {
 
     public static MapComponent getInstance() {
         return instance;
+    }
+
+    /**
+     * Whether the map has a project to show.
+     */
+    public boolean isInitialized() {
+        return AppProperties.getInstance().getCurrentProjectName() != null;
     }
 
     public LocalBroadcastManager getLocalBroadcastManager() {

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 public final class FileHelper {
 
@@ -353,5 +354,32 @@ public final class FileHelper {
             e.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * Zips the folder's files, its subfolders' under their paths, leaving out SQLite journals.
+     */
+    public static void zipDirectory(File dir, File zip) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            addToZip(out, dir, "");
+        }
+    }
+
+    private static void addToZip(ZipOutputStream out, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            throw new IOException("Cannot list " + dir);
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                addToZip(out, file, prefix + file.getName() + "/");
+            } else if (!file.getName().endsWith("-journal")) {
+                out.putNextEntry(new ZipEntry(prefix + file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    StreamHelper.copyStream(in, out, null, file.length());
+                }
+                out.closeEntry();
+            }
+        }
     }
 }

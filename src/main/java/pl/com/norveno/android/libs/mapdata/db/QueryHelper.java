@@ -1,13 +1,17 @@
 package pl.com.norveno.android.libs.mapdata.db;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.j256.ormlite.stmt.Where;
 
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -28,8 +32,27 @@ public final class QueryHelper {
     public static Layer getLayerData(MetaDatabaseHelper helper, Layer layer) throws SQLException {
         if (Layer.LayerType.GP_RASTER.toString().equals(layer.getType())) {
             layer.setData(helper.getDaoFor(LayerRasterGeoPackage.class).queryForId(layer.getLayerDataId()));
+        } else if (Layer.LayerType.VECTOR.toString().equals(layer.getType())) {
+            layer.setData(helper.getDaoFor(LayerVector.class).queryForId(layer.getLayerDataId()));
+        } else if (Layer.LayerType.RASTER.toString().equals(layer.getType())) {
+            layer.setData(helper.getDaoFor(LayerRaster.class).queryForId(layer.getLayerDataId()));
         }
         return layer;
+    }
+
+    /**
+     * The current map's survey (measurement) layers, in their order, with their data.
+     */
+    public static List<MapLayer> getMeasurementMapLayers(MetaDatabaseHelper helper) throws SQLException {
+        List<MapLayer> measurementLayers = new ArrayList<>();
+        for (MapLayer mapLayer : helper.getDaoFor(MapLayer.class).queryBuilder().orderBy("order_key", true)
+                .where().eq("map_id", getCurrentMap(helper).getId()).query()) {
+            Layer layer = getLayerData(helper, mapLayer.getLayer());
+            if (layer.getData() instanceof LayerVector && ((LayerVector) layer.getData()).isEditable()) {
+                measurementLayers.add(mapLayer);
+            }
+        }
+        return measurementLayers;
     }
 
     /**

@@ -4,14 +4,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import pl.com.norveno.android.libs.commons.io.StreamHelper;
+import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -61,27 +56,7 @@ public final class MapProjectExporter {
         File exports = new File(AppProperties.getInstance().getBaseFilePath(), EXPORTS_DIR);
         exports.mkdirs();
         File zip = new File(exports, projectName + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            addToZip(out, dir, "");
-        }
+        FileHelper.zipDirectory(dir, zip);
         return zip;
-    }
-
-    private static void addToZip(ZipOutputStream out, File dir, String prefix) throws IOException {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            throw new IOException("Cannot list " + dir);
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                addToZip(out, file, prefix + file.getName() + "/");
-            } else if (!file.getName().endsWith("-journal")) {
-                out.putNextEntry(new ZipEntry(prefix + file.getName()));
-                try (InputStream in = new FileInputStream(file)) {
-                    StreamHelper.copyStream(in, out, null, file.length());
-                }
-                out.closeEntry();
-            }
-        }
     }
 }

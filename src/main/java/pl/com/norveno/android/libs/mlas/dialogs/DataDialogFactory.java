@@ -13,4 +13,6 @@ public abstract class DataDialogFactory {
     public static DataDialogFactory getInstance() {
         return instance;
     }
+
+    public abstract DataDialog createDataDialog();
 }

@@ -1,10 +1,14 @@
 package pl.com.norveno.android.libs.mlasextension.measuremanagement;
 
+import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -14,6 +18,8 @@ import java.util.zip.ZipFile;
 
 import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.libs.commons.io.FileHelper;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mlasextension.R;
@@ -41,6 +47,22 @@ public class MeasureMngTasksHelper {
      */
     public static boolean isZip(File f){
         return FileHelper.getExtensionOfFile(f).equalsIgnoreCase(ZIP_FILE_EXT);
+    }
+
+    /**
+     * The data tables of the current map's measurement layers.
+     */
+    public static List<String> getMeasurementTables(Context context) throws SQLException {
+        List<String> tables = new ArrayList<>();
+        MetaDatabaseHelper helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
+        try {
+            for (MapLayer layer : QueryHelper.getMeasurementMapLayers(helper)) {
+                tables.add(((LayerVector) layer.getLayer().getData()).getDataTableName());
+            }
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        return tables;
     }
 
     public MeasureMngCommonTask getCurrentTask() {

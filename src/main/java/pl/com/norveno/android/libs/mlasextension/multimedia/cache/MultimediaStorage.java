@@ -4,14 +4,14 @@ import android.content.Context;
 
 import java.io.File;
 
+import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * The folder of the open project that holds the photos, videos and recordings of its surveys.
- * It is registered again each time a project is opened.
+ * The folder that holds the photos, videos and recordings of the surveys, where the measurement
+ * import, export and removal look for them. It is registered again each time a project is opened.
  */
 public class MultimediaStorage {
-    private static final String MULTIMEDIA_DIR = "multimedia";
     private static MultimediaStorage instance;
 
     private final File directory;
@@ -21,7 +21,7 @@ public class MultimediaStorage {
     }
 
     public static void registerInstance(Context context) {
-        File dir = new File(AppProperties.getInstance().getCurrentProjectPath(), MULTIMEDIA_DIR);
+        File dir = new File(AppProperties.getInstance().getBaseFilePath(), context.getString(R.string.multimedia_dir));
         dir.mkdirs();
         instance = new MultimediaStorage(dir);
     }
@@ -30,7 +30,7 @@ public class MultimediaStorage {
         return instance;
     }
 
-    public File getDirectory() {
+    public File getMultimediaDir() {
         return directory;
     }
 }

@@ -5,7 +5,7 @@ package pl.com.norveno.android.libs.mapdata.db.models.layer_data;
  * default names; the geometry ones are the layer's "Geometry" column.
  */
 public enum LayerVectorAttributeType {
-    UUID("guid", "TEXT"),
+    UUID("guid", "TEXT UNIQUE"),
     ADD_DATE("add_date", "TEXT"),
     MOD_DATE("mod_date", "TEXT"),
     USER_NAME("user_name", "TEXT"),

@@ -1,0 +1,61 @@
+package pl.com.norveno.android.libs.mlasextension.multimedia.cache;
+
+import android.util.Log;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import jsqlite.Stmt;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.commons.lang.StringUtils;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+
+/**
+ * Deletes the multimedia files that a survey layer's objects name in their multimedia attributes.
+ */
+public final class MultimediaRemover {
+    private static final String TAG = MultimediaRemover.class.getSimpleName();
+
+    private MultimediaRemover() {
+    }
+
+    public static void removeAllMultimedia(AMLDatabase db, MetaDatabaseHelper helper, String table) throws SQLException {
+        for (LayerVector layer : helper.getDaoFor(LayerVector.class).queryForEq("data_table_name", table)) {
+            for (LayerVectorAttribute attribute : layer.getAttributes()) {
+                if (LayerVectorAttributeType.isMultimediaAttribute(attribute.getTypeEnum())) {
+                    for (String fileName : readFileNames(db, table, attribute.getColumnName())) {
+                        new File(MultimediaStorage.getInstance().getMultimediaDir(), fileName).delete();
+                    }
+                }
+            }
+        }
+    }
+
+    private static List<String> readFileNames(AMLDatabase db, String table, String column) throws SQLException {
+        List<String> names = new ArrayList<>();
+        try {
+            Stmt stmt = db.prepare("SELECT " + column + " FROM " + table + " WHERE " + column + " IS NOT NULL");
+            try {
+                while (stmt.step()) {
+                    for (String name : StringUtils.splitStringByChar(stmt.column_string(0), ';')) {
+                        if (!name.trim().isEmpty()) {
+                            names.add(name.trim());
+                        }
+                    }
+                }
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            Log.e(TAG, "Cannot read " + table + "." + column, e);
+            throw new SQLException(e);
+        }
+        return names;
+    }
+}

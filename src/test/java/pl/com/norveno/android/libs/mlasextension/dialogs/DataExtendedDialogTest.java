@@ -1,0 +1,204 @@
+package pl.com.norveno.android.libs.mlasextension.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
+import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.services.VectorAndRasterImporterService;
+import pl.com.norveno.android.testutil.Projects;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataExtendedDialogTest {
+    private TMapMainActivity main;
+
+    /**
+     * The project "forest" with the survey layer "drzewa" (two trees) imported as the app does.
+     */
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        RuntimeEnvironment.getApplication().startService(new Intent(main, VectorAndRasterImporterService.class)
+                .putExtra(VectorAndRasterImporterService.IMPORT_LAYER_TYPE_KEY, VectorAndRasterImporterService.LAYER_TYPE_VECTOR)
+                .putExtra(VectorAndRasterImporterService.FILENAME_KEY, resource("/shp/drzewa.shp").getPath())
+                .putExtra(VectorAndRasterImporterService.TABLE_NAME_KEY, "drzewa")
+                .putExtra(VectorAndRasterImporterService.LAYER_NAME_KEY, "Drzewa")
+                .putExtra(VectorAndRasterImporterService.ENCODING_KEY, "UTF-8")
+                .putExtra(VectorAndRasterImporterService.EPSG_KEY, 2180)
+                .putExtra(VectorAndRasterImporterService.LAYER_EDITABLE_KEY, true));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(VectorAndRasterImporterService.class, started).create().startCommand(0, 1);
+        Projects.waitFor(() -> !rows("SELECT name FROM sqlite_master WHERE name = 'drzewa'").isEmpty());
+    }
+
+    private static File resource(String path) throws Exception {
+        return new File(DataExtendedDialogTest.class.getResource(path).toURI());
+    }
+
+    private static List<String> rows(String sql) {
+        try {
+            List<String> rows = new ArrayList<>();
+            jsqlite.Stmt stmt = pl.com.norveno.android.amldata.AMLDatabase.getInstance().prepare(sql);
+            while (stmt.step()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < stmt.column_count(); i++) {
+                    row.append(i > 0 ? "|" : "").append(stmt.column_string(i));
+                }
+                rows.add(row.toString());
+            }
+            stmt.close();
+            return rows;
+        } catch (jsqlite.Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Main menu, Data management, then the option with this label.
+     */
+    private void choose(int label) {
+        main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_data));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG)).getDialog();
+        ListView options = dialog.getListView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (main.getString(label).equals(options.getItemAtPosition(i))) {
+                options.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + main.getString(label));
+    }
+
+    private ExtendedImportDataActivity importPackage(File file) {
+        choose(R.string.data_dialog_import);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        ExtendedImportDataActivity activity = Robolectric.buildActivity(ExtendedImportDataActivity.class, started).setup().get();
+        activity.onFilePicked(file);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static File zip(File dir, String name) throws Exception {
+        File zip = new File(Files.createTempDirectory("package").toFile(), name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File file : dir.listFiles()) {
+                if (file.isFile()) {
+                    out.putNextEntry(new ZipEntry(file.getName()));
+                    out.write(Files.readAllBytes(file.toPath()));
+                    out.closeEntry();
+                }
+            }
+        }
+        return zip;
+    }
+
+    /**
+     * A package from the field: the newer version of one tree replaces it, with its text cropped
+     * to the 10 characters its definition allows, a new tree is added, and their GPS readings come
+     * from the CSV.
+     */
+    @Test
+    public void importsAMeasurementPackageIntoTheSurveyLayers() throws Exception {
+        ExtendedImportDataActivity activity = importPackage(zip(resource("/shp/sync"), "field.zip"));
+
+        assertEquals(activity.getString(R.string.import_data_success),
+                ((TextView) activity.findViewById(R.id.import_data_status)).getText().toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(List.of("aaaa-1|Dąb szypuł|POINT(500001 400001)", "bbbb-2|Buk|POINT(500100 400100)",
+                "cccc-3|Sosna|POINT(500200 400200)"), rows("SELECT guid, nazwa, AsText(Geometry) FROM drzewa ORDER BY guid"));
+        assertEquals(List.of("aaaa-1|GPS|120.5|null|9", "cccc-3|MANUAL|null|null|null"),
+                rows("SELECT guid, survey_method, height_amsl, vrms, fixed_sats FROM drzewa_meta ORDER BY guid"));
+    }
+
+    @Test
+    public void aPackageWithoutTheMapsLayersIsRefused() throws Exception {
+        File other = Files.createTempDirectory("other").toFile();
+        for (String extension : new String[]{".shp", ".shx", ".dbf"}) {
+            Files.copy(resource("/shp/dzialki" + extension).toPath(), new File(other, "dzialki" + extension).toPath());
+        }
+        ExtendedImportDataActivity activity = importPackage(other);
+        assertEquals(activity.getString(R.string.import_data_invalid_package),
+                ((TextView) activity.findViewById(R.id.import_data_status)).getText().toString());
+        assertEquals(List.of("2"), rows("SELECT count(*) FROM drzewa"));
+    }
+
+    /**
+     * The export zips the layer as a package that the import reads back.
+     */
+    @Test
+    public void exportsTheMeasurementLayersAsAPackage() throws Exception {
+        choose(R.string.data_dialog_export);
+
+        File exports = new File(AppProperties.getInstance().getBaseFilePath(), "exports");
+        File[] zips = exports.listFiles((dir, name) -> name.startsWith("measurements_") && name.endsWith(".zip"));
+        assertEquals(1, zips.length);
+        assertEquals(main.getString(R.string.data_dialog_export_success, zips[0].getAbsolutePath()), ShadowToast.getTextOfLatestToast());
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            for (String entry : new String[]{"drzewa.shp", "drzewa.shx", "drzewa.dbf", "drzewa.csv"}) {
+                assertTrue(entry, zip.getEntry(entry) != null);
+            }
+            String definition = new String(zip.getInputStream(zip.getEntry("drzewa.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(definition, definition.contains("<layer name=\"Drzewa\" crs=\"2180\" encoding=\"UTF-8\">"));
+            assertTrue(definition, definition.contains("column=\"guid\""));
+        }
+
+        ExtendedImportDataActivity activity = importPackage(zips[0]);
+        assertEquals(activity.getString(R.string.import_data_success),
+                ((TextView) activity.findViewById(R.id.import_data_status)).getText().toString());
+        assertEquals(List.of("2"), rows("SELECT count(*) FROM drzewa"));
+    }
+
+    @Test
+    public void removesTheRecordsOfTheTickedLayers() throws Exception {
+        choose(R.string.data_dialog_remove);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(RemoveMeasurementsDialog.TAG)).getDialog();
+        assertEquals("Drzewa", dialog.getListView().getItemAtPosition(0));
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(main.getString(R.string.data_dialog_remove_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("0"), rows("SELECT count(*) FROM drzewa"));
+    }
+}
