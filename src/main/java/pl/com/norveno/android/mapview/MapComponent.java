@@ -3,7 +3,9 @@ package pl.com.norveno.android.mapview;
 import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 
+import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -15,6 +17,7 @@ public class MapComponent {
 
     private final LocalBroadcastManager localBroadcastManager;
     private final GpsMapComponent gpsComponent;
+    private MapExtent visibleExtent;
 
     private MapComponent(Context context) {
         localBroadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
@@ -34,6 +37,20 @@ public class MapComponent {
      */
     public boolean isInitialized() {
         return AppProperties.getInstance().getCurrentProjectName() != null;
+    }
+
+    /**
+     * Makes the map show the extent.
+     */
+    public void zoomToExtent(MapExtent extent) throws InvalidExtentException {
+        if (extent == null || !(extent.getWidth() >= 0 && extent.getHeight() >= 0)) {
+            throw new InvalidExtentException("Cannot show the extent " + (extent == null ? null : extent.serialize()));
+        }
+        visibleExtent = extent;
+    }
+
+    public MapExtent getVisibleExtent() {
+        return visibleExtent;
     }
 
     public LocalBroadcastManager getLocalBroadcastManager() {

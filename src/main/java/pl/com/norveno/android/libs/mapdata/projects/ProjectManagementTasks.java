@@ -5,17 +5,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import pl.com.norveno.android.libs.R;
 import pl.com.norveno.android.libs.commons.io.FileHelper;
-import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -121,7 +114,7 @@ public class ProjectManagementTasks {
                 publishProgress(progress);
                 File dir = projectDir(name);
                 try {
-                    unzip(zip, dir);
+                    FileHelper.unzip(zip, dir);
                     return new ProjectTaskResult(true, name);
                 } catch (IOException e) {
                     Log.e(TAG, "Import failed", e);
@@ -130,27 +123,5 @@ public class ProjectManagementTasks {
                 }
             }
         });
-    }
-
-    static void unzip(File zip, File dir) throws IOException {
-        String root = dir.getCanonicalPath() + File.separator;
-        try (ZipFile zipFile = new ZipFile(zip)) {
-            Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                File target = new File(dir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("Entry outside the project: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                    continue;
-                }
-                target.getParentFile().mkdirs();
-                try (InputStream in = zipFile.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
-                    StreamHelper.copyStream(in, out, null, entry.getSize());
-                }
-            }
-        }
     }
 }

@@ -4,14 +4,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
+import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
+import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.views.TracklogShortcutView;
 
-public class MLasExtendedMainActivity extends MLasMainActivity {
+public class MLasExtendedMainActivity extends MLasMainActivity implements NewFilePickerDialog.NewOnFilePickedListener {
     private boolean projectNeedsSync;
 
     private final BroadcastReceiver tracklogShortcutReceiver = new BroadcastReceiver() {
@@ -20,6 +28,47 @@ public class MLasExtendedMainActivity extends MLasMainActivity {
             updateTracklogShortcut();
         }
     };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.measurement_drawer, createMeasurementListFragment()).commit();
+        }
+    }
+
+    /**
+     * The list of measurement layers that the drawer shows.
+     */
+    protected BaseMeasurementListFragment createMeasurementListFragment() {
+        return new MeasurementListFragment();
+    }
+
+    public void toggleDrawer() {
+        DrawerLayout drawer = findViewById(R.id.main_drawer);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            drawer.openDrawer(GravityCompat.START);
+        }
+    }
+
+    public void hideDrawer() {
+        ((DrawerLayout) findViewById(R.id.main_drawer)).closeDrawer(GravityCompat.START);
+    }
+
+    /**
+     * File pickers report to the activity; the measurement list opened them.
+     */
+    @Override
+    public void onFilePicked(File pickedFile) {
+        ((NewFilePickerDialog.NewOnFilePickedListener) getSupportFragmentManager().findFragmentById(R.id.measurement_drawer))
+                .onFilePicked(pickedFile);
+    }
+
+    @Override
+    public void onFilePickerCancel() {
+    }
 
     @Override
     protected void onStart() {

@@ -1,0 +1,62 @@
+package pl.com.norveno.android.libs.mlasextension.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jsqlite.Stmt;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.commons.android.ActivityWithAdjustedActionBar;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mlasextension.R;
+
+/**
+ * The records of a measurement layer, newest first; picking one returns its extent (result -44,
+ * extra "zoomExtent") for the map to show.
+ */
+public class MeasurementRecordsActivity extends ActivityWithAdjustedActionBar {
+    public static final String TABLE_NAME_EXTRA = "tableName";
+    public static final int RESULT_ZOOM_TO_RECORD = -44;
+
+    private final List<MapExtent> extents = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_measurement_records);
+        String table = getIntent().getStringExtra(TABLE_NAME_EXTRA);
+        setTitle(table);
+        List<String> labels = new ArrayList<>();
+        try {
+            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT add_date, guid, MbrMinX(Geometry), MbrMinY(Geometry), "
+                    + "MbrMaxX(Geometry), MbrMaxY(Geometry) FROM \"" + table.replace("\"", "\"\"") + "\" ORDER BY add_date DESC");
+            try {
+                while (stmt.step()) {
+                    labels.add(stmt.column_string(0) + "  " + stmt.column_string(1));
+                    extents.add(stmt.column_string(2) == null ? null : new MapExtent(stmt.column_double(2),
+                            stmt.column_double(3), stmt.column_double(4), stmt.column_double(5)));
+                }
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            e.printStackTrace();
+        }
+        ListView list = findViewById(R.id.measurement_records_list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                setResult(RESULT_ZOOM_TO_RECORD, new Intent().putExtra("zoomExtent", extents.get(position)));
+                finish();
+            }
+        });
+    }
+}
