@@ -6,6 +6,7 @@ import android.util.Log;
 import jsqlite.Constants;
 import java.util.List;
 
+import jsqlite.Stmt;
 import jsqlite.VectorDatabase;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -51,6 +52,34 @@ public class AMLDatabase extends VectorDatabase {
             } catch (jsqlite.Exception e) {
                 Log.e(TAG, "Cannot clear " + table, e);
             }
+        }
+    }
+
+    public int getNumberOfGeometries(String table) {
+        return getNumberOfGeometries(table, null);
+    }
+
+    /**
+     * The number of the table's objects with a geometry, of those the filter keeps if one is
+     * given; 0 when the table cannot be read.
+     */
+    public int getNumberOfGeometries(String table, ExportFilterParameters params) {
+        String condition = params == null ? null : params.getCondition();
+        try {
+            Stmt stmt = prepare("SELECT count(*) FROM \"" + table.replace("\"", "\"\"") + "\" WHERE Geometry IS NOT NULL"
+                    + (condition == null ? "" : " AND " + condition));
+            try {
+                for (int i = 0; condition != null && i < params.getBounds().size(); i++) {
+                    stmt.bind(i + 1, params.getBounds().get(i));
+                }
+                stmt.step();
+                return stmt.column_int(0);
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            Log.e(TAG, "Cannot count " + table, e);
+            return 0;
         }
     }
 }

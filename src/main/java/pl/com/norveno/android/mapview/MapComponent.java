@@ -1,6 +1,7 @@
 package pl.com.norveno.android.mapview;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import pl.com.norveno.android.exceptions.InvalidExtentException;
@@ -13,6 +14,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  * which the tools send their "mapView:" actions.
  */
 public class MapComponent {
+    public static final String REFRESH_VIEW = "mapView:refreshView";
     private static MapComponent instance;
 
     private final LocalBroadcastManager localBroadcastManager;
@@ -51,6 +53,22 @@ public class MapComponent {
 
     public MapExtent getVisibleExtent() {
         return visibleExtent;
+    }
+
+    /**
+     * Drops what the map drew of the measurement layers; with refresh the map view redraws them.
+     */
+    public void clearMeasurementCache(boolean refresh) {
+        if (refresh) {
+            localBroadcastManager.sendBroadcast(new Intent(REFRESH_VIEW));
+        }
+    }
+
+    /**
+     * Drops the map's drawn tiles; with refresh the map view redraws them.
+     */
+    public void clearMemoryCache(boolean refresh) {
+        clearMeasurementCache(refresh);
     }
 
     public LocalBroadcastManager getLocalBroadcastManager() {

@@ -7,6 +7,7 @@ import android.os.Environment;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import pl.com.norveno.android.libs.commons.epsg.EPSGProjectHelper;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 
 /**
@@ -87,6 +88,13 @@ public class AppProperties {
     public String getCurrentProjectPath() {
         String name = getCurrentProjectName();
         return name == null ? null : new File(getProjectsPath(), name).getPath();
+    }
+
+    /**
+     * The EPSG code that the project's "prj" file holds.
+     */
+    public int getCrsForProject(String projectName) {
+        return EPSGProjectHelper.readProjectEpsg(new File(new File(getProjectsPath(), projectName), PROJECT_EPSG_FILE));
     }
 
     public int getProjectEpsg() {

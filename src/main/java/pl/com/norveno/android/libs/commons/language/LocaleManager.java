@@ -11,11 +11,11 @@ import java.util.Locale;
  * Keeps the language chosen in the app and wraps contexts so their resources use it. The choice
  * is stored apart from the other settings because attachBaseContext runs before they are loaded.
  */
-public final class LocaleManager {
+public class LocaleManager {
     private static final String PREFS_NAME = "pl.com.norveno.android.libs.commons.language";
     private static final String LANGUAGE_KEY = "language";
 
-    private LocaleManager() {
+    protected LocaleManager() {
     }
 
     /**

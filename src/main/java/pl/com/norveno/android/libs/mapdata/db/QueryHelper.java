@@ -56,6 +56,27 @@ public final class QueryHelper {
     }
 
     /**
+     * The layers of the current map's measurement layers, with their data.
+     */
+    public static List<Layer> getMeasurementLayersWithData(MetaDatabaseHelper helper) throws SQLException {
+        List<Layer> layers = new ArrayList<>();
+        for (MapLayer mapLayer : getMeasurementMapLayers(helper)) {
+            layers.add(mapLayer.getLayer());
+        }
+        return layers;
+    }
+
+    /**
+     * Sets the alterable state of the named vector layer's data, unless it is 0 (not to be
+     * changed).
+     */
+    public static void changeLayerAlterableIfNot0(MetaDatabaseHelper helper, String layerName, int alterable) throws SQLException {
+        helper.getDaoFor(LayerVector.class).executeRaw("UPDATE layer_vector SET alterable = ? WHERE alterable <> 0 AND id IN "
+                + "(SELECT layer_data_id FROM layer WHERE type = ? AND name = ?)", String.valueOf(alterable),
+                Layer.LayerType.VECTOR.toString(), layerName);
+    }
+
+    /**
      * The map chosen for the project, or its first public map when the choice is gone.
      */
     public static Map getCurrentMap(MetaDatabaseHelper helper) throws SQLException {

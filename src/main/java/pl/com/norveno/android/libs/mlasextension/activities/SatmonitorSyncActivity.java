@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -209,7 +210,7 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
         importRasterIntent.putExtra("ignoreXmlDefinition", false);
         importRasterIntent.putExtra("importLayerType", "vectorGroup");
         // Points at the same directory the archive is unpacked into, rasterTarget below.
-        importRasterIntent.putExtra("fileName", new File("/storage/emulated/0/temp/satmonit").getAbsolutePath());
+        importRasterIntent.putExtra("fileName", new File(Environment.getExternalStorageDirectory(), "temp/satmonit").getAbsolutePath());
         importRasterIntent.putExtra("encoding", "UTF-8");
         importRasterIntent.putExtra("layerEditable", true);
         importRasterIntent.putExtra("layerAlterable", 2);
@@ -225,7 +226,7 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
 
         // the import service is started once the downloaded archive has been unpacked
         File rasterZip = new File(this.getExternalCacheDir(), "satmonit.zip");
-        File rasterTarget = new File("/storage/emulated/0/temp/satmonit");
+        File rasterTarget = new File(Environment.getExternalStorageDirectory(), "temp/satmonit");
         new UnzipTask(rasterZip, rasterTarget, new UnzipTask.UnzipTaskFeedback()
         {
             @Override

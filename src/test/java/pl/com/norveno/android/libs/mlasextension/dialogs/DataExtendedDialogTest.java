@@ -3,6 +3,7 @@ package pl.com.norveno.android.libs.mlasextension.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.testutil.SurveyLayers.resource;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,8 +41,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.services.VectorAndRasterImporterService;
-import pl.com.norveno.android.testutil.Projects;
+import pl.com.norveno.android.testutil.SurveyLayers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataExtendedDialogTest {
@@ -56,21 +56,7 @@ public class DataExtendedDialogTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
         main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
-        RuntimeEnvironment.getApplication().startService(new Intent(main, VectorAndRasterImporterService.class)
-                .putExtra(VectorAndRasterImporterService.IMPORT_LAYER_TYPE_KEY, VectorAndRasterImporterService.LAYER_TYPE_VECTOR)
-                .putExtra(VectorAndRasterImporterService.FILENAME_KEY, resource("/shp/drzewa.shp").getPath())
-                .putExtra(VectorAndRasterImporterService.TABLE_NAME_KEY, "drzewa")
-                .putExtra(VectorAndRasterImporterService.LAYER_NAME_KEY, "Drzewa")
-                .putExtra(VectorAndRasterImporterService.ENCODING_KEY, "UTF-8")
-                .putExtra(VectorAndRasterImporterService.EPSG_KEY, 2180)
-                .putExtra(VectorAndRasterImporterService.LAYER_EDITABLE_KEY, true));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(VectorAndRasterImporterService.class, started).create().startCommand(0, 1);
-        Projects.waitFor(() -> !rows("SELECT name FROM sqlite_master WHERE name = 'drzewa'").isEmpty());
-    }
-
-    private static File resource(String path) throws Exception {
-        return new File(DataExtendedDialogTest.class.getResource(path).toURI());
+        SurveyLayers.add(resource("/shp/drzewa.shp"), "drzewa", "Drzewa");
     }
 
     private static List<String> rows(String sql) {

@@ -11,6 +11,14 @@ import com.j256.ormlite.table.DatabaseTable;
  */
 @DatabaseTable(tableName = "layer_vector")
 public class LayerVector implements LayerData {
+    /**
+     * Whether a survey layer's measurements may be changed.
+     */
+    public enum SurveyWriteMode {
+        READ_WRITE,
+        READ_ONLY
+    }
+
     public enum LayerVectorType {
         POINT,
         LINE,
@@ -67,6 +75,10 @@ public class LayerVector implements LayerData {
 
     public boolean isEditable() {
         return editable;
+    }
+
+    public SurveyWriteMode getSurveyWriteMode() {
+        return surveyReadOnly ? SurveyWriteMode.READ_ONLY : SurveyWriteMode.READ_WRITE;
     }
 
     public ForeignCollection<LayerVectorAttribute> getAttributes() {

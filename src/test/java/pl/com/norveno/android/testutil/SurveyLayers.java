@@ -1,0 +1,59 @@
+package pl.com.norveno.android.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.sql.SQLException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.services.VectorAndRasterImporterService;
+
+/**
+ * Test helper: survey layers added to the open project by the importer service, as the app does.
+ */
+public final class SurveyLayers {
+
+    private SurveyLayers() {
+    }
+
+    public static File resource(String path) throws Exception {
+        return new File(SurveyLayers.class.getResource(path).toURI());
+    }
+
+    /**
+     * Imports the shapefile as the survey layer with this table and name, and waits for it.
+     */
+    public static void add(File shp, String table, String name) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.startService(new Intent(context, VectorAndRasterImporterService.class)
+                .putExtra(VectorAndRasterImporterService.IMPORT_LAYER_TYPE_KEY, VectorAndRasterImporterService.LAYER_TYPE_VECTOR)
+                .putExtra(VectorAndRasterImporterService.FILENAME_KEY, shp.getPath())
+                .putExtra(VectorAndRasterImporterService.TABLE_NAME_KEY, table)
+                .putExtra(VectorAndRasterImporterService.LAYER_NAME_KEY, name)
+                .putExtra(VectorAndRasterImporterService.ENCODING_KEY, "UTF-8")
+                .putExtra(VectorAndRasterImporterService.EPSG_KEY, 2180)
+                .putExtra(VectorAndRasterImporterService.LAYER_EDITABLE_KEY, true));
+        runStartedImport();
+        Projects.waitFor(() -> {
+            try {
+                return AMLDatabase.getInstance().table_exists(table);
+            } catch (SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /**
+     * Runs the import that the app last asked the importer service for.
+     */
+    public static void runStartedImport() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(VectorAndRasterImporterService.class, started).create().startCommand(0, 1);
+    }
+}
