@@ -52,6 +52,17 @@ public final class ImporterServiceHelper {
         if (definition != null) {
             definition.applyTo(attributes);
         }
+        createVectorMetabaseEntries(helper, tableName, layerName, isEditable ? AppProperties.getInstance().getProjectEpsg() : epsg,
+                isEditable, importAsReadOnly, alterable, attributes, styleDefinitionFile);
+    }
+
+    /**
+     * Writes the layer with these attributes, the geometry one included, in the reference system
+     * given.
+     */
+    public static void createVectorMetabaseEntries(MetaDatabaseHelper helper, String tableName, String layerName, int crs,
+                                                   boolean isEditable, boolean importAsReadOnly, int alterable,
+                                                   List<LayerVectorAttribute> attributes, File styleDefinitionFile) throws SQLException {
         LayerVector.LayerVectorType type = LayerVector.LayerVectorType.POLYGON;
         for (LayerVectorAttribute attribute : attributes) {
             if (attribute.getTypeEnum() == LayerVectorAttributeType.POINT) {
@@ -60,8 +71,7 @@ public final class ImporterServiceHelper {
                 type = LayerVector.LayerVectorType.LINE;
             }
         }
-        LayerVector layerVector = new LayerVector(isEditable ? AppProperties.getInstance().getProjectEpsg() : epsg,
-                tableName, type, isEditable, importAsReadOnly, alterable);
+        LayerVector layerVector = new LayerVector(crs, tableName, type, isEditable, importAsReadOnly, alterable);
         helper.getDaoFor(LayerVector.class).create(layerVector);
         for (LayerVectorAttribute attribute : attributes) {
             attribute.setLayerVector(layerVector);

@@ -30,6 +30,7 @@ public class AppProperties {
     private static final String SELECTED_MAP_CRS_KEY = "selectedMapCrs";
     private static final String INVALID_MAP_ID_KEY = "invalidMapId";
     private static final String PERSISTENT_ATTRIBUTES_KEY = "persistentAttributes";
+    private static final String LAST_PICKED_EPSG_KEY = "lastPickedEpsg";
     private static final String NEW_VERSION_AVAILABLE_KEY = "newVersionAvailable";
     private static final String LAST_UPDATE_CHECK_KEY = "lastUpdateCheck";
     private static final String AUTO_UPDATE_CHECK_KEY = "autoUpdateCheck";
@@ -106,6 +107,17 @@ public class AppProperties {
      */
     public String getMeasurementCharset() {
         return MEASUREMENT_CHARSET;
+    }
+
+    /**
+     * The reference system picked for the last new layer, at first the project's.
+     */
+    public int getLastPickedEpsg() {
+        return prefs.getInt(LAST_PICKED_EPSG_KEY, getProjectEpsg());
+    }
+
+    public void setLastPickedEpsg(int epsg) {
+        prefs.edit().putInt(LAST_PICKED_EPSG_KEY, epsg).commit();
     }
 
     public String getMetaDbPath() {

@@ -44,6 +44,13 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
         return new MeasurementListFragment();
     }
 
+    /**
+     * The screen that makes and edits measurement layers.
+     */
+    public Class<? extends LayerEditorActivity> getLayerEditorClass() {
+        return LayerEditorActivity.class;
+    }
+
     public void toggleDrawer() {
         DrawerLayout drawer = findViewById(R.id.main_drawer);
         if (drawer.isDrawerOpen(GravityCompat.START)) {

@@ -34,6 +34,8 @@ import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.DeleteMeasurementLayerFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -43,7 +45,8 @@ import pl.com.norveno.android.services.VectorAndRasterImporterService;
 
 /**
  * The measurement (survey) layers of the current map in the drawer: a tap offers the layer's
- * records and its removal, and new layers come from a shapefile or from a measurement package.
+ * records, its editor and its removal; new layers come from the editor, a shapefile or a
+ * measurement package.
  */
 public class MeasurementListFragment extends BaseMeasurementListFragment implements NewFilePickerDialog.NewOnFilePickedListener {
 
@@ -84,6 +87,12 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
             @Override
             public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
                 showLayerOptions(layers.get(position));
+            }
+        });
+        view.findViewById(R.id.measurement_new_layer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), ((MLasExtendedMainActivity) activity).getLayerEditorClass()), ADD_LAYER_REQUEST);
             }
         });
         view.findViewById(R.id.measurement_add_layer).setOnClickListener(new View.OnClickListener() {
@@ -142,7 +151,8 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
     private void showLayerOptions(final MapLayer layer) {
         new AlertDialog.Builder(getActivity())
                 .setTitle(layer.getName())
-                .setItems(new String[]{getString(R.string.measurement_drawer_records), getString(R.string.measurement_drawer_remove)},
+                .setItems(new String[]{getString(R.string.measurement_drawer_records), getString(R.string.measurement_drawer_edit),
+                                getString(R.string.measurement_drawer_remove)},
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -150,6 +160,9 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                                     startActivityForResult(new Intent(getActivity(), MeasurementRecordsActivity.class)
                                             .putExtra(MeasurementRecordsActivity.TABLE_NAME_EXTRA,
                                                     ((LayerVector) layer.getLayer().getData()).getDataTableName()), 10258);
+                                } else if (which == 1) {
+                                    startActivityForResult(new Intent(getActivity(), ((MLasExtendedMainActivity) activity).getLayerEditorClass())
+                                            .putExtra(LayerEditorActivity.MAP_LAYER_ID_EXTRA, layer.getId()), MEASURE_LAYER_EDITOR_REQUEST);
                                 } else {
                                     Bundle args = new Bundle();
                                     args.putInt(DeleteMeasurementLayerFragment.MAP_LAYER_ID_PARAM, layer.getId());

@@ -12,7 +12,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.apps.tmap.activities.TMapLayerEditorActivity;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
@@ -95,7 +98,7 @@ public class TmapMeasurementListFragmentTest {
     }
 
     /**
-     * A tap on the layer, then the option at this index (records, remove).
+     * A tap on the layer, then the option at this index (records, editor, remove).
      */
     private void layerOption(int layer, int option) {
         layers.performItemClick(null, layer, layer);
@@ -154,7 +157,7 @@ public class TmapMeasurementListFragmentTest {
     @Test
     public void removesAMeasurementLayerWithItsData() throws Exception {
         add(R.string.measurement_drawer_add_new_from_file, resource("/shp/drzewa.shp"));
-        layerOption(0, 1);
+        layerOption(0, 2);
         AlertDialog confirm = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(DeleteMeasurementLayerFragment.DIALOG_TAG)).getDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -169,5 +172,57 @@ public class TmapMeasurementListFragmentTest {
         } finally {
             helper.close();
         }
+    }
+
+    private Intent editorIntent;
+
+    private TMapLayerEditorActivity editor() {
+        editorIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(TMapLayerEditorActivity.class, editorIntent).setup().get();
+    }
+
+    private void finish(TMapLayerEditorActivity editor) {
+        editor.findViewById(R.id.layer_editor_save).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(main).receiveResult(editorIntent, shadowOf(editor).getResultCode(), null);
+    }
+
+    private static void addAttribute(TMapLayerEditorActivity editor, String name) {
+        ((EditText) editor.findViewById(R.id.layer_editor_attribute_name)).setText(name);
+        editor.findViewById(R.id.layer_editor_add_attribute).performClick();
+    }
+
+    /**
+     * The editor makes a new layer in the project's system with its attributes, and later
+     * renames it and adds an attribute.
+     */
+    @Test
+    public void makesANewMeasurementLayerAndEditsIt() throws Exception {
+        main.findViewById(R.id.measurement_new_layer).performClick();
+        TMapLayerEditorActivity editor = editor();
+        EditText epsg = editor.findViewById(R.id.layer_editor_epsg);
+        assertEquals("2180", epsg.getText().toString());
+        assertFalse(epsg.isEnabled());
+        ((EditText) editor.findViewById(R.id.layer_editor_name)).setText("Pomiary drzew");
+        addAttribute(editor, "Gatunek");
+        finish(editor);
+
+        assertEquals(List.of("Pomiary drzew"), shownLayers());
+        assertEquals(0, count("SELECT count(*) FROM pomiary_drzew WHERE gatunek IS NULL AND guid IS NULL"));
+        assertEquals(1, count("SELECT count(*) FROM geometry_columns WHERE f_table_name = 'pomiary_drzew' AND srid = 2180"));
+
+        layerOption(0, 1);
+        editor = editor();
+        assertEquals("Gatunek (" + editor.getString(R.string.LayerVectorAttributeType_STRING) + ")",
+                ((TextView) editor.findViewById(R.id.layer_editor_attributes)).getText().toString());
+        addAttribute(editor, "Gatunek");
+        assertEquals(editor.getString(R.string.layer_editor_attribute_name_taken),
+                ((EditText) editor.findViewById(R.id.layer_editor_attribute_name)).getError());
+        addAttribute(editor, "Uwagi");
+        ((EditText) editor.findViewById(R.id.layer_editor_name)).setText("Drzewa 2026");
+        finish(editor);
+
+        assertEquals(List.of("Drzewa 2026"), shownLayers());
+        assertEquals(0, count("SELECT count(uwagi) FROM pomiary_drzew"));
     }
 }

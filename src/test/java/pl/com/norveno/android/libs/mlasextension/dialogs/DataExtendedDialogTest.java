@@ -187,4 +187,12 @@ public class DataExtendedDialogTest {
         assertEquals(main.getString(R.string.data_dialog_remove_success), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("0"), rows("SELECT count(*) FROM drzewa"));
     }
+
+    @Test
+    public void anExportWithoutMeasurementLayersSaysSo() {
+        MapProjectManager.openProject("empty", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        choose(R.string.data_dialog_export);
+        assertEquals(main.getString(R.string.data_dialog_export_nothing), ShadowToast.getTextOfLatestToast());
+    }
 }
