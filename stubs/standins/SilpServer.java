@@ -1,22 +1,36 @@
 /*
  * Stand-in for the SILP (forest data) SOAP service: getForestryCpp answers, for its user (-Dsilp.user, default
  * "demo:demo"), the forestries it holds (-Dsilp.forestries, "code,name" pairs split by ";"); other credentials get
- * a SOAP fault. startServiceCpp builds the ordered package, a zip with the order's database, years, layers, data
- * options and forestries, and answers its path, where a GET downloads it.
+ * a SOAP fault. startServiceCpp builds the ordered package and answers its path, where a GET downloads it. The
+ * package is a zip of the order (silp_package.xml: database, years, layers, data options, forestries), a SQLite
+ * database (silp.sqlite) made from the order with the import instructions for its tables (silp_table_import.xml):
+ * the subareas of each forestry and, for the option "plany", a plan measure of each subarea and year, marked with the
+ * package's number; and the forest map of the forestries as shapefiles (shp/les_pol, shp/wydz_pol), written by
+ * SpatiaLite's ExportSHP.
  */
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.sqlite.SQLiteConfig;
 
 public class SilpServer extends StandInServer {
     public static final int PORT = 8647;
@@ -69,7 +83,7 @@ public class SilpServer extends StandInServer {
                     + items + "</ns2:getForestryCppResponse>"));
         } else if (request.contains("startServiceCpp")) {
             String path = PACKAGES_PATH + "silp_" + (packages.size() + 1) + ".zip";
-            packages.put(path, zip(order.append("</silp_package>").toString()));
+            packages.put(path, zip(order.append("</silp_package>").toString(), packages.size() + 1));
             send(exchange, 200, "text/xml", envelope("<ns2:startServiceCppResponse xmlns:ns2=\"http://start.mlas.norveno.com.pl/\">"
                     + "<return>" + path + "</return></ns2:startServiceCppResponse>"));
         } else {
@@ -82,13 +96,124 @@ public class SilpServer extends StandInServer {
                 + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
     }
 
-    private static byte[] zip(String order) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("silp_package.xml"));
-            zip.write(order.getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
+    private static byte[] zip(String order, int number) throws IOException {
+        File work = Files.createTempDirectory("silp").toFile();
+        try {
+            buildData(order, number, work);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                zip.putNextEntry(new ZipEntry("silp_package.xml"));
+                zip.write(order.getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+                for (File file : files(work)) {
+                    zip.putNextEntry(new ZipEntry(work.toPath().relativize(file.toPath()).toString()));
+                    zip.write(Files.readAllBytes(file.toPath()));
+                    zip.closeEntry();
+                }
+            }
+            return bytes.toByteArray();
+        } catch (SQLException e) {
+            throw new IOException(e);
+        } finally {
+            for (File file : files(work)) {
+                file.delete();
+            }
+            new File(work, "shp").delete();
+            work.delete();
         }
-        return bytes.toByteArray();
+    }
+
+    private static List<File> files(File dir) {
+        List<File> files = new ArrayList<>();
+        File[] children = dir.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            if (child.isDirectory()) {
+                files.addAll(files(child));
+            } else {
+                files.add(child);
+            }
+        }
+        return files;
+    }
+
+    private static List<String> values(String order, String tag) {
+        List<String> values = new ArrayList<>();
+        Matcher matcher = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(order);
+        while (matcher.find()) {
+            values.add(matcher.group(1));
+        }
+        return values;
+    }
+
+    private static void buildData(String order, int number, File work) throws SQLException {
+        int from = Math.abs(Integer.parseInt(values(order, "from").get(0)));
+        int to = Math.abs(Integer.parseInt(values(order, "to").get(0)));
+        boolean plans = values(order, "option").contains("plany");
+        File shp = new File(work, "shp");
+        shp.mkdirs();
+        SQLiteConfig config = new SQLiteConfig();
+        config.enableLoadExtension(true);
+        StringBuilder imports = new StringBuilder("<silp_table_import>");
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(work, "silp.sqlite"), config.toProperties());
+             Statement st = db.createStatement()) {
+            st.execute("SELECT load_extension('mod_spatialite')");
+            st.execute("SELECT InitSpatialMetadata(1)");
+            st.execute("CREATE TABLE f_arodes (arodes_int_num INTEGER, adr_les TEXT)");
+            st.execute("CREATE TABLE wydz_pol_t (adr_les TEXT, map_tsl TEXT, map_spec TEXT)");
+            st.execute("CREATE TABLE les_pol (nazwa TEXT)");
+            st.execute("SELECT AddGeometryColumn('les_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY')");
+            st.execute("CREATE TABLE wydz_pol (adr_les TEXT, pow REAL, tsl TEXT, gat TEXT)");
+            st.execute("SELECT AddGeometryColumn('wydz_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY')");
+            for (String table : new String[]{"f_arodes", "wydz_pol_t"}) {
+                imports.append("<copy_if_not_exists table_name=\"").append(table).append("\"/><copy_non_existent table_name=\"")
+                        .append(table).append("\" common_field=\"adr_les\"/>");
+            }
+            if (plans) {
+                st.execute("CREATE TABLE f_object_measures (plan_pos INTEGER, plan_year INTEGER, adr_les TEXT, measure TEXT)");
+                st.execute("CREATE TABLE f_plan_inspection (plan_pos INTEGER, prot_int_num INTEGER)");
+                st.execute("CREATE TABLE f_inout (prot_int_num INTEGER, name TEXT)");
+                st.execute("CREATE TABLE f_inout_desc (prot_int_num INTEGER, name TEXT)");
+                for (String table : new String[]{"f_plan_activity", "f_plan_material", "f_plan_goal", "f_plan_info"}) {
+                    st.execute("CREATE TABLE " + table + " (plan_pos INTEGER, name TEXT)");
+                }
+                for (String table : new String[]{"f_object_measures", "f_plan_activity", "f_plan_material", "f_plan_goal", "f_plan_info",
+                        "f_plan_inspection", "f_inout", "f_inout_desc"}) {
+                    imports.append("<copy_if_not_exists table_name=\"").append(table).append("\"/><full_copy table_name=\"")
+                            .append(table).append("\"/>");
+                }
+            }
+            int forestryIndex = 0;
+            for (String forestry : values(order, "forestry")) {
+                forestryIndex++;
+                double x = 500000 + forestryIndex * 1000;
+                st.execute("INSERT INTO les_pol VALUES ('" + forestry + "', GeomFromText('MULTIPOLYGON(((" + x + " 400000, " + (x + 900)
+                        + " 400000, " + (x + 900) + " 400900, " + x + " 400000)))', 2180))");
+                for (int subarea = 1; subarea <= 2; subarea++) {
+                    String address = forestry + "-1-01-" + subarea + "-a-00";
+                    int id = forestryIndex * 10 + subarea;
+                    st.execute("INSERT INTO f_arodes VALUES (" + id + ", '" + address + "')");
+                    st.execute("INSERT INTO wydz_pol_t VALUES ('" + address + "', 'LMśw', 'SO')");
+                    double left = x + (subarea - 1) * 400;
+                    st.execute("INSERT INTO wydz_pol VALUES ('" + address + "', 1.6, 'LMśw', 'SO', GeomFromText('MULTIPOLYGON(((" + left
+                            + " 400000, " + (left + 400) + " 400000, " + (left + 400) + " 400400, " + left + " 400000)))', 2180))");
+                    for (int year = Math.min(from, to); plans && year <= Math.max(from, to); year++) {
+                        int position = year * 1000 + id;
+                        st.execute("INSERT INTO f_object_measures VALUES (" + position + ", " + year + ", '" + address
+                                + "', 'package " + number + "')");
+                        st.execute("INSERT INTO f_plan_activity VALUES (" + position + ", 'package " + number + "')");
+                    }
+                }
+            }
+            for (String layer : new String[]{"les_pol", "wydz_pol"}) {
+                st.execute("SELECT ExportSHP('" + layer + "', 'Geometry', '" + new File(shp, layer).getAbsolutePath() + "', 'UTF-8')");
+                st.execute("SELECT DropTable(NULL, '" + layer + "')");
+            }
+        }
+        try {
+            Files.write(new File(work, "silp_table_import.xml").toPath(),
+                    imports.append("</silp_table_import>").toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new SQLException(e);
+        }
     }
 }

@@ -82,4 +82,25 @@ public class AMLDatabase extends VectorDatabase {
             return 0;
         }
     }
+
+    public boolean checkIfColumnExist(String table, String column) throws jsqlite.Exception {
+        Stmt stmt = prepare("SELECT 1 FROM pragma_table_info(?) WHERE lower(name) = lower(?)");
+        try {
+            stmt.bind(1, table);
+            stmt.bind(2, column);
+            return stmt.step();
+        } finally {
+            stmt.close();
+        }
+    }
+
+    public boolean checkIfDbAttached(String name) throws jsqlite.Exception {
+        Stmt stmt = prepare("SELECT 1 FROM pragma_database_list WHERE lower(name) = lower(?)");
+        try {
+            stmt.bind(1, name);
+            return stmt.step();
+        } finally {
+            stmt.close();
+        }
+    }
 }

@@ -13,4 +13,6 @@ public abstract class ShpFileImportTaskFactory {
     public static ShpFileImportTaskFactory getInstance() {
         return instance;
     }
+
+    public abstract ShpFileImportTask createTask();
 }

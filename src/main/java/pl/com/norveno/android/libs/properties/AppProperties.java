@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import pl.com.norveno.android.libs.commons.epsg.EPSGProjectHelper;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
+import pl.com.norveno.android.libs.forestinfo.sketches.models.SilpConfiguration;
 
 /**
  * The app's settings, kept in the SharedPreferences named at start, and the paths of the
@@ -39,6 +40,7 @@ public class AppProperties {
     private static final String COLOR_FILTER_KEY = "colorFilter";
     private static final String SILP_LAST_IMPORTED_PROJECT_KEY = "silpLastImportedProject";
     private static final String SILP_LAST_IMPORTED_PROJECT_IS_UPDATE_KEY = "silpLastImportedProjectIsUpdate";
+    private static final String SILP_CONFIGURATION_KEY = "silpConfiguration";
 
     private static AppProperties instance;
 
@@ -234,5 +236,31 @@ public class AppProperties {
 
     public void setSilpLastImportedProjectIsUpdate(boolean isUpdate) {
         prefs.edit().putBoolean(SILP_LAST_IMPORTED_PROJECT_IS_UPDATE_KEY, isUpdate).commit();
+    }
+
+    public String getSilpLastImportedProject() {
+        return prefs.getString(SILP_LAST_IMPORTED_PROJECT_KEY, null);
+    }
+
+    public boolean getSilpLastImportedProjectIsUpdate() {
+        return prefs.getBoolean(SILP_LAST_IMPORTED_PROJECT_IS_UPDATE_KEY, false);
+    }
+
+    /**
+     * The SILP service the user typed last: address, port, login, password and database, one a
+     * line; null when none was typed.
+     */
+    public SilpConfiguration getSilpConfiguration() {
+        String saved = prefs.getString(SILP_CONFIGURATION_KEY, null);
+        if (saved == null) {
+            return null;
+        }
+        String[] parts = saved.split("\n", -1);
+        return new SilpConfiguration(parts[0], Integer.parseInt(parts[1]), parts[2], parts[3], parts[4]);
+    }
+
+    public void setSilpConfiguration(SilpConfiguration configuration) {
+        prefs.edit().putString(SILP_CONFIGURATION_KEY, configuration.getAddress() + "\n" + configuration.getPort() + "\n"
+                + configuration.getLogin() + "\n" + configuration.getPass() + "\n" + configuration.getDbName()).commit();
     }
 }

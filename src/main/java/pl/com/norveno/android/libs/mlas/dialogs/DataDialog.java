@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +17,12 @@ import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTaskFeedback;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTaskTag;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTasksHelper;
+import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * The data management options (import, export and removal of measurements) that the subclass
- * shows; the export zips every measurement layer of the current map.
+ * The data management options (import, export and removal of measurements, the SILP data order
+ * and the import of the package last downloaded) that the subclass shows; the export zips every
+ * measurement layer of the current map.
  */
 public abstract class DataDialog extends DialogFragment {
     public static final String TAG = "dataDialog";
@@ -39,6 +42,25 @@ public abstract class DataDialog extends DialogFragment {
         if (isRemoveMeasurementsVisible()) {
             labels.add(getString(R.string.data_dialog_remove));
             actions.add(this::showRemoveMeasurementsDialog);
+        }
+        if (isSilpConfigVisible()) {
+            labels.add(getString(R.string.data_dialog_silp));
+            actions.add(new Runnable() {
+                @Override
+                public void run() {
+                    new SilpConfigDialog().show(getActivity().getSupportFragmentManager(), SilpConfigDialog.TAG);
+                }
+            });
+            final String silpPackage = AppProperties.getInstance().getSilpLastImportedProject();
+            if (silpPackage != null && new File(silpPackage).isFile()) {
+                labels.add(getString(R.string.data_dialog_silp_import));
+                actions.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        showImportDialogWithProject(silpPackage, AppProperties.getInstance().getSilpLastImportedProjectIsUpdate());
+                    }
+                });
+            }
         }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.data_dialog_title)

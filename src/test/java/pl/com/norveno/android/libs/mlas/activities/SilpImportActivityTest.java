@@ -1,5 +1,13 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import org.robolectric.fakes.RoboMenuItem;
+import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.SilpConfigDialog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +44,7 @@ import standins.StandIns;
 public class SilpImportActivityTest {
 
     /**
-     * The SILP screen lists the server's forestries; with all of them chosen and the default
+     * Data management, Order SILP data: the SILP screen lists the forestries of the server typed; with all of them chosen and the default
      * data options, Download orders the package and the service downloads it.
      */
     @Test
@@ -55,10 +63,22 @@ public class SilpImportActivityTest {
             }
         }, new IntentFilter(SilpDownloadService.BROADCAST_MSG));
 
-        Intent start = new Intent(app, SilpImportActivity.class)
-                .putExtra(SilpImportActivity.ADDRESS_EXTRA, "http://127.0.0.1").putExtra(SilpImportActivity.PORT_EXTRA, SilpServer.PORT)
-                .putExtra(SilpImportActivity.LOGIN_EXTRA, "demo").putExtra(SilpImportActivity.PASS_EXTRA, "demo")
-                .putExtra(SilpImportActivity.DB_NAME_EXTRA, "silp");
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_data));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG))
+                .getDialog()).getListView();
+        options.performItemClick(null, options.getCount() - 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog config = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SilpConfigDialog.TAG)).getDialog();
+        ((EditText) config.findViewById(R.id.silp_config_address)).setText("http://127.0.0.1");
+        ((EditText) config.findViewById(R.id.silp_config_port)).setText(String.valueOf(SilpServer.PORT));
+        ((EditText) config.findViewById(R.id.silp_config_login)).setText("demo");
+        ((EditText) config.findViewById(R.id.silp_config_password)).setText("demo");
+        ((EditText) config.findViewById(R.id.silp_config_database)).setText("silp");
+        config.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(main).getNextStartedActivity();
         SilpImportActivity activity = Robolectric.buildActivity(SilpImportActivity.class, start).setup().get();
         ListView forestries = activity.findViewById(R.id.silp_area_tab_list);
         Projects.waitFor(() -> forestries.getAdapter().getCount() == 2);

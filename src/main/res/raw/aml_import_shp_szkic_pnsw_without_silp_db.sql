@@ -1,0 +1,2 @@
+-- the sketches keep what the shapefile gives
+SELECT count(*) FROM szkic_pnsw;
