@@ -2,9 +2,12 @@ package pl.com.norveno.android.mapview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.support.v4.content.LocalBroadcastManager;
 
 import pl.com.norveno.android.exceptions.InvalidExtentException;
+import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -19,7 +22,11 @@ public class MapComponent {
 
     private final LocalBroadcastManager localBroadcastManager;
     private final GpsMapComponent gpsComponent;
+    public static final int WGS84 = 4326;
+    private static final MapExtent POLAND_WGS84 = new MapExtent(14.12, 49.0, 24.15, 54.84);
     private MapExtent visibleExtent;
+    private int viewWidth;
+    private int viewHeight;
 
     private MapComponent(Context context) {
         localBroadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
@@ -51,8 +58,43 @@ public class MapComponent {
         visibleExtent = extent;
     }
 
+    /**
+     * The extent the map shows: the one zoomed to last, or at first Poland's in the project's
+     * system.
+     */
     public MapExtent getVisibleExtent() {
+        if (visibleExtent == null) {
+            SRSTransformation fromWgs = new SRSTransformation(WGS84, AppProperties.getInstance().getProjectEpsg());
+            MapPoint southWest = fromWgs.transform(new MapPoint(POLAND_WGS84.minX, POLAND_WGS84.minY));
+            MapPoint northEast = fromWgs.transform(new MapPoint(POLAND_WGS84.maxX, POLAND_WGS84.maxY));
+            visibleExtent = new MapExtent(southWest.x, southWest.y, northEast.x, northEast.y);
+        }
         return visibleExtent;
+    }
+
+    public MapPoint getMapCenter() {
+        MapExtent extent = getVisibleExtent();
+        return new MapPoint((extent.minX + extent.maxX) / 2, (extent.minY + extent.maxY) / 2);
+    }
+
+    /**
+     * The size in pixels of the view that shows the map.
+     */
+    public void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    /**
+     * The map point under the pixel of the map view.
+     */
+    public MapPoint toMapPoint(PointF pixel) {
+        MapExtent extent = getVisibleExtent();
+        if (viewWidth <= 0 || viewHeight <= 0) {
+            return new MapPoint(Double.NaN, Double.NaN);
+        }
+        return new MapPoint(extent.minX + pixel.x / viewWidth * extent.getWidth(),
+                extent.maxY - pixel.y / viewHeight * extent.getHeight());
     }
 
     /**

@@ -16,8 +16,13 @@ import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
+import pl.com.norveno.android.libs.mlasextension.maptools.CoordinateTool;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.views.TracklogShortcutView;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.commons.MapViewEvents;
+import pl.com.norveno.android.mapview.infopanels.InfoPanelManager;
+import pl.com.norveno.android.mapview.infopanels.InfoPanelView;
 
 public class MLasExtendedMainActivity extends MLasMainActivity implements NewFilePickerDialog.NewOnFilePickedListener {
     private boolean projectNeedsSync;
@@ -29,9 +34,14 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
         }
     };
 
+    private CoordinateTool coordinateTool;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        coordinateTool = new CoordinateTool(new InfoPanelManager((InfoPanelView) findViewById(R.id.map_info_panel), this));
+        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(coordinateTool,
+                new IntentFilter(MapViewEvents.ACTION_START_COORDINATE_TOOL));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.measurement_drawer, createMeasurementListFragment()).commit();
         }
@@ -87,6 +97,12 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
 
     private void updateTracklogShortcut() {
         ((TracklogShortcutView) findViewById(R.id.map_view_tracklog_shortcut)).updateState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        MapComponent.getInstance().getLocalBroadcastManager().unregisterReceiver(coordinateTool);
+        super.onDestroy();
     }
 
     @Override
