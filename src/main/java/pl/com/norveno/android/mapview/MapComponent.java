@@ -5,10 +5,25 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.proj.LongLatProjection;
+
+import java.sql.SQLException;
+
+import jsqlite.Stmt;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerData;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -23,6 +38,7 @@ public class MapComponent {
     private final LocalBroadcastManager localBroadcastManager;
     private final GpsMapComponent gpsComponent;
     public static final int WGS84 = 4326;
+    private static final double METRES_PER_DEGREE = 111320;
     private static final MapExtent POLAND_WGS84 = new MapExtent(14.12, 49.0, 24.15, 54.84);
     private MapExtent visibleExtent;
     private int viewWidth;
@@ -70,6 +86,59 @@ public class MapComponent {
             visibleExtent = new MapExtent(southWest.x, southWest.y, northEast.x, northEast.y);
         }
         return visibleExtent;
+    }
+
+    /**
+     * Shows the square of the half side (metres) around the point.
+     */
+    public void zoomAround(MapPoint center, double halfSideMetres) throws InvalidExtentException {
+        double halfX = halfSideMetres;
+        double halfY = halfSideMetres;
+        if (new CRSFactory().createFromName("EPSG:" + AppProperties.getInstance().getProjectEpsg()).getProjection() instanceof LongLatProjection) {
+            halfY = halfSideMetres / METRES_PER_DEGREE;
+            halfX = halfY / Math.cos(Math.toRadians(center.y));
+        }
+        zoomToExtent(new MapExtent(center.x - halfX, center.y - halfY, center.x + halfX, center.y + halfY));
+    }
+
+    /**
+     * The extent of the current map's vector and raster layers, in the project's system.
+     */
+    public MapExtent getLayersExtent(MetaDatabaseHelper helper) throws SQLException {
+        MapExtent extent = null;
+        for (MapLayer mapLayer : helper.getDaoFor(MapLayer.class).queryForEq("map_id", QueryHelper.getCurrentMap(helper).getId())) {
+            LayerData data = QueryHelper.getLayerData(helper, mapLayer.getLayer()).getData();
+            MapExtent layerExtent = null;
+            if (data instanceof LayerVector) {
+                layerExtent = vectorExtent(((LayerVector) data).getDataTableName());
+            } else if (data instanceof LayerRaster) {
+                layerExtent = MapExtent.deserialize(((LayerRaster) data).getDataExtent());
+            } else if (data instanceof LayerRasterGeoPackage) {
+                layerExtent = MapExtent.deserialize(((LayerRasterGeoPackage) data).getDataExtent());
+            }
+            if (layerExtent != null) {
+                extent = extent == null ? layerExtent : extent.union(extent, layerExtent);
+            }
+        }
+        return extent;
+    }
+
+    private static MapExtent vectorExtent(String table) throws SQLException {
+        try {
+            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT MbrMinX(e), MbrMinY(e), MbrMaxX(e), MbrMaxY(e) FROM "
+                    + "(SELECT Extent(Transform(Geometry, ?)) AS e FROM \"" + table.replace("\"", "\"\"") + "\")");
+            try {
+                stmt.bind(1, AppProperties.getInstance().getProjectEpsg());
+                if (!stmt.step() || stmt.column_string(0) == null) {
+                    return null;
+                }
+                return new MapExtent(stmt.column_double(0), stmt.column_double(1), stmt.column_double(2), stmt.column_double(3));
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            throw new SQLException(e);
+        }
     }
 
     public MapPoint getMapCenter() {

@@ -38,6 +38,10 @@ public class LayerRaster implements LayerData {
         this.dataTableName = dataTableName;
     }
 
+    public String getDataExtent() {
+        return dataExtent;
+    }
+
     public void setDataExtent(String dataExtent) {
         this.dataExtent = dataExtent;
     }

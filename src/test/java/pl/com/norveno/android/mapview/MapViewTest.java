@@ -1,0 +1,87 @@
+package pl.com.norveno.android.mapview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.testutil.SurveyLayers.resource;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.testutil.SurveyLayers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapViewTest {
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /**
+     * Taps the button of the map's toolbar with this title.
+     */
+    private static void tap(TMapMainActivity main, int title) {
+        ViewGroup toolbar = main.findViewById(R.id.map_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View button = toolbar.getChildAt(i);
+            if (main.getString(title).contentEquals(button.getContentDescription())) {
+                button.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The toolbar zooms to the map's layers; a long press offers the point's tools, and 1 km
+     * shows the square kilometre around the point.
+     */
+    @Test
+    public void zoomsToTheLayersAndTo1KmAroundAPoint() throws Exception {
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        SurveyLayers.add(resource("/shp/drzewa.shp"), "drzewa", "Drzewa");
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+
+        tap(main, R.string.tool_zoom_full);
+        assertEquals("500000.0;400000.0;500100.0;400100.0", MapComponent.getInstance().getVisibleExtent().serialize());
+        View map = main.findViewById(R.id.map_view);
+        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        map.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView tools = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < tools.getCount(); i++) {
+            if (main.getString(R.string.tool_zoom_1km).equals(tools.getItemAtPosition(i))) {
+                tools.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("499500.0;399600.0;500500.0;400600.0", MapComponent.getInstance().getVisibleExtent().serialize());
+    }
+
+    @Test
+    public void aMapWithoutLayerExtentsCannotBeZoomedToThem() {
+        MapProjectManager.openProject("empty", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        tap(main, R.string.tool_zoom_full);
+        assertEquals(main.getString(R.string.invalid_extent), ShadowToast.getTextOfLatestToast());
+    }
+}
