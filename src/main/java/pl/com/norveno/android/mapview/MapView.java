@@ -1,124 +1,24 @@
 package pl.com.norveno.android.mapview;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.PointF;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
-import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.Toast;
+import android.view.LayoutInflater;
 
-import java.sql.SQLException;
-import java.util.List;
-
-import pl.com.norveno.android.exceptions.InvalidExtentException;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mlas.R;
-import pl.com.norveno.android.libs.mlas.toolbar.ContextToolStarter;
-import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
-import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
-import pl.com.norveno.android.mapview.commons.MapViewEvents;
 
 /**
- * Stand-in for the map renderer (tiles and vectors are not drawn here): it draws the map's
- * background, offers the context toolbar at a long-pressed point, tells the map component its size, so that pixels map onto the visible extent, and
- * zooms the map to 1 km around its centre (or the pixel the action names) and to the extent of the
- * map's layers.
+ * The map with its controls on it: the info panels, the track log shortcut and the map's toolbar.
  */
-public class MapView extends View {
-    private static final int BACKGROUND = Color.rgb(0xF2, 0xEF, 0xE9);
-    private static final double ONE_KM_HALF = 500;
-
-    private final BroadcastReceiver zoomReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            MapComponent map = component;
-            try {
-                if (MapViewEvents.ACTION_ZOOM_TO_1KM_EXTENT.equals(intent.getAction())) {
-                    PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
-                    map.zoomAround(pixel == null ? map.getMapCenter() : map.toMapPoint(pixel), ONE_KM_HALF);
-                } else {
-                    map.zoomToExtent(map.getLayersExtent(((TaxusOrmLiteActivity<MetaDatabaseHelper>) getContext()).getHelper()));
-                }
-            } catch (InvalidExtentException | SQLException e) {
-                Toast.makeText(context, R.string.invalid_extent, Toast.LENGTH_SHORT).show();
-            }
-            invalidate();
-        }
-    };
-
-    private final PointF touched = new PointF();
-    private MapComponent component;
+public class MapView extends MapViewBase {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnLongClickListener(new OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View view) {
-                showContextToolbar(new PointF(touched.x, touched.y));
-                return true;
-            }
-        });
+        LayoutInflater.from(context).inflate(R.layout.view_map, this, true);
     }
 
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            touched.set(event.getX(), event.getY());
-        }
-        return super.onTouchEvent(event);
-    }
-
-    /**
-     * The context toolbar: the tools that the registered factory gives for a point of the map.
-     */
-    private void showContextToolbar(final PointF pixel) {
-        final List<ToolbarItem> items = ToolbarItemListFactory.getInstance().getContextToolbarItems(
-                getResources().getConfiguration().orientation, getContext());
-        String[] titles = new String[items.size()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = getContext().getString(items.get(i).getTitleRes());
-        }
-        new AlertDialog.Builder(getContext()).setItems(titles, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (items.get(which) instanceof ContextToolStarter) {
-                    ((ContextToolStarter) items.get(which)).startContextTool(MapComponent.getInstance(), pixel);
-                }
-            }
-        }).show();
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        IntentFilter filter = new IntentFilter(MapViewEvents.ACTION_ZOOM_TO_1KM_EXTENT);
-        filter.addAction(MapViewEvents.ACTION_ZOOM_TO_FULL_EXTENT);
-        component = MapComponent.getInstance();
-        component.getLocalBroadcastManager().registerReceiver(zoomReceiver, filter);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        component.getLocalBroadcastManager().unregisterReceiver(zoomReceiver);
-        super.onDetachedFromWindow();
-    }
-
-    @Override
-    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        super.onSizeChanged(width, height, oldWidth, oldHeight);
-        MapComponent.getInstance().setViewSize(width, height);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        canvas.drawColor(BACKGROUND);
+    public FragmentManager getFragmentManager() {
+        return ((FragmentActivity) getContext()).getSupportFragmentManager();
     }
 }
