@@ -38,7 +38,7 @@ public class MapComponent {
     private final LocalBroadcastManager localBroadcastManager;
     private final GpsMapComponent gpsComponent;
     public static final int WGS84 = 4326;
-    private static final double METRES_PER_DEGREE = 111320;
+    public static final double METRES_PER_DEGREE = 111320;
     private static final MapExtent POLAND_WGS84 = new MapExtent(14.12, 49.0, 24.15, 54.84);
     private MapExtent visibleExtent;
     private int viewWidth;
@@ -89,12 +89,19 @@ public class MapComponent {
     }
 
     /**
+     * Whether the project's system is in degrees rather than metres.
+     */
+    public boolean isProjectGeographic() {
+        return new CRSFactory().createFromName("EPSG:" + AppProperties.getInstance().getProjectEpsg()).getProjection() instanceof LongLatProjection;
+    }
+
+    /**
      * Shows the square of the half side (metres) around the point.
      */
     public void zoomAround(MapPoint center, double halfSideMetres) throws InvalidExtentException {
         double halfX = halfSideMetres;
         double halfY = halfSideMetres;
-        if (new CRSFactory().createFromName("EPSG:" + AppProperties.getInstance().getProjectEpsg()).getProjection() instanceof LongLatProjection) {
+        if (isProjectGeographic()) {
             halfY = halfSideMetres / METRES_PER_DEGREE;
             halfX = halfY / Math.cos(Math.toRadians(center.y));
         }

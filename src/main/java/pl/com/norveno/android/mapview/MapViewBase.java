@@ -27,11 +27,13 @@ import pl.com.norveno.android.libs.mlas.toolbar.ContextToolStarter;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
+import pl.com.norveno.android.mapview.maptools.CustomMapTool;
+import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
 
 /**
  * The map's view. The drawing is a stand-in for the map renderer (tiles and vectors are not drawn
  * here): it draws the map's background. The view offers the context toolbar at a long-pressed
- * point, tells the map component its size, so that pixels map onto the visible extent, and
+ * point, runs the map's tools on the points tapped, tells the map component its size, so that pixels map onto the visible extent, and
  * zooms the map to 1 km around its centre (or the pixel the action names) and to the extent of the
  * map's layers.
  */
@@ -62,9 +64,20 @@ public class MapViewBase extends FrameLayout {
     protected final MapComponent mapComponent = MapComponent.getInstance();
     protected final LocalBroadcastManager localBroadcastManager = mapComponent.getLocalBroadcastManager();
 
+    private final MapToolExecutor mapToolExecutor = new MapToolExecutor(this);
+
     public MapViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CustomMapTool tool = mapToolExecutor.getExecutingCustomTool();
+                if (tool != null) {
+                    tool.onMapTap(mapComponent.toMapPoint(touched));
+                }
+            }
+        });
         setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -120,6 +133,10 @@ public class MapViewBase extends FrameLayout {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         mapComponent.setViewSize(width, height);
+    }
+
+    public MapToolExecutor getMapToolExecutor() {
+        return mapToolExecutor;
     }
 
     public MapComponent getMapComponent() {

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.testutil.SurveyLayers;
 
@@ -83,5 +85,46 @@ public class MapViewTest {
         TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
         tap(main, R.string.tool_zoom_full);
         assertEquals(main.getString(R.string.invalid_extent), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void tapMap(View map, float x, float y) {
+        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String panelText(TMapMainActivity main, int id) {
+        View panels = main.findViewById(R.id.map_info_panel);
+        panels.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        panels.layout(0, 0, 600, 800);
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The measure tools take the points tapped on the map: the corners of the square kilometre
+     * shown give a 2 km line heading south, and a triangle of 50 ha; back ends the tool.
+     */
+    @Test
+    public void measuresALineAndAnAreaOfTappedPoints() throws Exception {
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        View map = main.findViewById(R.id.map_view);
+        for (int tool : new int[]{R.string.tool_measure_line, R.string.tool_measure_area}) {
+            MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));
+            tap(main, tool);
+            tapMap(map, 0, 0);
+            tapMap(map, map.getWidth(), 0);
+            tapMap(map, map.getWidth(), map.getHeight());
+            if (tool == R.string.tool_measure_line) {
+                assertEquals("2000.00 m", panelText(main, R.id.list_item_measurement_length));
+                assertEquals("180.0°", panelText(main, R.id.list_item_measurement_azimuth));
+                main.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(null, main.findViewById(R.id.list_item_measurement_length));
+            } else {
+                assertEquals("3414.21 m", panelText(main, R.id.list_item_measurement_length));
+                assertEquals("500000.00 m²", panelText(main, R.id.list_item_measurement_area));
+            }
+        }
     }
 }

@@ -21,8 +21,8 @@ import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.views.TracklogShortcutView;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
-import pl.com.norveno.android.mapview.infopanels.InfoPanelManager;
-import pl.com.norveno.android.mapview.infopanels.InfoPanelView;
+import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.maptools.CustomMapTool;
 
 public class MLasExtendedMainActivity extends MLasMainActivity implements NewFilePickerDialog.NewOnFilePickedListener {
     private boolean projectNeedsSync;
@@ -39,7 +39,7 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        coordinateTool = new CoordinateTool(new InfoPanelManager((InfoPanelView) findViewById(R.id.map_info_panel), this));
+        coordinateTool = new CoordinateTool(((MapView) findViewById(R.id.map_view)).getInfoPanelManager());
         MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(coordinateTool,
                 new IntentFilter(MapViewEvents.ACTION_START_COORDINATE_TOOL));
         if (savedInstanceState == null) {
@@ -97,6 +97,19 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
 
     private void updateTracklogShortcut() {
         ((TracklogShortcutView) findViewById(R.id.map_view_tracklog_shortcut)).updateState();
+    }
+
+    /**
+     * Back ends the map tool that runs, if one does.
+     */
+    @Override
+    public void onBackPressed() {
+        CustomMapTool tool = ((MapView) findViewById(R.id.map_view)).getMapToolExecutor().getExecutingCustomTool();
+        if (tool != null) {
+            tool.onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
