@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.testutil.SurveyLayers.resource;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,5 +133,34 @@ public class MapViewTest {
                 assertEquals("500000.00 m²", panelText(main, R.id.list_item_measurement_area));
             }
         }
+    }
+
+    /**
+     * Go to point: the typed point is shown, and the panel leads there from the GPS position,
+     * 1 km south of it.
+     */
+    @Test
+    public void leadsToATypedPointFromTheGpsPosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        tap(main, R.string.tool_goto_point);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.goto_point_x)).setText("500000");
+        ((EditText) dialog.findViewById(R.id.goto_point_y)).setText("400000");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("499500.0;399500.0;500500.0;400500.0", MapComponent.getInstance().getVisibleExtent().serialize());
+        assertEquals(main.getString(R.string.goto_point_no_position), panelText(main, R.id.list_item_info_goto_azimuth));
+
+        MapComponent.getInstance().getGpsComponent().startUpdatingGps();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(51.457574455);
+        location.setLongitude(19.0);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0.0°", panelText(main, R.id.list_item_info_goto_azimuth));
+        assertEquals("1000.0 m", panelText(main, R.id.list_item_info_goto_distance));
     }
 }
