@@ -103,4 +103,42 @@ public class AMLDatabase extends VectorDatabase {
             stmt.close();
         }
     }
+
+    /**
+     * The guid of the survey object with this key.
+     */
+    public String getGeometryGuid(String table, Long primaryKey) throws jsqlite.Exception {
+        Stmt stmt = prepare("SELECT guid FROM \"" + table.replace("\"", "\"\"") + "\" WHERE PK_UID = ?");
+        try {
+            stmt.bind(1, primaryKey);
+            return stmt.step() ? stmt.column_string(0) : null;
+        } finally {
+            stmt.close();
+        }
+    }
+
+    public void removeMeasuredGeometry(String table, String guid) {
+        deleteByGuid(table, guid);
+    }
+
+    /**
+     * Deletes the GPS readings of the survey object.
+     */
+    public void removeSurveyMeta(String table, String guid) {
+        deleteByGuid(table + "_meta", guid);
+    }
+
+    private void deleteByGuid(String table, String guid) {
+        try {
+            Stmt stmt = prepare("DELETE FROM \"" + table.replace("\"", "\"\"") + "\" WHERE guid = ?");
+            try {
+                stmt.bind(1, guid);
+                stmt.step();
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            Log.e(TAG, "Cannot delete " + guid + " from " + table, e);
+        }
+    }
 }

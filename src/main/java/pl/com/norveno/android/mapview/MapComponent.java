@@ -26,13 +26,13 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPa
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.commons.MapViewEvents;
 
 /**
  * The app's map: the state the map view and its tools share, and the local broadcast manager over
  * which the tools send their "mapView:" actions.
  */
 public class MapComponent {
-    public static final String REFRESH_VIEW = "mapView:refreshView";
     private static MapComponent instance;
 
     private final LocalBroadcastManager localBroadcastManager;
@@ -178,8 +178,15 @@ public class MapComponent {
      */
     public void clearMeasurementCache(boolean refresh) {
         if (refresh) {
-            localBroadcastManager.sendBroadcast(new Intent(REFRESH_VIEW));
+            invalidateMapView();
         }
+    }
+
+    /**
+     * Has the map view draw the map again.
+     */
+    public void invalidateMapView() {
+        localBroadcastManager.sendBroadcast(new Intent(MapViewEvents.ACTION_REFRESH_VIEW));
     }
 
     /**

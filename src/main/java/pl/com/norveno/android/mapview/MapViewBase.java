@@ -46,10 +46,13 @@ public class MapViewBase extends FrameLayout {
         public void onReceive(Context context, Intent intent) {
             MapComponent map = mapComponent;
             try {
-                if (MapViewEvents.ACTION_ZOOM_TO_1KM_EXTENT.equals(intent.getAction())) {
+                if (MapViewEvents.ACTION_REFRESH_VIEW.equals(intent.getAction())) {
+                    invalidate();
+                    return;
+                } else if (MapViewEvents.ACTION_ZOOM_TO_1KM_EXTENT.equals(intent.getAction())) {
                     PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
                     map.zoomAround(pixel == null ? map.getMapCenter() : map.toMapPoint(pixel), ONE_KM_HALF);
-                } else {
+                } else if (MapViewEvents.ACTION_ZOOM_TO_FULL_EXTENT.equals(intent.getAction())) {
                     map.zoomToExtent(map.getLayersExtent(((TaxusOrmLiteActivity<MetaDatabaseHelper>) getContext()).getHelper()));
                 }
             } catch (InvalidExtentException | SQLException e) {
@@ -120,6 +123,7 @@ public class MapViewBase extends FrameLayout {
         super.onAttachedToWindow();
         IntentFilter filter = new IntentFilter(MapViewEvents.ACTION_ZOOM_TO_1KM_EXTENT);
         filter.addAction(MapViewEvents.ACTION_ZOOM_TO_FULL_EXTENT);
+        filter.addAction(MapViewEvents.ACTION_REFRESH_VIEW);
         localBroadcastManager.registerReceiver(zoomReceiver, filter);
     }
 

@@ -24,6 +24,10 @@ public class BitmapLruCache extends LruCache<String, Bitmap> {
         return instance;
     }
 
+    public void clear() {
+        evictAll();
+    }
+
     @Override
     protected int sizeOf(String key, Bitmap bitmap) {
         return bitmap.getByteCount() / 1024;

@@ -13,44 +13,32 @@ import java.util.List;
 import jsqlite.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.libs.commons.android.ActivityWithAdjustedActionBar;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyRemoveHelper;
 
 /**
  * The records of a measurement layer, newest first; picking one returns its extent (result -44,
- * extra "zoomExtent") for the map to show.
+ * extra "zoomExtent") for the map to show, and a long press offers to delete it.
  */
-public class MeasurementRecordsActivity extends ActivityWithAdjustedActionBar {
+public class MeasurementRecordsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
     public static final String TABLE_NAME_EXTRA = "tableName";
     public static final int RESULT_ZOOM_TO_RECORD = -44;
 
     private final List<MapExtent> extents = new ArrayList<>();
+    private final List<Long> keys = new ArrayList<>();
+    private String table;
+    private ListView list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_measurement_records);
-        String table = getIntent().getStringExtra(TABLE_NAME_EXTRA);
+        table = getIntent().getStringExtra(TABLE_NAME_EXTRA);
         setTitle(table);
-        List<String> labels = new ArrayList<>();
-        try {
-            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT add_date, guid, MbrMinX(Geometry), MbrMinY(Geometry), "
-                    + "MbrMaxX(Geometry), MbrMaxY(Geometry) FROM \"" + table.replace("\"", "\"\"") + "\" ORDER BY add_date DESC");
-            try {
-                while (stmt.step()) {
-                    labels.add(stmt.column_string(0) + "  " + stmt.column_string(1));
-                    extents.add(stmt.column_string(2) == null ? null : new MapExtent(stmt.column_double(2),
-                            stmt.column_double(3), stmt.column_double(4), stmt.column_double(5)));
-                }
-            } finally {
-                stmt.close();
-            }
-        } catch (jsqlite.Exception e) {
-            e.printStackTrace();
-        }
-        ListView list = findViewById(R.id.measurement_records_list);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
+        list = findViewById(R.id.measurement_records_list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -58,5 +46,41 @@ public class MeasurementRecordsActivity extends ActivityWithAdjustedActionBar {
                 finish();
             }
         });
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                new SurveyRemoveHelper(new SurveyRemoveHelper.SurveyRemoveHelperFeedback() {
+                    @Override
+                    public void onRemoveMeasurement() {
+                        loadRecords();
+                    }
+                }).showRemoveGeometryDialog(MeasurementRecordsActivity.this, getHelper(), table, keys.get(position));
+                return true;
+            }
+        });
+        loadRecords();
+    }
+
+    private void loadRecords() {
+        List<String> labels = new ArrayList<>();
+        extents.clear();
+        keys.clear();
+        try {
+            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT add_date, guid, MbrMinX(Geometry), MbrMinY(Geometry), "
+                    + "MbrMaxX(Geometry), MbrMaxY(Geometry), PK_UID FROM \"" + table.replace("\"", "\"\"") + "\" ORDER BY add_date DESC");
+            try {
+                while (stmt.step()) {
+                    labels.add(stmt.column_string(0) + "  " + stmt.column_string(1));
+                    extents.add(stmt.column_string(2) == null ? null : new MapExtent(stmt.column_double(2),
+                            stmt.column_double(3), stmt.column_double(4), stmt.column_double(5)));
+                    keys.add(stmt.column_long(6));
+                }
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            e.printStackTrace();
+        }
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
     }
 }

@@ -14,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -46,6 +47,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.DeleteMeasurementLayerFragment;
+import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.testutil.Projects;
@@ -224,5 +226,36 @@ public class TmapMeasurementListFragmentTest {
 
         assertEquals(List.of("Drzewa 2026"), shownLayers());
         assertEquals(0, count("SELECT count(uwagi) FROM pomiary_drzew"));
+    }
+
+    /**
+     * A long press on a record deletes the surveyed object with its photo and GPS readings.
+     */
+    @Test
+    public void deletesARecordWithItsMultimediaAndReadings() throws Exception {
+        main.findViewById(R.id.measurement_new_layer).performClick();
+        TMapLayerEditorActivity editor = editor();
+        ((EditText) editor.findViewById(R.id.layer_editor_name)).setText("Zdjecia");
+        ((Spinner) editor.findViewById(R.id.layer_editor_attribute_type)).setSelection(4);
+        addAttribute(editor, "Foto");
+        finish(editor);
+        AMLDatabase.getInstance().exec("INSERT INTO zdjecia (guid, add_date, foto, Geometry) VALUES "
+                + "('g-1', '2026-01-01 10:00:00', 'a.jpg', MakePoint(500000, 400000, 2180)); "
+                + "INSERT INTO zdjecia_meta (guid, vector_idx) VALUES ('g-1', 0)", null);
+        File photo = new File(MultimediaStorage.getInstance().getMultimediaDir(), "a.jpg");
+        Files.write(photo.toPath(), new byte[]{1});
+
+        layerOption(0, 0);
+        Intent records = shadowOf(main).getNextStartedActivityForResult().intent;
+        MeasurementRecordsActivity recordsActivity = Robolectric.buildActivity(MeasurementRecordsActivity.class, records).setup().get();
+        ListView list = recordsActivity.findViewById(pl.com.norveno.android.libs.mlasextension.R.id.measurement_records_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, count("SELECT count(*) FROM zdjecia"));
+        assertEquals(0, count("SELECT count(*) FROM zdjecia_meta"));
+        assertFalse(photo.exists());
+        assertEquals(0, list.getCount());
     }
 }
