@@ -8,6 +8,7 @@ import java.util.List;
 
 import jsqlite.Stmt;
 import jsqlite.VectorDatabase;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -139,6 +140,25 @@ public class AMLDatabase extends VectorDatabase {
             }
         } catch (jsqlite.Exception e) {
             Log.e(TAG, "Cannot delete " + guid + " from " + table, e);
+        }
+    }
+
+    /**
+     * The extent of the subarea (wydz_pol) with this forest address, in the project's system, or
+     * null when the map has none.
+     */
+    public MapExtent getSubareaExtent(String address) throws jsqlite.Exception {
+        Stmt stmt = prepare("SELECT MbrMinX(e), MbrMinY(e), MbrMaxX(e), MbrMaxY(e) FROM "
+                + "(SELECT Extent(Transform(Geometry, ?)) AS e FROM wydz_pol WHERE adr_les = ?)");
+        try {
+            stmt.bind(1, AppProperties.getInstance().getProjectEpsg());
+            stmt.bind(2, address);
+            if (!stmt.step() || stmt.column_string(0) == null) {
+                return null;
+            }
+            return new MapExtent(stmt.column_double(0), stmt.column_double(1), stmt.column_double(2), stmt.column_double(3));
+        } finally {
+            stmt.close();
         }
     }
 }

@@ -17,11 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
@@ -45,15 +50,25 @@ public class InitActivityTest {
         assertEquals(TMapMainActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /**
+     * The main screen shows the subarea of an mTaks address, and the place of a geo: link.
+     */
     @Test
-    public void anMtaksAddressOrAGeoLinkIsHandedToTheMainScreen() {
+    public void anMtaksAddressOrAGeoLinkIsShownOnTheMainScreen() throws Exception {
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        AMLDatabase.getInstance().exec("INSERT INTO wydz_pol (adr_les, Geometry) VALUES ('01-02-1-03-4-a-00', "
+                + "GeomFromText('MULTIPOLYGON(((500000 400000, 500200 400000, 500200 400100, 500000 400000)))', 2180))", null);
         Intent next = dispatch(new Intent().putExtra("mtaks_address_extra", "01-02-1-03-4-a-00"));
         assertEquals(TMapMainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("01-02-1-03-4-a-00", next.getStringExtra("mtaks_address_extra"));
+        Robolectric.buildActivity(TMapMainActivity.class, next).setup();
+        assertEquals("500000.0;400000.0;500200.0;400100.0", MapComponent.getInstance().getVisibleExtent().serialize());
 
-        next = dispatch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:52.23,21.01")));
-        assertEquals(TMapMainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("geo:52.23,21.01", next.getStringExtra("fing_geolocation"));
+        next = dispatch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:51.457574455,19.0")));
+        assertEquals("geo:51.457574455,19.0", next.getStringExtra("fing_geolocation"));
+        Robolectric.buildActivity(TMapMainActivity.class, next).setup();
+        MapExtent shown = MapComponent.getInstance().getVisibleExtent();
+        assertEquals(499500, shown.minX, 0.01);
+        assertEquals(398500, shown.minY, 0.01);
     }
 
     @Test
