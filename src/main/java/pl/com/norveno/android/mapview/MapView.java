@@ -10,18 +10,28 @@ import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
+import java.util.HashMap;
+import java.util.Locale;
+
+import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.libs.commons.content.res.ResourcesHelper;
+import pl.com.norveno.android.libs.gps.data.GpsPacketData;
+import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
+
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.GotoPointToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelManager;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelView;
+import pl.com.norveno.android.mapview.infopanels.models.GpsFixInfoModel;
 import pl.com.norveno.android.mapview.maptools.GotoPointTool;
 import pl.com.norveno.android.mapview.maptools.MeasureTool;
 
 /**
  * The map with its controls on it: the info panels, the track log shortcut and the map's toolbar;
- * it runs the measure and go-to tools that the toolbars start.
+ * it runs the measure and go-to tools that the toolbars start, and shows the GPS fix while the GPS
+ * is on.
  */
 public class MapView extends MapViewBase {
     private final InfoPanelManager infoPanelManager;
@@ -38,6 +48,28 @@ public class MapView extends MapViewBase {
         }
     };
 
+    private GpsFixInfoModel gpsFixPanel;
+
+    private final GpsMapComponent.GpsDataChangedListener gpsFixListener = new GpsMapComponent.GpsDataChangedListener() {
+        @Override
+        public void onStartUpdatingGps() {
+            showGpsFix(mapComponent.getGpsComponent());
+        }
+
+        @Override
+        public void onStopUpdatingGps() {
+            if (gpsFixPanel != null) {
+                infoPanelManager.removePanel(gpsFixPanel);
+                gpsFixPanel = null;
+            }
+        }
+
+        @Override
+        public void onDataChanged(GpsMapComponent gps) {
+            showGpsFix(gps);
+        }
+    };
+
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_map, this, true);
@@ -51,11 +83,44 @@ public class MapView extends MapViewBase {
         filter.addAction(MapViewEvents.ACTION_START_MEASURE_AREA);
         filter.addAction(GotoPointToolbarItem.ACTION_START_GOTO_POINT);
         localBroadcastManager.registerReceiver(measureReceiver, filter);
+        mapComponent.getGpsComponent().registerGpsDataChangedListener(gpsFixListener);
+        if (mapComponent.getGpsComponent().isLocalizationEnabled()) {
+            showGpsFix(mapComponent.getGpsComponent());
+        }
+    }
+
+    /**
+     * The GPS fix panel, while the GPS is on and the app shows it: the fix's kind, satellites,
+     * dilutions and errors.
+     */
+    private void showGpsFix(GpsMapComponent gps) {
+        if (!GpsComponentFactory.getInstance().isGpsInfoPanelAvailable()) {
+            return;
+        }
+        GpsFixInfoModel model = new GpsFixInfoModel();
+        GpsPacketData data = gps.getLastGpsPacketData();
+        model.setState(ResourcesHelper.getStringForEnum(getContext(), gps.getState()));
+        if (data != null && data.hasPosition()) {
+            HashMap<String, String> values = new HashMap<>();
+            values.put("hdop", String.format(Locale.ENGLISH, "%.1f", data.hdop));
+            values.put("pdop", String.format(Locale.ENGLISH, "%.1f", data.pdop));
+            values.put("hrms", String.format(Locale.ENGLISH, "%.3f m", data.hrms));
+            values.put("vrms", String.format(Locale.ENGLISH, "%.3f m", data.vrms));
+            model.setAllValues(values);
+            model.setSats(getContext().getString(R.string.gps_fix_satellites, data.satellites));
+        }
+        if (gpsFixPanel == null) {
+            infoPanelManager.addInfoPanel(model);
+        } else {
+            infoPanelManager.updateInfoPanel(model);
+        }
+        gpsFixPanel = model;
     }
 
     @Override
     protected void onDetachedFromWindow() {
         localBroadcastManager.unregisterReceiver(measureReceiver);
+        mapComponent.getGpsComponent().unregisterGpsDataChangedListener(gpsFixListener);
         super.onDetachedFromWindow();
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -55,6 +56,12 @@ public class GpsMapComponentTest {
         location.setAccuracy(3.5f);
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(location);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View panels = main.findViewById(R.id.map_info_panel);
+        panels.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        panels.layout(0, 0, 600, 800);
+        assertEquals("H RMS: 3.500 m", ((TextView) main.findViewById(R.id.list_item_info_gps_fix_hrms)).getText().toString());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps_status));
         Intent intent = shadowOf(main).getNextStartedActivity();
