@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mlas.activities.utils.GpkgHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.GeoPackage;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
@@ -106,5 +107,24 @@ public class AddGpkgActivityTest {
         Projects.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || activity.isFinishing());
         assertEquals(activity.getString(R.string.add_raster_gpkg_invalid_srs), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(AppProperties.getInstance().getCurrentProjectPath(), "world.gpkg").exists());
+    }
+
+    /**
+     * Without a screen, GpkgHelper registers the file's tiles as a layer named as its table, with no
+     * style of its own.
+     */
+    @Test
+    public void registersAGeoPackageWithoutAScreen() throws Exception {
+        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/ortho.gpkg"), "ortho_2021", 2180);
+        MetaDatabaseHelper helper = new MetaDatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        try {
+            assertTrue(new GpkgHelper(helper, org.robolectric.RuntimeEnvironment.getApplication()).registerLayer(gpkg.getPath()));
+            List<MapLayer> layers = helper.getDaoFor(MapLayer.class).queryForEq("name", "ortho_2021");
+            assertEquals(1, layers.size());
+            assertEquals("GP_RASTER", layers.get(0).getLayer().getType());
+            assertEquals(null, layers.get(0).getStyle());
+        } finally {
+            helper.close();
+        }
     }
 }
