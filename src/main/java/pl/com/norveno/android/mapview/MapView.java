@@ -21,6 +21,8 @@ import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.GotoPointToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
+import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
+import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelManager;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelView;
@@ -30,7 +32,7 @@ import pl.com.norveno.android.mapview.maptools.MeasureTool;
 
 /**
  * The map with its controls on it: the info panels, the track log shortcut and the map's toolbar;
- * it runs the measure and go-to tools that the toolbars start, and shows the GPS fix while the GPS
+ * it runs the measure, go-to and identification tools that the toolbars start, and shows the GPS fix while the GPS
  * is on.
  */
 public class MapView extends MapViewBase {
@@ -39,7 +41,14 @@ public class MapView extends MapViewBase {
     private final BroadcastReceiver measureReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (GotoPointToolbarItem.ACTION_START_GOTO_POINT.equals(intent.getAction())) {
+            if (MapViewEventsExtended.ACTION_START_IDENTIFICATION.equals(intent.getAction())) {
+                ObjectIdentificationTool tool = new ObjectIdentificationTool(intent.getBooleanExtra("singleShowMode", false));
+                getMapToolExecutor().start(tool);
+                PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
+                if (pixel != null) {
+                    tool.showScreenPositionInfo(pixel.x, pixel.y);
+                }
+            } else if (GotoPointToolbarItem.ACTION_START_GOTO_POINT.equals(intent.getAction())) {
                 PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
                 getMapToolExecutor().start(new GotoPointTool(pixel == null ? null : mapComponent.toMapPoint(pixel)));
             } else {
@@ -82,6 +91,7 @@ public class MapView extends MapViewBase {
         IntentFilter filter = new IntentFilter(MapViewEvents.ACTION_START_MEASURE_LINE);
         filter.addAction(MapViewEvents.ACTION_START_MEASURE_AREA);
         filter.addAction(GotoPointToolbarItem.ACTION_START_GOTO_POINT);
+        filter.addAction(MapViewEventsExtended.ACTION_START_IDENTIFICATION);
         localBroadcastManager.registerReceiver(measureReceiver, filter);
         mapComponent.getGpsComponent().registerGpsDataChangedListener(gpsFixListener);
         if (mapComponent.getGpsComponent().isLocalizationEnabled()) {

@@ -1,20 +1,25 @@
 package pl.com.norveno.android.mapview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.testutil.SurveyLayers.resource;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.com.norveno.android.amldata.IdentifiedGeometryObject;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
@@ -162,5 +168,34 @@ public class MapViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("0.0°", panelText(main, R.id.list_item_info_goto_azimuth));
         assertEquals("1000.0 m", panelText(main, R.id.list_item_info_goto_distance));
+    }
+
+    /**
+     * Identification lists the survey object at the tapped point with its attributes; an empty
+     * place finds nothing.
+     */
+    @Test
+    public void identifiesTheObjectAtTheTappedPoint() throws Exception {
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        SurveyLayers.add(resource("/shp/drzewa.shp"), "drzewa", "Drzewa");
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        MapComponent.getInstance().zoomToExtent(new MapExtent(499900, 399900, 500200, 400200));
+        View map = main.findViewById(R.id.map_view);
+        tap(main, R.string.tool_identification);
+        tapMap(map, 100f / 300 * map.getWidth(), 200f / 300 * map.getHeight());
+
+        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ExpandableListAdapter found = ((ExpandableListView) dialog.findViewById(R.id.identification_results)).getExpandableListAdapter();
+        assertEquals(1, found.getGroupCount());
+        assertEquals("Drzewa", ((IdentifiedGeometryObject) found.getGroup(0)).getHeading());
+        boolean oak = false;
+        for (int i = 0; i < found.getChildrenCount(0); i++) {
+            String[] attribute = (String[]) found.getChild(0, i);
+            oak |= "nazwa".equals(attribute[0]) && "Dąb".equals(attribute[1]);
+        }
+        assertTrue(oak);
+
+        tapMap(map, 0, 0);
+        assertEquals(main.getString(R.string.identification_nothing_found), ShadowToast.getTextOfLatestToast());
     }
 }
