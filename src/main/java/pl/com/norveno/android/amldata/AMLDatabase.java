@@ -148,11 +148,21 @@ public class AMLDatabase extends VectorDatabase {
      * null when the map has none.
      */
     public MapExtent getSubareaExtent(String address) throws jsqlite.Exception {
-        Stmt stmt = prepare("SELECT MbrMinX(e), MbrMinY(e), MbrMaxX(e), MbrMaxY(e) FROM "
-                + "(SELECT Extent(Transform(Geometry, ?)) AS e FROM wydz_pol WHERE adr_les = ?)");
+        return getExtent("wydz_pol", "adr_les = ?", address);
+    }
+
+    /**
+     * The extent, in the project's system, of the table's objects that the condition (with its
+     * values) keeps, or of all when it is null; null when there are none.
+     */
+    public MapExtent getExtent(String table, String condition, String... values) throws jsqlite.Exception {
+        Stmt stmt = prepare("SELECT MbrMinX(e), MbrMinY(e), MbrMaxX(e), MbrMaxY(e) FROM (SELECT Extent(Transform(Geometry, ?)) AS e "
+                + "FROM \"" + table.replace("\"", "\"\"") + "\"" + (condition == null ? "" : " WHERE " + condition) + ")");
         try {
             stmt.bind(1, AppProperties.getInstance().getProjectEpsg());
-            stmt.bind(2, address);
+            for (int i = 0; i < values.length; i++) {
+                stmt.bind(i + 2, values[i]);
+            }
             if (!stmt.step() || stmt.column_string(0) == null) {
                 return null;
             }

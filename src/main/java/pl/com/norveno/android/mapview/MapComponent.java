@@ -10,8 +10,6 @@ import org.locationtech.proj4j.proj.LongLatProjection;
 
 import java.sql.SQLException;
 
-import jsqlite.Stmt;
-
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.geo.MapPoint;
@@ -132,17 +130,7 @@ public class MapComponent {
 
     private static MapExtent vectorExtent(String table) throws SQLException {
         try {
-            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT MbrMinX(e), MbrMinY(e), MbrMaxX(e), MbrMaxY(e) FROM "
-                    + "(SELECT Extent(Transform(Geometry, ?)) AS e FROM \"" + table.replace("\"", "\"\"") + "\")");
-            try {
-                stmt.bind(1, AppProperties.getInstance().getProjectEpsg());
-                if (!stmt.step() || stmt.column_string(0) == null) {
-                    return null;
-                }
-                return new MapExtent(stmt.column_double(0), stmt.column_double(1), stmt.column_double(2), stmt.column_double(3));
-            } finally {
-                stmt.close();
-            }
+            return AMLDatabase.getInstance().getExtent(table, null);
         } catch (jsqlite.Exception e) {
             throw new SQLException(e);
         }
