@@ -21,6 +21,7 @@ import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.GotoPointToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
+import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
@@ -46,6 +47,13 @@ public class MapView extends MapViewBase {
                 getMapToolExecutor().start(tool);
                 PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
                 if (pixel != null) {
+                    tool.showScreenPositionInfo(pixel.x, pixel.y);
+                }
+            } else if (MapViewEventsExtended.ACTION_START_MTAKS_IDENTIFICATION.equals(intent.getAction())) {
+                PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
+                if (pixel != null) {
+                    MtaksAddressIdentificationTool tool = new MtaksAddressIdentificationTool(intent.getBooleanExtra("singleShowMode", false));
+                    getMapToolExecutor().start(tool);
                     tool.showScreenPositionInfo(pixel.x, pixel.y);
                 }
             } else if (GotoPointToolbarItem.ACTION_START_GOTO_POINT.equals(intent.getAction())) {
@@ -92,6 +100,7 @@ public class MapView extends MapViewBase {
         filter.addAction(MapViewEvents.ACTION_START_MEASURE_AREA);
         filter.addAction(GotoPointToolbarItem.ACTION_START_GOTO_POINT);
         filter.addAction(MapViewEventsExtended.ACTION_START_IDENTIFICATION);
+        filter.addAction(MapViewEventsExtended.ACTION_START_MTAKS_IDENTIFICATION);
         localBroadcastManager.registerReceiver(measureReceiver, filter);
         mapComponent.getGpsComponent().registerGpsDataChangedListener(gpsFixListener);
         if (mapComponent.getGpsComponent().isLocalizationEnabled()) {

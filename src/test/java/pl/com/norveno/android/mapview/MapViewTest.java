@@ -7,6 +7,9 @@ import static pl.com.norveno.android.testutil.SurveyLayers.resource;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.IdentifiedGeometryObject;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
@@ -197,5 +201,38 @@ public class MapViewTest {
 
         tapMap(map, 0, 0);
         assertEquals(main.getString(R.string.identification_nothing_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * With mTaks installed, the point's context tools offer mTaks, which opens on the address of
+     * the subarea pressed.
+     */
+    @Test
+    public void givesMtaksTheAddressOfThePressedSubarea() throws Exception {
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        AMLDatabase.getInstance().exec("INSERT INTO wydz_pol (adr_les, Geometry) VALUES ('01-02-1-03-4-a-00', GeomFromText("
+                + "'MULTIPOLYGON(((500000 400000, 500300 400000, 500300 400300, 500000 400300, 500000 400000)))', 2180))", null);
+        ComponentName mtaks = new ComponentName("pl.com.taxusit.mtaks", "pl.com.taxusit.mtaks.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mtaks);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mtaks, launcher);
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 500300, 400300));
+
+        View map = main.findViewById(R.id.map_view);
+        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView tools = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < tools.getCount(); i++) {
+            if (main.getString(R.string.tool_mtaks_identification).equals(tools.getItemAtPosition(i))) {
+                tools.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("pl.com.taxusit.mtaks", opened.getComponent().getPackageName());
+        assertEquals("01-02-1-03-4-a-00", opened.getStringExtra("mtaks_address_extra"));
     }
 }
