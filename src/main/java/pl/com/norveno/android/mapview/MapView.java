@@ -42,6 +42,10 @@ public class MapView extends MapViewBase {
     private final BroadcastReceiver measureReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (mapComponent != MapComponent.getInstance()) {
+                // a map view of an app instance whose map component was replaced
+                return;
+            }
             if (MapViewEventsExtended.ACTION_START_IDENTIFICATION.equals(intent.getAction())) {
                 ObjectIdentificationTool tool = new ObjectIdentificationTool(intent.getBooleanExtra("singleShowMode", false));
                 getMapToolExecutor().start(tool);

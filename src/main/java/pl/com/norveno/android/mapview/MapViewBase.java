@@ -45,6 +45,10 @@ public class MapViewBase extends FrameLayout {
         @Override
         public void onReceive(Context context, Intent intent) {
             MapComponent map = mapComponent;
+            if (map != MapComponent.getInstance()) {
+                // a map view of an app instance whose map component was replaced
+                return;
+            }
             try {
                 if (MapViewEvents.ACTION_REFRESH_VIEW.equals(intent.getAction())) {
                     invalidate();
