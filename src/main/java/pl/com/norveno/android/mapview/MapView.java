@@ -23,7 +23,9 @@ import pl.com.norveno.android.libs.mlas.toolbar.GotoPointToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
+import pl.com.norveno.android.libs.mlasextension.maptools.SearchTool;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
+import pl.com.norveno.android.libs.mlasextension.toolbar.SearchToolbarItem;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelManager;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelView;
@@ -33,7 +35,7 @@ import pl.com.norveno.android.mapview.maptools.MeasureTool;
 
 /**
  * The map with its controls on it: the info panels, the track log shortcut and the map's toolbar;
- * it runs the measure, go-to and identification tools that the toolbars start, and shows the GPS fix while the GPS
+ * it runs the measure, go-to, search and identification tools that the toolbars start, and shows the GPS fix while the GPS
  * is on.
  */
 public class MapView extends MapViewBase {
@@ -60,6 +62,8 @@ public class MapView extends MapViewBase {
                     getMapToolExecutor().start(tool);
                     tool.showScreenPositionInfo(pixel.x, pixel.y);
                 }
+            } else if (SearchToolbarItem.ACTION_START_SEARCH.equals(intent.getAction())) {
+                getMapToolExecutor().start(new SearchTool());
             } else if (GotoPointToolbarItem.ACTION_START_GOTO_POINT.equals(intent.getAction())) {
                 PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
                 getMapToolExecutor().start(new GotoPointTool(pixel == null ? null : mapComponent.toMapPoint(pixel)));
@@ -105,6 +109,7 @@ public class MapView extends MapViewBase {
         filter.addAction(GotoPointToolbarItem.ACTION_START_GOTO_POINT);
         filter.addAction(MapViewEventsExtended.ACTION_START_IDENTIFICATION);
         filter.addAction(MapViewEventsExtended.ACTION_START_MTAKS_IDENTIFICATION);
+        filter.addAction(SearchToolbarItem.ACTION_START_SEARCH);
         localBroadcastManager.registerReceiver(measureReceiver, filter);
         mapComponent.getGpsComponent().registerGpsDataChangedListener(gpsFixListener);
         if (mapComponent.getGpsComponent().isLocalizationEnabled()) {

@@ -235,4 +235,24 @@ public class MapViewTest {
         assertEquals("pl.com.taxusit.mtaks", opened.getComponent().getPackageName());
         assertEquals("01-02-1-03-4-a-00", opened.getStringExtra("mtaks_address_extra"));
     }
+
+    /**
+     * Search lists the subareas whose forest address holds the text typed and shows the one
+     * picked.
+     */
+    @Test
+    public void searchesASubareaByItsForestAddress() throws Exception {
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        AMLDatabase.getInstance().exec("INSERT INTO wydz_pol (adr_les, Geometry) VALUES ('01-02-1-03-4-a-00', GeomFromText("
+                + "'MULTIPOLYGON(((500000 400000, 500300 400000, 500300 400300, 500000 400000)))', 2180)), ('01-02-1-03-5-b-00', "
+                + "GeomFromText('MULTIPOLYGON(((501000 401000, 501200 401000, 501200 401100, 501000 401000)))', 2180))", null);
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        tap(main, R.string.tool_search);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.search_text)).setText("5-b");
+        ListView results = dialog.findViewById(R.id.search_results);
+        assertEquals(1, results.getCount());
+        results.performItemClick(null, 0, 0);
+        assertEquals("501000.0;401000.0;501200.0;401100.0", MapComponent.getInstance().getVisibleExtent().serialize());
+    }
 }
