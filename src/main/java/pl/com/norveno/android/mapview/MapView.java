@@ -30,12 +30,13 @@ import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelManager;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelView;
 import pl.com.norveno.android.mapview.infopanels.models.GpsFixInfoModel;
+import pl.com.norveno.android.mapview.maptools.ExtentPickerTool;
 import pl.com.norveno.android.mapview.maptools.GotoPointTool;
 import pl.com.norveno.android.mapview.maptools.MeasureTool;
 
 /**
  * The map with its controls on it: the info panels, the track log shortcut and the map's toolbar;
- * it runs the measure, go-to, search and identification tools that the toolbars start, and shows the GPS fix while the GPS
+ * it runs the measure, go-to, search, extent picker and identification tools that the toolbars start, and shows the GPS fix while the GPS
  * is on.
  */
 public class MapView extends MapViewBase {
@@ -62,6 +63,8 @@ public class MapView extends MapViewBase {
                     getMapToolExecutor().start(tool);
                     tool.showScreenPositionInfo(pixel.x, pixel.y);
                 }
+            } else if (MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL.equals(intent.getAction())) {
+                getMapToolExecutor().start(new ExtentPickerTool());
             } else if (SearchToolbarItem.ACTION_START_SEARCH.equals(intent.getAction())) {
                 getMapToolExecutor().start(new SearchTool());
             } else if (GotoPointToolbarItem.ACTION_START_GOTO_POINT.equals(intent.getAction())) {
@@ -110,6 +113,7 @@ public class MapView extends MapViewBase {
         filter.addAction(MapViewEventsExtended.ACTION_START_IDENTIFICATION);
         filter.addAction(MapViewEventsExtended.ACTION_START_MTAKS_IDENTIFICATION);
         filter.addAction(SearchToolbarItem.ACTION_START_SEARCH);
+        filter.addAction(MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL);
         localBroadcastManager.registerReceiver(measureReceiver, filter);
         mapComponent.getGpsComponent().registerGpsDataChangedListener(gpsFixListener);
         if (mapComponent.getGpsComponent().isLocalizationEnabled()) {

@@ -7,6 +7,7 @@ import static pl.com.norveno.android.testutil.SurveyLayers.resource;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -254,5 +256,33 @@ public class MapViewTest {
         assertEquals(1, results.getCount());
         results.performItemClick(null, 0, 0);
         assertEquals("501000.0;401000.0;501200.0;401100.0", MapComponent.getInstance().getVisibleExtent().serialize());
+    }
+
+    /**
+     * In landscape the toolbar's extent picker takes two tapped corners and announces the extent
+     * with its outline, as the offline map takes them.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    public void picksAnExtentFromTwoCorners() throws Exception {
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));
+        final Intent[] picked = new Intent[1];
+        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                picked[0] = intent;
+            }
+        }, new IntentFilter("mapView:extentPicked"));
+        View map = main.findViewById(R.id.map_view);
+        tap(main, R.string.tool_extent_picker);
+        tapMap(map, map.getWidth(), 0);
+        tapMap(map, 0, map.getHeight());
+
+        assertEquals("500000.0;400000.0;501000.0;401000.0", ((MapExtent) picked[0].getParcelableExtra("mapExtent")).serialize());
+        assertEquals("POLYGON((500000.000000 400000.000000, 501000.000000 400000.000000, 501000.000000 401000.000000, "
+                + "500000.000000 401000.000000, 500000.000000 400000.000000))", picked[0].getStringExtra("geometyParameter"));
+        assertEquals(2180, picked[0].getIntExtra("geometryEPSG", 0));
     }
 }
