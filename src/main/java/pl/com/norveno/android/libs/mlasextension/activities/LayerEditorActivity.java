@@ -173,9 +173,7 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
         List<LayerVectorAttribute> definition = new ArrayList<>();
         LayerVectorAttributeType geometryType = GEOMETRY_TYPES[geometry.getSelectedItemPosition()];
         definition.add(new LayerVectorAttribute(geometryType.defaultName, geometryType.defaultName, geometryType, 0));
-        for (LayerVectorAttributeType general : new LayerVectorAttributeType[]{LayerVectorAttributeType.UUID,
-                LayerVectorAttributeType.ADD_DATE, LayerVectorAttributeType.MOD_DATE, LayerVectorAttributeType.USER_NAME,
-                LayerVectorAttributeType.SURVEY_TYPE, LayerVectorAttributeType.HASH}) {
+        for (LayerVectorAttributeType general : LayerVectorAttributeType.generalTypes()) {
             definition.add(new LayerVectorAttribute(general.defaultName, general.defaultName, general, 0));
         }
         definition.addAll(added);

@@ -128,9 +128,7 @@ public class SurveyDbCreator {
      * without the date they were added get the present time.
      */
     private static void addGeneralColumns(VectorDatabase db, String table, List<LayerVectorAttribute> attributes) throws jsqlite.Exception {
-        for (LayerVectorAttributeType type : new LayerVectorAttributeType[]{LayerVectorAttributeType.UUID,
-                LayerVectorAttributeType.ADD_DATE, LayerVectorAttributeType.MOD_DATE, LayerVectorAttributeType.USER_NAME,
-                LayerVectorAttributeType.SURVEY_TYPE, LayerVectorAttributeType.HASH}) {
+        for (LayerVectorAttributeType type : LayerVectorAttributeType.generalTypes()) {
             boolean present = false;
             for (LayerVectorAttribute attribute : attributes) {
                 present |= attribute.getColumnName().equalsIgnoreCase(type.defaultName);

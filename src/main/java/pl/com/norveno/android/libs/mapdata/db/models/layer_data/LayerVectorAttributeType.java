@@ -1,5 +1,7 @@
 package pl.com.norveno.android.libs.mapdata.db.models.layer_data;
 
+import java.util.Arrays;
+
 /**
  * The kinds of a survey layer's columns. The general ones every survey layer has, under their
  * default names; the geometry ones are the layer's "Geometry" column.
@@ -46,11 +48,18 @@ public enum LayerVectorAttributeType {
     }
 
     /**
+     * The general types, in the order of their columns.
+     */
+    public static LayerVectorAttributeType[] generalTypes() {
+        return Arrays.copyOf(values(), HASH.ordinal() + 1);
+    }
+
+    /**
      * The general type whose column has this name, or null.
      */
     public static LayerVectorAttributeType getGeneralType(String columnName) {
-        for (LayerVectorAttributeType type : values()) {
-            if (type.ordinal() <= HASH.ordinal() && type.defaultName.equalsIgnoreCase(columnName)) {
+        for (LayerVectorAttributeType type : generalTypes()) {
+            if (type.defaultName.equalsIgnoreCase(columnName)) {
                 return type;
             }
         }
