@@ -30,6 +30,8 @@ import jsqlite.VectorDatabase;
 
 import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.commons.io.FileHelper;
+import pl.com.norveno.android.libs.mapdata.dataimport.metasurveyparser.FastXmlMetaSurveyParser;
+import pl.com.norveno.android.libs.mapdata.dataimport.metasurveyparser.LayerMetaSurveyData;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
@@ -39,7 +41,6 @@ import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActi
 import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.DeleteMeasurementLayerFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.services.LayerVectorParser;
 import pl.com.norveno.android.services.UnzipTask;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 
@@ -243,10 +244,10 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
         File definition = new File(FileHelper.getFileWithoutExtension(file).getPath() + ".xml");
         if (definition.isFile()) {
             try {
-                encoding = LayerVectorParser.readEncoding(definition);
-                Integer definedEpsg = LayerVectorParser.readEpsg(definition);
-                epsg = definedEpsg != null ? definedEpsg : epsg;
-                name = LayerVectorParser.getVisibleName() != null ? LayerVectorParser.getVisibleName() : name;
+                LayerMetaSurveyData read = FastXmlMetaSurveyParser.read(definition, false);
+                encoding = read.encoding;
+                epsg = read.crs < 0 ? epsg : read.crs;
+                name = read.name != null ? read.name : name;
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
             }

@@ -48,7 +48,7 @@ public class SurveyDbCreator {
         try {
             try {
                 open(db);
-                return loadLayer(db, shpFile, dbLayerName, epsgSrid, encoding);
+                return loadLayer(db, shpFile, dbLayerName, epsgSrid, encoding, readDefinition(shpFile));
             } finally {
                 db.close();
             }
@@ -83,8 +83,9 @@ public class SurveyDbCreator {
                     if (feedback != null) {
                         feedback.onImportProgress(layerName);
                     }
+                    LayerMetaSurveyData definition = readDefinition(shpFile);
                     List<LayerVectorAttribute> attributes = loadLayer(db, shpFile, layerName, srid,
-                            definitionEncoding(shpFile));
+                            definition == null ? null : definition.encoding, definition);
                     if (attributes != null && holdsProjectAttributes(helper, layerName, attributes)) {
                         layers.put(layerName, attributes);
                     }
@@ -109,14 +110,13 @@ public class SurveyDbCreator {
         }
     }
 
-    private List<LayerVectorAttribute> loadLayer(VectorDatabase db, File shpFile, String table, int srid, String encoding)
-            throws jsqlite.Exception {
+    private List<LayerVectorAttribute> loadLayer(VectorDatabase db, File shpFile, String table, int srid, String encoding,
+                                                 LayerMetaSurveyData definition) throws jsqlite.Exception {
         if (!db.importShapefile(shpFile, table, srid, encoding, true, true)) {
             return null;
         }
         List<LayerVectorAttribute> attributes = new LayerAttributeExtractor().getVectorLayerAttributes(table, db, false);
         addGeneralColumns(db, table, attributes);
-        LayerMetaSurveyData definition = FastXmlMetaSurveyParser.parse(definitionFile(shpFile), false);
         if (definition != null) {
             definition.applyTo(attributes);
         }
@@ -159,13 +159,8 @@ public class SurveyDbCreator {
         return true;
     }
 
-    private static File definitionFile(File shpFile) {
-        return new File(FileHelper.getFileWithoutExtension(shpFile).getAbsolutePath() + ".xml");
-    }
-
-    private static String definitionEncoding(File shpFile) {
-        LayerMetaSurveyData definition = FastXmlMetaSurveyParser.parse(definitionFile(shpFile), false);
-        return definition == null ? null : definition.encoding;
+    private static LayerMetaSurveyData readDefinition(File shpFile) {
+        return FastXmlMetaSurveyParser.parse(new File(FileHelper.getFileWithoutExtension(shpFile).getAbsolutePath() + ".xml"), false);
     }
 
     private static String normalize(String name) {
