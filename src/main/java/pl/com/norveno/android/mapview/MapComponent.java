@@ -36,7 +36,7 @@ public class MapComponent {
     private final LocalBroadcastManager localBroadcastManager;
     private final GpsMapComponent gpsComponent;
     public static final int WGS84 = 4326;
-    public static final double METRES_PER_DEGREE = 111320;
+    private static final double METRES_PER_DEGREE = 111320;
     private static final MapExtent POLAND_WGS84 = new MapExtent(14.12, 49.0, 24.15, 54.84);
     private MapExtent visibleExtent;
     private int viewWidth;
@@ -91,6 +91,19 @@ public class MapComponent {
      */
     public boolean isProjectGeographic() {
         return new CRSFactory().createFromName("EPSG:" + AppProperties.getInstance().getProjectEpsg()).getProjection() instanceof LongLatProjection;
+    }
+
+    /**
+     * The offset in metres (east, north) from one point of the project's system to another.
+     */
+    public double[] metresOffset(MapPoint from, MapPoint to) {
+        double dx = to.x - from.x;
+        double dy = to.y - from.y;
+        if (isProjectGeographic()) {
+            dx *= Math.cos(Math.toRadians(from.y)) * METRES_PER_DEGREE;
+            dy *= METRES_PER_DEGREE;
+        }
+        return new double[]{dx, dy};
     }
 
     /**

@@ -91,15 +91,10 @@ public class GotoPointTool extends CustomMapToolBase implements GpsMapComponent.
         }
         MapPoint here = new SRSTransformation(MapComponent.WGS84, AppProperties.getInstance().getProjectEpsg())
                 .transform(new MapPoint(position.longitude, position.latitude));
-        double dx = target.x - here.x;
-        double dy = target.y - here.y;
-        if (getMapView().getMapComponent().isProjectGeographic()) {
-            dx *= Math.cos(Math.toRadians(here.y)) * MapComponent.METRES_PER_DEGREE;
-            dy *= MapComponent.METRES_PER_DEGREE;
-        }
-        double azimuth = (Math.toDegrees(Math.atan2(dx, dy)) + 360) % 360;
+        double[] offset = getMapView().getMapComponent().metresOffset(here, target);
+        double azimuth = (Math.toDegrees(Math.atan2(offset[0], offset[1])) + 360) % 360;
         return new GoToInfoModel(title, title, String.format(Locale.ENGLISH, "%.1f°", azimuth),
-                String.format(Locale.ENGLISH, "%.1f m", Math.hypot(dx, dy)));
+                String.format(Locale.ENGLISH, "%.1f m", Math.hypot(offset[0], offset[1])));
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.util.Locale;
 
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
-import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.infopanels.models.MeasureInfoModel;
 
@@ -35,15 +34,9 @@ public class MeasureTool extends CustomMapToolBase {
         if (point.isInvalid()) {
             return false;
         }
-        MapComponent map = getMapView().getMapComponent();
-        double x = point.x;
-        double y = point.y;
-        if (map.isProjectGeographic()) {
-            double[] first = points.isEmpty() ? new double[]{0, 0, point.x, point.y} : points.get(0);
-            x = (point.x - first[2]) * Math.cos(Math.toRadians(first[3])) * MapComponent.METRES_PER_DEGREE;
-            y = (point.y - first[3]) * MapComponent.METRES_PER_DEGREE;
-        }
-        points.add(new double[]{x, y, point.x, point.y});
+        MapPoint origin = points.isEmpty() ? point : new MapPoint(points.get(0)[2], points.get(0)[3]);
+        double[] offset = getMapView().getMapComponent().metresOffset(origin, point);
+        points.add(new double[]{offset[0], offset[1], point.x, point.y});
         MeasureInfoModel updated = measure();
         ((MapView) getMapView()).getInfoPanelManager().updateInfoPanel(updated);
         panel = updated;
