@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.testutil.SurveyLayers.rows;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,8 +20,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import jsqlite.Stmt;
-import jsqlite.VectorDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
-import pl.com.norveno.android.libs.properties.AppProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class VectorAndRasterImporterServiceTest {
@@ -78,26 +76,6 @@ public class VectorAndRasterImporterServiceTest {
                 .putExtra(VectorAndRasterImporterService.ENCODING_KEY, "UTF-8")
                 .putExtra(VectorAndRasterImporterService.EPSG_KEY, 2180)
                 .putExtra(VectorAndRasterImporterService.LAYER_EDITABLE_KEY, editable);
-    }
-
-    static List<String> rows(String sql) throws Exception {
-        VectorDatabase db = new VectorDatabase();
-        db.open(AppProperties.getInstance().getVectorDbPath(), jsqlite.Constants.SQLITE_OPEN_READONLY);
-        List<String> rows = new ArrayList<>();
-        try {
-            Stmt stmt = db.prepare(sql);
-            while (stmt.step()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < stmt.column_count(); i++) {
-                    row.append(i > 0 ? "|" : "").append(stmt.column_string(i));
-                }
-                rows.add(row.toString());
-            }
-            stmt.close();
-        } finally {
-            db.close();
-        }
-        return rows;
     }
 
     private static <T> List<T> all(Class<T> type) throws Exception {

@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,5 +57,26 @@ public final class SurveyLayers {
     public static void runStartedImport() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(VectorAndRasterImporterService.class, started).create().startCommand(0, 1);
+    }
+
+    /**
+     * The rows the query gives in the project's vector database, each with its columns joined by "|".
+     */
+    public static List<String> rows(String sql) {
+        try {
+            List<String> rows = new ArrayList<>();
+            jsqlite.Stmt stmt = AMLDatabase.getInstance().prepare(sql);
+            while (stmt.step()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < stmt.column_count(); i++) {
+                    row.append(i > 0 ? "|" : "").append(stmt.column_string(i));
+                }
+                rows.add(row.toString());
+            }
+            stmt.close();
+            return rows;
+        } catch (jsqlite.Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

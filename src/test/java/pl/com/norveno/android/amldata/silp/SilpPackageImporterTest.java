@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.testutil.SurveyLayers.rows;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -95,16 +95,6 @@ public class SilpPackageImporterTest {
         ExtendedImportDataActivity activity = Robolectric.buildActivity(ExtendedImportDataActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) activity.findViewById(R.id.import_data_status)).getText().toString();
-    }
-
-    private static List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        jsqlite.Stmt stmt = AMLDatabase.getInstance().prepare(sql);
-        while (stmt.step()) {
-            rows.add(stmt.column_string(0));
-        }
-        stmt.close();
-        return rows;
     }
 
     /**

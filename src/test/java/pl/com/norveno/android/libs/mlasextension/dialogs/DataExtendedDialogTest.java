@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.testutil.SurveyLayers.resource;
+import static pl.com.norveno.android.testutil.SurveyLayers.rows;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -57,24 +57,6 @@ public class DataExtendedDialogTest {
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
         main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
         SurveyLayers.add(resource("/shp/drzewa.shp"), "drzewa", "Drzewa");
-    }
-
-    private static List<String> rows(String sql) {
-        try {
-            List<String> rows = new ArrayList<>();
-            jsqlite.Stmt stmt = pl.com.norveno.android.amldata.AMLDatabase.getInstance().prepare(sql);
-            while (stmt.step()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < stmt.column_count(); i++) {
-                    row.append(i > 0 ? "|" : "").append(stmt.column_string(i));
-                }
-                rows.add(row.toString());
-            }
-            stmt.close();
-            return rows;
-        } catch (jsqlite.Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
