@@ -11,6 +11,7 @@ public final class StandIns {
     public static final UpdateServer UPDATE = new UpdateServer();
     public static final SatMonitorServer SATMONITOR = new SatMonitorServer();
     public static final SilpServer SILP = new SilpServer();
+    public static final TileServer TILES = new TileServer();
 
     private StandIns() {
     }
@@ -21,5 +22,6 @@ public final class StandIns {
         UPDATE.start(UpdateServer.PORT);
         SATMONITOR.start(SatMonitorServer.PORT);
         SILP.start(SilpServer.PORT);
+        TILES.start(TileServer.PORT);
     }
 }

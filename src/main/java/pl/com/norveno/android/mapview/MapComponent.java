@@ -35,6 +35,7 @@ public class MapComponent {
 
     private final LocalBroadcastManager localBroadcastManager;
     private final GpsMapComponent gpsComponent;
+    private final MapViewSettings mapViewSettings = new MapViewSettings();
     public static final int WGS84 = 4326;
     private static final double METRES_PER_DEGREE = 111320;
     private static final MapExtent POLAND_WGS84 = new MapExtent(14.12, 49.0, 24.15, 54.84);
@@ -199,6 +200,10 @@ public class MapComponent {
 
     public LocalBroadcastManager getLocalBroadcastManager() {
         return localBroadcastManager;
+    }
+
+    public MapViewSettings getMapViewSettings() {
+        return mapViewSettings;
     }
 
     public GpsMapComponent getGpsComponent() {

@@ -267,18 +267,21 @@ public class OfflineMapCreatorService extends IntentService {
                                     for (TileUrl visibleTile : visibleTiles) {
                                         executor.execute(new DownloadTMSWorker(this, client, DOING_WORK,
                                                 allTilesDownloadedOk, currentTilePerScaleNo, layer.getLayer().getId(), layerData, visibleTile, mapViewSettings, latch));
-                                        if (saveAsGeopackage) {
-                                            byte[] tile = WMSDatabaseCache.getBlobFileFromDB(visibleTile, layer.getLayer().getId(), layerData.getCrs(), false);
-                                            gpkgCreator.putTile(layer.getName(), visibleTile, tileSize * 2, tile, outlineExtent, i, initScale, layerData.getCrs());
-                                            processedTiles++;
-                                            publishProcesOfAddingTileToGeopackage(processedTiles, visibleTiles.size());
-                                        }
                                     }
                                     try {
                                         latch.await();
                                     } catch (InterruptedException e) {
                                         Log.e(TAG, "Error while waiting for " + layer.getName() + " to download");
                                         allTilesDownloadedOk.set(false);
+                                    }
+                                    // The tiles are read back from the cache once their downloads are done.
+                                    for (TileUrl visibleTile : visibleTiles) {
+                                        if (saveAsGeopackage) {
+                                            byte[] tile = WMSDatabaseCache.getBlobFileFromDB(visibleTile, layer.getLayer().getId(), layerData.getCrs(), false);
+                                            gpkgCreator.putTile(layer.getName(), visibleTile, tileSize * 2, tile, outlineExtent, i, initScale, layerData.getCrs());
+                                            processedTiles++;
+                                            publishProcesOfAddingTileToGeopackage(processedTiles, visibleTiles.size());
+                                        }
                                     }
                                 } else if (Layer.LayerType.WMS.toString().equals(layer.getLayer().getType())) {
                                     final int wmsMaxScale = getMaxWmsZoomLevel(mapReferenceSystem);

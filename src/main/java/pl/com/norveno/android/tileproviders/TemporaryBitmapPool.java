@@ -23,7 +23,7 @@ public class TemporaryBitmapPool {
     /**
      * A free bitmap of that size, or a new one.
      */
-    public synchronized Bitmap obtain(int width, int height) {
+    public synchronized Bitmap pullOrCreateBitmap(int width, int height) {
         for (Bitmap bitmap : free) {
             if (bitmap.getWidth() == width && bitmap.getHeight() == height) {
                 free.remove(bitmap);
@@ -34,7 +34,7 @@ public class TemporaryBitmapPool {
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
-    public synchronized void release(Bitmap bitmap) {
+    public synchronized void pushBitmap(Bitmap bitmap) {
         free.push(bitmap);
     }
 }

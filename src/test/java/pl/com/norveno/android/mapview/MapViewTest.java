@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -28,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +50,13 @@ import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.testutil.Projects;
 import pl.com.norveno.android.testutil.SurveyLayers;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.services.OfflineMapCreatorService;
+import standins.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
@@ -284,5 +293,54 @@ public class MapViewTest {
         assertEquals("POLYGON((500000.000000 400000.000000, 501000.000000 400000.000000, 501000.000000 401000.000000, "
                 + "500000.000000 401000.000000, 500000.000000 400000.000000))", picked[0].getStringExtra("geometyParameter"));
         assertEquals(2180, picked[0].getIntExtra("geometryEPSG", 0));
+    }
+
+    /**
+     * The picked extent opens the offline map dialog; its start downloads the tiles of the map's
+     * tile, WMS and WMTS layers from the tile server stand-in for three scales, saves them as a
+     * GeoPackage and adds its tables to the map as raster layers.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    public void downloadsTheOfflineMapOfAPickedExtent() throws Exception {
+        StandIns.startAll();
+        MapProjectManager.openProject("offline", 3857, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        MetaDatabaseHelper helper = new MetaDatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.getDaoFor(Layer.class).executeRaw("INSERT INTO wms_servers (id, name, url, version) VALUES (7, 'Orto', 'http://127.0.0.1:8642/wms/orto', '1.1.1')");
+        helper.getDaoFor(Layer.class).executeRaw("INSERT INTO layer_wms (id, wms_server_id, crs, wms_layers, img_format) VALUES (7, 7, 3857, 'orto', 'image/png')");
+        helper.getDaoFor(Layer.class).executeRaw("INSERT INTO layer_wmts (id, base_url, crs, wmts_layers, tile_matrix_set, tile_matrix_template, zoom_max)"
+                + " VALUES (7, 'http://127.0.0.1:8642/wmts/relief', 3857, 'relief', 'EPSG:3857', 'EPSG:3857:{z}', 19)");
+        helper.getDaoFor(Layer.class).executeRaw("INSERT INTO layer (id, layer_data_id, type, name) VALUES (201, 7, 'WMS', 'Orto'), (202, 7, 'WMTS', 'Relief')");
+        helper.getDaoFor(Layer.class).executeRaw("INSERT INTO map_layer (map_id, layer_id, name, visible, order_key) VALUES (1, 201, 'Orto', 1, 1), (1, 202, 'Relief', 1, 2)");
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        MapComponent.getInstance().zoomToExtent(new MapExtent(2335000, 6840000, 2336000, 6841000));
+        View map = main.findViewById(R.id.map_view);
+        tap(main, R.string.tool_extent_picker);
+        tapMap(map, map.getWidth(), 0);
+        tapMap(map, 0, map.getHeight());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(15, start.getIntExtra("initScale", 0));
+        assertEquals(17, start.getIntExtra("endScale", 0));
+        OfflineMapCreatorService service = Robolectric.buildService(OfflineMapCreatorService.class).create().get();
+        service.onStartCommand(start, 0, 1);
+        Projects.waitFor(() -> !OfflineMapCreatorService.isCurrentlyRunning() && ShadowToast.getLatestToast() != null);
+
+        assertEquals(main.getString(R.string.offline_map_created), ShadowToast.getTextOfLatestToast());
+        List<LayerRasterGeoPackage> added = helper.getDaoFor(LayerRasterGeoPackage.class).queryForAll();
+        assertEquals(3, added.size());
+        SQLiteDatabase gpkg = SQLiteDatabase.openDatabase(added.get(0).getDb().getDbFile().getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        for (String table : new String[]{"OpenStreetMap", "Orto", "Relief"}) {
+            // Three scales, each tile inside its level's matrix.
+            try (Cursor levels = gpkg.rawQuery("SELECT COUNT(DISTINCT t.zoom_level), SUM(tile_column < matrix_width AND tile_row < matrix_height)"
+                    + " = COUNT(*) FROM \"" + table + "\" t JOIN gpkg_tile_matrix m ON m.table_name = ? AND m.zoom_level = t.zoom_level", new String[]{table})) {
+                levels.moveToFirst();
+                assertEquals(table, "3|1", levels.getInt(0) + "|" + levels.getInt(1));
+            }
+        }
+        gpkg.close();
+        helper.close();
     }
 }

@@ -5,14 +5,15 @@ import android.content.Intent;
 import java.util.Locale;
 
 import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 
 /**
  * Picks an extent from two corners the user taps and announces it ("mapView:extentPicked") with
- * the extent ("mapExtent"), its outline as WKT ("geometyParameter") and the project's system
- * ("geometryEPSG"), then ends.
+ * the extent in the system of the map ("mapExtent"), its outline as WKT ("geometyParameter") and
+ * the project's system that the outline is in ("geometryEPSG"), then ends.
  */
 public class ExtentPickerTool extends CustomMapToolBase {
     public static final String MAP_EXTENT_EXTRA = "mapExtent";
@@ -34,10 +35,19 @@ public class ExtentPickerTool extends CustomMapToolBase {
                 Math.max(corner.x, point.x), Math.max(corner.y, point.y));
         String outline = String.format(Locale.ENGLISH, "POLYGON((%1$f %2$f, %3$f %2$f, %3$f %4$f, %1$f %4$f, %1$f %2$f))",
                 extent.minX, extent.minY, extent.maxX, extent.maxY);
+        int projectEpsg = AppProperties.getInstance().getProjectEpsg();
+        int mapCrs = AppProperties.getInstance().getSelectedMapCrs();
+        MapExtent mapExtent = extent;
+        if (mapCrs != projectEpsg) {
+            SRSTransformation toMap = new SRSTransformation(projectEpsg, mapCrs);
+            MapPoint southWest = toMap.transform(new MapPoint(extent.minX, extent.minY));
+            MapPoint northEast = toMap.transform(new MapPoint(extent.maxX, extent.maxY));
+            mapExtent = new MapExtent(southWest.x, southWest.y, northEast.x, northEast.y);
+        }
         getMapView().getMapComponent().getLocalBroadcastManager().sendBroadcast(new Intent(MapViewEvents.EVENT_EXTENT_PICKED)
-                .putExtra(MAP_EXTENT_EXTRA, extent)
+                .putExtra(MAP_EXTENT_EXTRA, mapExtent)
                 .putExtra(GEOMETRY_EXTRA, outline)
-                .putExtra(GEOMETRY_EPSG_EXTRA, AppProperties.getInstance().getProjectEpsg()));
+                .putExtra(GEOMETRY_EPSG_EXTRA, projectEpsg));
         finishTool();
         return true;
     }

@@ -11,6 +11,9 @@ import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -36,8 +39,30 @@ public final class QueryHelper {
             layer.setData(helper.getDaoFor(LayerVector.class).queryForId(layer.getLayerDataId()));
         } else if (Layer.LayerType.RASTER.toString().equals(layer.getType())) {
             layer.setData(helper.getDaoFor(LayerRaster.class).queryForId(layer.getLayerDataId()));
+        } else if (Layer.LayerType.TMS.toString().equals(layer.getType())) {
+            layer.setData(helper.getDaoFor(LayerTms.class).queryForId(layer.getLayerDataId()));
+        } else if (Layer.LayerType.WMS.toString().equals(layer.getType())) {
+            layer.setData(helper.getDaoFor(LayerWms.class).queryForId(layer.getLayerDataId()));
+        } else if (Layer.LayerType.WMTS.toString().equals(layer.getType())) {
+            layer.setData(helper.getDaoFor(LayerWmts.class).queryForId(layer.getLayerDataId()));
         }
         return layer;
+    }
+
+    /**
+     * The current map's visible layers that come from tile and map services (TMS, WMS, WMTS).
+     */
+    public static List<MapLayer> getVisibleNonVectorNonRasterLayers(MetaDatabaseHelper helper) throws SQLException {
+        List<MapLayer> layers = new ArrayList<>();
+        for (MapLayer mapLayer : helper.getDaoFor(MapLayer.class).queryBuilder().orderBy("order_key", true)
+                .where().eq("map_id", getCurrentMap(helper).getId()).and().eq("visible", true).query()) {
+            String type = mapLayer.getLayer().getType();
+            if (!Layer.LayerType.VECTOR.toString().equals(type) && !Layer.LayerType.RASTER.toString().equals(type)
+                    && !Layer.LayerType.GP_RASTER.toString().equals(type)) {
+                layers.add(mapLayer);
+            }
+        }
+        return layers;
     }
 
     /**
@@ -90,6 +115,10 @@ public final class QueryHelper {
     /**
      * The project's maps that the user may choose (private ones left out), in their order.
      */
+    public static Map getMap(MetaDatabaseHelper helper, int mapId) throws SQLException {
+        return helper.getDaoFor(Map.class).queryForId(mapId);
+    }
+
     public static List<Map> getPublicMaps(MetaDatabaseHelper helper) throws SQLException {
         return publicMaps(helper).query();
     }

@@ -24,6 +24,25 @@ public class MapExtent implements Parcelable {
         this.maxY = maxY;
     }
 
+    public MapExtent(MapExtent other) {
+        this(other.minX, other.minY, other.maxX, other.maxY);
+    }
+
+    /**
+     * Whether the two share more than an edge.
+     */
+    public static boolean intersects(MapExtent a, MapExtent b) {
+        return a.minX < b.maxX && b.minX < a.maxX && a.minY < b.maxY && b.minY < a.maxY;
+    }
+
+    public double getMinX() {
+        return minX;
+    }
+
+    public double getMaxY() {
+        return maxY;
+    }
+
     public String serialize() {
         return String.format(Locale.ENGLISH, "%s;%s;%s;%s", minX, minY, maxX, maxY);
     }

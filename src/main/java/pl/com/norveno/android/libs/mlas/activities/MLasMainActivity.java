@@ -1,6 +1,11 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
@@ -9,20 +14,53 @@ import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.dialogs.OfflineMapDialog;
 import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.commons.MapViewEvents;
+import pl.com.norveno.android.services.OfflineMapCreatorService;
 
 /**
  * The main map screen of the open project.
  */
 public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
+    private static final String OFFLINE_MAP_CREATED = "map:offlineMapCreated";
+
+    /**
+     * A picked extent opens the offline map dialog; a finished offline map is told and drawn.
+     */
+    private final BroadcastReceiver offlineMapReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (MapViewEvents.EVENT_EXTENT_PICKED.equals(intent.getAction())) {
+                OfflineMapDialog.newInstance(intent.getExtras()).show(getSupportFragmentManager(), OfflineMapDialog.TAG);
+            } else {
+                Toast.makeText(MLasMainActivity.this, intent.getBooleanExtra(OfflineMapCreatorService.CREATED_SUCCESSFULLY_PARAM, false)
+                        ? R.string.offline_map_created : R.string.offline_map_created_with_errors, Toast.LENGTH_LONG).show();
+                getMapComponent().invalidateMapView();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setTitle(getString(R.string.app_name) + " - " + AppProperties.getInstance().getCurrentProjectName());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(offlineMapReceiver, new IntentFilter(MapViewEvents.EVENT_EXTENT_PICKED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(offlineMapReceiver, new IntentFilter(OFFLINE_MAP_CREATED));
+    }
+
+    @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(offlineMapReceiver);
+        super.onStop();
     }
 
     public MapComponent getMapComponent() {
