@@ -196,7 +196,7 @@ public class TmapMeasurementListFragmentTest {
 
     /**
      * The editor makes a new layer in the project's system with its attributes, and later
-     * renames it and adds an attribute.
+     * renames it and adds an attribute; a new layer may not take the table of an existing one.
      */
     @Test
     public void makesANewMeasurementLayerAndEditsIt() throws Exception {
@@ -226,6 +226,12 @@ public class TmapMeasurementListFragmentTest {
 
         assertEquals(List.of("Drzewa 2026"), shownLayers());
         assertEquals(0, count("SELECT count(uwagi) FROM pomiary_drzew"));
+
+        main.findViewById(R.id.measurement_new_layer).performClick();
+        editor = editor();
+        ((EditText) editor.findViewById(R.id.layer_editor_name)).setText("Pomiary drzew");
+        editor.findViewById(R.id.layer_editor_save).performClick();
+        assertEquals(editor.getString(R.string.layer_editor_table_exists), ((EditText) editor.findViewById(R.id.layer_editor_name)).getError());
     }
 
     /**

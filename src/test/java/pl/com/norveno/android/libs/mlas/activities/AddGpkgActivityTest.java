@@ -95,6 +95,16 @@ public class AddGpkgActivityTest {
                     ((android.widget.TextView) detailsActivity.findViewById(R.id.file_name)).getText().toString());
             assertEquals(detailsActivity.getString(R.string.file_location_in_project),
                     ((android.widget.TextView) detailsActivity.findViewById(R.id.location_name)).getText().toString());
+
+            // Moved to a folder the user picks, the layer reads the file from there.
+            File maps = new File(Environment.getExternalStorageDirectory(), "Maps");
+            maps.mkdirs();
+            detailsActivity.onFilePicked(maps);
+            Projects.waitFor(detailsActivity::isFinishing);
+            File moved = new File(maps, geoPackage.getDbFile().getName());
+            assertTrue(moved.isFile());
+            assertFalse(geoPackage.getDbFile().exists());
+            assertEquals(moved.getAbsolutePath(), helper.getDaoFor(GeoPackage.class).queryForAll().get(0).getDbName());
         } finally {
             helper.close();
         }
