@@ -106,6 +106,23 @@ public class AMLDatabase extends VectorDatabase {
     }
 
     /**
+     * The highest key of the survey layer's objects, 0 when it has none.
+     */
+    public long getSurveyPkuid(String table) {
+        try {
+            Stmt stmt = prepare("SELECT IFNULL(MAX(PK_UID), 0) FROM \"" + table.replace("\"", "\"\"") + "\"");
+            try {
+                return stmt.step() ? stmt.column_long(0) : 0;
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            Log.w(TAG, "Cannot read the keys of " + table, e);
+            return 0;
+        }
+    }
+
+    /**
      * The guid of the survey object with this key.
      */
     public String getGeometryGuid(String table, Long primaryKey) throws jsqlite.Exception {

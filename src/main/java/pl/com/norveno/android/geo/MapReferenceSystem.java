@@ -1,8 +1,5 @@
 package pl.com.norveno.android.geo;
 
-import org.locationtech.proj4j.CRSFactory;
-import org.locationtech.proj4j.proj.LongLatProjection;
-
 import java.util.Arrays;
 
 /**
@@ -30,7 +27,7 @@ public class MapReferenceSystem {
      */
     public MapReferenceSystem(int crs) {
         this.crs = crs;
-        geographic = new CRSFactory().createFromName("EPSG:" + crs).getProjection() instanceof LongLatProjection;
+        geographic = SRSTransformation.isGeographic(crs);
         originX = geographic ? -180 : -WORLD_HALF_METRES;
         originY = geographic ? 90 : WORLD_HALF_METRES;
         double first = geographic ? 180.0 / 256 : 2 * WORLD_HALF_METRES / 256;
@@ -39,7 +36,7 @@ public class MapReferenceSystem {
         }
     }
 
-    public int getCrs() {
+    public int getSRID() {
         return crs;
     }
 

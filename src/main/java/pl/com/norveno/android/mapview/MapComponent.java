@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.locationtech.proj4j.CRSFactory;
-import org.locationtech.proj4j.proj.LongLatProjection;
-
 import java.sql.SQLException;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -91,7 +88,7 @@ public class MapComponent {
      * Whether the project's system is in degrees rather than metres.
      */
     public boolean isProjectGeographic() {
-        return new CRSFactory().createFromName("EPSG:" + AppProperties.getInstance().getProjectEpsg()).getProjection() instanceof LongLatProjection;
+        return SRSTransformation.isGeographic(AppProperties.getInstance().getProjectEpsg());
     }
 
     /**

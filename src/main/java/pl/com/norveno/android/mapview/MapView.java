@@ -8,7 +8,11 @@ import android.graphics.PointF;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
+import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.widget.Toast;
+
+import java.io.File;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -24,22 +28,28 @@ import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.SearchTool;
+import pl.com.norveno.android.libs.mlasextension.dialogs.UnfinishedMeasurementDialog;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyToolXmlFileBackup;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.SurveyToolDialog;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.toolbar.SearchToolbarItem;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelManager;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelView;
 import pl.com.norveno.android.mapview.infopanels.models.GpsFixInfoModel;
+import pl.com.norveno.android.mapview.maptools.CustomMapTool;
 import pl.com.norveno.android.mapview.maptools.ExtentPickerTool;
 import pl.com.norveno.android.mapview.maptools.GotoPointTool;
 import pl.com.norveno.android.mapview.maptools.MeasureTool;
 
 /**
  * The map with its controls on it: the info panels, the track log shortcut and the map's toolbar;
- * it runs the measure, go-to, search, extent picker and identification tools that the toolbars start, and shows the GPS fix while the GPS
- * is on.
+ * it runs the measure, go-to, search, extent picker, identification and survey tools that the toolbars start, and shows the GPS fix
+ * while the GPS is on.
  */
-public class MapView extends MapViewBase {
+public class MapView extends MapViewBaseWithToolbar {
+    private static final String SURVEY_DIALOG_TAG = "measurementDialog";
     private final InfoPanelManager infoPanelManager;
 
     private final BroadcastReceiver measureReceiver = new BroadcastReceiver() {
@@ -63,6 +73,8 @@ public class MapView extends MapViewBase {
                     getMapToolExecutor().start(tool);
                     tool.showScreenPositionInfo(pixel.x, pixel.y);
                 }
+            } else if (MapViewEventsExtended.ACTION_START_LAYER_MEASUREMENT.equals(intent.getAction())) {
+                startSurvey(intent);
             } else if (MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL.equals(intent.getAction())) {
                 getMapToolExecutor().start(new ExtentPickerTool());
             } else if (SearchToolbarItem.ACTION_START_SEARCH.equals(intent.getAction())) {
@@ -77,6 +89,33 @@ public class MapView extends MapViewBase {
     };
 
     private GpsFixInfoModel gpsFixPanel;
+
+    /**
+     * A survey on the layer named ("layerName", with "pkuid" the object edited), or taken up from
+     * its backup ("backupFilePath"); without either, the unfinished survey is offered, or the
+     * survey layers to pick from.
+     */
+    private void startSurvey(Intent intent) {
+        CustomMapTool running = getMapToolExecutor().getExecutingCustomTool();
+        if (running instanceof SurveyTool && !((SurveyTool) running).canChangeLayer()) {
+            Toast.makeText(getContext(), R.string.measurement_cant_change_layer_during_survey, Toast.LENGTH_LONG).show();
+        } else if (intent.hasExtra("layerName") && intent.hasExtra("pkuid")) {
+            getMapToolExecutor().start(new SurveyTool(intent.getStringExtra("layerName"), intent.getLongExtra("pkuid", 0),
+                    intent.getBooleanExtra("surveyIsRecnetSurvey", false)));
+        } else if (intent.hasExtra("layerName")) {
+            getMapToolExecutor().start(new SurveyTool(intent.getStringExtra("layerName")));
+        } else if (intent.hasExtra("backupFilePath")) {
+            getMapToolExecutor().start(new SurveyTool(new File(intent.getStringExtra("backupFilePath"))));
+        } else if (running == null && SurveyToolXmlFileBackup.backupFileExists() && SurveyToolXmlFileBackup.getBackupFile().length() > 1) {
+            UnfinishedMeasurementDialog dialog = new UnfinishedMeasurementDialog();
+            Bundle arguments = new Bundle();
+            arguments.putBoolean("deleteFileStartTool", true);
+            dialog.setArguments(arguments);
+            dialog.show(getFragmentManager(), SURVEY_DIALOG_TAG);
+        } else {
+            new SurveyToolDialog().show(getFragmentManager(), SURVEY_DIALOG_TAG);
+        }
+    }
 
     private final GpsMapComponent.GpsDataChangedListener gpsFixListener = new GpsMapComponent.GpsDataChangedListener() {
         @Override
@@ -114,6 +153,7 @@ public class MapView extends MapViewBase {
         filter.addAction(MapViewEventsExtended.ACTION_START_MTAKS_IDENTIFICATION);
         filter.addAction(SearchToolbarItem.ACTION_START_SEARCH);
         filter.addAction(MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL);
+        filter.addAction(MapViewEventsExtended.ACTION_START_LAYER_MEASUREMENT);
         localBroadcastManager.registerReceiver(measureReceiver, filter);
         mapComponent.getGpsComponent().registerGpsDataChangedListener(gpsFixListener);
         if (mapComponent.getGpsComponent().isLocalizationEnabled()) {

@@ -1,7 +1,5 @@
 package pl.com.norveno.android.mapview;
 
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.CoordinateFilter;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
@@ -9,7 +7,6 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
@@ -96,17 +93,7 @@ public class MapViewSettings {
         MapReferenceSystem system = getMapReferenceSystem();
         double cell = pixelSize * system.getScaleResolution(scale);
         if (geometry != null && geometryEpsg != mapCrs) {
-            geometry = (Geometry) geometry.clone();
-            final SRSTransformation transformation = new SRSTransformation(geometryEpsg, mapCrs);
-            geometry.apply(new CoordinateFilter() {
-                @Override
-                public void filter(Coordinate coordinate) {
-                    MapPoint point = transformation.transform(new MapPoint(coordinate.x, coordinate.y));
-                    coordinate.x = point.x;
-                    coordinate.y = point.y;
-                }
-            });
-            geometry.geometryChanged();
+            geometry = new SRSTransformation(geometryEpsg, mapCrs).transform(geometry);
         }
         GeometryFactory factory = new GeometryFactory();
         int[] range = tileRange(system, extent, cell);

@@ -3,6 +3,8 @@ package pl.com.norveno.android.mapview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.testutil.MapScreen.tap;
+import static pl.com.norveno.android.testutil.MapScreen.tapMap;
 import static pl.com.norveno.android.testutil.SurveyLayers.resource;
 
 import android.Manifest;
@@ -68,20 +70,6 @@ public class MapViewTest {
     }
 
     /**
-     * Taps the button of the map's toolbar with this title.
-     */
-    private static void tap(TMapMainActivity main, int title) {
-        ViewGroup toolbar = main.findViewById(R.id.map_toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View button = toolbar.getChildAt(i);
-            if (main.getString(title).contentEquals(button.getContentDescription())) {
-                button.performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
      * The toolbar zooms to the map's layers; a long press offers the point's tools, and 1 km
      * shows the square kilometre around the point.
      */
@@ -113,12 +101,6 @@ public class MapViewTest {
         TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
         tap(main, R.string.tool_zoom_full);
         assertEquals(main.getString(R.string.invalid_extent), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void tapMap(View map, float x, float y) {
-        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        map.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String panelText(TMapMainActivity main, int id) {

@@ -7,6 +7,7 @@ import android.os.Environment;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.commons.epsg.EPSGProjectHelper;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.forestinfo.sketches.models.SilpConfiguration;
@@ -102,6 +103,13 @@ public class AppProperties {
 
     public int getProjectEpsg() {
         return prefs.getInt(PROJECT_EPSG_KEY, -1);
+    }
+
+    /**
+     * The proj4 definition of the project's system.
+     */
+    public String getProjectProj4Def() {
+        return SRSTransformation.getProj4Definition(getProjectEpsg());
     }
 
     /**

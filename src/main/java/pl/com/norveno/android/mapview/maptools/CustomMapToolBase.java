@@ -1,21 +1,65 @@
 package pl.com.norveno.android.mapview.maptools;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import pl.com.norveno.android.geo.MapPoint;
 import pl.com.norveno.android.mapview.MapViewBase;
+import pl.com.norveno.android.mapview.MapViewBaseWithToolbar;
 
 /**
- * The common work of the map tools: attached to a map view the tool executes, back finishes it
- * and the executor recycles it.
+ * The common work of the map tools: attached to a map view the tool executes and puts its buttons
+ * in the map's toolbar, back finishes it and the executor recycles it.
  */
 public abstract class CustomMapToolBase implements CustomMapTool {
     private MapViewBase mapView;
+    private final List<ImageButton> toolbarButtons = new ArrayList<>();
 
     @Override
     public void attachMapView(MapViewBase mapView) {
         this.mapView = mapView;
         executeTool();
+        addMapToolbarItems(mapView);
+    }
+
+    /**
+     * Puts the tool's buttons in the map's toolbar; whether the tool shows any.
+     */
+    public boolean addMapToolbarItems(MapViewBase mapView) {
+        return !toolbarButtons.isEmpty();
+    }
+
+    /**
+     * A button of the tool in the map's toolbar, in place of the toolbar's own while the tool
+     * runs.
+     */
+    protected ImageButton addImageButtonToMapToolbar(MapViewBaseWithToolbar mapView, String description, int drawableRes, boolean enabled,
+                                                     View.OnClickListener listener, View.OnLongClickListener longListener) {
+        ImageButton button = new ImageButton(mapView.getContext());
+        button.setImageResource(drawableRes);
+        button.setContentDescription(description);
+        button.setEnabled(enabled);
+        button.setOnClickListener(listener);
+        button.setOnLongClickListener(longListener);
+        mapView.getToolbarView().addToolButton(button);
+        toolbarButtons.add(button);
+        return button;
+    }
+
+    /**
+     * Takes the tool's buttons out of the map's toolbar.
+     */
+    protected void clearToolbar() {
+        if (mapView instanceof MapViewBaseWithToolbar) {
+            for (ImageButton button : toolbarButtons) {
+                ((MapViewBaseWithToolbar) mapView).getToolbarView().removeToolButton(button);
+            }
+        }
+        toolbarButtons.clear();
     }
 
     protected MapViewBase getMapView() {
@@ -60,6 +104,7 @@ public abstract class CustomMapToolBase implements CustomMapTool {
 
     @Override
     public final void recycle() {
+        clearToolbar();
         recycleTool();
         mapView = null;
     }

@@ -9,7 +9,10 @@ public enum FilePickerTypes {
     ALL("*/*"),
     ZIP("application/zip", "application/x-zip-compressed", "application/octet-stream"),
     PDF("application/pdf"),
-    GPKG("application/geopackage+sqlite3", "application/octet-stream");
+    GPKG("application/geopackage+sqlite3", "application/octet-stream"),
+    PHOTOS("image/*"),
+    MOVIES("video/*"),
+    RECORDS("audio/*");
 
     private final String[] mimes;
 

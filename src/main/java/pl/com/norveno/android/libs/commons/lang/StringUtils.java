@@ -45,6 +45,10 @@ public final class StringUtils {
         return count;
     }
 
+    public static int countOccurrences(String text, char part) {
+        return countOccurrences(text, String.valueOf(part));
+    }
+
     public static String mergeItemsWithChar(String[] items, char separator) {
         return mergeItemsWithChar(Arrays.asList(items), separator);
     }

@@ -10,9 +10,10 @@ import pl.com.norveno.android.mapview.MapComponent;
 
 /**
  * The map's toolbar: a button for each item that the registered factory gives, which starts the
- * item's tool on the map.
+ * item's tool on the map. While a tool shows its own buttons, the items are hidden.
  */
 public class MapToolbarView extends LinearLayout {
+    private static final Object TOOL_BUTTON = new Object();
 
     public MapToolbarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,6 +31,27 @@ public class MapToolbarView extends LinearLayout {
                 }
             });
             addView(button);
+        }
+    }
+
+    public void addToolButton(View button) {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i).getTag() != TOOL_BUTTON) {
+                getChildAt(i).setVisibility(GONE);
+            }
+        }
+        button.setTag(TOOL_BUTTON);
+        addView(button);
+    }
+
+    public void removeToolButton(View button) {
+        removeView(button);
+        boolean toolButtons = false;
+        for (int i = 0; i < getChildCount(); i++) {
+            toolButtons |= getChildAt(i).getTag() == TOOL_BUTTON;
+        }
+        for (int i = 0; i < getChildCount() && !toolButtons; i++) {
+            getChildAt(i).setVisibility(VISIBLE);
         }
     }
 }

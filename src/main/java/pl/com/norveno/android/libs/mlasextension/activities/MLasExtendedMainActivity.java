@@ -17,6 +17,7 @@ import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.maptools.CoordinateTool;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyComm;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.views.TracklogShortcutView;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -109,6 +110,18 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
             tool.onBackPressed();
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * The attributes' screen of a survey reports to the survey tool.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        CustomMapTool tool = ((MapView) findViewById(R.id.map_view)).getMapToolExecutor().getExecutingCustomTool();
+        if (requestCode == SaveSurveyActivity.SAVE_SURVEY_REQUEST && tool instanceof SurveyComm) {
+            ((SurveyComm) tool).onSaveSurveyResult(resultCode, data);
         }
     }
 

@@ -7,29 +7,34 @@ import java.util.Arrays;
  * default names; the geometry ones are the layer's "Geometry" column.
  */
 public enum LayerVectorAttributeType {
-    UUID("guid", "TEXT UNIQUE"),
-    ADD_DATE("add_date", "TEXT"),
-    MOD_DATE("mod_date", "TEXT"),
-    USER_NAME("user_name", "TEXT"),
-    SURVEY_TYPE("surveytype", "TEXT"),
-    HASH("hash", "TEXT"),
-    STRING(null, "TEXT"),
-    INTEGER(null, "INTEGER"),
-    DOUBLE(null, "REAL"),
-    DATE(null, "TEXT"),
-    PHOTO(null, "TEXT"),
-    MOVIE(null, "TEXT"),
-    RECORD(null, "TEXT"),
-    POINT("Geometry", "POINT"),
-    MULTILINESTRING("Geometry", "MULTILINESTRING"),
-    MULTIPOLYGON("Geometry", "MULTIPOLYGON");
+    UUID("guid", "TEXT UNIQUE", false),
+    ADD_DATE("add_date", "TEXT", false),
+    MOD_DATE("mod_date", "TEXT", false),
+    USER_NAME("user_name", "TEXT", false),
+    SURVEY_TYPE("surveytype", "TEXT", false),
+    HASH("hash", "TEXT", false),
+    STRING(null, "TEXT", true),
+    INTEGER(null, "INTEGER", true),
+    DOUBLE(null, "REAL", true),
+    DATE(null, "TEXT", true),
+    PHOTO("photo", "TEXT", true),
+    MOVIE("movie", "TEXT", true),
+    RECORD("record", "TEXT", true),
+    POINT("Geometry", "POINT", false),
+    MULTILINESTRING("Geometry", "MULTILINESTRING", false),
+    MULTIPOLYGON("Geometry", "MULTIPOLYGON", false);
 
     public final String defaultName;
     final String dbType;
+    /**
+     * Whether the survey form shows the attribute for the user to fill.
+     */
+    public final boolean visible;
 
-    LayerVectorAttributeType(String defaultName, String dbType) {
+    LayerVectorAttributeType(String defaultName, String dbType, boolean visible) {
         this.defaultName = defaultName;
         this.dbType = dbType;
+        this.visible = visible;
     }
 
     public static boolean isGeometryAttribute(LayerVectorAttributeType type) {

@@ -1,0 +1,382 @@
+package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKTReader;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import jsqlite.Stmt;
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.LayerAttributeValue;
+import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.geo.MeasureHelper;
+import pl.com.norveno.android.libs.commons.geo.AreaUnits;
+import pl.com.norveno.android.libs.commons.geo.LengthUnits;
+import pl.com.norveno.android.libs.gps.data.GpsPacketData;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
+import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
+import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.geometry.SurveyGeometryHelper;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.gps.GpsStatus;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.MapViewBase;
+import pl.com.norveno.android.mapview.MapViewBaseWithToolbar;
+import pl.com.norveno.android.mapview.infopanels.models.SurveyInfoModel;
+import pl.com.norveno.android.mapview.maptools.CustomMapToolBase;
+
+/**
+ * Surveys an object of a survey layer: a point, line or polygon after the layer's geometry, from
+ * points tapped on the map or taken from the GPS fix. Its toolbar takes a GPS point, takes back
+ * the last point, and finishes: the attributes' screen (SaveSurveyActivity) then saves the object.
+ * An object of the layer (its key) is edited instead of a new one made. The survey is backed up
+ * after each change, so a backup file takes it up again.
+ */
+public class SurveyTool extends CustomMapToolBase implements SurveyComm {
+    private static final String TAG = SurveyTool.class.getSimpleName();
+
+    private String tableName;
+    private Long pkuid;
+    private final boolean isRecent;
+    private final File backupFile;
+
+    private OperationMode operationMode;
+    private int layerSrid;
+    private String uuid;
+    private boolean editMode;
+    private ArrayList<LayerAttributeValue> attributes;
+    private ListOfSurveyCoordinatesWithMeta coordinates = new ListOfSurveyCoordinatesWithMeta();
+    private final Bundle multimediaState = new Bundle();
+    private SurveyInfoModel panel;
+
+    public SurveyTool(String tableName) {
+        this(tableName, null, false, null);
+    }
+
+    public SurveyTool(String tableName, long pkuid, boolean isRecent) {
+        this(tableName, pkuid, isRecent, null);
+    }
+
+    public SurveyTool(File backupFile) {
+        this(null, null, false, backupFile);
+    }
+
+    private SurveyTool(String tableName, Long pkuid, boolean isRecent, File backupFile) {
+        this.tableName = tableName;
+        this.pkuid = pkuid;
+        this.isRecent = isRecent;
+        this.backupFile = backupFile;
+    }
+
+    @Override
+    protected void executeTool() {
+        List<String[]> backedUpValues = null;
+        if (backupFile != null) {
+            try {
+                SurveyToolXmlFileBackup.SurveyState state = SurveyToolXmlFileBackup.read(backupFile);
+                tableName = state.tableName;
+                pkuid = state.pkuid;
+                uuid = state.uuid;
+                editMode = state.editMode;
+                coordinates = state.coordinates;
+                backedUpValues = state.attributeValues;
+            } catch (IOException e) {
+                Log.w(TAG, "Cannot take up the survey", e);
+                Toast.makeText(getMapView().getContext(), R.string.survey_backup_unreadable, Toast.LENGTH_LONG).show();
+                SurveyToolXmlFileBackup.deleteBackup();
+                finishTool();
+                return;
+            }
+        }
+        try {
+            loadLayer(backedUpValues);
+        } catch (SQLException | jsqlite.Exception | ParseException e) {
+            Log.e(TAG, "Cannot read the survey layer " + tableName, e);
+            Toast.makeText(getMapView().getContext(), R.string.cannot_save, Toast.LENGTH_LONG).show();
+            finishTool();
+            return;
+        }
+        panel = panel();
+        ((MapView) getMapView()).getInfoPanelManager().addInfoPanel(panel);
+        backup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void loadLayer(List<String[]> backedUpValues) throws SQLException, jsqlite.Exception, ParseException {
+        MetaDatabaseHelper helper = ((TaxusOrmLiteActivity<MetaDatabaseHelper>) getMapView().getContext()).getHelper();
+        LayerVector layer = helper.getDaoFor(LayerVector.class).queryForEq("data_table_name", tableName).get(0);
+        layerSrid = layer.getCrs();
+        operationMode = layer.getLayerVectorType() == LayerVector.LayerVectorType.POINT ? OperationMode.MEASURE_POINT
+                : layer.getLayerVectorType() == LayerVector.LayerVectorType.LINE ? OperationMode.MEASURE_LINE : OperationMode.MEASURE_POLYGON;
+        attributes = new ArrayList<>();
+        List<String> columns = new ArrayList<>();
+        for (LayerVectorAttribute attribute : layer.getAttributes()) {
+            attributes.add(new LayerAttributeValue(attribute, null));
+            columns.add(attribute.getColumnName());
+        }
+        if (pkuid != null && backedUpValues == null) {
+            loadObject(columns);
+        }
+        if (backedUpValues != null) {
+            for (String[] value : backedUpValues) {
+                for (LayerAttributeValue attribute : attributes) {
+                    if (attribute.getAttrName().equals(value[0])) {
+                        attribute.setAttrTextValue(value[1]);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The edited object's attribute values and points.
+     */
+    private void loadObject(List<String> columns) throws jsqlite.Exception, ParseException {
+        editMode = true;
+        StringBuilder select = new StringBuilder("SELECT AsText(Geometry)");
+        for (String column : columns) {
+            select.append(", ").append(column.equalsIgnoreCase("Geometry") ? "NULL" : column);
+        }
+        Stmt stmt = AMLDatabase.getInstance().prepare(select.append(" FROM ").append(tableName).append(" WHERE PK_UID = ?").toString());
+        try {
+            stmt.bind(1, pkuid);
+            if (stmt.step()) {
+                for (int i = 0; i < attributes.size(); i++) {
+                    attributes.get(i).setAttrTextValue(stmt.column_string(i + 1));
+                    if ("guid".equalsIgnoreCase(attributes.get(i).getAttrName())) {
+                        uuid = stmt.column_string(i + 1);
+                    }
+                }
+                Geometry geometry = new WKTReader().read(stmt.column_string(0));
+                List<Coordinate> points = new ArrayList<>(Arrays.asList(geometry.getCoordinates()));
+                if (operationMode == OperationMode.MEASURE_POLYGON && points.size() > 1) {
+                    points.remove(points.size() - 1);
+                }
+                coordinates = new ListOfSurveyCoordinatesWithMeta(points.toArray(new Coordinate[0]), layerSrid,
+                        AppProperties.getInstance().getProjectEpsg(), SurveyMethod.MANUAL);
+            }
+        } finally {
+            stmt.close();
+        }
+    }
+
+    @Override
+    public boolean addMapToolbarItems(MapViewBase mapView) {
+        clearToolbar();
+        MapViewBaseWithToolbar toolbarView = (MapViewBaseWithToolbar) mapView;
+        addImageButtonToMapToolbar(toolbarView, mapView.getContext().getString(R.string.survey_gps_point), R.drawable.ic_gps_quality, true,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        addGpsPoint();
+                    }
+                }, null);
+        addImageButtonToMapToolbar(toolbarView, mapView.getContext().getString(R.string.survey_undo), R.drawable.ic_clear, true,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        removeLastCoordinate();
+                    }
+                }, null);
+        addImageButtonToMapToolbar(toolbarView, mapView.getContext().getString(R.string.survey_finish), R.drawable.ic_action_save_dk, true,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finishMeasurement();
+                    }
+                }, null);
+        return super.addMapToolbarItems(mapView);
+    }
+
+    /**
+     * A tapped point: the point of a point survey, or the next vertex.
+     */
+    @Override
+    public boolean onMapTap(MapPoint point) {
+        if (point.isInvalid() || attributes == null) {
+            return false;
+        }
+        int projectSrid = AppProperties.getInstance().getProjectEpsg();
+        addCoordinate(new SurveyCoordinateWithMeta(new Coordinate(point.x, point.y), projectSrid, projectSrid, SurveyMethod.MANUAL));
+        return true;
+    }
+
+    /**
+     * The point of the last GPS fix, with its readings.
+     */
+    private void addGpsPoint() {
+        GpsPacketData fix = getMapView().getMapComponent().getGpsComponent().getLastGpsPacketData();
+        if (fix == null || !fix.hasPosition()) {
+            Toast.makeText(getMapView().getContext(), R.string.survey_no_gps_fix, Toast.LENGTH_LONG).show();
+            return;
+        }
+        SurveyCoordinateWithMeta point = new SurveyCoordinateWithMeta(new Coordinate(fix.longitude, fix.latitude), SpatialReferenceSystem.WGS84.srid,
+                AppProperties.getInstance().getProjectEpsg(), SurveyMethod.GPS);
+        point.setHeightAboveSeaLevel(Double.isNaN(fix.altitude) ? null : (float) fix.altitude);
+        point.setPdop((float) fix.pdop);
+        point.setHrms((float) fix.hrms);
+        point.setVrms((float) fix.vrms);
+        point.setFixedSats(fix.satellites);
+        point.setGpsStatus(GpsStatus.findStatus(String.valueOf(fix.fixQuality)));
+        addCoordinate(point);
+    }
+
+    private void addCoordinate(SurveyCoordinateWithMeta point) {
+        if (operationMode == OperationMode.MEASURE_POINT) {
+            coordinates.clear();
+        }
+        coordinates.add(point);
+        changed();
+    }
+
+    private void removeLastCoordinate() {
+        if (!coordinates.isEmpty()) {
+            coordinates.remove(coordinates.size() - 1);
+            changed();
+        }
+    }
+
+    public void removeAllCoordinates() {
+        coordinates.clear();
+        changed();
+    }
+
+    private void changed() {
+        SurveyInfoModel updated = panel();
+        ((MapView) getMapView()).getInfoPanelManager().updateInfoPanel(updated);
+        panel = updated;
+        backup();
+        invalidateMapView();
+    }
+
+    private void backup() {
+        SurveyToolXmlFileBackup.write(tableName, pkuid, uuid, editMode, coordinates, attributes);
+    }
+
+    /**
+     * The panel: the points taken, the length and, of a polygon, the area.
+     */
+    private SurveyInfoModel panel() {
+        String title = getMapView().getContext().getString(R.string.tool_layer_measurement);
+        String vertex = getMapView().getContext().getString(R.string.survey_points, coordinates.size());
+        String length = "";
+        String area = "";
+        List<Coordinate> points = projectCoordinates();
+        int projectSrid = AppProperties.getInstance().getProjectEpsg();
+        if (operationMode != OperationMode.MEASURE_POINT && points.size() > 1) {
+            List<Coordinate> outline = new ArrayList<>(points);
+            if (operationMode == OperationMode.MEASURE_POLYGON && points.size() > 2) {
+                outline.add(points.get(0));
+                area = MeasureHelper.getAreaWithUnit(getMapView().getContext(), MeasureHelper.measurePolygonArea(
+                        SurveyGeometryHelper.prepareGeometry(operationMode, points, true, projectSrid), projectSrid), AreaUnits.SQ_METER);
+            }
+            length = MeasureHelper.getLengthWithUnit(getMapView().getContext(), MeasureHelper.measureLineLength(outline, projectSrid), LengthUnits.METER);
+        }
+        return new SurveyInfoModel(title, title, vertex, length, area);
+    }
+
+    private List<Coordinate> projectCoordinates() {
+        List<Coordinate> points = new ArrayList<>();
+        int projectSrid = AppProperties.getInstance().getProjectEpsg();
+        for (SurveyCoordinateWithMeta point : coordinates.getList()) {
+            points.add(SurveyGeometryHelper.transformCoordinate(point.getCoordinate(), point.getCoordinateSrid(), projectSrid));
+        }
+        return points;
+    }
+
+    /**
+     * Opens the attributes' screen when the points make the layer's geometry: one point, two of a
+     * line, three of a polygon.
+     */
+    private void finishMeasurement() {
+        if (SurveyGeometryHelper.prepareGeometry(operationMode, coordinates.getCoordinates(), true, layerSrid) == null) {
+            Toast.makeText(getMapView().getContext(), String.format(Locale.getDefault(),
+                    getMapView().getContext().getString(R.string.survey_too_few_points), operationMode == OperationMode.MEASURE_POLYGON ? 3 : operationMode == OperationMode.MEASURE_LINE ? 2 : 1),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+        Bundle extras = new Bundle(multimediaState);
+        extras.putString("surveyTableNameKey", tableName);
+        if (pkuid != null) {
+            extras.putLong("surveyPkUidKey", pkuid);
+        }
+        extras.putSerializable("surveyOperationModeKey", operationMode);
+        extras.putParcelableArrayList("surveyLayerAttributesKey", attributes);
+        extras.putParcelable("surveyCoordinatesWithMetaKey", coordinates);
+        extras.putString("surveyObjectUuidKey", uuid);
+        extras.putBoolean("surveyEditModeKey", editMode);
+        extras.putInt("surveyObjectTargetSridKey", layerSrid);
+        Activity activity = (Activity) getMapView().getContext();
+        activity.startActivityForResult(new Intent(activity, SaveSurveyActivity.class).putExtras(extras), SaveSurveyActivity.SAVE_SURVEY_REQUEST);
+    }
+
+    /**
+     * A saved object ends the survey and shows on the map; one left with Back keeps the
+     * attribute values typed.
+     */
+    @Override
+    public void onSaveSurveyResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        if (data.getIntExtra(SaveSurveyActivity.SAVE_SURVEY_RESULT_KEY, -1) == SaveSurveyActivity.SurveyLayerSaveResult.SAVED) {
+            SurveyToolXmlFileBackup.deleteBackup();
+            getMapView().getMapComponent().clearMeasurementCache(true);
+            if (getMapView().getContext() instanceof MLasMainActivity) {
+                ((MLasMainActivity) getMapView().getContext()).reloadTopLayers();
+            }
+            finishTool();
+        } else if (data.hasExtra("surveyLayerAttributesKey")) {
+            attributes = data.getParcelableArrayListExtra("surveyLayerAttributesKey");
+            multimediaState.putAll(data.getExtras());
+            backup();
+        }
+    }
+
+    /**
+     * Ends the survey without saving it.
+     */
+    public void cancelMeasurement() {
+        SurveyToolXmlFileBackup.deleteBackup();
+        finishTool();
+    }
+
+    @Override
+    public void onBackPressed() {
+        cancelMeasurement();
+    }
+
+    /**
+     * Whether another layer may be surveyed instead: not once points were taken.
+     */
+    public boolean canChangeLayer() {
+        return coordinates.isEmpty();
+    }
+
+    @Override
+    protected void recycleTool() {
+        if (panel != null) {
+            ((MapView) getMapView()).getInfoPanelManager().removePanel(panel);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package pl.com.norveno.android.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import pl.com.norveno.android.apps.tmap.R;
+
+/**
+ * Test helpers: the user's taps on the main screen's map and its toolbar.
+ */
+public final class MapScreen {
+
+    private MapScreen() {
+    }
+
+    /**
+     * Taps the button of the map's toolbar with this title.
+     */
+    public static void tap(Activity main, int title) {
+        ViewGroup toolbar = main.findViewById(R.id.map_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View button = toolbar.getChildAt(i);
+            if (main.getString(title).contentEquals(button.getContentDescription())) {
+                button.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void tapMap(View map, float x, float y) {
+        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
