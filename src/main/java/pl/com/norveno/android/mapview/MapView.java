@@ -28,7 +28,10 @@ import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.SearchTool;
+import pl.com.norveno.android.libs.mlasextension.dialogs.InsertPolygonAreaDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.UnfinishedMeasurementDialog;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.AverageGpsPointsDialog;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.manual.GeometryShape;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyToolXmlFileBackup;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.SurveyToolDialog;
@@ -75,6 +78,22 @@ public class MapView extends MapViewBaseWithToolbar {
                 }
             } else if (MapViewEventsExtended.ACTION_START_LAYER_MEASUREMENT.equals(intent.getAction())) {
                 startSurvey(intent);
+            } else if (MapViewEventsExtended.SHOW_INSERT_SHAPE_DIALOG.equals(intent.getAction())) {
+                InsertPolygonAreaDialog dialog = new InsertPolygonAreaDialog();
+                Bundle arguments = new Bundle();
+                arguments.putSerializable("polygonTypeKey", intent.getSerializableExtra("polygonTypeKey"));
+                dialog.setArguments(arguments);
+                dialog.show(getFragmentManager(), InsertPolygonAreaDialog.TAG);
+            } else if (MapViewEventsExtended.ACTION_INSERT_POLYGON_WITH_AREA.equals(intent.getAction())) {
+                if (getMapToolExecutor().getExecutingCustomTool() instanceof InsertPolygonAreaDialog.PolygonAreaFeedback) {
+                    ((InsertPolygonAreaDialog.PolygonAreaFeedback) getMapToolExecutor().getExecutingCustomTool()).onNewPolygonArea(
+                            (GeometryShape) intent.getSerializableExtra("polygonTypeKey"), intent.getDoubleExtra("predefinedPolygonArea", -1));
+                }
+            } else if (MapViewEventsExtended.ACTION_AVERAGE_GPS_POINTS.equals(intent.getAction())) {
+                if (getMapToolExecutor().getExecutingCustomTool() instanceof AverageGpsPointsDialog.AveragingGpsFeedback) {
+                    ((AverageGpsPointsDialog.AveragingGpsFeedback) getMapToolExecutor().getExecutingCustomTool()).onAveragingGpsDialogResult(
+                            intent.hasExtra("averagedGpsPointsKey") ? intent.getBooleanExtra("averagedGpsPointsKey", false) : null);
+                }
             } else if (MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL.equals(intent.getAction())) {
                 getMapToolExecutor().start(new ExtentPickerTool());
             } else if (SearchToolbarItem.ACTION_START_SEARCH.equals(intent.getAction())) {
@@ -154,6 +173,9 @@ public class MapView extends MapViewBaseWithToolbar {
         filter.addAction(SearchToolbarItem.ACTION_START_SEARCH);
         filter.addAction(MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL);
         filter.addAction(MapViewEventsExtended.ACTION_START_LAYER_MEASUREMENT);
+        filter.addAction(MapViewEventsExtended.SHOW_INSERT_SHAPE_DIALOG);
+        filter.addAction(MapViewEventsExtended.ACTION_INSERT_POLYGON_WITH_AREA);
+        filter.addAction(MapViewEventsExtended.ACTION_AVERAGE_GPS_POINTS);
         localBroadcastManager.registerReceiver(measureReceiver, filter);
         mapComponent.getGpsComponent().registerGpsDataChangedListener(gpsFixListener);
         if (mapComponent.getGpsComponent().isLocalizationEnabled()) {

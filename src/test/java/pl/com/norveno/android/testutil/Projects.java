@@ -36,6 +36,16 @@ public final class Projects {
         return new File(AppProperties.getInstance().getProjectsPath(), name);
     }
 
+    /**
+     * FileProvider keeps the roots it read in a static cache, which outlives each test's storage
+     * folders.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {

@@ -64,7 +64,13 @@ public final class StringUtils {
         return result.toString();
     }
 
+    /**
+     * The items of the text between the separators; none of a null or empty text.
+     */
     public static ArrayList<String> splitStringByChar(String text, char separator) {
+        if (isNullOrEmpty(text)) {
+            return new ArrayList<>();
+        }
         return new ArrayList<>(Arrays.asList(text.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1)));
     }
 }

@@ -32,8 +32,7 @@ public class AttributeMultimediaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Bundle data = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         type = (SaveSurveyActivity.MultimediaType) data.getSerializable("multimediaType");
-        String value = data.getString("multimediaItemsKey");
-        items = StringUtils.isNullOrEmpty(value) ? new ArrayList<String>() : StringUtils.splitStringByChar(value, ';');
+        items = StringUtils.splitStringByChar(data.getString("multimediaItemsKey"), ';');
         modified = data.getBoolean(SaveSurveyActivity.SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY, false);
         multimediaRemover = new SurveyMultimediaRemover();
         multimediaRemover.onRestoreState(data);

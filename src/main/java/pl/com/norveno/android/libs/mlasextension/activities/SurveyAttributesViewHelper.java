@@ -106,7 +106,7 @@ public final class SurveyAttributesViewHelper {
     private static void show(Context context, View row, LayerAttributeValue attribute) {
         TextView value = row.findViewWithTag(VALUE_TAG);
         if (LayerVectorAttributeType.isMultimediaAttribute(attribute.getAttrType())) {
-            int files = StringUtils.isNullOrEmpty(attribute.getAttrTextValue()) ? 0 : StringUtils.splitStringByChar(attribute.getAttrTextValue(), ';').size();
+            int files = StringUtils.splitStringByChar(attribute.getAttrTextValue(), ';').size();
             value.setText(context.getString(R.string.survey_attribute_files, files));
         } else {
             value.setText(attribute.getAttrTextValue());

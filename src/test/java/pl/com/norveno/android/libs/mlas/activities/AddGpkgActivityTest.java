@@ -46,9 +46,7 @@ public class AddGpkgActivityTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Projects.forgetFileProviderRoots();
         MapProjectManager.openProject("forest", 2180, org.robolectric.RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
         AppProperties.getInstance().setSelectedMapCrs(2180);
     }

@@ -24,6 +24,7 @@ import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
 import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.geo.MeasureHelper;
 import pl.com.norveno.android.libs.commons.geo.AreaUnits;
 import pl.com.norveno.android.libs.commons.geo.LengthUnits;
@@ -36,23 +37,30 @@ import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
+import pl.com.norveno.android.libs.mlasextension.dialogs.InsertPolygonAreaDialog;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.AverageGpsPointsDialog;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.manual.GeometryShape;
+import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.geometry.SurveyGeometryHelper;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.gps.GpsStatus;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.mapview.MapViewBaseWithToolbar;
+import pl.com.norveno.android.mapview.infopanels.models.GpsAveragingModel;
 import pl.com.norveno.android.mapview.infopanels.models.SurveyInfoModel;
 import pl.com.norveno.android.mapview.maptools.CustomMapToolBase;
 
 /**
  * Surveys an object of a survey layer: a point, line or polygon after the layer's geometry, from
- * points tapped on the map or taken from the GPS fix. Its toolbar takes a GPS point, takes back
- * the last point, and finishes: the attributes' screen (SaveSurveyActivity) then saves the object.
+ * points tapped on the map or taken from the GPS fix, or averaged over GPS fixes, or a polygon of a
+ * given area and shape. Its toolbar takes these points, takes back the last point, and finishes:
+ * the attributes' screen (SaveSurveyActivity) then saves the object.
  * An object of the layer (its key) is edited instead of a new one made. The survey is backed up
  * after each change, so a backup file takes it up again.
  */
-public class SurveyTool extends CustomMapToolBase implements SurveyComm {
+public class SurveyTool extends CustomMapToolBase implements SurveyComm, InsertPolygonAreaDialog.PolygonAreaFeedback,
+        AverageGpsPointsDialog.AveragingGpsFeedback {
     private static final String TAG = SurveyTool.class.getSimpleName();
 
     private String tableName;
@@ -68,6 +76,30 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm {
     private ListOfSurveyCoordinatesWithMeta coordinates = new ListOfSurveyCoordinatesWithMeta();
     private final Bundle multimediaState = new Bundle();
     private SurveyInfoModel panel;
+    private final List<GpsPacketData> averagedFixes = new ArrayList<>();
+    private GpsAveragingModel averagingPanel;
+    private long lastAveragedFixTime;
+
+    private final GpsMapComponent.GpsDataChangedListener averaging = new GpsMapComponent.GpsDataChangedListener() {
+        @Override
+        public void onStartUpdatingGps() {
+        }
+
+        @Override
+        public void onStopUpdatingGps() {
+        }
+
+        @Override
+        public void onDataChanged(GpsMapComponent gps) {
+            GpsPacketData fix = gps.getLastGpsPacketData();
+            // each new fix once, however often the GPS reports the last one
+            if (fix != null && fix.hasPosition() && fix.time > lastAveragedFixTime) {
+                lastAveragedFixTime = fix.time;
+                averagedFixes.add(fix);
+                showAveraging();
+            }
+        }
+    };
 
     public SurveyTool(String tableName) {
         this(tableName, null, false, null);
@@ -191,6 +223,23 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm {
                         addGpsPoint();
                     }
                 }, null);
+        addImageButtonToMapToolbar(toolbarView, mapView.getContext().getString(R.string.survey_average_gps), R.drawable.ic_rangefinder, true,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startAveraging();
+                    }
+                }, null);
+        if (operationMode == OperationMode.MEASURE_POLYGON) {
+            addImageButtonToMapToolbar(toolbarView, mapView.getContext().getString(R.string.survey_polygon_area), R.drawable.ic_tool_measure_area, true,
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            getMapView().getMapComponent().getLocalBroadcastManager().sendBroadcast(
+                                    new Intent(MapViewEventsExtended.SHOW_INSERT_SHAPE_DIALOG));
+                        }
+                    }, null);
+        }
         addImageButtonToMapToolbar(toolbarView, mapView.getContext().getString(R.string.survey_undo), R.drawable.ic_clear, true,
                 new View.OnClickListener() {
                     @Override
@@ -222,23 +271,129 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm {
     }
 
     /**
-     * The point of the last GPS fix, with its readings.
+     * The point of the last GPS fix, with its readings. A GPS that is off is started (once the
+     * location permission is there) for a later point.
      */
     private void addGpsPoint() {
+        if (!gpsOn()) {
+            return;
+        }
         GpsPacketData fix = getMapView().getMapComponent().getGpsComponent().getLastGpsPacketData();
         if (fix == null || !fix.hasPosition()) {
             Toast.makeText(getMapView().getContext(), R.string.survey_no_gps_fix, Toast.LENGTH_LONG).show();
             return;
         }
-        SurveyCoordinateWithMeta point = new SurveyCoordinateWithMeta(new Coordinate(fix.longitude, fix.latitude), SpatialReferenceSystem.WGS84.srid,
-                AppProperties.getInstance().getProjectEpsg(), SurveyMethod.GPS);
-        point.setHeightAboveSeaLevel(Double.isNaN(fix.altitude) ? null : (float) fix.altitude);
-        point.setPdop((float) fix.pdop);
-        point.setHrms((float) fix.hrms);
-        point.setVrms((float) fix.vrms);
+        addCoordinate(gpsPoint(fix.longitude, fix.latitude, reading(fix.altitude), fix, SurveyMethod.GPS));
+    }
+
+    private boolean gpsOn() {
+        GpsMapComponent gps = getMapView().getMapComponent().getGpsComponent();
+        if (gps.isLocalizationEnabled()) {
+            return true;
+        }
+        if (!LocationPermissionHelper.askForPermissionsIfNeeded(getMapView().getContext(), false)) {
+            gps.startUpdatingGps();
+            Toast.makeText(getMapView().getContext(), R.string.survey_gps_starting, Toast.LENGTH_LONG).show();
+        }
+        return false;
+    }
+
+    private SurveyCoordinateWithMeta gpsPoint(double longitude, double latitude, Float altitude, GpsPacketData fix, SurveyMethod... methods) {
+        SurveyCoordinateWithMeta point = new SurveyCoordinateWithMeta(new Coordinate(longitude, latitude), SpatialReferenceSystem.WGS84.srid,
+                AppProperties.getInstance().getProjectEpsg(), methods);
+        point.setHeightAboveSeaLevel(altitude);
+        point.setPdop(reading(fix.pdop));
+        point.setHrms(reading(fix.hrms));
+        point.setVrms(reading(fix.vrms));
         point.setFixedSats(fix.satellites);
         point.setGpsStatus(GpsStatus.findStatus(String.valueOf(fix.fixQuality)));
-        addCoordinate(point);
+        return point;
+    }
+
+    /**
+     * A reading of the fix, or null where the GPS gives none.
+     */
+    private static Float reading(double value) {
+        return Double.isNaN(value) ? null : (float) value;
+    }
+
+    /**
+     * Collects the GPS fixes, shown in a panel, until the dialog takes or drops their average.
+     */
+    private void startAveraging() {
+        if (!gpsOn()) {
+            return;
+        }
+        averagedFixes.clear();
+        GpsPacketData last = getMapView().getMapComponent().getGpsComponent().getLastGpsPacketData();
+        lastAveragedFixTime = last == null ? Long.MIN_VALUE : last.time;
+        getMapView().getMapComponent().getGpsComponent().registerGpsDataChangedListener(averaging);
+        showAveraging();
+        new AverageGpsPointsDialog().show(((MapView) getMapView()).getFragmentManager(), AverageGpsPointsDialog.TAG);
+    }
+
+    private void showAveraging() {
+        String title = getMapView().getContext().getString(R.string.survey_average_gps);
+        GpsAveragingModel updated = new GpsAveragingModel(title, title, getMapView().getContext().getString(R.string.survey_averaging_fixes, averagedFixes.size()));
+        if (averagingPanel == null) {
+            ((MapView) getMapView()).getInfoPanelManager().addInfoPanel(updated);
+        } else {
+            ((MapView) getMapView()).getInfoPanelManager().updateInfoPanel(updated);
+        }
+        averagingPanel = updated;
+    }
+
+    /**
+     * The averaged point: the mean position, height and errors of the fixes, with the quality of
+     * the last one.
+     */
+    @Override
+    public void onAveragingGpsDialogResult(Boolean averagedGpsPoints) {
+        getMapView().getMapComponent().getGpsComponent().unregisterGpsDataChangedListener(averaging);
+        if (averagingPanel != null) {
+            ((MapView) getMapView()).getInfoPanelManager().removePanel(averagingPanel);
+            averagingPanel = null;
+        }
+        if (!Boolean.TRUE.equals(averagedGpsPoints)) {
+            return;
+        }
+        if (averagedFixes.isEmpty()) {
+            Toast.makeText(getMapView().getContext(), R.string.survey_no_gps_fix, Toast.LENGTH_LONG).show();
+            return;
+        }
+        double longitude = 0;
+        double latitude = 0;
+        double altitude = 0;
+        for (GpsPacketData fix : averagedFixes) {
+            longitude += fix.longitude / averagedFixes.size();
+            latitude += fix.latitude / averagedFixes.size();
+            altitude += fix.altitude / averagedFixes.size();
+        }
+        GpsPacketData last = averagedFixes.get(averagedFixes.size() - 1);
+        addCoordinate(gpsPoint(longitude, latitude, reading(altitude), last, SurveyMethod.GPS, SurveyMethod.AVERAGING));
+    }
+
+    /**
+     * A polygon of the area and shape around the last point taken, or the map's centre, in place
+     * of the points taken.
+     */
+    @Override
+    public void onNewPolygonArea(GeometryShape shape, double area) {
+        if (shape == null || area <= 0) {
+            Toast.makeText(getMapView().getContext(), R.string.survey_polygon_area_hint, Toast.LENGTH_LONG).show();
+            return;
+        }
+        int projectSrid = AppProperties.getInstance().getProjectEpsg();
+        List<Coordinate> points = projectCoordinates();
+        MapPoint centre = getMapView().getMapComponent().getMapCenter();
+        Coordinate origin = points.isEmpty() ? new Coordinate(centre.x, centre.y) : points.get(points.size() - 1);
+        double[] metre = getMapView().getMapComponent().metresOffset(new MapPoint(origin.x, origin.y), new MapPoint(origin.x + 1, origin.y + 1));
+        coordinates.clear();
+        for (Coordinate vertex : shape.vertices(new Coordinate(0, 0), area)) {
+            coordinates.add(new SurveyCoordinateWithMeta(new Coordinate(origin.x + vertex.x / metre[0], origin.y + vertex.y / metre[1]),
+                    projectSrid, projectSrid, SurveyMethod.MANUAL));
+        }
+        changed();
     }
 
     private void addCoordinate(SurveyCoordinateWithMeta point) {
@@ -375,6 +530,10 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm {
 
     @Override
     protected void recycleTool() {
+        getMapView().getMapComponent().getGpsComponent().unregisterGpsDataChangedListener(averaging);
+        if (averagingPanel != null) {
+            ((MapView) getMapView()).getInfoPanelManager().removePanel(averagingPanel);
+        }
         if (panel != null) {
             ((MapView) getMapView()).getInfoPanelManager().removePanel(panel);
         }

@@ -8,16 +8,30 @@ import static pl.com.norveno.android.testutil.MapScreen.tap;
 import static pl.com.norveno.android.testutil.MapScreen.tapMap;
 import static pl.com.norveno.android.testutil.SurveyLayers.rows;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,9 +52,12 @@ import pl.com.norveno.android.apps.tmap.activities.TMapLayerEditorActivity;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlasextension.activities.AttributeMultimediaActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
+import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.testutil.Projects;
 
 /**
  * The survey tool from the map's toolbar: the layer picked, points tapped, the attributes'
@@ -52,16 +69,21 @@ public class SurveyToolTest {
     private ActivityController<TMapMainActivity> controller;
     private TMapMainActivity main;
     private View map;
+    private Intent save;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Projects.forgetFileProviderRoots();
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
         TMapLayerEditorActivity editor = Robolectric.buildActivity(TMapLayerEditorActivity.class).setup().get();
         ((EditText) editor.findViewById(R.id.layer_editor_name)).setText("Uprawy");
         ((Spinner) editor.findViewById(R.id.layer_editor_geometry)).setSelection(2);
         ((EditText) editor.findViewById(R.id.layer_editor_attribute_name)).setText("Gatunek");
+        editor.findViewById(R.id.layer_editor_add_attribute).performClick();
+        ((EditText) editor.findViewById(R.id.layer_editor_attribute_name)).setText("Zdjecie");
+        ((Spinner) editor.findViewById(R.id.layer_editor_attribute_type)).setSelection(4);
         editor.findViewById(R.id.layer_editor_add_attribute).performClick();
         editor.findViewById(R.id.layer_editor_save).performClick();
         openMain();
@@ -87,25 +109,71 @@ public class SurveyToolTest {
         }
     }
 
-    @Test
-    public void surveysAPolygonAndSavesItWithItsAttributes() throws Exception {
+    /**
+     * The attributes' screen of a polygon surveyed from the three tapped corners.
+     */
+    private SaveSurveyActivity surveyedForm() {
         startSurvey();
         tapCorners(3);
         tap(main, R.string.survey_finish);
+        save = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SaveSurveyActivity.class, save).setup().get();
+    }
 
-        Intent save = shadowOf(main).getNextStartedActivityForResult().intent;
-        SaveSurveyActivity form = Robolectric.buildActivity(SaveSurveyActivity.class, save).setup().get();
-        assertEquals("Area: 500000.00 m²", ((TextView) form.findViewById(R.id.survey_area)).getText().toString());
-        ViewGroup attributes = form.findViewById(R.id.attributes_list_view);
-        ((EditText) attributes.getChildAt(0).findViewWithTag("attributeValue")).setText("Sosna");
+    private static View field(SaveSurveyActivity form, int attribute) {
+        return ((ViewGroup) form.findViewById(R.id.attributes_list_view)).getChildAt(attribute).findViewWithTag("attributeValue");
+    }
+
+    private void saveForm(SaveSurveyActivity form) {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_survey));
         shadowOf(main).receiveResult(save, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
+    @Test
+    public void surveysAPolygonAndSavesItWithItsAttributes() throws Exception {
+        SaveSurveyActivity form = surveyedForm();
+        assertEquals("Area: 500000.00 m²", ((TextView) form.findViewById(R.id.survey_area)).getText().toString());
+        ((EditText) field(form, 0)).setText("Sosna");
+        saveForm(form);
 
         assertEquals(List.of("Sosna|MULTIPOLYGON(((500000 401000, 501000 401000, 501000 400000, 500000 401000)))|1"),
                 rows("SELECT gatunek, AsText(Geometry), add_date IS NOT NULL AND length(guid) = 36 FROM uprawy"));
         assertEquals(List.of("3|MANUAL|500000.0|401000.0"), rows("SELECT count(*), survey_method, min(x_project), max(y_project) FROM uprawy_meta"));
         assertFalse(SurveyToolXmlFileBackup.backupFileExists());
         assertNull(((MapView) map).getMapToolExecutor().getExecutingCustomTool());
+    }
+
+    /**
+     * A photo taken by the camera app for the photo attribute is kept with the object and listed
+     * on the attribute's screen.
+     */
+    @Test
+    public void attachesATakenPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "test.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        SaveSurveyActivity form = surveyedForm();
+        ((ViewGroup) field(form, 1).getParent()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+        String photo = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        Files.write(new File(MultimediaStorage.getInstance().getMultimediaDir(), photo).toPath(), new byte[]{1});
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("Files: 1", ((TextView) field(form, 1)).getText().toString());
+        ((ViewGroup) field(form, 1).getParent()).getChildAt(1).performClick();
+        AttributeMultimediaActivity files = Robolectric.buildActivity(AttributeMultimediaActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(photo, ((ListView) ((ViewGroup) files.findViewById(android.R.id.content)).getChildAt(0)).getItemAtPosition(0));
+        saveForm(form);
+
+        assertEquals(List.of(photo), rows("SELECT zdjecie FROM uprawy"));
     }
 
     @Test
@@ -134,7 +202,80 @@ public class SurveyToolTest {
         tapMap(map, map.getWidth(), map.getHeight());
         tap(main, R.string.survey_finish);
 
-        Intent save = shadowOf(main).getNextStartedActivityForResult().intent;
+        save = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(3, ((ListOfSurveyCoordinatesWithMeta) save.getParcelableExtra("surveyCoordinatesWithMetaKey")).size());
+    }
+
+    private void fix(LocationManager locationManager, double latitude, double longitude, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(2);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * A point of the GPS fix (the first tap starts the GPS), and one averaged over the fixes that
+     * come while the averaging dialog stands.
+     */
+    @Test
+    public void takesGpsAndAveragedPoints() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        startSurvey();
+        tap(main, R.string.survey_gps_point);
+        assertEquals(main.getString(R.string.survey_gps_starting), ShadowToast.getTextOfLatestToast());
+        fix(locationManager, 52.0, 21.0, 1000);
+        tap(main, R.string.survey_gps_point);
+        tap(main, R.string.survey_average_gps);
+        fix(locationManager, 52.001, 21.001, 2000);
+        fix(locationManager, 52.003, 21.003, 3000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapMap(map, 0, 0);
+        tap(main, R.string.survey_finish);
+
+        ListOfSurveyCoordinatesWithMeta points = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra("surveyCoordinatesWithMetaKey");
+        assertEquals(List.of(SurveyMethod.GPS), points.get(0).getSurveyMethods());
+        assertEquals(52.0, points.get(0).getLatitude(), 1e-9);
+        assertEquals(List.of(SurveyMethod.GPS, SurveyMethod.AVERAGING), points.get(1).getSurveyMethods());
+        assertEquals(52.002, points.get(1).getLatitude(), 1e-9);
+        assertEquals(2.0f, points.get(1).getHrms(), 1e-6);
+        assertEquals(List.of(SurveyMethod.MANUAL), points.get(2).getSurveyMethods());
+        MapComponent.getInstance().getGpsComponent().stopUpdatingGps();
+    }
+
+    /**
+     * A square of the area typed takes the place of the points, around the last one.
+     */
+    @Test
+    public void placesAPolygonOfTheAreaTyped() throws Exception {
+        startSurvey();
+        tapCorners(1);
+        tap(main, R.string.survey_polygon_area);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        firstEditText((ViewGroup) dialog.getWindow().getDecorView()).setText("10000");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(main, R.string.survey_finish);
+
+        save = shadowOf(main).getNextStartedActivityForResult().intent;
+        SaveSurveyActivity form = Robolectric.buildActivity(SaveSurveyActivity.class, save).setup().get();
+        assertEquals("Area: 10000.00 m²", ((TextView) form.findViewById(R.id.survey_area)).getText().toString());
+    }
+
+    private static EditText firstEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            EditText found = child instanceof EditText ? (EditText) child : child instanceof ViewGroup ? firstEditText((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
