@@ -28,6 +28,7 @@ import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.SearchTool;
+import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.InsertPolygonAreaDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.UnfinishedMeasurementDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.AverageGpsPointsDialog;
@@ -121,6 +122,9 @@ public class MapView extends MapViewBaseWithToolbar {
         } else if (intent.hasExtra("layerName") && intent.hasExtra("pkuid")) {
             getMapToolExecutor().start(new SurveyTool(intent.getStringExtra("layerName"), intent.getLongExtra("pkuid", 0),
                     intent.getBooleanExtra("surveyIsRecnetSurvey", false)));
+            if (getContext() instanceof MLasExtendedMainActivity) {
+                ((MLasExtendedMainActivity) getContext()).hideDrawer();
+            }
         } else if (intent.hasExtra("layerName")) {
             getMapToolExecutor().start(new SurveyTool(intent.getStringExtra("layerName")));
         } else if (intent.hasExtra("backupFilePath")) {

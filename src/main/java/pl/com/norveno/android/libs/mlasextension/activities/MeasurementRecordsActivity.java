@@ -1,7 +1,9 @@
 package pl.com.norveno.android.libs.mlasextension.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -18,10 +20,13 @@ import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyRemoveHelper;
+import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
+import pl.com.norveno.android.mapview.MapComponent;
 
 /**
- * The records of a measurement layer, newest first; picking one returns its extent (result -44,
- * extra "zoomExtent") for the map to show, and a long press offers to delete it.
+ * The records of a measurement layer, newest first; a record picked is shown on the map (its extent
+ * returned as result -44, extra "zoomExtent") or edited by the survey tool, and a long press offers
+ * to delete it.
  */
 public class MeasurementRecordsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
     public static final String TABLE_NAME_EXTRA = "tableName";
@@ -41,9 +46,20 @@ public class MeasurementRecordsActivity extends TaxusOrmLiteActivity<MetaDatabas
         list = findViewById(R.id.measurement_records_list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                setResult(RESULT_ZOOM_TO_RECORD, new Intent().putExtra("zoomExtent", extents.get(position)));
-                finish();
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                new AlertDialog.Builder(MeasurementRecordsActivity.this)
+                        .setItems(new CharSequence[]{getString(R.string.record_show), getString(R.string.record_edit)}, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (which == 0) {
+                                    setResult(RESULT_ZOOM_TO_RECORD, new Intent().putExtra("zoomExtent", extents.get(position)));
+                                } else {
+                                    MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent(MapViewEventsExtended.ACTION_START_LAYER_MEASUREMENT)
+                                            .putExtra("layerName", table).putExtra("pkuid", keys.get(position)));
+                                }
+                                finish();
+                            }
+                        }).show();
             }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -122,6 +122,7 @@ public class TmapMeasurementListFragmentTest {
         assertEquals(2, list.getCount());
         int buk = ((String) list.getItemAtPosition(0)).endsWith("bbbb-2") ? 0 : 1;
         list.performItemClick(null, buk, buk);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         shadowOf(main).receiveResult(records, shadowOf(recordsActivity).getResultCode(), shadowOf(recordsActivity).getResultIntent());
 
         MapExtent shown = MapComponent.getInstance().getVisibleExtent();

@@ -53,6 +53,7 @@ import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.activities.AttributeMultimediaActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -176,6 +177,44 @@ public class SurveyToolTest {
         assertEquals(List.of(photo), rows("SELECT zdjecie FROM uprawy"));
     }
 
+    /**
+     * A record of the layer's list edited: the survey tool takes up its points and values, and the
+     * object is saved in place.
+     */
+    @Test
+    public void editsARecordOfTheLayer() throws Exception {
+        SaveSurveyActivity form = surveyedForm();
+        ((EditText) field(form, 0)).setText("Sosna");
+        saveForm(form);
+        MeasurementRecordsActivity records = Robolectric.buildActivity(MeasurementRecordsActivity.class,
+                new Intent().putExtra(MeasurementRecordsActivity.TABLE_NAME_EXTRA, "uprawy")).setup().get();
+        ((ListView) records.findViewById(R.id.measurement_records_list)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(main, R.string.survey_finish);
+
+        save = shadowOf(main).getNextStartedActivityForResult().intent;
+        form = Robolectric.buildActivity(SaveSurveyActivity.class, save).setup().get();
+        assertEquals("Sosna", ((EditText) field(form, 0)).getText().toString());
+        ((EditText) field(form, 0)).setText("Dąb");
+        saveForm(form);
+
+        assertEquals(List.of("Dąb|MULTIPOLYGON(((500000 401000, 501000 401000, 501000 400000, 500000 401000)))"),
+                rows("SELECT gatunek, AsText(Geometry) FROM uprawy"));
+        assertEquals(List.of("3"), rows("SELECT count(*) FROM uprawy_meta"));
+    }
+
+    @Test
+    public void theFormRefusesAValueLongerThanItsAttribute() throws Exception {
+        SaveSurveyActivity form = surveyedForm();
+        ((EditText) field(form, 0)).setText("Sosna, sadzona w roku 2019 na glebie piaszczystej, po pożarze");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_survey));
+
+        assertEquals("At most 50 characters", ((EditText) field(form, 0)).getError().toString());
+        assertFalse(form.isFinishing());
+        assertEquals(List.of(), rows("SELECT guid FROM uprawy"));
+    }
+
     @Test
     public void aPolygonNeedsThreePoints() throws Exception {
         startSurvey();
@@ -218,15 +257,19 @@ public class SurveyToolTest {
     }
 
     /**
-     * A point of the GPS fix (the first tap starts the GPS), and one averaged over the fixes that
-     * come while the averaging dialog stands.
+     * A point of the GPS fix (the first tap asks for the location permission, the next starts the
+     * GPS), and one averaged over the fixes that come while the averaging dialog stands.
      */
     @Test
     public void takesGpsAndAveragedPoints() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         startSurvey();
+        tap(main, R.string.survey_gps_point);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         tap(main, R.string.survey_gps_point);
         assertEquals(main.getString(R.string.survey_gps_starting), ShadowToast.getTextOfLatestToast());
         fix(locationManager, 52.0, 21.0, 1000);
