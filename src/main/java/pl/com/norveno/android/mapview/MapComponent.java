@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
-import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;

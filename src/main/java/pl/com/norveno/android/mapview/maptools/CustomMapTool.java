@@ -1,6 +1,6 @@
 package pl.com.norveno.android.mapview.maptools;
 
-import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.mapview.MapViewBase;
 
 /**

@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.mapview.MapViewBaseWithToolbar;
 

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import java.util.Locale;
 
 import pl.com.norveno.android.exceptions.InvalidExtentException;
-import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;

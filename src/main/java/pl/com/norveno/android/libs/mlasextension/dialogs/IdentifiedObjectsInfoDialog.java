@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import pl.com.norveno.android.amldata.IdentifiedGeometryObject;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
-import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.mapview.MapComponent;

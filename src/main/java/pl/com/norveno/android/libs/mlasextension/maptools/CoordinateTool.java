@@ -7,7 +7,7 @@ import android.graphics.PointF;
 
 import java.util.Locale;
 
-import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.R;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import jsqlite.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.maptools.CustomMapToolBase;

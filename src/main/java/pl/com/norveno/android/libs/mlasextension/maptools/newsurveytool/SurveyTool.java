@@ -23,7 +23,7 @@ import java.util.Locale;
 import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
-import pl.com.norveno.android.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.geo.MeasureHelper;
 import pl.com.norveno.android.libs.commons.geo.AreaUnits;

@@ -1,4 +1,4 @@
-package pl.com.norveno.android.geo;
+package pl.com.norveno.android.libs.mapdata.geo;
 
 /**
  * A point in a map's reference system; NaN coordinates mark no point.
