@@ -9,6 +9,7 @@ import java.util.List;
 import jsqlite.Stmt;
 import jsqlite.VectorDatabase;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -103,6 +104,44 @@ public class AMLDatabase extends VectorDatabase {
         } finally {
             stmt.close();
         }
+    }
+
+    /**
+     * The index of the statement's column of that name, -1 when it has none.
+     */
+    public int findColumnIdxByNameInStmt(Stmt stmt, String columnName) throws jsqlite.Exception {
+        for (int i = 0; i < stmt.column_count(); i++) {
+            if (columnName.equalsIgnoreCase(stmt.column_name(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Appends the query of the table's objects whose bounds meet the box (minX, minY, maxX, maxY in
+     * the map's system): the attributes and the geometry as WKT ("BGeom"), the one nearest to the
+     * centre first when asked. With transformNeeded the box is taken from the map's system into
+     * the layer's.
+     */
+    public StringBuilder getQueryForGeometryWithAttributes(String table, List<String> attributes, StringBuilder sql, MapPoint center,
+                                                           String minX, String minY, String maxX, String maxY, String mapSrid,
+                                                           String layerSrid, boolean transformNeeded, boolean nearestFirst) {
+        String box = "BuildMbr(" + minX + ", " + minY + ", " + maxX + ", " + maxY + ", " + mapSrid + ")";
+        String point = "MakePoint(" + center.x + ", " + center.y + ", " + mapSrid + ")";
+        if (transformNeeded) {
+            box = "Transform(" + box + ", " + layerSrid + ")";
+            point = "Transform(" + point + ", " + layerSrid + ")";
+        }
+        sql.append("SELECT ");
+        for (String attribute : attributes) {
+            sql.append(attribute).append(", ");
+        }
+        sql.append("AsText(Geometry) AS BGeom FROM ").append(table).append(" WHERE MbrIntersects(Geometry, ").append(box).append(')');
+        if (nearestFirst) {
+            sql.append(" ORDER BY Distance(Geometry, ").append(point).append(')');
+        }
+        return sql;
     }
 
     /**

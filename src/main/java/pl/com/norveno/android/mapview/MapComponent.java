@@ -30,6 +30,7 @@ import pl.com.norveno.android.mapview.commons.MapViewEvents;
 public class MapComponent {
     private static MapComponent instance;
 
+    private final Context appContext;
     private final LocalBroadcastManager localBroadcastManager;
     private final GpsMapComponent gpsComponent;
     private final MapViewSettings mapViewSettings = new MapViewSettings();
@@ -41,6 +42,7 @@ public class MapComponent {
     private int viewHeight;
 
     private MapComponent(Context context) {
+        appContext = context.getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
         gpsComponent = new GpsMapComponent(context);
     }
@@ -148,8 +150,7 @@ public class MapComponent {
     }
 
     public MapPoint getMapCenter() {
-        MapExtent extent = getVisibleExtent();
-        return new MapPoint((extent.minX + extent.maxX) / 2, (extent.minY + extent.maxY) / 2);
+        return getVisibleExtent().getCenter();
     }
 
     /**
@@ -170,6 +171,26 @@ public class MapComponent {
         }
         return new MapPoint(extent.minX + pixel.x / viewWidth * extent.getWidth(),
                 extent.maxY - pixel.y / viewHeight * extent.getHeight());
+    }
+
+    /**
+     * The pixel of the map view that shows the map point.
+     */
+    public PointF toPixel(MapPoint point) {
+        MapExtent extent = getVisibleExtent();
+        return new PointF((float) ((point.x - extent.minX) / extent.getWidth() * viewWidth),
+                (float) ((extent.maxY - point.y) / extent.getHeight() * viewHeight));
+    }
+
+    /**
+     * The map units a pixel of the map view shows.
+     */
+    public double getResolution() {
+        return viewWidth > 0 ? getVisibleExtent().getWidth() / viewWidth : getVisibleExtent().getWidth();
+    }
+
+    public Context getAppContext() {
+        return appContext;
     }
 
     /**

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,6 +26,7 @@ import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.SearchTool;
+import pl.com.norveno.android.libs.mlasextension.maptools.roadidentificationtool.RoadIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.InsertPolygonAreaDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.UnfinishedMeasurementDialog;
@@ -49,8 +48,8 @@ import pl.com.norveno.android.mapview.maptools.MeasureTool;
 
 /**
  * The map with its controls on it: the info panels, the track log shortcut and the map's toolbar;
- * it runs the measure, go-to, search, extent picker, identification and survey tools that the toolbars start, and shows the GPS fix
- * while the GPS is on.
+ * it runs the measure, go-to, search, extent picker, identification (objects, roads, mTaks addresses) and survey tools that the
+ * toolbars and broadcasts start, and shows the GPS fix while the GPS is on.
  */
 public class MapView extends MapViewBaseWithToolbar {
     private static final String SURVEY_DIALOG_TAG = "measurementDialog";
@@ -65,6 +64,13 @@ public class MapView extends MapViewBaseWithToolbar {
             }
             if (MapViewEventsExtended.ACTION_START_IDENTIFICATION.equals(intent.getAction())) {
                 ObjectIdentificationTool tool = new ObjectIdentificationTool(intent.getBooleanExtra("singleShowMode", false));
+                getMapToolExecutor().start(tool);
+                PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
+                if (pixel != null) {
+                    tool.showScreenPositionInfo(pixel.x, pixel.y);
+                }
+            } else if (MapViewEventsExtended.ACTION_START_ROAD_IDENTIFICATION.equals(intent.getAction())) {
+                RoadIdentificationTool tool = new RoadIdentificationTool(intent.getBooleanExtra("singleShowMode", false));
                 getMapToolExecutor().start(tool);
                 PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
                 if (pixel != null) {
@@ -174,6 +180,7 @@ public class MapView extends MapViewBaseWithToolbar {
         filter.addAction(GotoPointToolbarItem.ACTION_START_GOTO_POINT);
         filter.addAction(MapViewEventsExtended.ACTION_START_IDENTIFICATION);
         filter.addAction(MapViewEventsExtended.ACTION_START_MTAKS_IDENTIFICATION);
+        filter.addAction(MapViewEventsExtended.ACTION_START_ROAD_IDENTIFICATION);
         filter.addAction(SearchToolbarItem.ACTION_START_SEARCH);
         filter.addAction(MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL);
         filter.addAction(MapViewEventsExtended.ACTION_START_LAYER_MEASUREMENT);
@@ -227,9 +234,5 @@ public class MapView extends MapViewBaseWithToolbar {
      */
     public InfoPanelManager getInfoPanelManager() {
         return infoPanelManager;
-    }
-
-    public FragmentManager getFragmentManager() {
-        return ((FragmentActivity) getContext()).getSupportFragmentManager();
     }
 }

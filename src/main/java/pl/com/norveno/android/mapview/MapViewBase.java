@@ -11,6 +11,8 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,6 +22,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import pl.com.norveno.android.exceptions.InvalidExtentException;
+import pl.com.norveno.android.geo.TemporalMapLayerCollection;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mlas.R;
@@ -72,6 +75,7 @@ public class MapViewBase extends FrameLayout {
     protected final LocalBroadcastManager localBroadcastManager = mapComponent.getLocalBroadcastManager();
 
     private final MapToolExecutor mapToolExecutor = new MapToolExecutor(this);
+    private final TemporalMapLayerCollection temporalLayers = new TemporalMapLayerCollection();
 
     public MapViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -94,10 +98,16 @@ public class MapViewBase extends FrameLayout {
         });
     }
 
+    /**
+     * A tool that follows the touches gets them first.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touched.set(event.getX(), event.getY());
+        }
+        if (mapToolExecutor.getExecutingCustomTool() instanceof OnTouchListener) {
+            ((OnTouchListener) mapToolExecutor.getExecutingCustomTool()).onTouch(this, event);
         }
         return super.onTouchEvent(event);
     }
@@ -149,6 +159,24 @@ public class MapViewBase extends FrameLayout {
 
     public MapComponent getMapComponent() {
         return mapComponent;
+    }
+
+    /**
+     * The layers that the tools show on top of the map.
+     */
+    public TemporalMapLayerCollection getTemporalLayers() {
+        return temporalLayers;
+    }
+
+    /**
+     * Has the map drawn again, from any thread.
+     */
+    public void invalidateView() {
+        postInvalidate();
+    }
+
+    public FragmentManager getFragmentManager() {
+        return ((FragmentActivity) getContext()).getSupportFragmentManager();
     }
 
     public boolean isInitialized() {

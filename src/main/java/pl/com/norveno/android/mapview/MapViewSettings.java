@@ -1,5 +1,8 @@
 package pl.com.norveno.android.mapview;
 
+import android.content.res.Resources;
+import android.graphics.PointF;
+
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
@@ -10,6 +13,7 @@ import java.util.List;
 import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -19,6 +23,10 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  */
 public class MapViewSettings {
     public final int tileSize = 256;
+    /**
+     * The screen's pixels an inch, across.
+     */
+    public final float xdpi = Resources.getSystem().getDisplayMetrics().xdpi;
 
     public static MapReferenceSystem getMapReferenceSystem(int crs) {
         return new MapReferenceSystem(crs);
@@ -29,6 +37,21 @@ public class MapViewSettings {
      */
     public MapReferenceSystem getMapReferenceSystem() {
         return getMapReferenceSystem(AppProperties.getInstance().getSelectedMapCrs());
+    }
+
+    /**
+     * The scale index nearest to the map's resolution now.
+     */
+    public int getScaleIndex() {
+        return getMapReferenceSystem().getScaleIndex(MapComponent.getInstance().getResolution());
+    }
+
+    public MapPoint mapCoordsFromScreenCoords(float x, float y) {
+        return MapComponent.getInstance().toMapPoint(new PointF(x, y));
+    }
+
+    public PointF screenCoordsFromMapCoords(double x, double y) {
+        return MapComponent.getInstance().toPixel(new MapPoint(x, y));
     }
 
     public MapReferenceSystem getMapSystem() {

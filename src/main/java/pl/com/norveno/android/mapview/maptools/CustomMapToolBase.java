@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.mapview.MapViewBaseWithToolbar;
 
@@ -16,8 +17,20 @@ import pl.com.norveno.android.mapview.MapViewBaseWithToolbar;
  * in the map's toolbar, back finishes it and the executor recycles it.
  */
 public abstract class CustomMapToolBase implements CustomMapTool {
+    protected final String tag = getClass().getSimpleName();
     private MapViewBase mapView;
+    private boolean recycled;
     private final List<ImageButton> toolbarButtons = new ArrayList<>();
+
+    public CustomMapToolBase() {
+    }
+
+    /**
+     * A tool taken up from its saved state.
+     */
+    public CustomMapToolBase(Bundle savedState) {
+        onRestoreInstanceState(savedState);
+    }
 
     @Override
     public void attachMapView(MapViewBase mapView) {
@@ -66,6 +79,29 @@ public abstract class CustomMapToolBase implements CustomMapTool {
         return mapView;
     }
 
+    protected MapComponent getMapComponent() {
+        return mapView == null ? null : mapView.getMapComponent();
+    }
+
+    protected boolean isRecycled() {
+        return recycled;
+    }
+
+    /**
+     * Whether the map's own navigation of this kind works while the tool runs.
+     */
+    public boolean isNavigationToolAllowed(MapToolType toolType) {
+        return true;
+    }
+
+    protected void finish() {
+        finishTool();
+    }
+
+    protected void stopCustomTool() {
+        finishTool();
+    }
+
     protected void executeTool() {
     }
 
@@ -106,7 +142,7 @@ public abstract class CustomMapToolBase implements CustomMapTool {
     public final void recycle() {
         clearToolbar();
         recycleTool();
-        mapView = null;
+        recycled = true;
     }
 
     protected void recycleTool() {

@@ -39,8 +39,20 @@ public class MapExtent implements Parcelable {
         return minX;
     }
 
+    public double getMinY() {
+        return minY;
+    }
+
+    public double getMaxX() {
+        return maxX;
+    }
+
     public double getMaxY() {
         return maxY;
+    }
+
+    public MapPoint getCenter() {
+        return new MapPoint((minX + maxX) / 2, (minY + maxY) / 2);
     }
 
     public String serialize() {
