@@ -12,6 +12,7 @@ public final class StandIns {
     public static final SatMonitorServer SATMONITOR = new SatMonitorServer();
     public static final SilpServer SILP = new SilpServer();
     public static final TileServer TILES = new TileServer();
+    public static final SyncServer SYNC = new SyncServer();
 
     private StandIns() {
     }
@@ -23,5 +24,6 @@ public final class StandIns {
         SATMONITOR.start(SatMonitorServer.PORT);
         SILP.start(SilpServer.PORT);
         TILES.start(TileServer.PORT);
+        SYNC.start(SyncServer.PORT);
     }
 }

@@ -38,6 +38,7 @@ public class GpsMapComponent {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private GpsReaderAdapter reader;
     private boolean advancedGps;
+    private boolean trackingEnabled;
 
     private final Runnable update = new Runnable() {
         @Override
@@ -105,6 +106,13 @@ public class GpsMapComponent {
 
     public GpsReaderAdapter getReader() {
         return reader;
+    }
+
+    /**
+     * Whether the map follows the GPS position.
+     */
+    public void setTrackingEnabled(boolean trackingEnabled) {
+        this.trackingEnabled = trackingEnabled;
     }
 
     public GpsComponentState getState() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.sql.SQLException;
 
@@ -11,6 +12,7 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.geo.SRSTransformation;
+import pl.com.norveno.android.geo.SelectionLayerManager;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
@@ -34,6 +36,7 @@ public class MapComponent {
     private final LocalBroadcastManager localBroadcastManager;
     private final GpsMapComponent gpsComponent;
     private final MapViewSettings mapViewSettings = new MapViewSettings();
+    private final SelectionLayerManager selectionLayerManager = new SelectionLayerManager();
     public static final int WGS84 = 4326;
     private static final double METRES_PER_DEGREE = 111320;
     private static final MapExtent POLAND_WGS84 = new MapExtent(14.12, 49.0, 24.15, 54.84);
@@ -70,6 +73,28 @@ public class MapComponent {
             throw new InvalidExtentException("Cannot show the extent " + (extent == null ? null : extent.serialize()));
         }
         visibleExtent = extent;
+    }
+
+    /**
+     * Shows the extent; the scale (or -1) that the renderer would fit it to does not matter to
+     * the renderer stand-in. An extent that cannot be shown is ignored.
+     */
+    public void setMapExtent(MapExtent extent, double scale) {
+        try {
+            zoomToExtent(extent);
+        } catch (InvalidExtentException e) {
+            Log.w(MapComponent.class.getSimpleName(), e.getMessage());
+        }
+    }
+
+    /**
+     * Drops the renderer's queued drawing tasks; the renderer stand-in queues none.
+     */
+    public void cancelTasksFromQueue() {
+    }
+
+    public SelectionLayerManager getSelectionLayerManager() {
+        return selectionLayerManager;
     }
 
     /**

@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.util.AttributeSet;
-import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.widget.Toast;
 
-import java.io.File;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -23,36 +20,22 @@ import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.GotoPointToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
-import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
-import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.SearchTool;
-import pl.com.norveno.android.libs.mlasextension.maptools.roadidentificationtool.RoadIdentificationTool;
-import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
-import pl.com.norveno.android.libs.mlasextension.dialogs.InsertPolygonAreaDialog;
-import pl.com.norveno.android.libs.mlasextension.dialogs.UnfinishedMeasurementDialog;
-import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.AverageGpsPointsDialog;
-import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.manual.GeometryShape;
-import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
-import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyToolXmlFileBackup;
-import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.SurveyToolDialog;
-import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.toolbar.SearchToolbarItem;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelManager;
 import pl.com.norveno.android.mapview.infopanels.InfoPanelView;
 import pl.com.norveno.android.mapview.infopanels.models.GpsFixInfoModel;
-import pl.com.norveno.android.mapview.maptools.CustomMapTool;
 import pl.com.norveno.android.mapview.maptools.ExtentPickerTool;
 import pl.com.norveno.android.mapview.maptools.GotoPointTool;
 import pl.com.norveno.android.mapview.maptools.MeasureTool;
 
 /**
  * The map with its controls on it: the info panels, the track log shortcut and the map's toolbar;
- * it runs the measure, go-to, search, extent picker, identification (objects, roads, mTaks addresses) and survey tools that the
- * toolbars and broadcasts start, and shows the GPS fix while the GPS is on.
+ * it runs the measure, go-to, search and extent picker tools that the toolbars start, and shows
+ * the GPS fix while the GPS is on.
  */
 public class MapView extends MapViewBaseWithToolbar {
-    private static final String SURVEY_DIALOG_TAG = "measurementDialog";
     private final InfoPanelManager infoPanelManager;
 
     private final BroadcastReceiver measureReceiver = new BroadcastReceiver() {
@@ -62,46 +45,7 @@ public class MapView extends MapViewBaseWithToolbar {
                 // a map view of an app instance whose map component was replaced
                 return;
             }
-            if (MapViewEventsExtended.ACTION_START_IDENTIFICATION.equals(intent.getAction())) {
-                ObjectIdentificationTool tool = new ObjectIdentificationTool(intent.getBooleanExtra("singleShowMode", false));
-                getMapToolExecutor().start(tool);
-                PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
-                if (pixel != null) {
-                    tool.showScreenPositionInfo(pixel.x, pixel.y);
-                }
-            } else if (MapViewEventsExtended.ACTION_START_ROAD_IDENTIFICATION.equals(intent.getAction())) {
-                RoadIdentificationTool tool = new RoadIdentificationTool(intent.getBooleanExtra("singleShowMode", false));
-                getMapToolExecutor().start(tool);
-                PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
-                if (pixel != null) {
-                    tool.showScreenPositionInfo(pixel.x, pixel.y);
-                }
-            } else if (MapViewEventsExtended.ACTION_START_MTAKS_IDENTIFICATION.equals(intent.getAction())) {
-                PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
-                if (pixel != null) {
-                    MtaksAddressIdentificationTool tool = new MtaksAddressIdentificationTool(intent.getBooleanExtra("singleShowMode", false));
-                    getMapToolExecutor().start(tool);
-                    tool.showScreenPositionInfo(pixel.x, pixel.y);
-                }
-            } else if (MapViewEventsExtended.ACTION_START_LAYER_MEASUREMENT.equals(intent.getAction())) {
-                startSurvey(intent);
-            } else if (MapViewEventsExtended.SHOW_INSERT_SHAPE_DIALOG.equals(intent.getAction())) {
-                InsertPolygonAreaDialog dialog = new InsertPolygonAreaDialog();
-                Bundle arguments = new Bundle();
-                arguments.putSerializable("polygonTypeKey", intent.getSerializableExtra("polygonTypeKey"));
-                dialog.setArguments(arguments);
-                dialog.show(getFragmentManager(), InsertPolygonAreaDialog.TAG);
-            } else if (MapViewEventsExtended.ACTION_INSERT_POLYGON_WITH_AREA.equals(intent.getAction())) {
-                if (getMapToolExecutor().getExecutingCustomTool() instanceof InsertPolygonAreaDialog.PolygonAreaFeedback) {
-                    ((InsertPolygonAreaDialog.PolygonAreaFeedback) getMapToolExecutor().getExecutingCustomTool()).onNewPolygonArea(
-                            (GeometryShape) intent.getSerializableExtra("polygonTypeKey"), intent.getDoubleExtra("predefinedPolygonArea", -1));
-                }
-            } else if (MapViewEventsExtended.ACTION_AVERAGE_GPS_POINTS.equals(intent.getAction())) {
-                if (getMapToolExecutor().getExecutingCustomTool() instanceof AverageGpsPointsDialog.AveragingGpsFeedback) {
-                    ((AverageGpsPointsDialog.AveragingGpsFeedback) getMapToolExecutor().getExecutingCustomTool()).onAveragingGpsDialogResult(
-                            intent.hasExtra("averagedGpsPointsKey") ? intent.getBooleanExtra("averagedGpsPointsKey", false) : null);
-                }
-            } else if (MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL.equals(intent.getAction())) {
+            if (MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL.equals(intent.getAction())) {
                 getMapToolExecutor().start(new ExtentPickerTool());
             } else if (SearchToolbarItem.ACTION_START_SEARCH.equals(intent.getAction())) {
                 getMapToolExecutor().start(new SearchTool());
@@ -115,36 +59,6 @@ public class MapView extends MapViewBaseWithToolbar {
     };
 
     private GpsFixInfoModel gpsFixPanel;
-
-    /**
-     * A survey on the layer named ("layerName", with "pkuid" the object edited), or taken up from
-     * its backup ("backupFilePath"); without either, the unfinished survey is offered, or the
-     * survey layers to pick from.
-     */
-    private void startSurvey(Intent intent) {
-        CustomMapTool running = getMapToolExecutor().getExecutingCustomTool();
-        if (running instanceof SurveyTool && !((SurveyTool) running).canChangeLayer()) {
-            Toast.makeText(getContext(), R.string.measurement_cant_change_layer_during_survey, Toast.LENGTH_LONG).show();
-        } else if (intent.hasExtra("layerName") && intent.hasExtra("pkuid")) {
-            getMapToolExecutor().start(new SurveyTool(intent.getStringExtra("layerName"), intent.getLongExtra("pkuid", 0),
-                    intent.getBooleanExtra("surveyIsRecnetSurvey", false)));
-            if (getContext() instanceof MLasExtendedMainActivity) {
-                ((MLasExtendedMainActivity) getContext()).hideDrawer();
-            }
-        } else if (intent.hasExtra("layerName")) {
-            getMapToolExecutor().start(new SurveyTool(intent.getStringExtra("layerName")));
-        } else if (intent.hasExtra("backupFilePath")) {
-            getMapToolExecutor().start(new SurveyTool(new File(intent.getStringExtra("backupFilePath"))));
-        } else if (running == null && SurveyToolXmlFileBackup.backupFileExists() && SurveyToolXmlFileBackup.getBackupFile().length() > 1) {
-            UnfinishedMeasurementDialog dialog = new UnfinishedMeasurementDialog();
-            Bundle arguments = new Bundle();
-            arguments.putBoolean("deleteFileStartTool", true);
-            dialog.setArguments(arguments);
-            dialog.show(getFragmentManager(), SURVEY_DIALOG_TAG);
-        } else {
-            new SurveyToolDialog().show(getFragmentManager(), SURVEY_DIALOG_TAG);
-        }
-    }
 
     private final GpsMapComponent.GpsDataChangedListener gpsFixListener = new GpsMapComponent.GpsDataChangedListener() {
         @Override
@@ -168,8 +82,9 @@ public class MapView extends MapViewBaseWithToolbar {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(context).inflate(R.layout.view_map, this, true);
+        LayoutInflater.from(context).inflate(getLayoutResource(), this, true);
         infoPanelManager = new InfoPanelManager((InfoPanelView) findViewById(R.id.map_info_panel), context);
+        updateMapViewControlsState();
     }
 
     @Override
@@ -178,15 +93,8 @@ public class MapView extends MapViewBaseWithToolbar {
         IntentFilter filter = new IntentFilter(MapViewEvents.ACTION_START_MEASURE_LINE);
         filter.addAction(MapViewEvents.ACTION_START_MEASURE_AREA);
         filter.addAction(GotoPointToolbarItem.ACTION_START_GOTO_POINT);
-        filter.addAction(MapViewEventsExtended.ACTION_START_IDENTIFICATION);
-        filter.addAction(MapViewEventsExtended.ACTION_START_MTAKS_IDENTIFICATION);
-        filter.addAction(MapViewEventsExtended.ACTION_START_ROAD_IDENTIFICATION);
         filter.addAction(SearchToolbarItem.ACTION_START_SEARCH);
         filter.addAction(MapViewEvents.ACTION_START_EXTENT_PICKER_TOOL);
-        filter.addAction(MapViewEventsExtended.ACTION_START_LAYER_MEASUREMENT);
-        filter.addAction(MapViewEventsExtended.SHOW_INSERT_SHAPE_DIALOG);
-        filter.addAction(MapViewEventsExtended.ACTION_INSERT_POLYGON_WITH_AREA);
-        filter.addAction(MapViewEventsExtended.ACTION_AVERAGE_GPS_POINTS);
         localBroadcastManager.registerReceiver(measureReceiver, filter);
         mapComponent.getGpsComponent().registerGpsDataChangedListener(gpsFixListener);
         if (mapComponent.getGpsComponent().isLocalizationEnabled()) {
@@ -227,6 +135,13 @@ public class MapView extends MapViewBaseWithToolbar {
         localBroadcastManager.unregisterReceiver(measureReceiver);
         mapComponent.getGpsComponent().unregisterGpsDataChangedListener(gpsFixListener);
         super.onDetachedFromWindow();
+    }
+
+    /**
+     * The layout of the map's controls.
+     */
+    protected int getLayoutResource() {
+        return R.layout.view_map;
     }
 
     /**

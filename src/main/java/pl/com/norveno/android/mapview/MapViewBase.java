@@ -25,6 +25,8 @@ import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.geo.TemporalMapLayerCollection;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.ContextToolStarter;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
@@ -41,7 +43,7 @@ import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
  * map's layers.
  */
 public class MapViewBase extends FrameLayout {
-    private static final int BACKGROUND = Color.rgb(0xF2, 0xEF, 0xE9);
+    public static final int BACKGROUND = Color.rgb(0xF2, 0xEF, 0xE9);
     private static final double ONE_KM_HALF = 500;
 
     private final BroadcastReceiver zoomReceiver = new BroadcastReceiver() {
@@ -71,7 +73,16 @@ public class MapViewBase extends FrameLayout {
 
     private final PointF touched = new PointF();
 
+    /**
+     * The buttons on the map answer clicks and long presses through one listener.
+     */
+    public interface MapButtonClickListener extends OnClickListener, OnLongClickListener {
+    }
+
     protected final MapComponent mapComponent = MapComponent.getInstance();
+    protected final FragmentActivity activity;
+    protected boolean recycled;
+    private boolean paused;
     protected final LocalBroadcastManager localBroadcastManager = mapComponent.getLocalBroadcastManager();
 
     private final MapToolExecutor mapToolExecutor = new MapToolExecutor(this);
@@ -79,6 +90,7 @@ public class MapViewBase extends FrameLayout {
 
     public MapViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
+        activity = (FragmentActivity) context;
         setWillNotDraw(false);
         setOnClickListener(new OnClickListener() {
             @Override
@@ -151,6 +163,69 @@ public class MapViewBase extends FrameLayout {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         mapComponent.setViewSize(width, height);
+    }
+
+    /**
+     * Starts the tool on the map, with the location permission asked for when the tool needs it.
+     */
+    public void executeCustomTool(CustomMapTool tool) {
+        mapToolExecutor.start(tool);
+        requestLocationPermissionIfNeeded();
+    }
+
+    /**
+     * Whether a permission request was started for the running tool; none by default.
+     */
+    protected boolean requestLocationPermissionIfNeeded() {
+        return false;
+    }
+
+    /**
+     * Brings the controls that need a project (isInitialized) up to date.
+     */
+    protected void updateMapViewControlsState() {
+    }
+
+    /**
+     * Zooms in by 2^offsetScale around the pixel.
+     */
+    public void zoomToAnimation(int x, int y, int offsetScale) {
+        MapPoint center = mapComponent.toMapPoint(new PointF(x, y));
+        MapExtent extent = mapComponent.getVisibleExtent();
+        double factor = Math.pow(2, -offsetScale) / 2;
+        mapComponent.setMapExtent(new MapExtent(center.x - extent.getWidth() * factor, center.y - extent.getHeight() * factor,
+                center.x + extent.getWidth() * factor, center.y + extent.getHeight() * factor), -1);
+        invalidate();
+    }
+
+    /**
+     * Draws the map anew from its layers (the renderer stand-in draws the background).
+     */
+    protected void reloadMapRenderer() {
+        invalidate();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    public boolean isRecycled() {
+        return recycled;
+    }
+
+    /**
+     * Ends the running tool; the view is done with.
+     */
+    public void recycle() {
+        mapToolExecutor.stop(mapToolExecutor.getExecutingCustomTool());
     }
 
     public MapToolExecutor getMapToolExecutor() {

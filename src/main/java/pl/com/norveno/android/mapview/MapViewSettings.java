@@ -46,6 +46,10 @@ public class MapViewSettings {
         return getMapReferenceSystem().getScaleIndex(MapComponent.getInstance().getResolution());
     }
 
+    public MapPoint getMapCenter() {
+        return MapComponent.getInstance().getMapCenter();
+    }
+
     public MapPoint mapCoordsFromScreenCoords(float x, float y) {
         return MapComponent.getInstance().toMapPoint(new PointF(x, y));
     }

@@ -106,6 +106,13 @@ public class AppProperties {
     }
 
     /**
+     * The reference system of the map's last placement: the one the map view shows, the project's.
+     */
+    public int getLastMapSrid() {
+        return getProjectEpsg();
+    }
+
+    /**
      * The proj4 definition of the project's system.
      */
     public String getProjectProj4Def() {

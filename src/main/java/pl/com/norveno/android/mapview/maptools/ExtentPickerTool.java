@@ -44,11 +44,22 @@ public class ExtentPickerTool extends CustomMapToolBase {
             MapPoint northEast = toMap.transform(new MapPoint(extent.maxX, extent.maxY));
             mapExtent = new MapExtent(southWest.x, southWest.y, northEast.x, northEast.y);
         }
-        getMapView().getMapComponent().getLocalBroadcastManager().sendBroadcast(new Intent(MapViewEvents.EVENT_EXTENT_PICKED)
+        getMapView().getMapComponent().getLocalBroadcastManager().sendBroadcast(new Intent(getPickedAction())
                 .putExtra(MAP_EXTENT_EXTRA, mapExtent)
                 .putExtra(GEOMETRY_EXTRA, outline)
                 .putExtra(GEOMETRY_EPSG_EXTRA, projectEpsg));
-        finishTool();
+        onExtentPicked();
         return true;
+    }
+
+    /**
+     * The action that announces the picked extent.
+     */
+    protected String getPickedAction() {
+        return MapViewEvents.EVENT_EXTENT_PICKED;
+    }
+
+    protected void onExtentPicked() {
+        finishTool();
     }
 }

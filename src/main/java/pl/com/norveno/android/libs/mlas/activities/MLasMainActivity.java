@@ -18,6 +18,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.OfflineMapDialog;
 import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.services.OfflineMapCreatorService;
 
@@ -61,6 +62,27 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
     protected void onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(offlineMapReceiver);
         super.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((MapViewBase) findViewById(R.id.map_view)).resume();
+    }
+
+    @Override
+    protected void onPause() {
+        ((MapViewBase) findViewById(R.id.map_view)).pause();
+        super.onPause();
+    }
+
+    /**
+     * The map view lets go of what it registered.
+     */
+    @Override
+    protected void onDestroy() {
+        ((MapViewBase) findViewById(R.id.map_view)).recycle();
+        super.onDestroy();
     }
 
     public MapComponent getMapComponent() {

@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
@@ -14,6 +17,10 @@ import pl.com.norveno.android.mapview.MapComponent;
  */
 public class MapToolbarView extends LinearLayout {
     private static final Object TOOL_BUTTON = new Object();
+    private static final String TOOL_SECTION = "tool";
+
+    private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
+    private String openedSection;
 
     public MapToolbarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,7 +41,35 @@ public class MapToolbarView extends LinearLayout {
         }
     }
 
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        changes.addPropertyChangeListener(listener);
+    }
+
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        changes.removePropertyChangeListener(listener);
+    }
+
+    /**
+     * Whether a section of the toolbar (a tool's buttons) is open.
+     */
+    public boolean isAboutToBeOpened() {
+        return openedSection != null;
+    }
+
+    /**
+     * Opens the section of the running tool ("OpenedSection" changes to the tool's buttons), or
+     * with null closes it.
+     */
+    private void setOpenedSection(String section) {
+        String old = openedSection;
+        openedSection = section;
+        changes.firePropertyChange("OpenedSection", old, section);
+    }
+
     public void addToolButton(View button) {
+        if (openedSection == null) {
+            setOpenedSection(TOOL_SECTION);
+        }
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i).getTag() != TOOL_BUTTON) {
                 getChildAt(i).setVisibility(GONE);
@@ -52,6 +87,9 @@ public class MapToolbarView extends LinearLayout {
         }
         for (int i = 0; i < getChildCount() && !toolButtons; i++) {
             getChildAt(i).setVisibility(VISIBLE);
+        }
+        if (!toolButtons) {
+            setOpenedSection(null);
         }
     }
 }

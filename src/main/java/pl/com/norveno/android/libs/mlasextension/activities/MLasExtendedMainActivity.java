@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -11,14 +12,18 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
+import pl.com.taxusit.pdfprint.PdfPrintActivity;
+import pl.com.norveno.android.libs.commons.dialogs.IntentPicker;
 import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
+import pl.com.norveno.android.libs.mlasextension.maptools.AttributesFilterSelectionHandler;
 import pl.com.norveno.android.libs.mlasextension.maptools.CoordinateTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyComm;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
+import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.views.TracklogShortcutView;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
@@ -26,6 +31,11 @@ import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.maptools.CustomMapTool;
 
 public class MLasExtendedMainActivity extends MLasMainActivity implements NewFilePickerDialog.NewOnFilePickedListener {
+    /**
+     * The request codes under which the map view prints: the PDF and the storage permission.
+     */
+    private static final int PDF_PRINT_REQUEST = 8880;
+    private static final int PRINT_PERMISSION_REQUEST = 9989;
     private boolean projectNeedsSync;
 
     private final BroadcastReceiver tracklogShortcutReceiver = new BroadcastReceiver() {
@@ -40,7 +50,18 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        coordinateTool = new CoordinateTool(((MapView) findViewById(R.id.map_view)).getInfoPanelManager());
+        MapView mapView = findViewById(R.id.map_view);
+        coordinateTool = new CoordinateTool(mapView.getInfoPanelManager());
+        if (mapView instanceof MapViewExtended) {
+            ((MapViewExtended) mapView).setAttributesFilterSelectionHandler(new AttributesFilterSelectionHandler((MapViewExtended) mapView,
+                    new AttributesFilterSelectionHandler.StartActivityCallback() {
+                        @Override
+                        public void startActivity(String tableName, String tableTitle) {
+                            MLasExtendedMainActivity.this.startActivity(new Intent(MLasExtendedMainActivity.this, MeasurementRecordsActivity.class)
+                                    .putExtra(MeasurementRecordsActivity.TABLE_NAME_EXTRA, tableName));
+                        }
+                    }));
+        }
         MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(coordinateTool,
                 new IntentFilter(MapViewEvents.ACTION_START_COORDINATE_TOOL));
         if (savedInstanceState == null) {
@@ -122,6 +143,25 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
         CustomMapTool tool = ((MapView) findViewById(R.id.map_view)).getMapToolExecutor().getExecutingCustomTool();
         if (requestCode == SaveSurveyActivity.SAVE_SURVEY_REQUEST && tool instanceof SurveyComm) {
             ((SurveyComm) tool).onSaveSurveyResult(resultCode, data);
+        } else if (requestCode == PDF_PRINT_REQUEST && resultCode == RESULT_OK && data != null) {
+            IntentPicker pdfPicker = new IntentPicker();
+            Bundle arguments = new Bundle();
+            arguments.putString(IntentPicker.FILE_URI_KEY, data.getStringExtra(PdfPrintActivity.PDF_FILE_EXTRA));
+            arguments.putString(IntentPicker.FILE_MIME_TYPE, "application/pdf");
+            arguments.putBoolean(IntentPicker.VIEW_FILE, true);
+            pdfPicker.setArguments(arguments);
+            pdfPicker.show(getSupportFragmentManager(), IntentPicker.TAG);
+        }
+    }
+
+    /**
+     * With the storage permission granted, the map's print starts again.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PRINT_PERMISSION_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent(MapViewEvents.ACTION_PRINT_MAP));
         }
     }
 

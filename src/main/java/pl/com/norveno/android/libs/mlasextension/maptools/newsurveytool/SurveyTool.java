@@ -522,6 +522,35 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, InsertP
     }
 
     /**
+     * Surveys another layer, or edits another object (pkuid), from the start.
+     */
+    public void reloadTool(String layerName, Long objectPkuid) {
+        recycleTool();
+        clearToolbar();
+        tableName = layerName;
+        pkuid = objectPkuid;
+        uuid = null;
+        editMode = false;
+        coordinates = new ListOfSurveyCoordinatesWithMeta();
+        executeTool();
+        addMapToolbarItems(getMapView());
+    }
+
+    /**
+     * Ends GPS averaging, going back to the points taken before it.
+     */
+    public void restorePreviousSurveyTool() {
+        onAveragingGpsDialogResult(false);
+    }
+
+    /**
+     * GPS points need the location permission.
+     */
+    public boolean requiresLocationPermission() {
+        return true;
+    }
+
+    /**
      * Whether another layer may be surveyed instead: not once points were taken.
      */
     public boolean canChangeLayer() {
