@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -58,6 +59,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
 import pl.com.norveno.android.services.OfflineMapCreatorService;
+import pl.com.taxusit.pdfprint.PdfPrintActivity;
 import standins.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -324,5 +326,29 @@ public class MapViewTest {
         }
         gpkg.close();
         helper.close();
+    }
+
+    /**
+     * The toolbar's print asks for the storage permission, then picks the extent and opens the
+     * print screen with it.
+     */
+    @Test
+    public void printsThePickedExtent() throws Exception {
+        MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));
+        View map = main.findViewById(R.id.map_view);
+        tap(main, R.string.tool_print_map);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(9989, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        tapMap(map, map.getWidth(), 0);
+        tapMap(map, 0, map.getHeight());
+
+        Intent print = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PdfPrintActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals("500000.0;400000.0;501000.0;401000.0", ((MapExtent) print.getParcelableExtra("mapExtent")).serialize());
+        assertEquals(null, ((MapView) map).getMapToolExecutor().getExecutingCustomTool());
     }
 }

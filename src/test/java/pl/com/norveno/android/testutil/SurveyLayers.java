@@ -6,9 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +30,23 @@ public final class SurveyLayers {
 
     public static File resource(String path) throws Exception {
         return new File(SurveyLayers.class.getResource(path).toURI());
+    }
+
+    /**
+     * A measurement package: the files of the folder in a zip of that name.
+     */
+    public static File zip(File dir, String name) throws Exception {
+        File zip = new File(Files.createTempDirectory("package").toFile(), name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File file : dir.listFiles()) {
+                if (file.isFile()) {
+                    out.putNextEntry(new ZipEntry(file.getName()));
+                    out.write(Files.readAllBytes(file.toPath()));
+                    out.closeEntry();
+                }
+            }
+        }
+        return zip;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import java.io.File;
 
@@ -25,6 +26,8 @@ import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyCo
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.views.TracklogShortcutView;
+import pl.com.norveno.android.libs.mlasextension.sync.ProjectSyncRequiredChecker;
+import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.mapview.MapView;
@@ -67,6 +70,7 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.measurement_drawer, createMeasurementListFragment()).commit();
         }
+        ProjectSyncRequiredChecker.checkIfProjectNeedsSync(this, AppProperties.getInstance().getCurrentProjectName());
     }
 
     /**
@@ -182,6 +186,14 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
      */
     public void setProjectNeedsSync(boolean needsSync) {
         projectNeedsSync = needsSync;
+        View mapView = findViewById(R.id.map_view);
+        if (mapView instanceof MapViewExtended) {
+            if (needsSync) {
+                ((MapViewExtended) mapView).showProjectNeedsSyncButton();
+            } else {
+                ((MapViewExtended) mapView).hideProjectNeedsSyncButton();
+            }
+        }
     }
 
     public boolean isProjectNeedsSync() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.testutil.SurveyLayers.resource;
 import static pl.com.norveno.android.testutil.SurveyLayers.rows;
+import static pl.com.norveno.android.testutil.SurveyLayers.zip;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,13 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,20 +82,6 @@ public class DataExtendedDialogTest {
         activity.onFilePicked(file);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    private static File zip(File dir, String name) throws Exception {
-        File zip = new File(Files.createTempDirectory("package").toFile(), name);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (File file : dir.listFiles()) {
-                if (file.isFile()) {
-                    out.putNextEntry(new ZipEntry(file.getName()));
-                    out.write(Files.readAllBytes(file.toPath()));
-                    out.closeEntry();
-                }
-            }
-        }
-        return zip;
     }
 
     /**

@@ -226,7 +226,8 @@ public class SurveyToolTest {
     }
 
     /**
-     * The app closed during a survey: the next survey offers to take it up, with its points.
+     * The app closed during a survey: the next survey (from the map's button) offers to take it
+     * up, with its points.
      */
     @Test
     public void takesUpTheSurveyLeftUnfinished() throws Exception {
@@ -235,7 +236,8 @@ public class SurveyToolTest {
         controller.pause().stop().destroy();
         openMain();
 
-        tap(main, R.string.tool_layer_measurement);
+        main.findViewById(R.id.map_view_addMeasurementButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         tapMap(map, map.getWidth(), map.getHeight());
