@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -280,12 +281,11 @@ public class MapViewTest {
     }
 
     /**
-     * The picked extent opens the offline map dialog; its start downloads the tiles of the map's
+     * Main menu, Offline map: the extent picked opens the offline map dialog; its start downloads the tiles of the map's
      * tile, WMS and WMTS layers from the tile server stand-in for three scales, saves them as a
      * GeoPackage and adds its tables to the map as raster layers.
      */
     @Test
-    @Config(qualifiers = "land")
     public void downloadsTheOfflineMapOfAPickedExtent() throws Exception {
         StandIns.startAll();
         MapProjectManager.openProject("offline", 3857, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
@@ -299,7 +299,8 @@ public class MapViewTest {
         TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(2335000, 6840000, 2336000, 6841000));
         View map = main.findViewById(R.id.map_view);
-        tap(main, R.string.tool_extent_picker);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_offline_map));
+        shadowOf(Looper.getMainLooper()).idle();
         tapMap(map, map.getWidth(), 0);
         tapMap(map, 0, map.getHeight());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -87,7 +88,11 @@ public class AddGpkgActivityTest {
             LayerRasterGeoPackage data = helper.getDaoFor(LayerRasterGeoPackage.class).queryForAll().get(0);
             assertEquals("500000.0;250000.0;501000.0;251000.0", data.getDataExtent());
 
-            Intent details = new Intent(activity, LayerDetailsActivity.class).putExtra("mapLayerId", layers.get(0).getId());
+            TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+            main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_layer_details));
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            Intent details = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(layers.get(0).getId(), details.getIntExtra("mapLayerId", -1));
             LayerDetailsActivity detailsActivity = Robolectric.buildActivity(LayerDetailsActivity.class, details).setup().get();
             assertEquals(geoPackage.getDbFile().getName(),
                     ((android.widget.TextView) detailsActivity.findViewById(R.id.file_name)).getText().toString());
