@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
+import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
@@ -27,6 +28,8 @@ import pl.com.norveno.android.services.OfflineMapCreatorService;
  */
 public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
     private static final String OFFLINE_MAP_CREATED = "map:offlineMapCreated";
+    private static final String SHOW_PROGRESS = "mapView:showProgressDialog";
+    private static final String HIDE_PROGRESS = "mapView:hideProgressDialog";
 
     /**
      * A picked extent opens the offline map dialog; a finished offline map is told and drawn.
@@ -51,9 +54,29 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
         setTitle(getString(R.string.app_name) + " - " + AppProperties.getInstance().getCurrentProjectName());
     }
 
+    /**
+     * The map's tools ask for a progress dialog while they search, and take it down after.
+     */
+    private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Fragment shown = getSupportFragmentManager().findFragmentByTag(ProgressInfoDialogFragment.TAG);
+            if (shown != null) {
+                getSupportFragmentManager().beginTransaction().remove(shown).commitAllowingStateLoss();
+            }
+            if (SHOW_PROGRESS.equals(intent.getAction())) {
+                ProgressInfoDialogFragment progress = new ProgressInfoDialogFragment();
+                progress.setProgressInfo(intent.getStringExtra("message"));
+                getSupportFragmentManager().beginTransaction().add(progress, ProgressInfoDialogFragment.TAG).commitAllowingStateLoss();
+            }
+        }
+    };
+
     @Override
     protected void onStart() {
         super.onStart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter(SHOW_PROGRESS));
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter(HIDE_PROGRESS));
         LocalBroadcastManager.getInstance(this).registerReceiver(offlineMapReceiver, new IntentFilter(MapViewEvents.EVENT_EXTENT_PICKED));
         LocalBroadcastManager.getInstance(this).registerReceiver(offlineMapReceiver, new IntentFilter(OFFLINE_MAP_CREATED));
     }
@@ -61,6 +84,7 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
     @Override
     protected void onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(offlineMapReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         super.onStop();
     }
 

@@ -178,6 +178,32 @@ public class SurveyToolTest {
     }
 
     /**
+     * A photo picked from the device's files is copied into the multimedia folder for the photo
+     * attribute.
+     */
+    @Test
+    public void attachesACopyOfAPickedPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/tree.jpg");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), new byte[]{7, 7});
+        SaveSurveyActivity form = surveyedForm();
+        ((ViewGroup) field(form, 1).getParent()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
+        saveForm(form);
+
+        String copy = rows("SELECT zdjecie FROM uprawy").get(0);
+        assertEquals(2, Files.readAllBytes(new File(MultimediaStorage.getInstance().getMultimediaDir(), copy).toPath()).length);
+    }
+
+    /**
      * A record of the layer's list edited: the survey tool takes up its points and values, and the
      * object is saved in place.
      */
