@@ -65,7 +65,6 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, InsertP
 
     private String tableName;
     private Long pkuid;
-    private final boolean isRecent;
     private final File backupFile;
 
     private OperationMode operationMode;
@@ -102,21 +101,23 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, InsertP
     };
 
     public SurveyTool(String tableName) {
-        this(tableName, null, false, null);
+        this(tableName, null, null);
     }
 
+    /**
+     * Edits the object of that key; one surveyed just now (isRecent) is edited the same way.
+     */
     public SurveyTool(String tableName, long pkuid, boolean isRecent) {
-        this(tableName, pkuid, isRecent, null);
+        this(tableName, pkuid, null);
     }
 
     public SurveyTool(File backupFile) {
-        this(null, null, false, backupFile);
+        this(null, null, backupFile);
     }
 
-    private SurveyTool(String tableName, Long pkuid, boolean isRecent, File backupFile) {
+    private SurveyTool(String tableName, Long pkuid, File backupFile) {
         this.tableName = tableName;
         this.pkuid = pkuid;
-        this.isRecent = isRecent;
         this.backupFile = backupFile;
     }
 
