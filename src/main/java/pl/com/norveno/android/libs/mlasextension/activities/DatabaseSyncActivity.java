@@ -11,12 +11,10 @@ import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import org.apache.http.Header;
 
 import java.io.File;
-import java.io.IOException;
 
-import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.LoginCredentialsDialog;
-import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngImportTask;
+import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTasksHelper;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTaskFeedback;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTaskTag;
 import pl.com.norveno.android.libs.mlasextension.sync.SyncCredentials;
@@ -28,6 +26,7 @@ import pl.com.norveno.android.libs.mlasextension.sync.SyncCredentials;
  */
 public class DatabaseSyncActivity extends AppCompatActivity implements MeasureMngTaskFeedback {
     private TextView status;
+    private final MeasureMngTasksHelper tasksHelper = new MeasureMngTasksHelper(this, this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +51,7 @@ public class DatabaseSyncActivity extends AppCompatActivity implements MeasureMn
         status.setText(R.string.database_sync_downloading);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setBasicAuth(SyncCredentials.getUser(this), SyncCredentials.getPassword(this));
-        client.get(this, getIntent().getDataString(), new FileAsyncHttpResponseHandler(this) {
+        client.get(this, getIntent().getDataString(), new FileAsyncHttpResponseHandler(new File(getExternalCacheDir(), "sync_package.zip")) {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 file.delete();
@@ -61,15 +60,7 @@ public class DatabaseSyncActivity extends AppCompatActivity implements MeasureMn
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
-                File folder = new File(getExternalCacheDir(), "sync_" + System.currentTimeMillis());
-                try {
-                    FileHelper.unzip(file, folder);
-                    new MeasureMngImportTask(DatabaseSyncActivity.this, DatabaseSyncActivity.this, true, false).execute(folder);
-                } catch (IOException e) {
-                    onTaskFinish(MeasureMngTaskTag.IMPORT_TASK, false, getString(R.string.database_sync_download_failed), false);
-                } finally {
-                    file.delete();
-                }
+                tasksHelper.syncMeasurement(file, true, false);
             }
         });
     }
@@ -84,6 +75,10 @@ public class DatabaseSyncActivity extends AppCompatActivity implements MeasureMn
      */
     @Override
     public void onTaskFinish(MeasureMngTaskTag taskTag, boolean result, String message, boolean ignoreXmlValidation) {
+        if (MeasureMngTaskTag.UNZIP_TASK.equals(taskTag) && result) {
+            tasksHelper.syncMeasurement(new File(message), true, ignoreXmlValidation);
+            return;
+        }
         status.setText(message);
         findViewById(R.id.database_sync_start).setEnabled(true);
         if (result) {
