@@ -9,6 +9,8 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.geo.SRSTransformation;
@@ -22,14 +24,18 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  * extent of a tile.
  */
 public class MapViewSettings {
+    private static final Map<Integer, MapReferenceSystem> REFERENCE_SYSTEMS = new ConcurrentHashMap<>();
     public final int tileSize = 256;
     /**
      * The screen's pixels an inch, across.
      */
     public final float xdpi = Resources.getSystem().getDisplayMetrics().xdpi;
 
+    /**
+     * The reference system's tile pyramid, made once for each system.
+     */
     public static MapReferenceSystem getMapReferenceSystem(int crs) {
-        return new MapReferenceSystem(crs);
+        return REFERENCE_SYSTEMS.computeIfAbsent(crs, MapReferenceSystem::new);
     }
 
     /**

@@ -16,6 +16,7 @@ import pl.com.norveno.android.exceptions.gpkg.GpkgCreatorException;
 import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
+import pl.com.norveno.android.mapview.MapViewSettings;
 
 /**
  * Writes a GeoPackage (OGC, version 1.minorVersion) of tile tables: each table covers an outline
@@ -69,7 +70,7 @@ public class GeoPackageCreator {
         if (blob == null) {
             throw new GpkgContentInvalidException("The tile " + tile.getX() + "/" + tile.getY() + " of " + tableName + " has no data");
         }
-        MapReferenceSystem system = new MapReferenceSystem(crs);
+        MapReferenceSystem system = MapViewSettings.getMapReferenceSystem(crs);
         if (tables.add(tableName)) {
             addTable(tableName, outline, crs);
         }
