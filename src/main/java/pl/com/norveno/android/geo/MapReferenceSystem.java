@@ -13,7 +13,6 @@ public class MapReferenceSystem {
      * The width of a pixel in metres that scale denominators assume (OGC).
      */
     private static final double PIXEL_METRES = 0.00028;
-    private static final double METRES_PER_DEGREE = 111320;
 
     private final int crs;
     private final double originX;
@@ -67,7 +66,7 @@ public class MapReferenceSystem {
      * The scale denominator of that index (1 : n).
      */
     public long getScaleDenominator(int scaleIndex) {
-        return Math.round(resolutions[scaleIndex] * (geographic ? METRES_PER_DEGREE : 1) / PIXEL_METRES);
+        return Math.round(resolutions[scaleIndex] * (geographic ? SRSTransformation.METRES_PER_DEGREE : 1) / PIXEL_METRES);
     }
 
     /**

@@ -16,7 +16,6 @@ import pl.com.norveno.android.libs.commons.geo.LengthUnits;
  * measured on the metres of a degree at the geometry's latitude.
  */
 public final class MeasureHelper {
-    private static final double METRES_PER_DEGREE = 111320;
 
     private MeasureHelper() {
     }
@@ -30,8 +29,8 @@ public final class MeasureHelper {
             double dx = b.x - a.x;
             double dy = b.y - a.y;
             if (geographic) {
-                dx *= Math.cos(Math.toRadians((a.y + b.y) / 2)) * METRES_PER_DEGREE;
-                dy *= METRES_PER_DEGREE;
+                dx *= Math.cos(Math.toRadians((a.y + b.y) / 2)) * SRSTransformation.METRES_PER_DEGREE;
+                dy *= SRSTransformation.METRES_PER_DEGREE;
             }
             length += Math.hypot(dx, dy);
         }
@@ -41,7 +40,7 @@ public final class MeasureHelper {
     public static double measurePolygonArea(Geometry geometry, int srid) {
         double area = geometry.getArea();
         if (SRSTransformation.isGeographic(srid)) {
-            area *= Math.cos(Math.toRadians(geometry.getCentroid().getY())) * METRES_PER_DEGREE * METRES_PER_DEGREE;
+            area *= Math.cos(Math.toRadians(geometry.getCentroid().getY())) * SRSTransformation.METRES_PER_DEGREE * SRSTransformation.METRES_PER_DEGREE;
         }
         return area;
     }

@@ -18,6 +18,11 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  * Transforms points between two EPSG reference systems (with proj4j).
  */
 public class SRSTransformation {
+    /**
+     * The metres of a degree of latitude (and of longitude at the equator) that lengths in
+     * degrees are measured with.
+     */
+    public static final double METRES_PER_DEGREE = 111320;
     private static final CRSFactory CRS_FACTORY = new CRSFactory();
 
     private final CoordinateTransform transform;

@@ -38,7 +38,6 @@ public class GpsMapComponent {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private GpsReaderAdapter reader;
     private boolean advancedGps;
-    private boolean trackingEnabled;
 
     private final Runnable update = new Runnable() {
         @Override
@@ -109,10 +108,10 @@ public class GpsMapComponent {
     }
 
     /**
-     * Whether the map follows the GPS position.
+     * Whether the map follows the GPS position. The map never follows it, so there is no tracking
+     * to turn on or off.
      */
     public void setTrackingEnabled(boolean trackingEnabled) {
-        this.trackingEnabled = trackingEnabled;
     }
 
     public GpsComponentState getState() {

@@ -38,7 +38,6 @@ public class MapComponent {
     private final MapViewSettings mapViewSettings = new MapViewSettings();
     private final SelectionLayerManager selectionLayerManager = new SelectionLayerManager();
     public static final int WGS84 = 4326;
-    private static final double METRES_PER_DEGREE = 111320;
     private static final MapExtent POLAND_WGS84 = new MapExtent(14.12, 49.0, 24.15, 54.84);
     private MapExtent visibleExtent;
     private int viewWidth;
@@ -125,8 +124,8 @@ public class MapComponent {
         double dx = to.x - from.x;
         double dy = to.y - from.y;
         if (isProjectGeographic()) {
-            dx *= Math.cos(Math.toRadians(from.y)) * METRES_PER_DEGREE;
-            dy *= METRES_PER_DEGREE;
+            dx *= Math.cos(Math.toRadians(from.y)) * SRSTransformation.METRES_PER_DEGREE;
+            dy *= SRSTransformation.METRES_PER_DEGREE;
         }
         return new double[]{dx, dy};
     }
@@ -138,7 +137,7 @@ public class MapComponent {
         double halfX = halfSideMetres;
         double halfY = halfSideMetres;
         if (isProjectGeographic()) {
-            halfY = halfSideMetres / METRES_PER_DEGREE;
+            halfY = halfSideMetres / SRSTransformation.METRES_PER_DEGREE;
             halfX = halfY / Math.cos(Math.toRadians(center.y));
         }
         zoomToExtent(new MapExtent(center.x - halfX, center.y - halfY, center.x + halfX, center.y + halfY));

@@ -9,7 +9,6 @@ import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
  */
 public final class AMLTileRenderer {
     private static final double METRES_PER_INCH = 0.0254;
-    private static final double METRES_PER_DEGREE = 111320;
 
     private AMLTileRenderer() {
     }
@@ -19,7 +18,7 @@ public final class AMLTileRenderer {
      * inch, shows the extent's width.
      */
     public static double countScale(int tileSize, float xdpi, MapExtent extent, MapReferenceSystem system) {
-        double groundMetres = extent.getWidth() * (SRSTransformation.isGeographic(system.getSRID()) ? METRES_PER_DEGREE : 1);
+        double groundMetres = extent.getWidth() * (SRSTransformation.isGeographic(system.getSRID()) ? SRSTransformation.METRES_PER_DEGREE : 1);
         return groundMetres / (tileSize / xdpi * METRES_PER_INCH);
     }
 }
