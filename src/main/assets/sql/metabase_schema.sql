@@ -1,4 +1,4 @@
-CREATE TABLE map (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR NOT NULL, crs INTEGER NOT NULL, alterable BOOLEAN DEFAULT 1, order_key INTEGER DEFAULT 0, private BOOLEAN DEFAULT 0);
+CREATE TABLE map (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR NOT NULL, crs INTEGER NOT NULL, alterable BOOLEAN DEFAULT 1, order_key INTEGER DEFAULT 0, private BOOLEAN DEFAULT 0, attribution VARCHAR);
 CREATE TABLE layer (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_data_id INTEGER, type VARCHAR NOT NULL, name VARCHAR NOT NULL, alterable BOOLEAN DEFAULT 1);
 CREATE TABLE map_layer (id INTEGER PRIMARY KEY AUTOINCREMENT, map_id INTEGER NOT NULL, layer_id INTEGER NOT NULL, name VARCHAR, visible BOOLEAN DEFAULT 1, alterable BOOLEAN DEFAULT 1, order_key INTEGER DEFAULT 0, style_id INTEGER);
 CREATE TABLE style (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, sld_xml TEXT);
@@ -13,9 +13,9 @@ CREATE TABLE layer_wms (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id INTE
 CREATE TABLE layer_raster (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, data_table_name VARCHAR NOT NULL, data_extent VARCHAR NOT NULL, db_index INTEGER NOT NULL);
 CREATE TABLE geo_package (id INTEGER PRIMARY KEY AUTOINCREMENT, db_name VARCHAR NOT NULL UNIQUE);
 CREATE TABLE layer_raster_geo_package (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, data_table_name VARCHAR NOT NULL, data_extent VARCHAR NOT NULL, db_id INTEGER NOT NULL);
-CREATE TABLE layer_vector (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, data_table_name VARCHAR NOT NULL, geometry_type VARCHAR, editable BOOLEAN DEFAULT 0, survey_read_only BOOLEAN DEFAULT 0, sync_date BIGINT, alterable INTEGER DEFAULT 0);
+CREATE TABLE layer_vector (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, data_table_name VARCHAR NOT NULL, geometry_type VARCHAR, editable BOOLEAN DEFAULT 0, survey_read_only BOOLEAN DEFAULT 0, sync_date BIGINT, alterable INTEGER DEFAULT 0, attribution VARCHAR);
 CREATE TABLE layer_vector_attribute (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER NOT NULL, column_name VARCHAR NOT NULL, name VARCHAR, type VARCHAR NOT NULL, length INTEGER DEFAULT 0);
 INSERT INTO layer_tms (id, base_url, crs, zoom_min, zoom_max, attribution) VALUES (1, 'http://127.0.0.1:8642/tms/osm/{z}/{x}/{y}.png', 3857, 0, 19, 'OpenStreetMap');
 INSERT INTO layer (id, layer_data_id, type, name, alterable) VALUES (95, 1, 'TMS', 'OpenStreetMap', 0);
-INSERT INTO map (id, name, crs, alterable, order_key, private) VALUES (1, 'OpenStreetMap', 3857, 0, 0, 0);
+INSERT INTO map (id, name, crs, alterable, order_key, private, attribution) VALUES (1, 'OpenStreetMap', 3857, 0, 0, 0, '© OpenStreetMap contributors');
 INSERT INTO map_layer (map_id, layer_id, name, visible, alterable, order_key) VALUES (1, 95, 'OpenStreetMap', 1, 0, 0);

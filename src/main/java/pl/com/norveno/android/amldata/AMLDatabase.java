@@ -120,9 +120,9 @@ public class AMLDatabase extends VectorDatabase {
 
     /**
      * Appends the query of the table's objects whose bounds meet the box (minX, minY, maxX, maxY in
-     * the map's system): the attributes and the geometry as WKT ("BGeom"), the one nearest to the
-     * centre first when asked. With transformNeeded the box is taken from the map's system into
-     * the layer's.
+     * the map's system): the attributes and the geometry as WKT ("BGeom") in the map's system, the
+     * one nearest to the centre first when asked. With transformNeeded the box is taken from the
+     * map's system into the layer's, and the geometry back.
      */
     public StringBuilder getQueryForGeometryWithAttributes(String table, List<String> attributes, StringBuilder sql, MapPoint center,
                                                            String minX, String minY, String maxX, String maxY, String mapSrid,
@@ -137,7 +137,7 @@ public class AMLDatabase extends VectorDatabase {
         for (String attribute : attributes) {
             sql.append(attribute).append(", ");
         }
-        sql.append("AsText(Geometry) AS BGeom FROM ").append(table).append(" WHERE MbrIntersects(Geometry, ").append(box).append(')');
+        sql.append(transformNeeded ? "AsText(Transform(Geometry, " + mapSrid + "))" : "AsText(Geometry)").append(" AS BGeom FROM ").append(table).append(" WHERE MbrIntersects(Geometry, ").append(box).append(')');
         if (nearestFirst) {
             sql.append(" ORDER BY Distance(Geometry, ").append(point).append(')');
         }
@@ -225,6 +225,24 @@ public class AMLDatabase extends VectorDatabase {
             return new MapExtent(stmt.column_double(0), stmt.column_double(1), stmt.column_double(2), stmt.column_double(3));
         } finally {
             stmt.close();
+        }
+    }
+
+    /**
+     * The proj4 definition that the database's spatial_ref_sys gives the system, or null.
+     */
+    public String getProj4StringFor(int srid) {
+        try {
+            Stmt stmt = prepare("SELECT proj4text FROM spatial_ref_sys WHERE srid = ?");
+            try {
+                stmt.bind(1, srid);
+                return stmt.step() ? stmt.column_string(0) : null;
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            Log.w(TAG, "Cannot read the definition of " + srid, e);
+            return null;
         }
     }
 }

@@ -22,6 +22,10 @@ public final class JtsGeometryHelper {
         return new Coordinate(point.x, point.y);
     }
 
+    public static Coordinate createCoordinate(Point point) {
+        return new Coordinate(point.getX(), point.getY());
+    }
+
     public static Point createPoint(MapPoint point) {
         return FACTORY.createPoint(createCoordinate(point));
     }

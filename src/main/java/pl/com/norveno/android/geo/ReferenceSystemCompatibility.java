@@ -1,8 +1,12 @@
 package pl.com.norveno.android.geo;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
 
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -33,5 +37,21 @@ public final class ReferenceSystemCompatibility {
         } catch (RuntimeException e) {
             return false;
         }
+    }
+
+    /**
+     * Whether the point has finite coordinates, as a transformation that fails does not give.
+     */
+    public static boolean isMapPointCorrect(Point point) {
+        return !Double.isNaN(point.getX()) && !Double.isInfinite(point.getX()) && !Double.isNaN(point.getY()) && !Double.isInfinite(point.getY());
+    }
+
+    /**
+     * Whether the geometry lies within the full extent of the system of that SRID.
+     */
+    public static boolean isGeometryInMapExtent(Geometry geometry, int srid) {
+        MapExtent full = SpatialReferenceSystem.findBySRID(srid).getFullExtent();
+        Envelope envelope = geometry.getEnvelopeInternal();
+        return envelope.getMinX() >= full.minX && envelope.getMaxX() <= full.maxX && envelope.getMinY() >= full.minY && envelope.getMaxY() <= full.maxY;
     }
 }

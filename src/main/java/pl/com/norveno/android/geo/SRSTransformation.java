@@ -12,6 +12,7 @@ import org.locationtech.proj4j.ProjCoordinate;
 import org.locationtech.proj4j.proj.LongLatProjection;
 
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -30,6 +31,10 @@ public class SRSTransformation {
     public SRSTransformation(int fromSrid, int toSrid) {
         transform = new CoordinateTransformFactory().createTransform(CRS_FACTORY.createFromName("EPSG:" + fromSrid),
                 CRS_FACTORY.createFromName("EPSG:" + toSrid));
+    }
+
+    public SRSTransformation(SpatialReferenceSystem from, SpatialReferenceSystem to) {
+        this(from.srid, to.srid);
     }
 
     /**

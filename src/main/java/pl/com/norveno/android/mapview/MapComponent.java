@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.geo.JtsGeometryHelper;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.geo.SelectionLayerManager;
 import pl.com.norveno.android.gps.GpsMapComponent;
@@ -23,6 +24,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPa
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.commons.MapLoaderHelper;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 
 /**
@@ -75,10 +77,16 @@ public class MapComponent {
     }
 
     /**
-     * Shows the extent; the scale (or -1) that the renderer would fit it to does not matter to
-     * the renderer stand-in. An extent that cannot be shown is ignored.
+     * Shows the extent, or with a resolution (map units a pixel; -1 fits the extent) its centre
+     * at that resolution. An extent that cannot be shown is ignored.
      */
     public void setMapExtent(MapExtent extent, double scale) {
+        if (extent != null && scale > 0) {
+            MapPoint center = extent.getCenter();
+            double halfWidth = scale * Math.max(viewWidth, mapViewSettings.tileSize) / 2;
+            double halfHeight = scale * Math.max(viewHeight, mapViewSettings.tileSize) / 2;
+            extent = new MapExtent(center.x - halfWidth, center.y - halfHeight, center.x + halfWidth, center.y + halfHeight);
+        }
         try {
             zoomToExtent(extent);
         } catch (InvalidExtentException e) {
@@ -173,8 +181,24 @@ public class MapComponent {
         }
     }
 
+    /**
+     * The centre of the map in the reference system of the map shown (getMapViewSettings), the
+     * one its last placement is kept in.
+     */
     public MapPoint getMapCenter() {
-        return getVisibleExtent().getCenter();
+        return toMapSystem().transform(getVisibleExtent().getCenter());
+    }
+
+    /**
+     * The index of the map system's scale that comes nearest to what a pixel shows now.
+     */
+    public int getScaleIndex() {
+        double resolution = MapLoaderHelper.getEstimatedScale(toMapSystem(), JtsGeometryHelper.createPoint(getVisibleExtent().getCenter()), getResolution());
+        return mapViewSettings.getMapReferenceSystem().getScaleIndex(resolution);
+    }
+
+    private SRSTransformation toMapSystem() {
+        return new SRSTransformation(AppProperties.getInstance().getProjectEpsg(), mapViewSettings.getMapReferenceSystem().getSRID());
     }
 
     /**

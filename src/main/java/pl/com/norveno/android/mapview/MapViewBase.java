@@ -42,7 +42,7 @@ import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
  * zooms the map to 1 km around its centre (or the pixel the action names) and to the extent of the
  * map's layers.
  */
-public class MapViewBase extends FrameLayout {
+public class MapViewBase extends FrameLayout implements MapLoaderTask.MapLoaderListener {
     public static final int BACKGROUND = Color.rgb(0xF2, 0xEF, 0xE9);
     private static final double ONE_KM_HALF = 500;
 
@@ -60,7 +60,7 @@ public class MapViewBase extends FrameLayout {
                     return;
                 } else if (MapViewEvents.ACTION_ZOOM_TO_1KM_EXTENT.equals(intent.getAction())) {
                     PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
-                    map.zoomAround(pixel == null ? map.getMapCenter() : map.toMapPoint(pixel), ONE_KM_HALF);
+                    map.zoomAround(pixel == null ? map.getVisibleExtent().getCenter() : map.toMapPoint(pixel), ONE_KM_HALF);
                 } else if (MapViewEvents.ACTION_ZOOM_TO_FULL_EXTENT.equals(intent.getAction())) {
                     map.zoomToExtent(map.getLayersExtent(((TaxusOrmLiteActivity<MetaDatabaseHelper>) getContext()).getHelper()));
                 }
@@ -196,6 +196,14 @@ public class MapViewBase extends FrameLayout {
         mapComponent.setMapExtent(new MapExtent(center.x - extent.getWidth() * factor, center.y - extent.getHeight() * factor,
                 center.x + extent.getWidth() * factor, center.y + extent.getHeight() * factor), -1);
         invalidate();
+    }
+
+    /**
+     * The databases are ready: the map is drawn anew, from the loading thread.
+     */
+    @Override
+    public void initializeMapComponents() {
+        invalidateView();
     }
 
     /**

@@ -49,19 +49,25 @@ public class MapViewSettings {
      * The scale index nearest to the map's resolution now.
      */
     public int getScaleIndex() {
-        return getMapReferenceSystem().getScaleIndex(MapComponent.getInstance().getResolution());
+        return MapComponent.getInstance().getScaleIndex();
     }
 
     public MapPoint getMapCenter() {
         return MapComponent.getInstance().getMapCenter();
     }
 
+    /**
+     * The point of the map's reference system under the pixel of the map view, which shows the
+     * project's system.
+     */
     public MapPoint mapCoordsFromScreenCoords(float x, float y) {
-        return MapComponent.getInstance().toMapPoint(new PointF(x, y));
+        int projectEpsg = AppProperties.getInstance().getProjectEpsg();
+        return new SRSTransformation(projectEpsg, getMapReferenceSystem().getSRID()).transform(MapComponent.getInstance().toMapPoint(new PointF(x, y)));
     }
 
     public PointF screenCoordsFromMapCoords(double x, double y) {
-        return MapComponent.getInstance().toPixel(new MapPoint(x, y));
+        int projectEpsg = AppProperties.getInstance().getProjectEpsg();
+        return MapComponent.getInstance().toPixel(new SRSTransformation(getMapReferenceSystem().getSRID(), projectEpsg).transform(new MapPoint(x, y)));
     }
 
     public MapReferenceSystem getMapSystem() {

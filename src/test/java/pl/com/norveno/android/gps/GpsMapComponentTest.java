@@ -31,6 +31,7 @@ import pl.com.norveno.android.libs.gps.data.GpsPacketData;
 import pl.com.norveno.android.libs.mlas.activities.GpsSatelliteStatusActivity;
 import pl.com.norveno.android.libs.ui.GpsConfigFragment;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +40,10 @@ public class GpsMapComponentTest {
     private LocationManager locationManager;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main = MapScreen.start(null).get();
         locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
     }
 

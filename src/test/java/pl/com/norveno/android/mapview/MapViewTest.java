@@ -52,7 +52,9 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.IdentifiedGeometryObject;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.testutil.Projects;
 import pl.com.norveno.android.testutil.SurveyLayers;
@@ -60,6 +62,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
 import pl.com.norveno.android.services.OfflineMapCreatorService;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.taxusit.pdfprint.PdfPrintActivity;
 import standins.StandIns;
 
@@ -80,7 +83,7 @@ public class MapViewTest {
     public void zoomsToTheLayersAndTo1KmAroundAPoint() throws Exception {
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
         SurveyLayers.add(resource("/shp/drzewa.shp"), "drzewa", "Drzewa");
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
 
         tap(main, R.string.tool_zoom_full);
         assertEquals("500000.0;400000.0;500100.0;400100.0", MapComponent.getInstance().getVisibleExtent().serialize());
@@ -99,9 +102,9 @@ public class MapViewTest {
     }
 
     @Test
-    public void aMapWithoutLayerExtentsCannotBeZoomedToThem() {
+    public void aMapWithoutLayerExtentsCannotBeZoomedToThem() throws Exception {
         MapProjectManager.openProject("empty", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         tap(main, R.string.tool_zoom_full);
         assertEquals(main.getString(R.string.invalid_extent), ShadowToast.getTextOfLatestToast());
     }
@@ -120,7 +123,7 @@ public class MapViewTest {
     @Test
     public void measuresALineAndAnAreaOfTappedPoints() throws Exception {
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         View map = main.findViewById(R.id.map_view);
         for (int tool : new int[]{R.string.tool_measure_line, R.string.tool_measure_area}) {
             MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));
@@ -149,7 +152,7 @@ public class MapViewTest {
     public void leadsToATypedPointFromTheGpsPosition() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         tap(main, R.string.tool_goto_point);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.goto_point_x)).setText("500000");
@@ -178,7 +181,7 @@ public class MapViewTest {
     public void identifiesTheObjectAtTheTappedPoint() throws Exception {
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
         SurveyLayers.add(resource("/shp/drzewa.shp"), "drzewa", "Drzewa");
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(499900, 399900, 500200, 400200));
         View map = main.findViewById(R.id.map_view);
         tap(main, R.string.tool_identification);
@@ -213,7 +216,7 @@ public class MapViewTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mtaks);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mtaks, launcher);
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 500300, 400300));
 
         View map = main.findViewById(R.id.map_view);
@@ -242,7 +245,7 @@ public class MapViewTest {
         AMLDatabase.getInstance().exec("INSERT INTO wydz_pol (adr_les, Geometry) VALUES ('01-02-1-03-4-a-00', GeomFromText("
                 + "'MULTIPOLYGON(((500000 400000, 500300 400000, 500300 400300, 500000 400000)))', 2180)), ('01-02-1-03-5-b-00', "
                 + "GeomFromText('MULTIPOLYGON(((501000 401000, 501200 401000, 501200 401100, 501000 401000)))', 2180))", null);
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         tap(main, R.string.tool_search);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.search_text)).setText("5-b");
@@ -260,7 +263,7 @@ public class MapViewTest {
     @Config(qualifiers = "land")
     public void picksAnExtentFromTwoCorners() throws Exception {
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));
         final Intent[] picked = new Intent[1];
         MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
@@ -274,7 +277,7 @@ public class MapViewTest {
         tapMap(map, map.getWidth(), 0);
         tapMap(map, 0, map.getHeight());
 
-        assertEquals("500000.0;400000.0;501000.0;401000.0", ((MapExtent) picked[0].getParcelableExtra("mapExtent")).serialize());
+        assertEquals(inOsmMapSystem(500000, 400000, 501000, 401000), ((MapExtent) picked[0].getParcelableExtra("mapExtent")).serialize());
         assertEquals("POLYGON((500000.000000 400000.000000, 501000.000000 400000.000000, 501000.000000 401000.000000, "
                 + "500000.000000 401000.000000, 500000.000000 400000.000000))", picked[0].getStringExtra("geometyParameter"));
         assertEquals(2180, picked[0].getIntExtra("geometryEPSG", 0));
@@ -296,7 +299,7 @@ public class MapViewTest {
                 + " VALUES (7, 'http://127.0.0.1:8642/wmts/relief', 3857, 'relief', 'EPSG:3857', 'EPSG:3857:{z}', 19)");
         helper.getDaoFor(Layer.class).executeRaw("INSERT INTO layer (id, layer_data_id, type, name) VALUES (201, 7, 'WMS', 'Orto'), (202, 7, 'WMTS', 'Relief')");
         helper.getDaoFor(Layer.class).executeRaw("INSERT INTO map_layer (map_id, layer_id, name, visible, order_key) VALUES (1, 201, 'Orto', 1, 1), (1, 202, 'Relief', 1, 2)");
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(2335000, 6840000, 2336000, 6841000));
         View map = main.findViewById(R.id.map_view);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_offline_map));
@@ -336,7 +339,7 @@ public class MapViewTest {
     @Test
     public void printsThePickedExtent() throws Exception {
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));
         View map = main.findViewById(R.id.map_view);
         tap(main, R.string.tool_print_map);
@@ -349,7 +352,18 @@ public class MapViewTest {
 
         Intent print = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(PdfPrintActivity.class.getName(), print.getComponent().getClassName());
-        assertEquals("500000.0;400000.0;501000.0;401000.0", ((MapExtent) print.getParcelableExtra("mapExtent")).serialize());
+        assertEquals(inOsmMapSystem(500000, 400000, 501000, 401000), ((MapExtent) print.getParcelableExtra("mapExtent")).serialize());
         assertEquals(null, ((MapView) map).getMapToolExecutor().getExecutingCustomTool());
+    }
+
+    /**
+     * The extent of the project's system (EPSG:2180) in the system of the map shown (the seed's
+     * OpenStreetMap, EPSG:3857).
+     */
+    private static String inOsmMapSystem(double minX, double minY, double maxX, double maxY) {
+        SRSTransformation toMap = new SRSTransformation(2180, 3857);
+        MapPoint southWest = toMap.transform(new MapPoint(minX, minY));
+        MapPoint northEast = toMap.transform(new MapPoint(maxX, maxY));
+        return new MapExtent(southWest.x, southWest.y, northEast.x, northEast.y).serialize();
     }
 }

@@ -3,19 +3,33 @@ package pl.com.norveno.android.testutil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 
 /**
- * Test helpers: the user's taps on the main screen's map and its toolbar.
+ * Test helpers: the main screen started, and the user's taps on its map and its toolbar.
  */
 public final class MapScreen {
 
     private MapScreen() {
+    }
+
+    /**
+     * Starts the main screen with the intent (or none) and waits until its map has loaded.
+     */
+    public static ActivityController<TMapMainActivity> start(Intent intent) throws InterruptedException {
+        final ActivityController<TMapMainActivity> controller = Robolectric.buildActivity(TMapMainActivity.class, intent).setup();
+        Projects.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
+        return controller;
     }
 
     /**

@@ -31,6 +31,11 @@ public class AppProperties {
     private static final String SELECTED_MAP_ID_KEY = "selectedMapId";
     private static final String SELECTED_MAP_CRS_KEY = "selectedMapCrs";
     private static final String INVALID_MAP_ID_KEY = "invalidMapId";
+    private static final String PROJECT_PROJ4_DEF_KEY = "projectProj4Def";
+    private static final String LAST_MAP_CENTER_X_KEY = "lastMapCenterX";
+    private static final String LAST_MAP_CENTER_Y_KEY = "lastMapCenterY";
+    private static final String LAST_MAP_SCALE_KEY = "lastMapScale";
+    private static final String LAST_MAP_SRID_KEY = "lastMapSrid";
     private static final String PERSISTENT_ATTRIBUTES_KEY = "persistentAttributes";
     private static final String LAST_PICKED_EPSG_KEY = "lastPickedEpsg";
     private static final String NEW_VERSION_AVAILABLE_KEY = "newVersionAvailable";
@@ -86,7 +91,7 @@ public class AppProperties {
      * Records the open project and its EPSG code.
      */
     public void setCurrentProject(String projectName, int epsg) {
-        prefs.edit().putString(CURRENT_PROJECT_KEY, projectName).putInt(PROJECT_EPSG_KEY, epsg).commit();
+        prefs.edit().putString(CURRENT_PROJECT_KEY, projectName).putInt(PROJECT_EPSG_KEY, epsg).remove(PROJECT_PROJ4_DEF_KEY).commit();
     }
 
     public String getCurrentProjectPath() {
@@ -106,17 +111,41 @@ public class AppProperties {
     }
 
     /**
-     * The reference system of the map's last placement: the one the map view shows, the project's.
+     * The reference system of the map's last placement, at first the project's.
      */
     public int getLastMapSrid() {
-        return getProjectEpsg();
+        return prefs.getInt(LAST_MAP_SRID_KEY, getProjectEpsg());
+    }
+
+    public double getLastMapCenterX() {
+        return Double.longBitsToDouble(prefs.getLong(LAST_MAP_CENTER_X_KEY, 0));
+    }
+
+    public double getLastMapCenterY() {
+        return Double.longBitsToDouble(prefs.getLong(LAST_MAP_CENTER_Y_KEY, 0));
     }
 
     /**
-     * The proj4 definition of the project's system.
+     * The resolution (map units a pixel) of the map's last placement; -1 when none was kept.
+     */
+    public double getLastMapScale() {
+        return Double.longBitsToDouble(prefs.getLong(LAST_MAP_SCALE_KEY, Double.doubleToLongBits(-1)));
+    }
+
+    public void setLastMapPlacement(double centerX, double centerY, double resolution, int srid) {
+        prefs.edit().putLong(LAST_MAP_CENTER_X_KEY, Double.doubleToLongBits(centerX)).putLong(LAST_MAP_CENTER_Y_KEY, Double.doubleToLongBits(centerY))
+                .putLong(LAST_MAP_SCALE_KEY, Double.doubleToLongBits(resolution)).putInt(LAST_MAP_SRID_KEY, srid).commit();
+    }
+
+    /**
+     * The proj4 definition of the project's system: the one its vector database gave, else proj4j's.
      */
     public String getProjectProj4Def() {
-        return SRSTransformation.getProj4Definition(getProjectEpsg());
+        return prefs.getString(PROJECT_PROJ4_DEF_KEY, SRSTransformation.getProj4Definition(getProjectEpsg()));
+    }
+
+    public void setProjectProj4Def(String proj4Def) {
+        prefs.edit().putString(PROJECT_PROJ4_DEF_KEY, proj4Def).commit();
     }
 
     /**
@@ -163,6 +192,13 @@ public class AppProperties {
 
     public void setSelectedMapCrs(int crs) {
         prefs.edit().putInt(SELECTED_MAP_CRS_KEY, crs).commit();
+    }
+
+    /**
+     * Whether a map was ever chosen.
+     */
+    public boolean mapPropertiesInitialized() {
+        return prefs.contains(SELECTED_MAP_ID_KEY);
     }
 
     public boolean getInvalidMapId() {

@@ -42,6 +42,7 @@ import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 import standins.SilpServer;
 import standins.StandIns;
@@ -56,7 +57,7 @@ public class SilpPackageImporterTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StandIns.startAll();
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main = MapScreen.start(null).get();
     }
 
     /**

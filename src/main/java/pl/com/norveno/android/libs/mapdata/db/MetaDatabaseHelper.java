@@ -80,8 +80,8 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> Dao<T, Integer> getDaoFor(Class<T> clazz) throws SQLException {
-        return (Dao<T, Integer>) getDao(clazz);
+    public <T, ID> Dao<T, ID> getDaoFor(Class<T> clazz) throws SQLException {
+        return (Dao<T, ID>) getDao(clazz);
     }
 
     /**

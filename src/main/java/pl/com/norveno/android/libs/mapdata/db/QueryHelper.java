@@ -124,7 +124,7 @@ public final class QueryHelper {
     }
 
     private static Where<Map, Integer> publicMaps(MetaDatabaseHelper helper) throws SQLException {
-        return helper.getDaoFor(Map.class).queryBuilder().orderBy("order_key", true).where().eq("private", false);
+        return helper.<Map, Integer>getDaoFor(Map.class).queryBuilder().orderBy("order_key", true).where().eq("private", false);
     }
 
     /**
@@ -134,5 +134,29 @@ public final class QueryHelper {
     public static void prepareFirstOrderKey(MetaDatabaseHelper helper, int mapId, String layerTypeName) throws SQLException {
         helper.getDaoFor(Map.class).executeRaw("UPDATE map_layer SET order_key = order_key + 1 WHERE map_id = ? AND layer_id IN "
                 + "(SELECT id FROM layer WHERE type = ?)", String.valueOf(mapId), layerTypeName);
+    }
+
+    /**
+     * The attribution of the map's first layer of the type, in the map's order; WMS layers carry
+     * their server's. Null when there is none.
+     */
+    public static String getAttributionOfFirstLayerByType(MetaDatabaseHelper helper, int mapId, Layer.LayerType type) throws SQLException {
+        return firstValue(helper, "SELECT s.attribution FROM map_layer ml JOIN layer l ON l.id = ml.layer_id "
+                + "JOIN layer_wms w ON w.id = l.layer_data_id JOIN wms_servers s ON s.id = w.wms_server_id "
+                + "WHERE ml.map_id = ? AND l.type = ? ORDER BY ml.order_key", String.valueOf(mapId), type.toString());
+    }
+
+    /**
+     * The attribution of one of the map's vector layers that has one, or null.
+     */
+    public static String getAnyVectorLayerAttribution(MetaDatabaseHelper helper, int mapId) throws SQLException {
+        return firstValue(helper, "SELECT v.attribution FROM map_layer ml JOIN layer l ON l.id = ml.layer_id "
+                + "JOIN layer_vector v ON v.id = l.layer_data_id WHERE ml.map_id = ? AND l.type = ? AND v.attribution <> ''",
+                String.valueOf(mapId), Layer.LayerType.VECTOR.toString());
+    }
+
+    private static String firstValue(MetaDatabaseHelper helper, String sql, String... arguments) throws SQLException {
+        String[] row = helper.getDaoFor(Map.class).queryRaw(sql, arguments).getFirstResult();
+        return row == null ? null : row[0];
     }
 }

@@ -11,6 +11,7 @@ import jsqlite.Database;
 import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.commons.io.StreamHelper;
+import pl.com.norveno.android.libs.mapdata.db.cache.VectorDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.converters.DataDbConverter;
 import pl.com.norveno.android.libs.mapdata.db.converters.DbConverterPoolHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -25,6 +26,14 @@ public final class VectorDatabaseHelper {
     private static final String TAG = VectorDatabaseHelper.class.getSimpleName();
 
     private VectorDatabaseHelper() {
+    }
+
+    /**
+     * The map's cache of the vector database is closed, so that it opens again where the
+     * database now lies.
+     */
+    public static void onVectorDbWasMoved(Context context) {
+        VectorDatabaseCache.closeDbInstance();
     }
 
     /**

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
@@ -19,7 +21,9 @@ import pl.com.norveno.android.libs.mlas.dialogs.OfflineMapDialog;
 import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapLoaderTask;
 import pl.com.norveno.android.mapview.MapViewBase;
+import pl.com.norveno.android.mapview.commons.MapLoaderHelper;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 import pl.com.norveno.android.services.OfflineMapCreatorService;
 
@@ -52,6 +56,16 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setTitle(getString(R.string.app_name) + " - " + AppProperties.getInstance().getCurrentProjectName());
+        new MapLoaderTask(this, (MapViewBase) findViewById(R.id.map_view), savedInstanceState == null).execute();
+    }
+
+    /**
+     * The map is loaded: the screen shows the attribution of its data, if it has one.
+     */
+    public void onMapLoaded(String attribution) {
+        TextView attributionView = findViewById(R.id.map_attribution);
+        attributionView.setText(attribution == null ? null : attribution.trim());
+        attributionView.setVisibility(attribution == null ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -96,6 +110,7 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
 
     @Override
     protected void onPause() {
+        MapLoaderHelper.saveLastMapLocation((MapViewBase) findViewById(R.id.map_view));
         ((MapViewBase) findViewById(R.id.map_view)).pause();
         super.onPause();
     }

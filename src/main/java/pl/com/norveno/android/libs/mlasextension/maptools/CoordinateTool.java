@@ -35,7 +35,7 @@ public class CoordinateTool extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         MapComponent map = MapComponent.getInstance();
         PointF pixel = intent.getParcelableExtra(ToolbarItem.CENTER_POINT_EXTRA);
-        MapPoint point = pixel == null ? map.getMapCenter() : map.toMapPoint(pixel);
+        MapPoint point = pixel == null ? map.getVisibleExtent().getCenter() : map.toMapPoint(pixel);
         if (point.isInvalid()) {
             return;
         }

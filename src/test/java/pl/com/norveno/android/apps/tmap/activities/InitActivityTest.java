@@ -27,6 +27,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.testutil.MapScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
@@ -60,12 +61,12 @@ public class InitActivityTest {
                 + "GeomFromText('MULTIPOLYGON(((500000 400000, 500200 400000, 500200 400100, 500000 400000)))', 2180))", null);
         Intent next = dispatch(new Intent().putExtra("mtaks_address_extra", "01-02-1-03-4-a-00"));
         assertEquals(TMapMainActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(TMapMainActivity.class, next).setup();
+        MapScreen.start(next);
         assertEquals("500000.0;400000.0;500200.0;400100.0", MapComponent.getInstance().getVisibleExtent().serialize());
 
         next = dispatch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:51.457574455,19.0")));
         assertEquals("geo:51.457574455,19.0", next.getStringExtra("fing_geolocation"));
-        Robolectric.buildActivity(TMapMainActivity.class, next).setup();
+        MapScreen.start(next);
         MapExtent shown = MapComponent.getInstance().getVisibleExtent();
         assertEquals(499500, shown.minX, 0.01);
         assertEquals(398500, shown.minY, 0.01);

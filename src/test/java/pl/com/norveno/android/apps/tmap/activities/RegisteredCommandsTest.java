@@ -32,6 +32,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.commands.StartLayerMeasurementCo
 import pl.com.norveno.android.libs.mlasextension.sync.SyncCredentials;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
+import pl.com.norveno.android.testutil.MapScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisteredCommandsTest {
@@ -72,7 +73,7 @@ public class RegisteredCommandsTest {
 
     @Test
     public void aCrashIsReportedOnceAndCanBeSent() throws Exception {
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_crash_report));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.crash_report_none),

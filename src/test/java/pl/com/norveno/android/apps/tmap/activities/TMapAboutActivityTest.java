@@ -17,6 +17,7 @@ import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.commands.StartTmapAboutActivityCommand;
 import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
 import pl.com.norveno.android.libs.applicenseclient.modules.AppLicenseRegistrationModule;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 import standins.StandIns;
 
@@ -26,7 +27,7 @@ public class TMapAboutActivityTest {
     @Test
     public void aboutShowsTheAppUnregisteredAndTheLicenceServerRefusesAKey() throws Exception {
         StandIns.startAll();
-        Activity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        Activity main = MapScreen.start(null).get();
         StartTmapAboutActivityCommand.FACTORY.createCommand(main).executeCommand();
         Intent aboutIntent = shadowOf(main).getNextStartedActivity();
         TMapAboutActivity about = Robolectric.buildActivity(TMapAboutActivity.class, aboutIntent).setup().get();

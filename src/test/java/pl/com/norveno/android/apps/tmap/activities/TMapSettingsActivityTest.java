@@ -24,6 +24,7 @@ import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.TaxusBrowser;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
+import pl.com.norveno.android.testutil.MapScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class TMapSettingsActivityTest {
@@ -47,8 +48,8 @@ public class TMapSettingsActivityTest {
     }
 
     @Test
-    public void showsTheItemsOfTheAppAndOfTheRegisteredFactories() {
-        TMapSettingsActivity settings = open(Robolectric.buildActivity(TMapMainActivity.class).setup().get());
+    public void showsTheItemsOfTheAppAndOfTheRegisteredFactories() throws Exception {
+        TMapSettingsActivity settings = open(MapScreen.start(null).get());
         ListView list = settings.findViewById(R.id.settings_list);
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -70,8 +71,8 @@ public class TMapSettingsActivityTest {
     }
 
     @Test
-    public void aNewLanguageRebuildsTheMainScreen() {
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+    public void aNewLanguageRebuildsTheMainScreen() throws Exception {
+        TMapMainActivity main = MapScreen.start(null).get();
         TMapSettingsActivity settings = open(main);
         click(settings, 4);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -34,6 +34,7 @@ import pl.com.norveno.android.libs.commons.content.res.SQLRawResourcesTextReader
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.testutil.MapScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectUpgradeTest {
@@ -98,7 +99,7 @@ public class ProjectUpgradeTest {
         InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_MAIN)).create().get();
         Intent next = shadowOf(init).getNextStartedActivity();
         assertEquals(TMapMainActivity.class.getName(), next.getComponent().getClassName());
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class, next).setup().get();
+        TMapMainActivity main = MapScreen.start(next).get();
         assertTrue(main.getTitle().toString().endsWith("old"));
     }
 

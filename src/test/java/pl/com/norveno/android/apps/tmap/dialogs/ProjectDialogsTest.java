@@ -18,7 +18,6 @@ import java.util.zip.ZipFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +33,9 @@ public class ProjectDialogsTest {
     private TMapMainActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main = MapScreen.start(null).get();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +24,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.testutil.MapScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class TMapMapPickerFragmentTest {
@@ -43,7 +43,7 @@ public class TMapMapPickerFragmentTest {
         int maps = helper.getDaoFor(Map.class).queryBuilder().where().eq("private", false).query().size();
         helper.close();
 
-        ActivityController<TMapMainActivity> controller = Robolectric.buildActivity(TMapMainActivity.class).setup();
+        ActivityController<TMapMainActivity> controller = MapScreen.start(null);
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_maps));
         ShadowLooper.idleMainLooper();
         MapPickerFragment picker = (MapPickerFragment) controller.get().getSupportFragmentManager().findFragmentByTag(MapPickerFragment.TAG);

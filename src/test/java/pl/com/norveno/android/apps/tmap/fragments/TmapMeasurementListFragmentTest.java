@@ -50,6 +50,7 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.DeleteMeasurementLayerF
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +59,11 @@ public class TmapMeasurementListFragmentTest {
     private ListView layers;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main = MapScreen.start(null).get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_measurements));
         shadowOf(Looper.getMainLooper()).idle();
         layers = main.findViewById(R.id.measurement_layers_list);

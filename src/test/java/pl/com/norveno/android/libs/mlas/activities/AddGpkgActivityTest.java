@@ -38,6 +38,7 @@ import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.testutil.GeoPackages;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +50,13 @@ public class AddGpkgActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Projects.forgetFileProviderRoots();
         MapProjectManager.openProject("forest", 2180, org.robolectric.RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        AppProperties.getInstance().setSelectedMapCrs(2180);
     }
 
     /**
      * Main menu, Add a GeoPackage: the user picks the file, and the screen opens on it.
      */
-    private static AddGpkgActivity pick(File gpkg) {
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+    private static AddGpkgActivity pick(File gpkg) throws Exception {
+        TMapMainActivity main = MapScreen.start(null).get();
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_add_gpkg));
         Intent openDocument = shadowOf(main).getNextStartedActivity();
         ProviderInfo info = main.getPackageManager().resolveContentProvider(main.getPackageName() + ".provider", PackageManager.GET_META_DATA);
@@ -70,7 +70,7 @@ public class AddGpkgActivityTest {
 
     @Test
     public void addsTheGeoPackagesTilesAsALayerOfTheMapAndShowsItsDetails() throws Exception {
-        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/ortho.gpkg"), "ortho_2020", 2180);
+        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/ortho.gpkg"), "ortho_2020", 3857);
         AddGpkgActivity activity = pick(gpkg);
         activity.findViewById(R.id.import_raster).performClick();
         Projects.waitFor(activity::isFinishing);
@@ -88,7 +88,7 @@ public class AddGpkgActivityTest {
             LayerRasterGeoPackage data = helper.getDaoFor(LayerRasterGeoPackage.class).queryForAll().get(0);
             assertEquals("500000.0;250000.0;501000.0;251000.0", data.getDataExtent());
 
-            TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+            TMapMainActivity main = MapScreen.start(null).get();
             main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_layer_details));
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
             Intent details = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -115,7 +115,7 @@ public class AddGpkgActivityTest {
 
     @Test
     public void aGeoPackageInAnotherSystemIsRefused() throws Exception {
-        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/world.gpkg"), "world", 3857);
+        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/world.gpkg"), "world", 2180);
         AddGpkgActivity activity = pick(gpkg);
         Projects.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || activity.isFinishing());
         assertEquals(activity.getString(R.string.add_raster_gpkg_invalid_srs), ShadowToast.getTextOfLatestToast());

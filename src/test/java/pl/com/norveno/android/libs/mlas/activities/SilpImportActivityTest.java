@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 import standins.SilpServer;
 import standins.StandIns;
@@ -63,7 +64,7 @@ public class SilpImportActivityTest {
             }
         }, new IntentFilter(SilpDownloadService.BROADCAST_MSG));
 
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_data));
         shadowOf(Looper.getMainLooper()).idle();
         ListView options = ((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG))

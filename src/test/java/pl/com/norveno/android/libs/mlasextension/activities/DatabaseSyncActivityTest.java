@@ -28,6 +28,7 @@ import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.LoginCredentialsDialog;
 import pl.com.norveno.android.libs.mlasextension.sync.SyncCredentials;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 import pl.com.norveno.android.testutil.SurveyLayers;
 import standins.StandIns;
@@ -52,7 +53,7 @@ public class DatabaseSyncActivityTest {
 
     @Test
     public void syncsTheProjectsSurveysFromTheSyncServer() throws Exception {
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         View syncButton = main.findViewById(R.id.map_view_syncProjectButton);
         assertEquals(View.VISIBLE, syncButton.getVisibility());
         syncButton.performClick();

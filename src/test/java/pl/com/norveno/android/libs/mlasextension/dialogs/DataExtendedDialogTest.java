@@ -39,6 +39,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.SurveyLayers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class DataExtendedDialogTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main = MapScreen.start(null).get();
         SurveyLayers.add(resource("/shp/drzewa.shp"), "drzewa", "Drzewa");
     }
 
@@ -155,9 +156,9 @@ public class DataExtendedDialogTest {
     }
 
     @Test
-    public void anExportWithoutMeasurementLayersSaysSo() {
+    public void anExportWithoutMeasurementLayersSaysSo() throws Exception {
         MapProjectManager.openProject("empty", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main = MapScreen.start(null).get();
         choose(R.string.data_dialog_export);
         assertEquals(main.getString(R.string.data_dialog_export_nothing), ShadowToast.getTextOfLatestToast());
     }

@@ -17,7 +17,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +30,7 @@ import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.SurveyLayers;
 
 /**
@@ -50,7 +50,7 @@ public class AttributesFilterSelectionHandlerTest {
 
     @Test
     public void showsTheSelectionAndItsTableAndRemovesIt() throws Exception {
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         RecordSelectionServiceFactory.getInstance().getService().setSelection(new RecordSelectionInfo("drzewa", "Trees", List.of(2L)));
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mapView:attributesFilterSelection")
                 .putExtra("ACTION", 0).putExtra("TABLE_NAME", "drzewa").putExtra("TABLE_TITLE", "Trees"));

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -21,6 +20,7 @@ import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.testutil.MapScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoordinateToolTest {
@@ -37,7 +37,7 @@ public class CoordinateToolTest {
     public void theToolbarsCoordinateToolShowsTheMapCentre() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));
         ViewGroup toolbar = main.findViewById(R.id.map_toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {

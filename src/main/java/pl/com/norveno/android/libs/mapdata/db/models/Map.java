@@ -21,6 +21,8 @@ public class Map {
     private int orderKey;
     @DatabaseField(columnName = "private")
     private boolean isPrivate;
+    @DatabaseField
+    private String attribution;
 
     public Map() {
     }
@@ -45,5 +47,12 @@ public class Map {
 
     public boolean isPrivate() {
         return isPrivate;
+    }
+
+    /**
+     * The text that names the sources of the map's data, or null.
+     */
+    public String getAttribution() {
+        return attribution;
     }
 }

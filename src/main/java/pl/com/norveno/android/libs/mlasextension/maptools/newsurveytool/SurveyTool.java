@@ -386,7 +386,7 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, InsertP
         }
         int projectSrid = AppProperties.getInstance().getProjectEpsg();
         List<Coordinate> points = projectCoordinates();
-        MapPoint centre = getMapView().getMapComponent().getMapCenter();
+        MapPoint centre = getMapView().getMapComponent().getVisibleExtent().getCenter();
         Coordinate origin = points.isEmpty() ? new Coordinate(centre.x, centre.y) : points.get(points.size() - 1);
         double[] metre = getMapView().getMapComponent().metresOffset(new MapPoint(origin.x, origin.y), new MapPoint(origin.x + 1, origin.y + 1));
         coordinates.clear();

@@ -58,6 +58,7 @@ import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 
 /**
@@ -91,7 +92,7 @@ public class SurveyToolTest {
     }
 
     private void openMain() throws Exception {
-        controller = Robolectric.buildActivity(TMapMainActivity.class).setup();
+        controller = MapScreen.start(null);
         main = controller.get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));
         map = main.findViewById(R.id.map_view);

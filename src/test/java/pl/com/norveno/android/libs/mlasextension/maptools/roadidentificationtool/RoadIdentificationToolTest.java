@@ -15,7 +15,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,6 +28,7 @@ import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.testutil.MapScreen;
 
 /**
  * Road identification at a point of the map ("mapView:startRoadIdentification"): the road section
@@ -61,7 +61,7 @@ public class RoadIdentificationToolTest {
         db.exec("INSERT INTO d_stan_naw VALUES (7, 0, 400, 'D'), (7, 400, 1000, 'Z')", null);
         db.exec("CREATE TABLE d_stan_sl (stan_k TEXT, stan_op TEXT)", null);
         db.exec("INSERT INTO d_stan_sl VALUES ('D', 'Good'), ('Z', 'Poor')", null);
-        main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        main = MapScreen.start(null).get();
         map = main.findViewById(R.id.map_view);
     }
 

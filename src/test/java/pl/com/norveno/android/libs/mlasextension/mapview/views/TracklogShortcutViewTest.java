@@ -34,6 +34,7 @@ import pl.com.norveno.android.libs.TrackLogSettingPersister;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.services.TrackLogService;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class TracklogShortcutViewTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         TracklogShortcutView button = main.findViewById(R.id.map_view_tracklog_shortcut);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();

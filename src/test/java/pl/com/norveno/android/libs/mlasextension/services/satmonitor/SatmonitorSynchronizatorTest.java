@@ -40,6 +40,7 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.SatmonitorSyncFilterFra
 import pl.com.norveno.android.libs.mlasextension.dialogs.dto.AttributeDTO;
 import pl.com.norveno.android.libs.mlasextension.dialogs.dto.LayerDTO;
 import pl.com.norveno.android.settings.SatMonitorPersister;
+import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 import pl.com.norveno.android.testutil.SurveyLayers;
 import standins.SatMonitorServer;
@@ -70,7 +71,7 @@ public class SatmonitorSynchronizatorTest {
      */
     @Test
     public void theFilterShowsTheServersLicenceRefusal() throws Exception {
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_sat_monitor_sync));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
@@ -106,7 +107,7 @@ public class SatmonitorSynchronizatorTest {
         StandIns.SATMONITOR.storeLayer("nowe", seed.listFiles());
         StandIns.SATMONITOR.storeLayer("stare", new File(seed, "nowe.xml"));
 
-        TMapMainActivity main = Robolectric.buildActivity(TMapMainActivity.class).setup().get();
+        TMapMainActivity main = MapScreen.start(null).get();
         Bundle bundle = new Bundle();
         bundle.putSerializable("layers_to_sync", list(layer("drzewa")));
         bundle.putSerializable("layers_to_create_in_mlas", list(layer("nowe")));
