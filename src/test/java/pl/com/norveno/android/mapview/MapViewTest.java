@@ -32,6 +32,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -53,6 +56,7 @@ import pl.com.norveno.android.amldata.IdentifiedGeometryObject;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.geo.SRSTransformation;
+import pl.com.norveno.android.libs.commons.dialogs.IntentPicker;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
@@ -354,6 +358,14 @@ public class MapViewTest {
         assertEquals(PdfPrintActivity.class.getName(), print.getComponent().getClassName());
         assertEquals(inOsmMapSystem(500000, 400000, 501000, 401000), ((MapExtent) print.getParcelableExtra("mapExtent")).serialize());
         assertEquals(null, ((MapView) map).getMapToolExecutor().getExecutingCustomTool());
+
+        // The print screen writes the PDF, which the map then offers to open (SketchPdfTool).
+        PdfPrintActivity printer = Robolectric.buildActivity(PdfPrintActivity.class, print).create().get();
+        shadowOf(main).receiveResult(print, shadowOf(printer).getResultCode(), shadowOf(printer).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentPicker picker = (IntentPicker) main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
+        String pdf = new String(Files.readAllBytes(new File(picker.getArguments().getString(IntentPicker.FILE_URI_KEY)).toPath()), StandardCharsets.US_ASCII);
+        assertTrue(pdf.startsWith("%PDF-1.4") && pdf.contains("(EPSG:3857 ") && pdf.endsWith("%%EOF\n"));
     }
 
     /**

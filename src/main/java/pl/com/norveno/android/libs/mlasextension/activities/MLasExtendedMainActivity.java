@@ -14,7 +14,6 @@ import android.view.View;
 import java.io.File;
 
 import pl.com.taxusit.pdfprint.PdfPrintActivity;
-import pl.com.norveno.android.libs.commons.dialogs.IntentPicker;
 import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
@@ -22,6 +21,7 @@ import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFr
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.maptools.AttributesFilterSelectionHandler;
 import pl.com.norveno.android.libs.mlasextension.maptools.CoordinateTool;
+import pl.com.norveno.android.libs.mlasextension.maptools.SketchPdfTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyComm;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewEventsExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
@@ -148,13 +148,7 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
         if (requestCode == SaveSurveyActivity.SAVE_SURVEY_REQUEST && tool instanceof SurveyComm) {
             ((SurveyComm) tool).onSaveSurveyResult(resultCode, data);
         } else if (requestCode == PDF_PRINT_REQUEST && resultCode == RESULT_OK && data != null) {
-            IntentPicker pdfPicker = new IntentPicker();
-            Bundle arguments = new Bundle();
-            arguments.putString(IntentPicker.FILE_URI_KEY, data.getStringExtra(PdfPrintActivity.PDF_FILE_EXTRA));
-            arguments.putString(IntentPicker.FILE_MIME_TYPE, "application/pdf");
-            arguments.putBoolean(IntentPicker.VIEW_FILE, true);
-            pdfPicker.setArguments(arguments);
-            pdfPicker.show(getSupportFragmentManager(), IntentPicker.TAG);
+            ((MapView) findViewById(R.id.map_view)).executeCustomTool(new SketchPdfTool(new File(data.getStringExtra(PdfPrintActivity.PDF_FILE_EXTRA))));
         }
     }
 
