@@ -35,12 +35,14 @@ import pl.com.norveno.android.libs.mapdata.dataimport.metasurveyparser.LayerMeta
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.mlas.activities.AttributesFilterActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.DeleteMeasurementLayerFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.commons.AttributesFilterSelectionParams;
 import pl.com.norveno.android.services.UnzipTask;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 
@@ -153,7 +155,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
         new AlertDialog.Builder(getActivity())
                 .setTitle(layer.getName())
                 .setItems(new String[]{getString(R.string.measurement_drawer_records), getString(R.string.measurement_drawer_edit),
-                                getString(R.string.measurement_drawer_remove)},
+                                getString(R.string.measurement_drawer_remove), getString(R.string.measurement_drawer_filter)},
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -164,6 +166,10 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                                 } else if (which == 1) {
                                     startActivityForResult(new Intent(getActivity(), ((MLasExtendedMainActivity) activity).getLayerEditorClass())
                                             .putExtra(LayerEditorActivity.MAP_LAYER_ID_EXTRA, layer.getId()), MEASURE_LAYER_EDITOR_REQUEST);
+                                } else if (which == 3) {
+                                    startActivity(new Intent(getActivity(), AttributesFilterActivity.class)
+                                            .putExtra(AttributesFilterSelectionParams.TABLE_NAME, ((LayerVector) layer.getLayer().getData()).getDataTableName())
+                                            .putExtra(AttributesFilterSelectionParams.TABLE_TITLE, layer.getName()));
                                 } else {
                                     Bundle args = new Bundle();
                                     args.putInt(DeleteMeasurementLayerFragment.MAP_LAYER_ID_PARAM, layer.getId());
