@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import pl.com.norveno.android.testutil.Projects;
 import standins.StandIns;
 
 /**
@@ -60,6 +62,10 @@ public class StartApp {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         assertNotNull("no screen shown", shown);
+        final Activity last = shown;
+        // the main screen's map loads behind its loading dialog
+        Projects.waitFor(() -> !(last instanceof FragmentActivity)
+                || ((FragmentActivity) last).getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
         File png = new File(System.getProperty("start.png", "target/screens/start.png"));
         savePng(shown.getWindow().getDecorView(), png);
         System.out.println("SCREEN: " + shown.getClass().getName() + " " + png.getAbsolutePath());
