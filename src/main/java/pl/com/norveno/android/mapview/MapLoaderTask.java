@@ -60,6 +60,10 @@ public class MapLoaderTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String attribution) {
+        if (activity.isDestroyed()) {
+            // the screen was rebuilt while the map loaded; its new instance loads the map again
+            return;
+        }
         MapLoaderHelper.hideReloadingMap(activity);
         if (viewport.mapExtent != null) {
             SRSTransformation toProject = new SRSTransformation(AppProperties.getInstance().getSelectedMapCrs(),
