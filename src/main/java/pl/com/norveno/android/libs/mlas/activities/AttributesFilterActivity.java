@@ -23,6 +23,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.commons.AttributesFilterSelectionParams;
+import pl.com.norveno.android.mapview.commons.MapViewEvents;
 
 /**
  * The attribute filter of a survey layer: the records that have every value typed for its
@@ -107,7 +108,7 @@ public class AttributesFilterActivity extends TaxusOrmLiteActivity<MetaDatabaseH
             return;
         }
         RecordSelectionServiceFactory.getInstance().getService().setSelection(new RecordSelectionInfo(table, getTitle().toString(), keys));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("mapView:attributesFilterSelection")
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MapViewEvents.ACTION_ATTRIBUTES_FILTER_SELECTION)
                 .putExtra(AttributesFilterSelectionParams.ACTION, AttributesFilterSelectionParams.Actions.SELECT_ON_MAP)
                 .putExtra(AttributesFilterSelectionParams.TABLE_NAME, table)
                 .putExtra(AttributesFilterSelectionParams.TABLE_TITLE, getTitle().toString()));
