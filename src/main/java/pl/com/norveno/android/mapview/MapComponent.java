@@ -197,8 +197,18 @@ public class MapComponent {
         return mapViewSettings.getMapReferenceSystem().getScaleIndex(resolution);
     }
 
-    private SRSTransformation toMapSystem() {
+    /**
+     * From the project's system, which the map view shows, into the system of the map shown.
+     */
+    SRSTransformation toMapSystem() {
         return new SRSTransformation(AppProperties.getInstance().getProjectEpsg(), mapViewSettings.getMapReferenceSystem().getSRID());
+    }
+
+    /**
+     * From the system of the map shown into the project's, which the map view shows.
+     */
+    SRSTransformation fromMapSystem() {
+        return new SRSTransformation(mapViewSettings.getMapReferenceSystem().getSRID(), AppProperties.getInstance().getProjectEpsg());
     }
 
     /**

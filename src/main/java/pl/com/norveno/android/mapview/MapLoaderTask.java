@@ -66,8 +66,7 @@ public class MapLoaderTask extends AsyncTask<Void, Void, String> {
         }
         MapLoaderHelper.hideReloadingMap(activity);
         if (viewport.mapExtent != null) {
-            SRSTransformation toProject = new SRSTransformation(AppProperties.getInstance().getSelectedMapCrs(),
-                    AppProperties.getInstance().getProjectEpsg());
+            SRSTransformation toProject = mapView.getMapComponent().fromMapSystem();
             MapPoint center = viewport.mapExtent.getCenter();
             MapPoint southWest = toProject.transform(new MapPoint(viewport.mapExtent.minX, viewport.mapExtent.minY));
             MapPoint northEast = toProject.transform(new MapPoint(viewport.mapExtent.maxX, viewport.mapExtent.maxY));

@@ -61,13 +61,11 @@ public class MapViewSettings {
      * project's system.
      */
     public MapPoint mapCoordsFromScreenCoords(float x, float y) {
-        int projectEpsg = AppProperties.getInstance().getProjectEpsg();
-        return new SRSTransformation(projectEpsg, getMapReferenceSystem().getSRID()).transform(MapComponent.getInstance().toMapPoint(new PointF(x, y)));
+        return MapComponent.getInstance().toMapSystem().transform(MapComponent.getInstance().toMapPoint(new PointF(x, y)));
     }
 
     public PointF screenCoordsFromMapCoords(double x, double y) {
-        int projectEpsg = AppProperties.getInstance().getProjectEpsg();
-        return MapComponent.getInstance().toPixel(new SRSTransformation(getMapReferenceSystem().getSRID(), projectEpsg).transform(new MapPoint(x, y)));
+        return MapComponent.getInstance().toPixel(MapComponent.getInstance().fromMapSystem().transform(new MapPoint(x, y)));
     }
 
     public MapReferenceSystem getMapSystem() {
