@@ -44,7 +44,7 @@ public class GpsMapComponentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         main = MapScreen.start(null).get();
-        locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Test

@@ -171,7 +171,7 @@ public class MapViewTest {
         location.setLatitude(51.457574455);
         location.setLongitude(19.0);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("0.0°", panelText(main, R.id.list_item_info_goto_azimuth));
         assertEquals("1000.0 m", panelText(main, R.id.list_item_info_goto_distance));
@@ -342,6 +342,7 @@ public class MapViewTest {
      */
     @Test
     public void printsThePickedExtent() throws Exception {
+        Projects.forgetFileProviderRoots();
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
         TMapMainActivity main = MapScreen.start(null).get();
         MapComponent.getInstance().zoomToExtent(new MapExtent(500000, 400000, 501000, 401000));

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * Test helpers: the main screen started, and the user's taps on its map and its toolbar.
@@ -27,6 +28,10 @@ public final class MapScreen {
      * Starts the main screen with the intent (or none) and waits until its map has loaded.
      */
     public static ActivityController<TMapMainActivity> start(Intent intent) throws InterruptedException {
+        // the automatic update check is due on the first start only where a test makes it so
+        if (AppProperties.getInstance().getLastTimeStampOfUpdateCheck() == -1) {
+            AppProperties.getInstance().setLastTimeStampOfUpdateCheck(System.currentTimeMillis());
+        }
         final ActivityController<TMapMainActivity> controller = Robolectric.buildActivity(TMapMainActivity.class, intent).setup();
         Projects.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
         return controller;

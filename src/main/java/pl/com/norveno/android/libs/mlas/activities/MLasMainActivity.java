@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
@@ -17,7 +19,11 @@ import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.OfflineMapDialog;
+import pl.com.norveno.android.libs.mlas.updates.ApkVersion;
+import pl.com.norveno.android.libs.mlas.updates.AppUpdateResult;
+import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
 import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -57,7 +63,49 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
         setContentView(R.layout.activity_main);
         setTitle(getString(R.string.app_name) + " - " + AppProperties.getInstance().getCurrentProjectName());
         new MapLoaderTask(this, (MapViewBase) findViewById(R.id.map_view), savedInstanceState == null).execute();
+        if (savedInstanceState == null) {
+            checkForUpdateWhenDue();
+        }
     }
+
+    /**
+     * With automatic checks on and the app not offline, the update server is asked as the update
+     * screen asks it, once the chosen period has passed since the last check.
+     */
+    private void checkForUpdateWhenDue() {
+        AppProperties properties = AppProperties.getInstance();
+        if (!properties.getAutoUpdateCheck() || properties.getOfflineMode()
+                || System.currentTimeMillis() - properties.getLastTimeStampOfUpdateCheck() < properties.getTimeOfUpdateCheck()) {
+            return;
+        }
+        properties.setLastTimeStampOfUpdateCheck(System.currentTimeMillis());
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            startService(new Intent(this, AppUpdateService.class).putExtra(ApkVersion.TAG, new ApkVersion(info.versionCode,
+                    getString(R.string.applicenseclient_app_version), getString(R.string.applicenseclient_app_code),
+                    getString(R.string.url_to_update_file))));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The automatic check's answer: a newer version is announced, as on the update screen.
+     */
+    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Object result = intent.getSerializableExtra(AppUpdateService.RESULT_STATE_KEY);
+            if (AppUpdateResult.UPDATE_AVAILABLE.equals(result)) {
+                AppProperties.getInstance().setNewVersionAvailable(true);
+                ApplicationUpdateAvailableDialog dialog = new ApplicationUpdateAvailableDialog();
+                dialog.setArguments(intent.getExtras());
+                getSupportFragmentManager().beginTransaction().add(dialog, ApplicationUpdateAvailableDialog.TAG).commitAllowingStateLoss();
+            } else if (AppUpdateResult.UPDATE_NOT_AVAILABLE.equals(result)) {
+                AppProperties.getInstance().setNewVersionAvailable(false);
+            }
+        }
+    };
 
     /**
      * The map is loaded: the screen shows the attribution of its data, if it has one.
@@ -93,10 +141,12 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
         LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter(HIDE_PROGRESS));
         LocalBroadcastManager.getInstance(this).registerReceiver(offlineMapReceiver, new IntentFilter(MapViewEvents.EVENT_EXTENT_PICKED));
         LocalBroadcastManager.getInstance(this).registerReceiver(offlineMapReceiver, new IntentFilter(OFFLINE_MAP_CREATED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter(AppUpdateService.BROADCAST_UPDATE_KEY));
     }
 
     @Override
     protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(offlineMapReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         super.onStop();

@@ -3,7 +3,6 @@ package pl.com.norveno.android.libs.mlasextension.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -12,6 +11,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.ArrayList;
 
+import pl.com.norveno.android.libs.commons.android.ActivityWithAdjustedActionBar;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyMultimediaRemover;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
@@ -20,7 +20,7 @@ import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStor
  * The files of one multimedia attribute: a tap opens one in an app that shows or plays it, a long
  * press (unless read only) takes it out of the attribute. Back returns the list.
  */
-public class AttributeMultimediaActivity extends AppCompatActivity {
+public class AttributeMultimediaActivity extends ActivityWithAdjustedActionBar {
     private ArrayList<String> items;
     private SaveSurveyActivity.MultimediaType type;
     private boolean modified;

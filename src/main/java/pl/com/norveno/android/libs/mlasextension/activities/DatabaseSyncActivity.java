@@ -1,7 +1,6 @@
 package pl.com.norveno.android.libs.mlasextension.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +11,7 @@ import org.apache.http.Header;
 
 import java.io.File;
 
+import pl.com.norveno.android.libs.commons.android.ActivityWithAdjustedActionBar;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.LoginCredentialsDialog;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTasksHelper;
@@ -24,7 +24,7 @@ import pl.com.norveno.android.libs.mlasextension.sync.SyncCredentials;
  * the address it is opened with (signed in with the sync server's sign-in data, asked for first
  * with "loginBeforeDownload" when there is none), and syncs its survey layers into the project.
  */
-public class DatabaseSyncActivity extends AppCompatActivity implements MeasureMngTaskFeedback {
+public class DatabaseSyncActivity extends ActivityWithAdjustedActionBar implements MeasureMngTaskFeedback {
     private TextView status;
     private final MeasureMngTasksHelper tasksHelper = new MeasureMngTasksHelper(this, this);
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.TaxusBrowser;
+import pl.com.norveno.android.libs.mlas.activities.UpdateActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 import pl.com.norveno.android.testutil.MapScreen;
@@ -84,5 +87,15 @@ public class TMapSettingsActivityTest {
         shadowOf(main).receiveResult(new Intent(main, TMapSettingsActivity.class), 100, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing() || main.isChangingConfigurations() || main.isDestroyed());
+
+        // the rebuilt main screen and the first commit's screens speak Polish
+        ViewGroup toolbar = MapScreen.start(null).get().findViewById(R.id.map_toolbar);
+        List<String> tools = new ArrayList<>();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            tools.add(String.valueOf(toolbar.getChildAt(i).getContentDescription()));
+        }
+        assertTrue(tools.toString(), tools.contains("Szukaj"));
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        assertEquals("Sprawdź teraz", ((TextView) update.findViewById(R.id.update_layout_check_now)).getText().toString());
     }
 }

@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.testutil.MapScreen;
 import standins.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,34 @@ public class UpdateActivityTest {
         assertNotNull(dialog);
         assertTrue(AppProperties.getInstance().getNewVersionAvailable());
         assertTrue(AppProperties.getInstance().getLastTimeStampOfUpdateCheck() > 0);
+    }
+
+    /**
+     * The main screen checks by itself once the period (a week by default) has passed since the
+     * last check, and announces a newer version.
+     */
+    @Test
+    public void theMainScreenChecksAutomaticallyWhenDue() throws Exception {
+        offer(2);
+        long day = TimeUnit.DAYS.toMillis(1);
+        AppProperties.getInstance().setLastTimeStampOfUpdateCheck(System.currentTimeMillis() - 6 * day);
+        assertEquals(null, startedCheck(MapScreen.start(null).get()));
+
+        AppProperties.getInstance().setLastTimeStampOfUpdateCheck(System.currentTimeMillis() - 8 * day);
+        TMapMainActivity main = MapScreen.start(null).get();
+        Robolectric.buildIntentService(AppUpdateService.class, startedCheck(main)).handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(ApplicationUpdateAvailableDialog.TAG));
+        assertTrue(AppProperties.getInstance().getNewVersionAvailable());
+    }
+
+    private static Intent startedCheck(TMapMainActivity main) {
+        for (Intent started = shadowOf(main).getNextStartedService(); started != null; started = shadowOf(main).getNextStartedService()) {
+            if (AppUpdateService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -36,6 +37,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttri
 import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.InsertPolygonAreaDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.AverageGpsPointsDialog;
@@ -152,6 +154,11 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, InsertP
         panel = panel();
         ((MapView) getMapView()).getInfoPanelManager().addInfoPanel(panel);
         backup();
+        // points are taken from the GPS by default unless the settings say by tapping the map
+        if (SurveyMethod.GPS.name().equals(getMapView().getContext().getSharedPreferences(ExtendedSettingsActivity.SURVEY_PREFS,
+                Context.MODE_PRIVATE).getString(ExtendedSettingsActivity.DEFAULT_SURVEY_METHOD_KEY, SurveyMethod.GPS.name()))) {
+            gpsOn();
+        }
     }
 
     @SuppressWarnings("unchecked")

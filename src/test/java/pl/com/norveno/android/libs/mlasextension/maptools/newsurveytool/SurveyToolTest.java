@@ -50,14 +50,19 @@ import org.robolectric.shadows.ShadowToast;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapLayerEditorActivity;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.apps.tmap.activities.TMapSettingsActivity;
+import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.activities.AttributeMultimediaActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
+import pl.com.norveno.android.libs.mlasextension.settings.SettingsMeasurementMlasItemFactory;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.maptools.MapToolExecutor;
+import pl.com.norveno.android.settings.SettingsAdapterItem;
 import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
 
@@ -291,7 +296,7 @@ public class SurveyToolTest {
      */
     @Test
     public void takesGpsAndAveragedPoints() throws Exception {
-        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         startSurvey();
         tap(main, R.string.survey_gps_point);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -324,6 +329,34 @@ public class SurveyToolTest {
     /**
      * A square of the area typed takes the place of the points, around the last one.
      */
+    /**
+     * The settings' survey item: by tapping the map the tool leaves the GPS off; from the GPS it
+     * starts it.
+     */
+    @Test
+    public void startsTheWayTheSettingsStore() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
+        MapToolExecutor executor = ((MapView) map).getMapToolExecutor();
+        for (int method : new int[]{1, 0}) {
+            main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_settings));
+            TMapSettingsActivity settings = Robolectric.buildActivity(TMapSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            ListView items = settings.findViewById(R.id.settings_list);
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (((SettingsAdapterItem) items.getAdapter().getItem(i)).getId() == SettingsMeasurementMlasItemFactory.ID_SURVEY) {
+                    items.performItemClick(null, i, SettingsMeasurementMlasItemFactory.ID_SURVEY);
+                }
+            }
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, method, method);
+            startSurvey();
+            assertEquals(method == 0, gps.isLocalizationEnabled());
+            gps.stopUpdatingGps();
+            executor.stop(executor.getExecutingCustomTool());
+            SurveyToolXmlFileBackup.deleteBackup();
+        }
+    }
+
     @Test
     public void placesAPolygonOfTheAreaTyped() throws Exception {
         startSurvey();
