@@ -19,7 +19,7 @@ import pl.com.norveno.android.libs.ui.GpsConfigFragment;
 /**
  * The GPS side of the map: it reads positions from the device's GPS, or from the advanced
  * receiver registered when a correction is chosen in the GPS settings, and tells its listeners of
- * each new reading, once a second.
+ * each new reading, once a second; a reading that breaks a GPS quality threshold is noticed first.
  */
 public class GpsMapComponent {
     private static final long UPDATE_INTERVAL_MS = 1000;
@@ -38,10 +38,12 @@ public class GpsMapComponent {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private GpsReaderAdapter reader;
     private boolean advancedGps;
+    private GpsQualityNotice qualityNotice;
 
     private final Runnable update = new Runnable() {
         @Override
         public void run() {
+            qualityNotice.check(getLastGpsPacketData());
             for (GpsDataChangedListener listener : listeners) {
                 listener.onDataChanged(GpsMapComponent.this);
             }
@@ -74,6 +76,7 @@ public class GpsMapComponent {
         reader = advancedGps ? components.get(0).createReader(context) : new InternalGpsReader();
         reader.setAppContext(context);
         reader.startReading();
+        qualityNotice = new GpsQualityNotice(context);
         for (GpsDataChangedListener listener : listeners) {
             listener.onStartUpdatingGps();
         }
@@ -118,8 +121,14 @@ public class GpsMapComponent {
         return reader == null ? GpsComponentState.STATE_NOT_SEARCHING : reader.getState();
     }
 
+    /**
+     * The last position, in the project's datum where a datum is chosen for the GPS.
+     */
     public GpsPacketData getLastGpsPacketData() {
-        return reader == null ? GpsPacketData.EMPTY_PACKET : reader.getLastGpsPacketData();
+        if (reader == null) {
+            return GpsPacketData.EMPTY_PACKET;
+        }
+        return datumShiftDelegate == null ? reader.getLastGpsPacketData() : datumShiftDelegate.shift(reader.getLastGpsPacketData());
     }
 
     public void registerGpsDataChangedListener(GpsDataChangedListener listener) {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,10 +20,14 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateTransformFactory;
+import org.locationtech.proj4j.ProjCoordinate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
@@ -29,6 +35,7 @@ import pl.com.norveno.android.libs.gps.commons.GpsProperties;
 import pl.com.norveno.android.libs.gps.commons.NmeaHelper;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
 import pl.com.norveno.android.libs.mlas.activities.GpsSatelliteStatusActivity;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.ui.GpsConfigFragment;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.testutil.MapScreen;
@@ -74,6 +81,58 @@ public class GpsMapComponentTest {
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
         assertEquals(false, MapComponent.getInstance().getGpsComponent().isLocalizationEnabled());
+    }
+
+    /**
+     * A datum chosen for the GPS (Pulkovo 1942(58)) moves each position to the project's ETRS89 as
+     * proj4j moves it between EPSG:4179 and EPSG:4258; with none chosen the position stays.
+     */
+    @Test
+    public void aChosenDatumShiftsThePositionsToTheProjects() {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.23);
+        location.setLongitude(21.01);
+        location.setAltitude(100);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
+        assertEquals(52.23, gps.getLastGpsPacketData().latitude, 1e-12);
+
+        GpsProperties.getInstance().putPreference("gpsDatumEpsg", 6179);
+        CRSFactory systems = new CRSFactory();
+        ProjCoordinate expected = new CoordinateTransformFactory().createTransform(systems.createFromName("EPSG:4179"),
+                systems.createFromName("EPSG:4258")).transform(new ProjCoordinate(21.01, 52.23, 100), new ProjCoordinate());
+        GpsPacketData shifted = gps.getLastGpsPacketData();
+        assertEquals(expected.y, shifted.latitude, 1e-8);
+        assertEquals(expected.x, shifted.longitude, 1e-8);
+        assertTrue(Math.abs(shifted.longitude - 21.01) > 1e-4);
+    }
+
+    /**
+     * A fix within the GPS quality thresholds gives no notice; one whose error is above the set
+     * maximum gives it, with the vibration that the settings' Notifications item stores.
+     */
+    @Test
+    public void aFixBeyondAQualityThresholdIsNoticed() {
+        main.getSharedPreferences(GpsQualityProperties.PREFS_NAME, Context.MODE_PRIVATE).edit().putFloat("maxHrms", 2f)
+                .putBoolean(SettingsActivity.ALERT_VIBRATION_KEY, true).commit();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        for (float accuracy : new float[]{1.5f, 3f}) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(52.23);
+            location.setLongitude(21.01);
+            location.setAccuracy(accuracy);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(location);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(accuracy > 2, ShadowToast.showedToast(main.getString(R.string.gps_quality_notice, main.getString(R.string.gps_notice_label_hrms))));
+            assertEquals(accuracy > 2, shadowOf(vibrator).getMilliseconds() > 0);
+        }
+        MapComponent.getInstance().getGpsComponent().stopUpdatingGps();
     }
 
     @Test

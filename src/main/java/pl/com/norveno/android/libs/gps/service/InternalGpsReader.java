@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import pl.com.norveno.android.gps.GpsQualityProperties;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
 import pl.com.norveno.android.libs.rtk.GpsReadingStatus;
 
@@ -46,7 +47,9 @@ public class InternalGpsReader implements GpsReaderAdapter, LocationListener {
     @Override
     public void startReading() {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
+        // the position interval of the GPS quality settings, in seconds
+        long interval = context.getSharedPreferences(GpsQualityProperties.PREFS_NAME, Context.MODE_PRIVATE).getInt("gpsInterval", 1) * 1000L;
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, this, Looper.getMainLooper());
         locationManager.registerGnssStatusCallback(statusCallback, null);
         reading = true;
     }

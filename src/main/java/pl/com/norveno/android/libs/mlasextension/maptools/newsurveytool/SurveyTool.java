@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -26,6 +27,7 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.gps.GpsQualityProperties;
 import pl.com.norveno.android.geo.MeasureHelper;
 import pl.com.norveno.android.libs.commons.geo.AreaUnits;
 import pl.com.norveno.android.libs.commons.geo.LengthUnits;
@@ -98,6 +100,15 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, InsertP
                 lastAveragedFixTime = fix.time;
                 averagedFixes.add(fix);
                 showAveraging();
+                // the number of fixes to average of the GPS quality settings takes the average
+                if (averagedFixes.size() >= getMapView().getContext().getSharedPreferences(GpsQualityProperties.PREFS_NAME,
+                        Context.MODE_PRIVATE).getInt("gpsAvgPoints", 10)) {
+                    DialogFragment dialog = (DialogFragment) ((MapView) getMapView()).getFragmentManager().findFragmentByTag(AverageGpsPointsDialog.TAG);
+                    if (dialog != null) {
+                        dialog.dismissAllowingStateLoss();
+                    }
+                    onAveragingGpsDialogResult(true);
+                }
             }
         }
     };

@@ -52,11 +52,13 @@ import pl.com.norveno.android.apps.tmap.activities.TMapLayerEditorActivity;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.apps.tmap.activities.TMapSettingsActivity;
 import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.gps.GpsQualityProperties;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.activities.AttributeMultimediaActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.AverageGpsPointsDialog;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsMeasurementMlasItemFactory;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -292,11 +294,12 @@ public class SurveyToolTest {
 
     /**
      * A point of the GPS fix (the first tap asks for the location permission, the next starts the
-     * GPS), and one averaged over the fixes that come while the averaging dialog stands.
+     * GPS), and one averaged over the number of fixes that the GPS quality settings store.
      */
     @Test
     public void takesGpsAndAveragedPoints() throws Exception {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        main.getSharedPreferences(GpsQualityProperties.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("gpsAvgPoints", 2).commit();
         startSurvey();
         tap(main, R.string.survey_gps_point);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -311,8 +314,7 @@ public class SurveyToolTest {
         tap(main, R.string.survey_average_gps);
         fix(locationManager, 52.001, 21.001, 2000);
         fix(locationManager, 52.003, 21.003, 3000);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(AverageGpsPointsDialog.TAG));
         tapMap(map, 0, 0);
         tap(main, R.string.survey_finish);
 
@@ -326,9 +328,6 @@ public class SurveyToolTest {
         MapComponent.getInstance().getGpsComponent().stopUpdatingGps();
     }
 
-    /**
-     * A square of the area typed takes the place of the points, around the last one.
-     */
     /**
      * The settings' survey item: by tapping the map the tool leaves the GPS off; from the GPS it
      * starts it.
@@ -357,6 +356,9 @@ public class SurveyToolTest {
         }
     }
 
+    /**
+     * A square of the area typed takes the place of the points, around the last one.
+     */
     @Test
     public void placesAPolygonOfTheAreaTyped() throws Exception {
         startSurvey();
