@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
 import pl.com.norveno.android.geo.MeasureHelper;
@@ -42,6 +44,7 @@ import pl.com.norveno.android.libs.mlas.activities.TaxusCompatOrmLiteActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.MultimediaLimiterHelper;
 import pl.com.norveno.android.libs.mlasextension.dialogs.AddMultimediaDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.AttributePickedDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.ListOfSurveyCoordinatesWithMeta;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.OperationMode;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyMultimediaRemover;
@@ -52,7 +55,8 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 
 public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseHelper>
         implements AddMultimediaDialog.AddMultimediaDialogListener,
-        TextWatcher, SurveyAttributesListener, MultimediaCopyTask.MultimediaCopyListener {
+        TextWatcher, SurveyAttributesListener, MultimediaCopyTask.MultimediaCopyListener,
+        AttributePickedDialog.AttributePickerListener {
 
     public static final int SAVE_SURVEY_REQUEST = 123;
     public static final String SAVE_SURVEY_RESULT_KEY = "saveSurveyResultKey";
@@ -405,6 +409,44 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
     @Override
     public void addNewMultimediaItem(LayerAttributeValue attribute) {
         MultimediaLimiterHelper.showAddMultimediaDialogIfAllowed(this, attribute);
+    }
+
+    /**
+     * Offers the values that the attribute already holds in the layer; the one picked fills it.
+     */
+    public void pickAttributeValue(LayerAttributeValue attribute) {
+        ArrayList<String> values = new ArrayList<>();
+        try {
+            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT DISTINCT " + attribute.getAttrName() + " FROM " + layerTableName
+                    + " WHERE length(" + attribute.getAttrName() + ") > 0 ORDER BY 1");
+            try {
+                while (stmt.step()) {
+                    values.add(stmt.column_string(0));
+                }
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            Log.e(SaveSurveyActivity.class.getSimpleName(), "Cannot read the values of " + attribute.getAttrName(), e);
+        }
+        if (values.isEmpty()) {
+            Toast.makeText(this, getString(R.string.style_no_unique_values, attribute.getAttrName()), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putStringArrayList(AttributePickedDialog.KEY_ATTR_VALUES, values);
+        args.putInt(AttributePickedDialog.KEY_ATTRIBUTES_INDEX, layerAttributes.indexOf(attribute));
+        args.putString(AttributePickedDialog.KEY_ATTRIBUTES_NAME,
+                attribute.getAttrDescription() != null ? attribute.getAttrDescription() : attribute.getAttrName());
+        AttributePickedDialog dialog = new AttributePickedDialog();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), AttributePickedDialog.TAG);
+    }
+
+    @Override
+    public void onFinishAttributePickerDialog(int attributeIndex, String value) {
+        layerAttributes.get(attributeIndex).setAttrTextValue(value);
+        refreshValues();
     }
 
     @Override

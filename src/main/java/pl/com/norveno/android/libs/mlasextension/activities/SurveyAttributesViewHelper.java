@@ -1,7 +1,9 @@
 package pl.com.norveno.android.libs.mlasextension.activities;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,8 +23,8 @@ import pl.com.norveno.android.libs.mlasextension.dialogs.DateRange;
 
 /**
  * The survey form's rows: each attribute's name and its value field (text, number, date picked
- * from a calendar, or the count of multimedia files with buttons to open and add them), and the
- * reading and checking of the values typed.
+ * from a calendar, a text picked from the layer's values or scanned, or the count of multimedia
+ * files with buttons to open and add them), and the reading and checking of the values typed.
  */
 public final class SurveyAttributesViewHelper {
     private static final String VALUE_TAG = "attributeValue";
@@ -83,6 +85,12 @@ public final class SurveyAttributesViewHelper {
                     }
                 });
             } else if (!readOnly) {
+                field.addView(button(activity, R.string.survey_attribute_pick, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        activity.pickAttributeValue(attribute);
+                    }
+                }));
                 field.addView(button(activity, R.string.survey_attribute_scan, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -91,6 +99,21 @@ public final class SurveyAttributesViewHelper {
                 }));
             }
             value.addTextChangedListener(activity);
+            // the typed text goes to its attribute at once, so a form rebuilt from the attributes keeps it
+            value.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence text, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable typed) {
+                    attribute.setAttrTextValue(typed.toString().trim());
+                }
+            });
         }
         show(activity, row, attribute);
         return row;

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
@@ -116,10 +117,11 @@ public class DataExtendedDialogTest {
     }
 
     /**
-     * The export zips the layer as a package that the import reads back.
+     * The export zips the layer as a package that the import reads back, texts whole.
      */
     @Test
     public void exportsTheMeasurementLayersAsAPackage() throws Exception {
+        AMLDatabase.getInstance().exec("UPDATE drzewa SET nazwa = 'Grodzenie – 120 m' WHERE guid = 'aaaa-1'", null);
         choose(R.string.data_dialog_export);
 
         File exports = new File(AppProperties.getInstance().getBaseFilePath(), "exports");
@@ -135,10 +137,11 @@ public class DataExtendedDialogTest {
             assertTrue(definition, definition.contains("column=\"guid\""));
         }
 
+        AMLDatabase.getInstance().exec("DELETE FROM drzewa", null);
         ExtendedImportDataActivity activity = importPackage(zips[0]);
         assertEquals(activity.getString(R.string.import_data_success),
                 ((TextView) activity.findViewById(R.id.import_data_status)).getText().toString());
-        assertEquals(List.of("2"), rows("SELECT count(*) FROM drzewa"));
+        assertEquals(List.of("Grodzenie – 120 m", "Buk"), rows("SELECT nazwa FROM drzewa ORDER BY guid"));
     }
 
     @Test

@@ -58,6 +58,7 @@ import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.activities.AttributeMultimediaActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
+import pl.com.norveno.android.libs.mlasextension.dialogs.AttributePickedDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.AverageGpsPointsDialog;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsMeasurementMlasItemFactory;
@@ -154,7 +155,7 @@ public class SurveyToolTest {
 
     /**
      * A photo taken by the camera app for the photo attribute is kept with the object and listed
-     * on the attribute's screen.
+     * on the attribute's screen; the text typed before stays.
      */
     @Test
     public void attachesATakenPhoto() throws Exception {
@@ -166,6 +167,7 @@ public class SurveyToolTest {
         camera.activityInfo.name = "Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         SaveSurveyActivity form = surveyedForm();
+        ((EditText) field(form, 0)).setText("Sosna");
         ((ViewGroup) field(form, 1).getParent()).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -180,9 +182,31 @@ public class SurveyToolTest {
         AttributeMultimediaActivity files = Robolectric.buildActivity(AttributeMultimediaActivity.class,
                 shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(photo, ((ListView) ((ViewGroup) files.findViewById(android.R.id.content)).getChildAt(0)).getItemAtPosition(0));
+        assertEquals("Sosna", ((TextView) field(form, 0)).getText().toString());
         saveForm(form);
 
-        assertEquals(List.of(photo), rows("SELECT zdjecie FROM uprawy"));
+        assertEquals(List.of("Sosna|" + photo), rows("SELECT gatunek, zdjecie FROM uprawy"));
+    }
+
+    /**
+     * A text attribute offers the values that the layer holds; the one picked is saved.
+     */
+    @Test
+    public void savesAValuePickedFromTheLayersValues() throws Exception {
+        SaveSurveyActivity form = surveyedForm();
+        ((EditText) field(form, 0)).setText("Sosna");
+        saveForm(form);
+        form = surveyedForm();
+        ((ViewGroup) field(form, 0).getParent()).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView values = ((AttributePickedDialog) form.getSupportFragmentManager().findFragmentByTag(AttributePickedDialog.TAG))
+                .getDialog().findViewById(R.id.attribute_items_list);
+        assertEquals("Sosna", values.getItemAtPosition(0));
+        values.performItemClick(null, 0, 0);
+        assertEquals("Sosna", ((TextView) field(form, 0)).getText().toString());
+        saveForm(form);
+
+        assertEquals(List.of("Sosna", "Sosna"), rows("SELECT gatunek FROM uprawy"));
     }
 
     /**
