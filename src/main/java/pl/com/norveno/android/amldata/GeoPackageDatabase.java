@@ -1,6 +1,7 @@
 package pl.com.norveno.android.amldata;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -20,8 +21,18 @@ public class GeoPackageDatabase {
     /**
      * Throws an SQLiteException when the file is no SQLite database.
      */
+    /**
+     * Opens the file read-only; a file that is no GeoPackage (no database, or no gpkg_contents)
+     * fails here.
+     */
     public void openDb(String path) {
         db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            DatabaseUtils.longForQuery(db, "SELECT count(*) FROM gpkg_contents", null);
+        } catch (RuntimeException e) {
+            closeDb();
+            throw e;
+        }
     }
 
     public void closeDb() {

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
-import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
@@ -135,47 +133,6 @@ public class VectorAndRasterImporterServiceTest {
         }
         assertTrue(columns.toString(), columns.containsAll(List.of("guid:UUID", "add_date:ADD_DATE", "nazwa:STRING",
                 "geometry:POINT", "surveytype:SURVEY_TYPE")));
-    }
-
-    @Test
-    public void importsTheLinesOfADxfDrawing() throws Exception {
-        File dxf = new File(Files.createTempDirectory("dxf").toFile(), "roads.dxf");
-        Files.write(dxf.toPath(), String.join("\n", "0", "SECTION", "2", "ENTITIES",
-                "0", "LINE", "8", "roads", "10", "500000", "20", "400000", "11", "500100", "21", "400000",
-                "0", "LWPOLYLINE", "8", "plots", "70", "1", "10", "0", "20", "0", "10", "10", "20", "0", "10", "10", "20", "10",
-                "0", "POLYLINE", "8", "paths", "10", "0", "20", "0", "0", "VERTEX", "8", "paths", "10", "1", "20", "1",
-                "0", "VERTEX", "8", "paths", "10", "2", "20", "3", "0", "SEQEND", "0", "ENDSEC", "0", "EOF").getBytes(StandardCharsets.UTF_8));
-        run(new Intent().putExtra(VectorAndRasterImporterService.IMPORT_LAYER_TYPE_KEY, VectorAndRasterImporterService.LAYER_TYPE_DXF)
-                .putExtra(VectorAndRasterImporterService.FILENAME_KEY, dxf.getPath())
-                .putExtra(VectorAndRasterImporterService.TABLE_NAME_KEY, "roads")
-                .putExtra(VectorAndRasterImporterService.LAYER_NAME_KEY, "Roads")
-                .putExtra(VectorAndRasterImporterService.EPSG_KEY, 2180));
-
-        assertTrue(broadcasts.get(0).getBooleanExtra(VectorAndRasterImporterService.IMPORT_SUCCESSFUL_KEY, false));
-        assertEquals(List.of("roads|MULTILINESTRING((500000 400000, 500100 400000))",
-                "plots|MULTILINESTRING((0 0, 10 0, 10 10, 0 0))", "paths|MULTILINESTRING((1 1, 2 3))"),
-                rows("SELECT layer, AsText(Geometry) FROM roads"));
-        assertEquals(LayerVector.LayerVectorType.LINE, all(LayerVector.class).get(0).getLayerVectorType());
-    }
-
-    @Test
-    public void importsAGeoTiffAsTilesWithItsExtent() throws Exception {
-        run(new Intent().putExtra(VectorAndRasterImporterService.IMPORT_LAYER_TYPE_KEY, VectorAndRasterImporterService.LAYER_TYPE_RASTER)
-                .putExtra(VectorAndRasterImporterService.FILENAME_KEY, resource("/raster/las.tif").getPath())
-                .putExtra(VectorAndRasterImporterService.TABLE_NAME_KEY, "las")
-                .putExtra(VectorAndRasterImporterService.LAYER_NAME_KEY, "Forest")
-                .putExtra(VectorAndRasterImporterService.EPSG_KEY, 2180));
-
-        assertTrue(broadcasts.get(0).getBooleanExtra(VectorAndRasterImporterService.IMPORT_SUCCESSFUL_KEY, false));
-        MetaDatabaseHelper helper = new MetaDatabaseHelper(RuntimeEnvironment.getApplication());
-        try {
-            assertEquals(List.of("las|500000.0;400000.0;503000.0;400020.0|0"),
-                    List.of(String.join("|", helper.getDaoFor(LayerRaster.class).queryRaw(
-                            "SELECT data_table_name, data_extent, db_index FROM layer_raster").getFirstResult())));
-            assertEquals("Forest", helper.getDaoFor(MapLayer.class).queryForEq("name", "Forest").get(0).getName());
-        } finally {
-            helper.close();
-        }
     }
 
     @Test

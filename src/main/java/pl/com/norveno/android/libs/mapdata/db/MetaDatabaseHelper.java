@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,11 +16,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.R;
+import pl.com.norveno.android.libs.commons.content.AssetManagerHelper;
 import pl.com.norveno.android.libs.commons.content.res.SQLRawResourcesTextReader;
 import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.DbConverterPoolHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.MetaDbConverter;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
+import pl.com.norveno.android.libs.mapdata.osm.FontResourceImporter;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -57,6 +61,16 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
         SQLRawResourcesTextReader reader = new SQLRawResourcesTextReader(context.getResources(), "UTF-8");
         insertDefaultStyle(db, reader, R.raw.metabase_eighteen_to_nineteen_1, R.raw.default_raster_style);
         insertDefaultStyle(db, reader, R.raw.metabase_eighteen_to_nineteen_2, R.raw.default_wms_style);
+        // the symbols' fonts, which an upgraded project holds too
+        try {
+            for (String[] font : new String[][]{{"MapNum.ttf", "forest"}, {"osm.ttf", "osm"}}) {
+                File file = new File(context.getExternalFilesDir(null), font[0]);
+                AssetManagerHelper.copyAssetToFileStorage(context, font[0], file.getPath());
+                new FontResourceImporter(font[1]).importFontFile(file, this);
+            }
+        } catch (IOException | SQLException e) {
+            throw new IllegalStateException("Cannot import the symbols' fonts", e);
+        }
     }
 
     private static void insertDefaultStyle(SQLiteDatabase db, SQLRawResourcesTextReader reader, int insertScript, int style) {
@@ -74,6 +88,8 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
                     converter.convert(this, db, dbFile.getParentFile(), context);
                 }
             }
+            // the measurement layers' attributes, which a new project's schema holds as well
+            TableUtils.createTableIfNotExists(connectionSource, LayerVectorAttribute.class);
         } catch (SQLException e) {
             throw new IllegalStateException("Meta database upgrade from " + oldVersion + " failed", e);
         }

@@ -303,7 +303,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
             // Layer data is loaded before getData is read.
             QueryHelper.getLayerData(getHelper(), layer);
             LayerRasterGeoPackage layerData = (LayerRasterGeoPackage) layer.getData();
-            if (layerData.getDb().getDbFile().getAbsolutePath().equals(fileName)) {
+            if (layerData.getDb().getDbFile().getName().equals(fileName)) {
                 currentLayers.add(layer);
             }
         }
@@ -385,6 +385,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.import_raster) {
+            updateLayerNameViewIds();
             // A file opened in place is registered where it is. A copied file is first moved into
             // the project folder.
             String gpkgFilePath = openOnly ? selectedFile.getAbsolutePath() : moveToProject();

@@ -319,6 +319,8 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
 		builder.setMessage(getString(R.string.storage_management_file_exists_msg));
 		builder.setPositiveButton(R.string.overwrite, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+				// the move writes no file over another, so the one replaced goes first
+				pickedFile.delete();
 				startToMassStorageMove(pickedFile);
 			}
 		});

@@ -129,11 +129,13 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
     private void addAttribute() {
         EditText attributeName = findViewById(R.id.layer_editor_attribute_name);
         String column = VectorDatabase.getNormalizedTableName(attributeName.getText().toString().trim());
+        boolean taken = column.isEmpty();
         for (LayerVectorAttribute attribute : attributes) {
-            if (column.isEmpty() || attribute.getColumnName().equalsIgnoreCase(column)) {
-                attributeName.setError(getString(R.string.layer_editor_attribute_name_taken));
-                return;
-            }
+            taken |= attribute.getColumnName().equalsIgnoreCase(column);
+        }
+        if (taken) {
+            attributeName.setError(getString(R.string.layer_editor_attribute_name_taken));
+            return;
         }
         LayerVectorAttributeType type = ATTRIBUTE_TYPES[attributeType.getSelectedItemPosition()];
         added.add(new LayerVectorAttribute(column, attributeName.getText().toString().trim(), type,

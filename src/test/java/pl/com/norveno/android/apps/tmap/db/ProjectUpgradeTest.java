@@ -101,6 +101,21 @@ public class ProjectUpgradeTest {
         assertEquals(TMapMainActivity.class.getName(), next.getComponent().getClassName());
         TMapMainActivity main = MapScreen.start(next).get();
         assertTrue(main.getTitle().toString().endsWith("old"));
+
+        // a new project's meta database holds the same tables and fonts
+        String tables = "SELECT group_concat(name) FROM (SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite%'"
+                + " AND name <> 'android_metadata' ORDER BY name)";
+        meta = SQLiteDatabase.openDatabase(new File(project, "meta.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        MapProjectManager.openProject("fresh", 2180, context, MapProjectManager.NO_LISTENER);
+        SQLiteDatabase fresh = SQLiteDatabase.openDatabase(new File(AppProperties.getInstance().getProjectsPath(), "fresh/meta.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(scalar(fresh, tables), scalar(meta, tables));
+            assertEquals("2", scalar(fresh, "SELECT count(*) FROM style_resources WHERE name IN ('MapNum.ttf', 'osm.ttf')"));
+        } finally {
+            fresh.close();
+            meta.close();
+        }
     }
 
     @Test

@@ -198,7 +198,8 @@ public class TmapMeasurementListFragmentTest {
 
     /**
      * The editor makes a new layer in the project's system with its attributes, and later
-     * renames it and adds an attribute; a new layer may not take the table of an existing one.
+     * renames it and adds an attribute; a blank or taken attribute name is refused, and a new layer
+     * may not take the table of an existing one.
      */
     @Test
     public void makesANewMeasurementLayerAndEditsIt() throws Exception {
@@ -208,6 +209,9 @@ public class TmapMeasurementListFragmentTest {
         assertEquals("2180", epsg.getText().toString());
         assertFalse(epsg.isEnabled());
         ((EditText) editor.findViewById(R.id.layer_editor_name)).setText("Pomiary drzew");
+        addAttribute(editor, " ");
+        assertEquals(editor.getString(R.string.layer_editor_attribute_name_taken),
+                ((EditText) editor.findViewById(R.id.layer_editor_attribute_name)).getError());
         addAttribute(editor, "Gatunek");
         finish(editor);
 

@@ -13,8 +13,12 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -72,13 +76,15 @@ public class AddGpkgActivityTest {
     public void addsTheGeoPackagesTilesAsALayerOfTheMapAndShowsItsDetails() throws Exception {
         File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/ortho.gpkg"), "ortho_2020", 3857);
         AddGpkgActivity activity = pick(gpkg);
+        // the name typed over the table's row (field id: row id 1 + 100)
+        ((TextView) activity.findViewById(101)).setText("Ortofotomapa");
         activity.findViewById(R.id.import_raster).performClick();
         Projects.waitFor(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MetaDatabaseHelper helper = new MetaDatabaseHelper(activity);
         try {
-            List<MapLayer> layers = helper.getDaoFor(MapLayer.class).queryForEq("name", "ortho_2020");
+            List<MapLayer> layers = helper.getDaoFor(MapLayer.class).queryForEq("name", "Ortofotomapa");
             assertEquals(1, layers.size());
             assertEquals("GP_RASTER", layers.get(0).getLayer().getType());
             assertNotNull(layers.get(0).getStyle().getSldXml());
@@ -90,19 +96,24 @@ public class AddGpkgActivityTest {
 
             TMapMainActivity main = MapScreen.start(null).get();
             main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_layer_details));
-            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
             Intent details = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals(layers.get(0).getId(), details.getIntExtra("mapLayerId", -1));
             LayerDetailsActivity detailsActivity = Robolectric.buildActivity(LayerDetailsActivity.class, details).setup().get();
             assertEquals(geoPackage.getDbFile().getName(),
-                    ((android.widget.TextView) detailsActivity.findViewById(R.id.file_name)).getText().toString());
+                    ((TextView) detailsActivity.findViewById(R.id.file_name)).getText().toString());
             assertEquals(detailsActivity.getString(R.string.file_location_in_project),
-                    ((android.widget.TextView) detailsActivity.findViewById(R.id.location_name)).getText().toString());
+                    ((TextView) detailsActivity.findViewById(R.id.location_name)).getText().toString());
 
             // Moved to a folder the user picks, the layer reads the file from there.
             File maps = new File(Environment.getExternalStorageDirectory(), "Maps");
             maps.mkdirs();
+            Files.write(new File(maps, geoPackage.getDbFile().getName()).toPath(), new byte[]{1});
             detailsActivity.onFilePicked(maps);
+            AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(detailsActivity.getString(R.string.storage_management_file_exists_msg),
+                    ((TextView) replace.findViewById(android.R.id.message)).getText().toString());
+            replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Projects.waitFor(detailsActivity::isFinishing);
             File moved = new File(maps, geoPackage.getDbFile().getName());
             assertTrue(moved.isFile());
@@ -120,6 +131,27 @@ public class AddGpkgActivityTest {
         Projects.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || activity.isFinishing());
         assertEquals(activity.getString(R.string.add_raster_gpkg_invalid_srs), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(AppProperties.getInstance().getCurrentProjectPath(), "world.gpkg").exists());
+    }
+
+    /**
+     * A file that is no GeoPackage, and a GeoPackage that the map holds already, are refused.
+     */
+    @Test
+    public void aFileThatIsNoGeoPackageAndOneAddedBeforeAreRefused() throws Exception {
+        File text = new File(Environment.getExternalStorageDirectory(), "Download/x.gpkg");
+        text.getParentFile().mkdirs();
+        Files.write(text.toPath(), "no GeoPackage".getBytes(StandardCharsets.US_ASCII));
+        AddGpkgActivity notGpkg = pick(text);
+        Projects.waitFor(notGpkg::isFinishing);
+        assertEquals(notGpkg.getString(R.string.add_raster_invalid_file), ShadowToast.getTextOfLatestToast());
+
+        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/ortho.gpkg"), "ortho_2020", 3857);
+        AddGpkgActivity first = pick(gpkg);
+        first.findViewById(R.id.import_raster).performClick();
+        Projects.waitFor(first::isFinishing);
+        AddGpkgActivity second = pick(gpkg);
+        Projects.waitFor(second::isFinishing);
+        assertEquals(second.getString(R.string.add_raster_gpkg_already_added), ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -37,10 +37,14 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.testutil.MapScreen;
+import pl.com.norveno.android.testutil.Projects;
 import pl.com.norveno.android.testutil.SurveyLayers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,51 @@ public class DataExtendedDialogTest {
                 "cccc-3|Sosna|POINT(500200 400200)"), rows("SELECT guid, nazwa, AsText(Geometry) FROM drzewa ORDER BY guid"));
         assertEquals(List.of("aaaa-1|GPS|120.5|null|9", "cccc-3|MANUAL|null|null|null"),
                 rows("SELECT guid, survey_method, height_amsl, vrms, fixed_sats FROM drzewa_meta ORDER BY guid"));
+    }
+
+    /**
+     * The import screen hands a GeoTIFF, a folder of GeoTIFFs and a DXF drawing to the importer as
+     * layers of the map, and shows its answers: added, a layer that exists, a file that is no
+     * GeoTIFF.
+     */
+    @Test
+    public void importsRastersAndDrawingsAsLayersOfTheMap() throws Exception {
+        File dir = Files.createTempDirectory("layers").toFile();
+        File tif = new File(dir, "las.tif");
+        Files.copy(resource("/raster/las.tif").toPath(), tif.toPath());
+        File folder = new File(dir, "ortho");
+        folder.mkdirs();
+        Files.copy(tif.toPath(), new File(folder, "ortho_1.tif").toPath());
+        File dxf = new File(dir, "drogi.dxf");
+        Files.write(dxf.toPath(), String.join("\n", "0", "SECTION", "2", "ENTITIES",
+                "0", "LINE", "8", "roads", "10", "500000", "20", "400000", "11", "500100", "21", "400000",
+                "0", "LWPOLYLINE", "8", "plots", "70", "1", "10", "0", "20", "0", "10", "10", "20", "0", "10", "10", "20", "10",
+                "0", "POLYLINE", "8", "paths", "10", "0", "20", "0", "0", "VERTEX", "8", "paths", "10", "1", "20", "1",
+                "0", "VERTEX", "8", "paths", "10", "2", "20", "3", "0", "SEQEND", "0", "ENDSEC", "0", "EOF").getBytes(StandardCharsets.UTF_8));
+        File notRaster = new File(dir, "notatki.tif");
+        Files.write(notRaster.toPath(), "no raster".getBytes(StandardCharsets.UTF_8));
+        Object[][] answers = {{tif, R.string.import_layer_added}, {tif, R.string.layer_editor_table_exists},
+                {folder, R.string.import_layer_added}, {dxf, R.string.import_layer_added}, {notRaster, R.string.add_raster_invalid_format}};
+        for (Object[] answer : answers) {
+            ExtendedImportDataActivity activity = importPackage((File) answer[0]);
+            TextView status = activity.findViewById(R.id.import_data_status);
+            String importing = status.getText().toString();
+            SurveyLayers.runStartedImport();
+            Projects.waitFor(() -> !importing.equals(status.getText().toString()));
+            assertEquals(activity.getString((Integer) answer[1]), status.getText().toString());
+        }
+
+        assertEquals(List.of("roads|MULTILINESTRING((500000 400000, 500100 400000))", "plots|MULTILINESTRING((0 0, 10 0, 10 10, 0 0))",
+                "paths|MULTILINESTRING((1 1, 2 3))"), rows("SELECT layer, AsText(Geometry) FROM drogi"));
+        MetaDatabaseHelper helper = new MetaDatabaseHelper(main);
+        try {
+            assertEquals(List.of("las|500000.0;400000.0;503000.0;400020.0", "ortho_1|500000.0;400000.0;503000.0;400020.0"),
+                    List.of(helper.getDaoFor(LayerRaster.class).queryRaw("SELECT data_table_name || '|' || data_extent FROM layer_raster")
+                            .getResults().stream().map(row -> row[0]).sorted().toArray(String[]::new)));
+            assertEquals(1, helper.getDaoFor(MapLayer.class).queryForEq("name", "drogi").size());
+        } finally {
+            helper.close();
+        }
     }
 
     @Test
