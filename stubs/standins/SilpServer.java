@@ -4,8 +4,8 @@
  * a SOAP fault. startServiceCpp builds the ordered package and answers its path, where a GET downloads it. The
  * package is a zip of the order (silp_package.xml: database, years, layers, data options, forestries), a SQLite
  * database (silp.sqlite) made from the order with the import instructions for its tables (silp_table_import.xml):
- * the subareas of each forestry and, for the option "plany", a plan measure of each subarea and year, marked with the
- * package's number; and the forest map of the forestries as shapefiles (shp/les_pol, shp/wydz_pol), written by
+ * the subareas of each forestry and, for each ordered data option (plans, planned works, timber stock, work orders,
+ * summaries), its head and position rows of each subarea and year, marked with the package's number; and the forest map of the forestries as shapefiles (shp/les_pol, shp/wydz_pol), written by
  * SpatiaLite's ExportSHP.
  */
 package standins;
@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -145,10 +146,31 @@ public class SilpServer extends StandInServer {
         return values;
     }
 
+    /**
+     * Each data option's tables: its code, the head table with its key and its date (a plan year for
+     * plans), then the tables of its positions. Plans also have their inspections' tables, with no rows.
+     */
+    private static final String[][] OPTION_TABLES = {
+            {"plany", "f_object_measures", "plan_pos", "plan_year", "f_plan_activity", "f_plan_material", "f_plan_goal", "f_plan_info"},
+            {"planyProj", "fc_object_measures", "plan_pos", "plan_year", "fc_plan_activity", "fc_plan_material", "fc_plan_goal", "fc_plan_info"},
+            {"magazyn", "c_ord_head", "ord_nr", "ord_dat", "c_ord_pos"},
+            {"magazyn", "c_quitt_head", "quitt_nr", "quitt_dat", "c_quitt_pos"},
+            {"magazyn", "c_wood_head", "stock_nr", "wood_dat", "c_wood_pos"},
+            {"zlecenia", "rn_zlc_odb", "nr_zlc", "ins_dat", "rn_zlc_poz_odb"},
+            {"zestawienia", "rn_zest_odb", "nr_zst", "ins_dat", "rn_zest_poz_odb"}};
+    private static final String[] INSPECTION_TABLES = {"f_plan_inspection (plan_pos INTEGER, prot_int_num INTEGER)",
+            "f_inout (prot_int_num INTEGER, name TEXT)", "f_inout_desc (prot_int_num INTEGER, name TEXT)"};
+
     private static void buildData(String order, int number, File work) throws SQLException {
         int from = Math.abs(Integer.parseInt(values(order, "from").get(0)));
         int to = Math.abs(Integer.parseInt(values(order, "to").get(0)));
-        boolean plans = values(order, "option").contains("plany");
+        List<String> options = values(order, "option");
+        List<String[]> ordered = new ArrayList<>();
+        for (String[] tables : OPTION_TABLES) {
+            if (options.contains(tables[0])) {
+                ordered.add(tables);
+            }
+        }
         File shp = new File(work, "shp");
         shp.mkdirs();
         SQLiteConfig config = new SQLiteConfig();
@@ -168,45 +190,55 @@ public class SilpServer extends StandInServer {
                 imports.append("<copy_if_not_exists table_name=\"").append(table).append("\"/><copy_non_existent table_name=\"")
                         .append(table).append("\" common_field=\"adr_les\"/>");
             }
-            if (plans) {
-                st.execute("CREATE TABLE f_object_measures (plan_pos INTEGER, plan_year INTEGER, adr_les TEXT, measure TEXT)");
-                st.execute("CREATE TABLE f_plan_inspection (plan_pos INTEGER, prot_int_num INTEGER)");
-                st.execute("CREATE TABLE f_inout (prot_int_num INTEGER, name TEXT)");
-                st.execute("CREATE TABLE f_inout_desc (prot_int_num INTEGER, name TEXT)");
-                for (String table : new String[]{"f_plan_activity", "f_plan_material", "f_plan_goal", "f_plan_info"}) {
-                    st.execute("CREATE TABLE " + table + " (plan_pos INTEGER, name TEXT)");
+            List<String> copied = new ArrayList<>();
+            for (String[] tables : ordered) {
+                String dateType = tables[3].equals("plan_year") ? "INTEGER" : "TEXT";
+                st.execute("CREATE TABLE " + tables[1] + " (" + tables[2] + " INTEGER, " + tables[3] + " " + dateType + ", adr_les TEXT, measure TEXT)");
+                copied.add(tables[1]);
+                for (int i = 4; i < tables.length; i++) {
+                    st.execute("CREATE TABLE " + tables[i] + " (" + tables[2] + " INTEGER, name TEXT)");
+                    copied.add(tables[i]);
                 }
-                for (String table : new String[]{"f_object_measures", "f_plan_activity", "f_plan_material", "f_plan_goal", "f_plan_info",
-                        "f_plan_inspection", "f_inout", "f_inout_desc"}) {
-                    imports.append("<copy_if_not_exists table_name=\"").append(table).append("\"/><full_copy table_name=\"")
-                            .append(table).append("\"/>");
+                if (tables[0].equals("plany")) {
+                    for (String table : INSPECTION_TABLES) {
+                        st.execute("CREATE TABLE " + table);
+                        copied.add(table.substring(0, table.indexOf(' ')));
+                    }
                 }
+            }
+            for (String table : copied) {
+                imports.append("<copy_if_not_exists table_name=\"").append(table).append("\"/><full_copy table_name=\"")
+                        .append(table).append("\"/>");
             }
             int forestryIndex = 0;
             for (String forestry : values(order, "forestry")) {
                 forestryIndex++;
                 double x = 500000 + forestryIndex * 1000;
-                st.execute("INSERT INTO les_pol VALUES ('" + forestry + "', GeomFromText('MULTIPOLYGON(((" + x + " 400000, " + (x + 900)
-                        + " 400000, " + (x + 900) + " 400900, " + x + " 400000)))', 2180))");
+                insert(db, "INSERT INTO les_pol VALUES (?, GeomFromText(?, 2180))", forestry, "MULTIPOLYGON(((" + x + " 400000, "
+                        + (x + 900) + " 400000, " + (x + 900) + " 400900, " + x + " 400000)))");
                 for (int subarea = 1; subarea <= 2; subarea++) {
                     String address = forestry + "-1-01-" + subarea + "-a-00";
                     int id = forestryIndex * 10 + subarea;
-                    st.execute("INSERT INTO f_arodes VALUES (" + id + ", '" + address + "')");
-                    st.execute("INSERT INTO wydz_pol_t VALUES ('" + address + "', 'LMśw', 'SO')");
+                    insert(db, "INSERT INTO f_arodes VALUES (?, ?)", id, address);
+                    insert(db, "INSERT INTO wydz_pol_t VALUES (?, 'LMśw', 'SO')", address);
                     double left = x + (subarea - 1) * 400;
-                    st.execute("INSERT INTO wydz_pol VALUES ('" + address + "', 1.6, 'LMśw', 'SO', GeomFromText('MULTIPOLYGON(((" + left
-                            + " 400000, " + (left + 400) + " 400000, " + (left + 400) + " 400400, " + left + " 400000)))', 2180))");
-                    for (int year = Math.min(from, to); plans && year <= Math.max(from, to); year++) {
-                        int position = year * 1000 + id;
-                        st.execute("INSERT INTO f_object_measures VALUES (" + position + ", " + year + ", '" + address
-                                + "', 'package " + number + "')");
-                        st.execute("INSERT INTO f_plan_activity VALUES (" + position + ", 'package " + number + "')");
+                    insert(db, "INSERT INTO wydz_pol VALUES (?, 1.6, 'LMśw', 'SO', GeomFromText(?, 2180))", address, "MULTIPOLYGON((("
+                            + left + " 400000, " + (left + 400) + " 400000, " + (left + 400) + " 400400, " + left + " 400000)))");
+                    for (int year = Math.min(from, to); year <= Math.max(from, to); year++) {
+                        int key = year * 1000 + id;
+                        for (String[] tables : ordered) {
+                            insert(db, "INSERT INTO " + tables[1] + " VALUES (?, ?, ?, ?)", key,
+                                    tables[3].equals("plan_year") ? year : year + "-06-15", address, "package " + number);
+                            for (int i = 4; i < tables.length; i++) {
+                                insert(db, "INSERT INTO " + tables[i] + " VALUES (?, ?)", key, "package " + number);
+                            }
+                        }
                     }
                 }
             }
             for (String layer : new String[]{"les_pol", "wydz_pol"}) {
-                st.execute("SELECT ExportSHP('" + layer + "', 'Geometry', '" + new File(shp, layer).getAbsolutePath() + "', 'UTF-8')");
-                st.execute("SELECT DropTable(NULL, '" + layer + "')");
+                insert(db, "SELECT ExportSHP(?, 'Geometry', ?, 'UTF-8')", layer, new File(shp, layer).getAbsolutePath());
+                insert(db, "SELECT DropTable(NULL, ?)", layer);
             }
         }
         try {
@@ -214,6 +246,15 @@ public class SilpServer extends StandInServer {
                     imports.append("</silp_table_import>").toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new SQLException(e);
+        }
+    }
+
+    private static void insert(Connection db, String sql, Object... values) throws SQLException {
+        try (PreparedStatement statement = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.execute();
         }
     }
 }

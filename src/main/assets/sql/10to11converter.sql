@@ -1,1 +1,25 @@
 CREATE TABLE IF NOT EXISTS layer_sync_dates (table_name TEXT PRIMARY KEY, sync_date INTEGER);
+-- the SILP data that the SILP import fills and its update replaces: each option's head table (key, date or plan year, subarea, text) and its position tables (key, text)
+CREATE TABLE IF NOT EXISTS f_object_measures (plan_pos INTEGER, plan_year INTEGER, adr_les TEXT, measure TEXT);
+CREATE TABLE IF NOT EXISTS f_plan_activity (plan_pos INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS f_plan_material (plan_pos INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS f_plan_goal (plan_pos INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS f_plan_info (plan_pos INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS fc_object_measures (plan_pos INTEGER, plan_year INTEGER, adr_les TEXT, measure TEXT);
+CREATE TABLE IF NOT EXISTS fc_plan_activity (plan_pos INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS fc_plan_material (plan_pos INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS fc_plan_goal (plan_pos INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS fc_plan_info (plan_pos INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS c_ord_head (ord_nr INTEGER, ord_dat TEXT, adr_les TEXT, measure TEXT);
+CREATE TABLE IF NOT EXISTS c_ord_pos (ord_nr INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS c_quitt_head (quitt_nr INTEGER, quitt_dat TEXT, adr_les TEXT, measure TEXT);
+CREATE TABLE IF NOT EXISTS c_quitt_pos (quitt_nr INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS c_wood_head (stock_nr INTEGER, wood_dat TEXT, adr_les TEXT, measure TEXT);
+CREATE TABLE IF NOT EXISTS c_wood_pos (stock_nr INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS rn_zlc_odb (nr_zlc INTEGER, ins_dat TEXT, adr_les TEXT, measure TEXT);
+CREATE TABLE IF NOT EXISTS rn_zlc_poz_odb (nr_zlc INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS rn_zest_odb (nr_zst INTEGER, ins_dat TEXT, adr_les TEXT, measure TEXT);
+CREATE TABLE IF NOT EXISTS rn_zest_poz_odb (nr_zst INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS f_plan_inspection (plan_pos INTEGER, prot_int_num INTEGER);
+CREATE TABLE IF NOT EXISTS f_inout (prot_int_num INTEGER, name TEXT);
+CREATE TABLE IF NOT EXISTS f_inout_desc (prot_int_num INTEGER, name TEXT);

@@ -12,6 +12,7 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.geo.JtsGeometryHelper;
+import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.geo.SelectionLayerManager;
 import pl.com.norveno.android.gps.GpsMapComponent;
@@ -74,6 +75,12 @@ public class MapComponent {
             throw new InvalidExtentException("Cannot show the extent " + (extent == null ? null : extent.serialize()));
         }
         visibleExtent = extent;
+        if (extent.getWidth() == 0 && extent.getHeight() == 0) {
+            // a point is shown in the middle at the most detailed scale of the map shown
+            MapReferenceSystem system = mapViewSettings.getMapReferenceSystem();
+            setMapExtent(extent, MapLoaderHelper.getEstimatedScale(fromMapSystem(),
+                    JtsGeometryHelper.createPoint(toMapSystem().transform(extent.getCenter())), system.getScaleResolution(system.getMaxScaleIndex())));
+        }
     }
 
     /**
@@ -116,6 +123,21 @@ public class MapComponent {
             visibleExtent = new MapExtent(southWest.x, southWest.y, northEast.x, northEast.y);
         }
         return visibleExtent;
+    }
+
+    /**
+     * What the view shows of the visible extent: one scale for both axes, the extent fitted into
+     * the view.
+     */
+    private MapExtent shownExtent() {
+        MapExtent extent = getVisibleExtent();
+        if (viewWidth <= 0 || viewHeight <= 0) {
+            return extent;
+        }
+        double resolution = Math.max(extent.getWidth() / viewWidth, extent.getHeight() / viewHeight);
+        MapPoint center = extent.getCenter();
+        return new MapExtent(center.x - resolution * viewWidth / 2, center.y - resolution * viewHeight / 2,
+                center.x + resolution * viewWidth / 2, center.y + resolution * viewHeight / 2);
     }
 
     /**
@@ -223,10 +245,10 @@ public class MapComponent {
      * The map point under the pixel of the map view.
      */
     public MapPoint toMapPoint(PointF pixel) {
-        MapExtent extent = getVisibleExtent();
         if (viewWidth <= 0 || viewHeight <= 0) {
             return new MapPoint(Double.NaN, Double.NaN);
         }
+        MapExtent extent = shownExtent();
         return new MapPoint(extent.minX + pixel.x / viewWidth * extent.getWidth(),
                 extent.maxY - pixel.y / viewHeight * extent.getHeight());
     }
@@ -235,7 +257,7 @@ public class MapComponent {
      * The pixel of the map view that shows the map point.
      */
     public PointF toPixel(MapPoint point) {
-        MapExtent extent = getVisibleExtent();
+        MapExtent extent = shownExtent();
         return new PointF((float) ((point.x - extent.minX) / extent.getWidth() * viewWidth),
                 (float) ((extent.maxY - point.y) / extent.getHeight() * viewHeight));
     }
@@ -244,7 +266,7 @@ public class MapComponent {
      * The map units a pixel of the map view shows.
      */
     public double getResolution() {
-        return viewWidth > 0 ? getVisibleExtent().getWidth() / viewWidth : getVisibleExtent().getWidth();
+        return viewWidth > 0 ? shownExtent().getWidth() / viewWidth : getVisibleExtent().getWidth();
     }
 
     public Context getAppContext() {

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +103,8 @@ public class MapViewTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("499500.0;399600.0;500500.0;400600.0", MapComponent.getInstance().getVisibleExtent().serialize());
+        // the view's corner: the 100 m across fill the 320 px, so the 414 px down show 129.375 m
+        assertEquals("499500.0;399614.6875;500500.0;400614.6875", MapComponent.getInstance().getVisibleExtent().serialize());
     }
 
     @Test
@@ -121,8 +123,9 @@ public class MapViewTest {
     }
 
     /**
-     * The measure tools take the points tapped on the map: the corners of the square kilometre
-     * shown give a 2 km line heading south, and a triangle of 50 ha; back ends the tool.
+     * The measure tools take the points tapped on the map: three corners of the view, which shows
+     * the square kilometre zoomed to at one scale for both axes (1000 m across its 320 px, so
+     * 1293.75 m down its 414 px), give a line heading south and a triangle; back ends the tool.
      */
     @Test
     public void measuresALineAndAnAreaOfTappedPoints() throws Exception {
@@ -136,14 +139,14 @@ public class MapViewTest {
             tapMap(map, map.getWidth(), 0);
             tapMap(map, map.getWidth(), map.getHeight());
             if (tool == R.string.tool_measure_line) {
-                assertEquals("2000.00 m", panelText(main, R.id.list_item_measurement_length));
+                assertEquals("2293.75 m", panelText(main, R.id.list_item_measurement_length));
                 assertEquals("180.0°", panelText(main, R.id.list_item_measurement_azimuth));
                 main.onBackPressed();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(null, main.findViewById(R.id.list_item_measurement_length));
             } else {
-                assertEquals("3414.21 m", panelText(main, R.id.list_item_measurement_length));
-                assertEquals("500000.00 m²", panelText(main, R.id.list_item_measurement_area));
+                assertEquals("3928.92 m", panelText(main, R.id.list_item_measurement_length));
+                assertEquals("646875.00 m²", panelText(main, R.id.list_item_measurement_area));
             }
         }
     }
@@ -186,10 +189,10 @@ public class MapViewTest {
         MapProjectManager.openProject("forest", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
         SurveyLayers.add(resource("/shp/drzewa.shp"), "drzewa", "Drzewa");
         TMapMainActivity main = MapScreen.start(null).get();
-        MapComponent.getInstance().zoomToExtent(new MapExtent(499900, 399900, 500200, 400200));
+        MapComponent.getInstance().zoomToExtent(new MapExtent(499850, 399850, 500150, 400150));
         View map = main.findViewById(R.id.map_view);
         tap(main, R.string.tool_identification);
-        tapMap(map, 100f / 300 * map.getWidth(), 200f / 300 * map.getHeight());
+        tapMap(map, map.getWidth() / 2f, map.getHeight() / 2f);
 
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         ExpandableListAdapter found = ((ExpandableListView) dialog.findViewById(R.id.identification_results)).getExpandableListAdapter();
@@ -281,9 +284,12 @@ public class MapViewTest {
         tapMap(map, map.getWidth(), 0);
         tapMap(map, 0, map.getHeight());
 
-        assertEquals(inOsmMapSystem(500000, 400000, 501000, 401000), ((MapExtent) picked[0].getParcelableExtra("mapExtent")).serialize());
-        assertEquals("POLYGON((500000.000000 400000.000000, 501000.000000 400000.000000, 501000.000000 401000.000000, "
-                + "500000.000000 401000.000000, 500000.000000 400000.000000))", picked[0].getStringExtra("geometyParameter"));
+        // the landscape view shows the square kilometre's height, and as much more across as it is wider
+        double minX = 500500 - 500.0 * map.getWidth() / map.getHeight();
+        double maxX = 500500 + 500.0 * map.getWidth() / map.getHeight();
+        assertEquals(inOsmMapSystem(minX, 400000, maxX, 401000), ((MapExtent) picked[0].getParcelableExtra("mapExtent")).serialize());
+        assertEquals(String.format(Locale.ENGLISH, "POLYGON((%1$.6f 400000.000000, %2$.6f 400000.000000, %2$.6f 401000.000000, "
+                + "%1$.6f 401000.000000, %1$.6f 400000.000000))", minX, maxX), picked[0].getStringExtra("geometyParameter"));
         assertEquals(2180, picked[0].getIntExtra("geometryEPSG", 0));
     }
 
@@ -308,8 +314,9 @@ public class MapViewTest {
         View map = main.findViewById(R.id.map_view);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_offline_map));
         shadowOf(Looper.getMainLooper()).idle();
-        tapMap(map, map.getWidth(), 0);
-        tapMap(map, 0, map.getHeight());
+        // the square kilometre's corners: the view is as wide as the square, which sits in its middle
+        tapMap(map, map.getWidth(), (map.getHeight() - map.getWidth()) / 2f);
+        tapMap(map, 0, (map.getHeight() + map.getWidth()) / 2f);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -357,16 +364,37 @@ public class MapViewTest {
 
         Intent print = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(PdfPrintActivity.class.getName(), print.getComponent().getClassName());
-        assertEquals(inOsmMapSystem(500000, 400000, 501000, 401000), ((MapExtent) print.getParcelableExtra("mapExtent")).serialize());
+        assertEquals(inOsmMapSystem(500000, 399853.125, 501000, 401146.875), ((MapExtent) print.getParcelableExtra("mapExtent")).serialize());
         assertEquals(null, ((MapView) map).getMapToolExecutor().getExecutingCustomTool());
 
-        // The print screen writes the PDF, which the map then offers to open (SketchPdfTool).
+        // The print screen writes the PDF, which the map then offers to open (SketchPdfTool) in a
+        // viewer of PDF files.
+        ComponentName viewer = new ComponentName("test.pdf", "test.pdf.Viewer");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter pdfFiles = new IntentFilter(Intent.ACTION_VIEW);
+        pdfFiles.addCategory(Intent.CATEGORY_DEFAULT);
+        pdfFiles.addDataType("application/pdf");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, pdfFiles);
         PdfPrintActivity printer = Robolectric.buildActivity(PdfPrintActivity.class, print).create().get();
         shadowOf(main).receiveResult(print, shadowOf(printer).getResultCode(), shadowOf(printer).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         IntentPicker picker = (IntentPicker) main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
+        assertEquals(2, listIn(picker.getDialog().getWindow().getDecorView()).getAdapter().getCount());
         String pdf = new String(Files.readAllBytes(new File(picker.getArguments().getString(IntentPicker.FILE_URI_KEY)).toPath()), StandardCharsets.US_ASCII);
         assertTrue(pdf.startsWith("%PDF-1.4") && pdf.contains("(EPSG:3857 ") && pdf.endsWith("%%EOF\n"));
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /**

@@ -2,12 +2,18 @@ package pl.com.norveno.android.testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
@@ -41,9 +47,19 @@ public final class Projects {
      * folders.
      */
     public static void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * The file as a picker hands it over: a content Uri of the app's FileProvider.
+     */
+    public static Uri provide(Activity activity, File file) {
+        ProviderInfo info = activity.getPackageManager().resolveContentProvider(activity.getPackageName() + ".provider", PackageManager.GET_META_DATA);
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,9 +62,9 @@ public class SilpPackageImporterTest {
     }
 
     /**
-     * Downloads the package of plans for the years, as the SILP screen orders it.
+     * Downloads the package of the data options for the years, as the SILP screen orders it.
      */
-    private static File download(int from, int to, boolean update) throws Exception {
+    private static File download(int from, int to, boolean update, String... options) throws Exception {
         final Intent[] announced = new Intent[1];
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -72,7 +73,7 @@ public class SilpPackageImporterTest {
             }
         }, new IntentFilter(SilpDownloadService.BROADCAST_MSG));
         SilpDownloadService service = Robolectric.buildService(SilpDownloadService.class).create().get();
-        SilpImportConfig order = new SilpImportConfig(new String[]{SilpImportOptions.PLANY.code}, from, to);
+        SilpImportConfig order = new SilpImportConfig(options, from, to);
         order.setUpdate(update);
         order.setSilpConfig(new SilpConfiguration("http://127.0.0.1", SilpServer.PORT, "demo", "demo", "silp"));
         order.setForestries(new String[]{"01-23", "01-24"});
@@ -99,12 +100,29 @@ public class SilpPackageImporterTest {
     }
 
     /**
-     * A package brings the forestries' subareas, plans and forest map; an update of some years
-     * replaces the plans of those years only.
+     * The options that the SILP screen ticks for an update (SilpDataTab.selectUpdateOptions).
+     */
+    private static String[] updateOptions() {
+        List<String> codes = new ArrayList<>();
+        for (SilpImportOptions option : SilpImportOptions.getUpdateOptions()) {
+            if (option != SilpImportOptions.SZKICOWNIK) {
+                codes.add(option.code);
+            }
+        }
+        for (SilpImportOptions option : SilpImportOptions.getSelected()) {
+            codes.add(option.code);
+        }
+        return codes.toArray(new String[0]);
+    }
+
+    /**
+     * A package brings the forestries' subareas, plans and forest map; an update of some years,
+     * ticked as the screen ticks it, replaces the plans of those years only and brings the other
+     * options' data.
      */
     @Test
     public void importsASilpPackageAndUpdatesItsYears() throws Exception {
-        download(2022, 2024, false);
+        download(2022, 2024, false, SilpImportOptions.PLANY.code);
         assertEquals(main.getString(R.string.silp_import_finished), importDownloaded());
         assertEquals(List.of("12"), rows("SELECT count(*) FROM f_object_measures"));
         String first = rows("SELECT DISTINCT measure FROM f_object_measures").get(0);
@@ -112,11 +130,13 @@ public class SilpPackageImporterTest {
         assertEquals(List.of("01-23-1-01-1-a-00"), rows("SELECT adr_les FROM wydz_pol WHERE ST_Contains(Geometry, MakePoint(501300, 400100, 2180))"));
         assertEquals(List.of("2"), rows("SELECT count(*) FROM les_pol"));
 
-        download(2023, 2024, true);
+        download(2023, 2024, true, updateOptions());
         assertEquals(main.getString(R.string.silp_import_finished), importDownloaded());
         assertEquals(List.of("2022|4", "2023|4", "2024|4"), rows("SELECT plan_year || '|' || count(*) FROM f_object_measures "
                 + "WHERE (plan_year = 2022) = (measure = '" + first + "') GROUP BY plan_year ORDER BY 1"));
         assertEquals(List.of("12"), rows("SELECT count(*) FROM f_plan_activity"));
+        assertEquals(List.of("8|8|8|8"), rows("SELECT (SELECT count(*) FROM c_wood_pos) || '|' || (SELECT count(*) FROM fc_object_measures)"
+                + " || '|' || (SELECT count(*) FROM rn_zlc_odb) || '|' || (SELECT count(*) FROM rn_zest_poz_odb)"));
     }
 
     /**
@@ -126,7 +146,7 @@ public class SilpPackageImporterTest {
     @Test
     public void aMapLayerWithoutItsDbaseFileIsLeftOut() throws Exception {
         File dir = Files.createTempDirectory("aml").toFile();
-        FileHelper.unzip(download(2022, 2022, false), dir);
+        FileHelper.unzip(download(2022, 2022, false, SilpImportOptions.PLANY.code), dir);
         File shp = new File(dir, "shp");
         assertTrue(new File(shp, "les_pol.dbf").delete());
         ShpFileImportTaskFactory.getInstance().createTask().importGeometry(AMLDatabase.getInstance(), shp.getPath(),

@@ -1,8 +1,10 @@
 package pl.com.norveno.android.apps.tmap.dialogs;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,9 +14,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.List;
 
 import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.apps.tmap.activities.ProjectManagementActivity;
+import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
+import pl.com.norveno.android.libs.commons.filepicker.FilePickerHelper;
+import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.sync.ProjectSyncRequiredChecker;
 
@@ -28,6 +35,7 @@ public class OpenProjectDialog extends DialogFragment implements View.OnClickLis
      * activity.
      */
     public static final int FILE_SELECT_CODE = 4242;
+    private static final int FILE_COPY_CODE = 4243;
     private MapProjectManager.OnMapProjectOpenListener mOnMapProjectOpenListener = null;
 
     @Override
@@ -68,6 +76,26 @@ public class OpenProjectDialog extends DialogFragment implements View.OnClickLis
         }
     }
 
+
+    /**
+     * The picked zip is copied into the app, then imported and opened by the projects' screen as a
+     * zip that it is opened with.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == FILE_SELECT_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            String name = FilePickerHelper.extractFileNameFromUri(getActivity().getContentResolver(), data.getData());
+            startActivityForResult(new Intent(getActivity(), DownloadFileFromUriActivity.class)
+                    .putExtra(DownloadFileFromUriActivity.SOURCE_KEY, data.getData())
+                    .putExtra(DownloadFileFromUriActivity.DESTINATION_KEY, new File(getActivity().getExternalCacheDir(),
+                            FileHelper.replaceIllegalCharsFromFileName(name, "_")).getAbsolutePath()), FILE_COPY_CODE);
+        } else if (requestCode == FILE_COPY_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            File zip = (File) data.getSerializableExtra(DownloadFileFromUriActivity.DOWNLOADED_FILE_RESULT_KEY);
+            getActivity().startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip), getActivity(), ProjectManagementActivity.class),
+                    ProjectManagementActivity.PROJECT_CHANGE_REQ_CODE);
+            dismiss();
+        }
+    }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -91,13 +88,6 @@ public class ProjectManagementActivityTest {
     /**
      * The Uri under which a document provider serves the file the user picks.
      */
-    private static Uri provide(Activity activity, File file) {
-        ProviderInfo info = activity.getPackageManager().resolveContentProvider(activity.getPackageName() + ".provider", PackageManager.GET_META_DATA);
-        info.grantUriPermissions = true;
-        Robolectric.buildContentProvider(FileProvider.class).create(info);
-        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
-    }
-
     private static ListView findList(android.view.View view) {
         if (view instanceof ListView) {
             return (ListView) view;
@@ -183,7 +173,7 @@ public class ProjectManagementActivityTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, createDocument.getAction());
         File saved = new File(Environment.getExternalStorageDirectory(), "Documents/forest.zip");
         saved.getParentFile().mkdirs();
-        shadowOf(activity).receiveResult(createDocument, Activity.RESULT_OK, new Intent().setData(provide(activity, saved)));
+        shadowOf(activity).receiveResult(createDocument, Activity.RESULT_OK, new Intent().setData(Projects.provide(activity, saved)));
         Intent upload = shadowOf(activity).getNextStartedActivity();
         Robolectric.buildActivity(pl.com.norveno.android.libs.commons.filepicker.UploadFileToUriActivity.class, upload).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -227,7 +217,7 @@ public class ProjectManagementActivityTest {
         chooser.getListView().performItemClick(null, 0, 0);
         Intent openDocument = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, openDocument.getAction());
-        shadowOf(activity).receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(provide(activity, picked)));
+        shadowOf(activity).receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(Projects.provide(activity, picked)));
 
         Intent download = shadowOf(activity).getNextStartedActivity();
         DownloadFileFromUriActivity downloader = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download).setup().get();

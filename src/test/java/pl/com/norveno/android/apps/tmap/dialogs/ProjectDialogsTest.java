@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,17 +14,22 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.apps.tmap.activities.ProjectManagementActivity;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectExporter;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.testutil.MapScreen;
 import pl.com.norveno.android.testutil.Projects;
@@ -34,6 +40,7 @@ public class ProjectDialogsTest {
 
     @Before
     public void setUp() throws Exception {
+        Projects.forgetFileProviderRoots();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         main = MapScreen.start(null).get();
     }
@@ -52,6 +59,34 @@ public class ProjectDialogsTest {
 
         assertEquals("forest", AppProperties.getInstance().getCurrentProjectName());
         assertEquals(2180, AppProperties.getInstance().getProjectEpsg());
+    }
+
+    /**
+     * Open a project, Pick a file: the zip picked is copied into the app, imported and opened.
+     */
+    @Test
+    public void opensAProjectZipPickedFromStorage() throws Exception {
+        Projects.create("forest", 2180);
+        File picked = new File(Environment.getExternalStorageDirectory(), "Download/oak.zip");
+        picked.getParentFile().mkdirs();
+        Files.copy(MapProjectExporter.zipProject("forest").toPath(), picked.toPath());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_open_project));
+        main.getFragmentManager().executePendingTransactions();
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("openProjectDialog");
+        dialog.getView().findViewById(R.id.pick_file_btn).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Projects.provide(main, picked)));
+
+        Intent copy = shadowOf(main).getNextStartedActivity();
+        DownloadFileFromUriActivity downloader = Robolectric.buildActivity(DownloadFileFromUriActivity.class, copy).setup().get();
+        Projects.waitFor(downloader::isFinishing);
+        shadowOf(main).receiveResult(copy, shadowOf(downloader).getResultCode(), shadowOf(downloader).getResultIntent());
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        ProjectManagementActivity projects = Robolectric.buildActivity(ProjectManagementActivity.class, open).setup().get();
+        Projects.waitFor(projects::isFinishing);
+
+        assertEquals("oak", AppProperties.getInstance().getCurrentProjectName());
     }
 
     @Test

@@ -126,8 +126,10 @@ public class TmapMeasurementListFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         shadowOf(main).receiveResult(records, shadowOf(recordsActivity).getResultCode(), shadowOf(recordsActivity).getResultIntent());
 
+        // the point is shown in the middle at the most detailed scale of the map shown
         MapExtent shown = MapComponent.getInstance().getVisibleExtent();
-        assertEquals("500100.0;400100.0;500100.0;400100.0", shown.serialize());
+        assertEquals("500100.0;400100.0", shown.getCenter().x + ";" + shown.getCenter().y);
+        assertEquals(19, MapComponent.getInstance().getScaleIndex());
         assertFalse(((DrawerLayout) main.findViewById(R.id.main_drawer)).isDrawerOpen(GravityCompat.START));
     }
 

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -63,11 +59,7 @@ public class AddGpkgActivityTest {
         TMapMainActivity main = MapScreen.start(null).get();
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_add_gpkg));
         Intent openDocument = shadowOf(main).getNextStartedActivity();
-        ProviderInfo info = main.getPackageManager().resolveContentProvider(main.getPackageName() + ".provider", PackageManager.GET_META_DATA);
-        info.grantUriPermissions = true;
-        Robolectric.buildContentProvider(FileProvider.class).create(info);
-        Uri document = FileProvider.getUriForFile(main, main.getPackageName() + ".provider", gpkg);
-        shadowOf(main).receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(document));
+        shadowOf(main).receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(Projects.provide(main, gpkg)));
         Intent add = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(AddGpkgActivity.class, add).setup().get();
     }

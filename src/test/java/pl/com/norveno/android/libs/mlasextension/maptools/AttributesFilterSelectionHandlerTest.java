@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
@@ -88,7 +89,8 @@ public class AttributesFilterSelectionHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Buk", nameField(openFilter(main)).getText().toString());
 
-        assertEquals("500100.0;400100.0;500100.0;400100.0", MapComponent.getInstance().getVisibleExtent().serialize());
+        MapPoint shown = MapComponent.getInstance().getVisibleExtent().getCenter();
+        assertEquals("500100.0;400100.0", shown.x + ";" + shown.y);
         View filterButton = main.findViewById(R.id.map_view_attributes_filter_selection);
         assertEquals(View.VISIBLE, filterButton.getVisibility());
 

@@ -142,13 +142,14 @@ public class SurveyToolTest {
     @Test
     public void surveysAPolygonAndSavesItWithItsAttributes() throws Exception {
         SaveSurveyActivity form = surveyedForm();
-        assertEquals("Area: 500000.00 m²", ((TextView) form.findViewById(R.id.survey_area)).getText().toString());
+        // the view shows the square kilometre at one scale for both axes: 1000 m across its 320 px, 1293.75 m down its 414 px
+        assertEquals("Area: 646875.00 m²", ((TextView) form.findViewById(R.id.survey_area)).getText().toString());
         ((EditText) field(form, 0)).setText("Sosna");
         saveForm(form);
 
-        assertEquals(List.of("Sosna|MULTIPOLYGON(((500000 401000, 501000 401000, 501000 400000, 500000 401000)))|1"),
+        assertEquals(List.of("Sosna|MULTIPOLYGON(((500000 401146.875, 501000 401146.875, 501000 399853.125, 500000 401146.875)))|1"),
                 rows("SELECT gatunek, AsText(Geometry), add_date IS NOT NULL AND length(guid) = 36 FROM uprawy"));
-        assertEquals(List.of("3|MANUAL|500000.0|401000.0"), rows("SELECT count(*), survey_method, min(x_project), max(y_project) FROM uprawy_meta"));
+        assertEquals(List.of("3|MANUAL|500000.0|401146.88"), rows("SELECT count(*), survey_method, min(x_project), max(y_project) FROM uprawy_meta"));
         assertFalse(SurveyToolXmlFileBackup.backupFileExists());
         assertNull(((MapView) map).getMapToolExecutor().getExecutingCustomTool());
     }
@@ -257,7 +258,7 @@ public class SurveyToolTest {
         ((EditText) field(form, 0)).setText("Dąb");
         saveForm(form);
 
-        assertEquals(List.of("Dąb|MULTIPOLYGON(((500000 401000, 501000 401000, 501000 400000, 500000 401000)))"),
+        assertEquals(List.of("Dąb|MULTIPOLYGON(((500000 401146.875, 501000 401146.875, 501000 399853.125, 500000 401146.875)))"),
                 rows("SELECT gatunek, AsText(Geometry) FROM uprawy"));
         assertEquals(List.of("3"), rows("SELECT count(*) FROM uprawy_meta"));
     }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.mlas.activities.SatMonitorConfigActivity;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.SatmonitorSyncActivity;
@@ -67,11 +68,16 @@ public class SatmonitorSynchronizatorTest {
     }
 
     /**
-     * Main menu, SatMonitor sync: the server's licence check refuses, and the filter says so.
+     * Main menu, SatMonitor sync: with no server address it asks for the sign-in; with one, the
+     * server's licence check refuses, and the filter says so.
      */
     @Test
     public void theFilterShowsTheServersLicenceRefusal() throws Exception {
         TMapMainActivity main = MapScreen.start(null).get();
+        SatMonitorPersister.setBaseUrl(main, "");
+        main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_sat_monitor_sync));
+        assertEquals(SatMonitorConfigActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        SatMonitorPersister.setBaseUrl(main, "http://127.0.0.1");
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_sat_monitor_sync));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
