@@ -84,14 +84,6 @@ public class Stmt {
         }
     }
 
-    public void clear_bindings() throws Exception {
-        try {
-            statement.clearParameters();
-        } catch (SQLException e) {
-            throw Database.wrap(e);
-        }
-    }
-
     public int column_count() throws Exception {
         try {
             return resultSet == null ? 0 : resultSet.getMetaData().getColumnCount();
@@ -135,14 +127,6 @@ public class Stmt {
     public double column_double(int col) throws Exception {
         try {
             return resultSet.getDouble(col + 1);
-        } catch (SQLException e) {
-            throw Database.wrap(e);
-        }
-    }
-
-    public byte[] column_bytes(int col) throws Exception {
-        try {
-            return resultSet.getBytes(col + 1);
         } catch (SQLException e) {
             throw Database.wrap(e);
         }

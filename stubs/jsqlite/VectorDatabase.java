@@ -47,7 +47,7 @@ public class VectorDatabase extends Database {
      * Attaches the database file under the schema name "other".
      */
     public void attach_other_db(String path) throws Exception {
-        exec("ATTACH DATABASE " + literal(path) + " AS other", null);
+        execute("ATTACH DATABASE ? AS other", path);
     }
 
     public void detach_other_db() throws Exception {
@@ -75,7 +75,7 @@ public class VectorDatabase extends Database {
      * Drops the table, if there is one, with its geometry column's registration and spatial index.
      */
     public void drop_geometry_table(String table, String geometryColumn) throws Exception {
-        exec("SELECT DropTable(NULL, " + literal(table) + ", 1)", null);
+        execute("SELECT DropTable(NULL, ?, 1)", table);
     }
 
     /**
@@ -96,8 +96,8 @@ public class VectorDatabase extends Database {
                 type = type.startsWith("MULTI") ? type : "MULTI" + type;
                 exec("UPDATE " + table + " SET Geometry = CastToMulti(Geometry)", null);
             }
-            exec("SELECT RecoverGeometryColumn(" + literal(table) + ", '" + GEOMETRY + "', " + epsg + ", '" + type + "', 'XY')", null);
-            exec("SELECT CreateSpatialIndex(" + literal(table) + ", '" + GEOMETRY + "')", null);
+            execute("SELECT RecoverGeometryColumn(?, ?, ?, ?, 'XY')", table, GEOMETRY, epsg, type);
+            execute("SELECT CreateSpatialIndex(?, ?)", table, GEOMETRY);
             return true;
         } finally {
             exec("DROP TABLE temp.shp_import", null);
@@ -155,6 +155,28 @@ public class VectorDatabase extends Database {
         return normalized.matches("\\d.*") ? "v" + normalized : normalized;
     }
 
+    /**
+     * Runs the statement with the values (texts and whole numbers) bound to its parameters.
+     */
+    private void execute(String sql, Object... values) throws Exception {
+        Stmt stmt = prepare(sql);
+        try {
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof Integer) {
+                    stmt.bind(i + 1, (Integer) values[i]);
+                } else {
+                    stmt.bind(i + 1, (String) values[i]);
+                }
+            }
+            stmt.step();
+        } finally {
+            stmt.close();
+        }
+    }
+
+    /**
+     * A quoted text for the arguments of a virtual table's module, which take no parameters.
+     */
     static String literal(String value) {
         return "'" + value.replace("'", "''") + "'";
     }

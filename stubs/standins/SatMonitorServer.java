@@ -50,10 +50,6 @@ public class SatMonitorServer extends StandInServer {
         }
     }
 
-    public void addUser(String user, String password) {
-        users.put(user, password);
-    }
-
     /**
      * Stores the files (shapefile parts, definition, GPS readings) of a layer, as an upload does.
      */

@@ -214,31 +214,31 @@ public class SilpServer extends StandInServer {
             for (String forestry : values(order, "forestry")) {
                 forestryIndex++;
                 double x = 500000 + forestryIndex * 1000;
-                insert(db, "INSERT INTO les_pol VALUES (?, GeomFromText(?, 2180))", forestry, "MULTIPOLYGON(((" + x + " 400000, "
+                execute(db, "INSERT INTO les_pol VALUES (?, GeomFromText(?, 2180))", forestry, "MULTIPOLYGON(((" + x + " 400000, "
                         + (x + 900) + " 400000, " + (x + 900) + " 400900, " + x + " 400000)))");
                 for (int subarea = 1; subarea <= 2; subarea++) {
                     String address = forestry + "-1-01-" + subarea + "-a-00";
                     int id = forestryIndex * 10 + subarea;
-                    insert(db, "INSERT INTO f_arodes VALUES (?, ?)", id, address);
-                    insert(db, "INSERT INTO wydz_pol_t VALUES (?, 'LMśw', 'SO')", address);
+                    execute(db, "INSERT INTO f_arodes VALUES (?, ?)", id, address);
+                    execute(db, "INSERT INTO wydz_pol_t VALUES (?, 'LMśw', 'SO')", address);
                     double left = x + (subarea - 1) * 400;
-                    insert(db, "INSERT INTO wydz_pol VALUES (?, 1.6, 'LMśw', 'SO', GeomFromText(?, 2180))", address, "MULTIPOLYGON((("
+                    execute(db, "INSERT INTO wydz_pol VALUES (?, 1.6, 'LMśw', 'SO', GeomFromText(?, 2180))", address, "MULTIPOLYGON((("
                             + left + " 400000, " + (left + 400) + " 400000, " + (left + 400) + " 400400, " + left + " 400000)))");
                     for (int year = Math.min(from, to); year <= Math.max(from, to); year++) {
                         int key = year * 1000 + id;
                         for (String[] tables : ordered) {
-                            insert(db, "INSERT INTO " + tables[1] + " VALUES (?, ?, ?, ?)", key,
+                            execute(db, "INSERT INTO " + tables[1] + " VALUES (?, ?, ?, ?)", key,
                                     tables[3].equals("plan_year") ? year : year + "-06-15", address, "package " + number);
                             for (int i = 4; i < tables.length; i++) {
-                                insert(db, "INSERT INTO " + tables[i] + " VALUES (?, ?)", key, "package " + number);
+                                execute(db, "INSERT INTO " + tables[i] + " VALUES (?, ?)", key, "package " + number);
                             }
                         }
                     }
                 }
             }
             for (String layer : new String[]{"les_pol", "wydz_pol"}) {
-                insert(db, "SELECT ExportSHP(?, 'Geometry', ?, 'UTF-8')", layer, new File(shp, layer).getAbsolutePath());
-                insert(db, "SELECT DropTable(NULL, ?)", layer);
+                execute(db, "SELECT ExportSHP(?, 'Geometry', ?, 'UTF-8')", layer, new File(shp, layer).getAbsolutePath());
+                execute(db, "SELECT DropTable(NULL, ?)", layer);
             }
         }
         try {
@@ -249,7 +249,7 @@ public class SilpServer extends StandInServer {
         }
     }
 
-    private static void insert(Connection db, String sql, Object... values) throws SQLException {
+    private static void execute(Connection db, String sql, Object... values) throws SQLException {
         try (PreparedStatement statement = db.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 statement.setObject(i + 1, values[i]);

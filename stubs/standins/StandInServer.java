@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 
 public abstract class StandInServer {
     private HttpServer server;
@@ -32,6 +33,8 @@ public abstract class StandInServer {
                 exchange.close();
             }
         });
+        // several requests at once, as the app's parallel downloads make them
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

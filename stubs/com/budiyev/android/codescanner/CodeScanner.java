@@ -92,10 +92,6 @@ public class CodeScanner {
         }
     }
 
-    public boolean isPreviewActive() {
-        return previewActive;
-    }
-
     public void releaseResources() {
         previewActive = false;
     }

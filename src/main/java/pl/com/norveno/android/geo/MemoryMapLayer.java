@@ -37,10 +37,6 @@ public class MemoryMapLayer<G extends Geometry, T> {
         return geometryType;
     }
 
-    public BaseSymbolizer getSymbolizer() {
-        return symbolizer;
-    }
-
     public void addGeometry(G geometry) {
         rows.add(new Row<G, T>(geometry));
     }

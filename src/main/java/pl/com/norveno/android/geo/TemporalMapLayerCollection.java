@@ -20,8 +20,4 @@ public class TemporalMapLayerCollection {
     public void removeLayer(MemoryMapLayer<?, ?> layer) {
         layers.remove(layer);
     }
-
-    public List<MemoryMapLayer<?, ?>> getLayers() {
-        return layers;
-    }
 }

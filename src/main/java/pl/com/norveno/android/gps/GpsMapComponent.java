@@ -59,10 +59,6 @@ public class GpsMapComponent {
         datumShiftDelegate = delegate;
     }
 
-    public static DatumShiftDelegate getDatumShiftDelegate() {
-        return datumShiftDelegate;
-    }
-
     /**
      * Starts reading positions from the source the settings choose.
      */

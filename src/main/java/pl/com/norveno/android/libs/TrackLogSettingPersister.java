@@ -30,8 +30,4 @@ public final class TrackLogSettingPersister {
     public static int getInterval(Context context) {
         return prefs(context).getInt(INTERVAL_KEY, DEFAULT_INTERVAL_S);
     }
-
-    public static void setInterval(Context context, int seconds) {
-        prefs(context).edit().putInt(INTERVAL_KEY, seconds).apply();
-    }
 }

@@ -57,9 +57,16 @@ public class DxfImporter {
             try {
                 db.openOrCreate(AppProperties.getInstance().getVectorDbPath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
                 db.beginTransaction();
-                db.exec("CREATE TABLE " + table + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, layer TEXT); "
-                        + "SELECT AddGeometryColumn('" + table + "', 'Geometry', " + epsg + ", 'MULTILINESTRING', 'XY'); "
-                        + "SELECT CreateSpatialIndex('" + table + "', 'Geometry');", null);
+                db.exec("CREATE TABLE " + table + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, layer TEXT)", null);
+                Stmt geometry = db.prepare("SELECT AddGeometryColumn(?, 'Geometry', ?, 'MULTILINESTRING', 'XY')");
+                geometry.bind(1, table);
+                geometry.bind(2, epsg);
+                geometry.step();
+                geometry.close();
+                geometry = db.prepare("SELECT CreateSpatialIndex(?, 'Geometry')");
+                geometry.bind(1, table);
+                geometry.step();
+                geometry.close();
                 Stmt insert = db.prepare("INSERT INTO " + table + " (layer, Geometry) VALUES (?, CastToMulti(GeomFromText(?, ?)))");
                 try {
                     for (String[] line : lines) {

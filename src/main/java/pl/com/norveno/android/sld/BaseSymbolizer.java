@@ -23,18 +23,6 @@ public abstract class BaseSymbolizer implements Parcelable {
         maxScale = in.readFloat();
     }
 
-    public String getRuleName() {
-        return ruleName;
-    }
-
-    public float getMinScale() {
-        return minScale;
-    }
-
-    public float getMaxScale() {
-        return maxScale;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(ruleName);

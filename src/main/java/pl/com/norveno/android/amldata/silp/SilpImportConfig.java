@@ -53,10 +53,6 @@ public class SilpImportConfig {
         return selectedLayers;
     }
 
-    public void setSelectedLayers(String[] selectedLayers) {
-        this.selectedLayers = selectedLayers;
-    }
-
     public String[] getForestries() {
         return forestries;
     }

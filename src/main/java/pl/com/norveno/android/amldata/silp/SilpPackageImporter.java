@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipFile;
 
+import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportContext;
 import pl.com.norveno.android.amldata.dataimport.AMLDatabaseWoodUpdateItem;
@@ -52,7 +53,10 @@ public class SilpPackageImporter {
             FileHelper.unzip(packageFile, dir);
             File silpDb = new File(dir, DATABASE_FILE);
             if (silpDb.isFile()) {
-                db.exec("ATTACH DATABASE '" + silpDb.getAbsolutePath().replace("'", "''") + "' AS " + SILP_DB, null);
+                Stmt attach = db.prepare("ATTACH DATABASE ? AS " + SILP_DB);
+                attach.bind(1, silpDb.getAbsolutePath());
+                attach.step();
+                attach.close();
             }
             try {
                 db.beginTransaction();

@@ -15,7 +15,7 @@ import java.util.Map;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.commons.language.LocaleManager;
+import pl.com.norveno.android.libs.language.LocaleManager;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.TaxusBrowser;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;

@@ -22,12 +22,6 @@ public class CommandFactoryContainer {
         factories.put(factoryType, factory);
     }
 
-    public <T> void registerDefaultFactory(Class<T> factoryType, T factory) {
-        if (!factories.containsKey(factoryType)) {
-            factories.put(factoryType, factory);
-        }
-    }
-
     public <T> T getFactory(Class<T> factoryType) {
         return factoryType.cast(factories.get(factoryType));
     }

@@ -53,8 +53,4 @@ public final class GpsProperties {
     public Set<String> getSetPreference(String key) {
         return prefs.getStringSet(key, Collections.<String>emptySet());
     }
-
-    public void putSetPreference(String key, Set<String> values) {
-        prefs.edit().putStringSet(key, values).commit();
-    }
 }

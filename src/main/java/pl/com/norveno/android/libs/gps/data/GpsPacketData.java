@@ -42,8 +42,4 @@ public class GpsPacketData {
     public boolean hasPosition() {
         return fixQuality > 0 && !Double.isNaN(latitude);
     }
-
-    public GpsPacketData withErrors(double hrms, double vrms) {
-        return new GpsPacketData(latitude, longitude, altitude, fixQuality, satellites, hdop, pdop, hrms, vrms, correctionAge, time);
-    }
 }

@@ -25,10 +25,6 @@ public class SurveySyncResult {
         return success;
     }
 
-    public List<String> getImportedLayers() {
-        return importedLayers;
-    }
-
     public String getMessage() {
         return message;
     }

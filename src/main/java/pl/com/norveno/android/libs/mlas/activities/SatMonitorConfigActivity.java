@@ -18,7 +18,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 
-import pl.com.norveno.android.libs.commons.language.LocaleManager;
+import pl.com.norveno.android.libs.language.LocaleManager;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.settings.SatMonitorPersister;

@@ -32,10 +32,6 @@ public class SymbolPickerActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
         symbolPickerExtension = extension;
     }
 
-    public static SymbolPickerExtension getSymbolPickerExtension() {
-        return symbolPickerExtension;
-    }
-
     /**
      * How many symbols fit side by side across the screen.
      */

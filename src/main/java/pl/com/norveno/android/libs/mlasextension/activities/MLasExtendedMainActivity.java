@@ -189,8 +189,4 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
             }
         }
     }
-
-    public boolean isProjectNeedsSync() {
-        return projectNeedsSync;
-    }
 }

@@ -69,16 +69,16 @@ class MeasurementPackageWriter {
         String where = filter.getCondition();
         if (where != null) {
             source = table + "_export";
-            db.exec("SELECT DropTable(NULL, '" + source + "', 1)", null);
+            execute("SELECT DropTable(NULL, ?, 1)", source);
             Stmt copy = db.prepare("CREATE TABLE " + source + " AS SELECT * FROM " + table + " WHERE " + where);
             for (int i = 0; i < filter.getBounds().size(); i++) {
                 copy.bind(i + 1, filter.getBounds().get(i));
             }
             copy.step();
             copy.close();
-            db.exec("SELECT RecoverGeometryColumn('" + source + "', 'Geometry', srid, CASE geometry_type % 1000 WHEN 1 THEN 'POINT' "
+            execute("SELECT RecoverGeometryColumn(?, 'Geometry', srid, CASE geometry_type % 1000 WHEN 1 THEN 'POINT' "
                     + "WHEN 2 THEN 'LINESTRING' WHEN 3 THEN 'POLYGON' WHEN 4 THEN 'MULTIPOINT' WHEN 5 THEN 'MULTILINESTRING' "
-                    + "ELSE 'MULTIPOLYGON' END, 'XY') FROM geometry_columns WHERE f_table_name = lower('" + table + "')", null);
+                    + "ELSE 'MULTIPOLYGON' END, 'XY') FROM geometry_columns WHERE f_table_name = lower(?)", source, table);
         }
         try {
             Stmt export = db.prepare("SELECT ExportSHP(?, 'Geometry', ?, ?)");
@@ -97,8 +97,20 @@ class MeasurementPackageWriter {
             writeMeta(table, source, new File(packageDir, table + ".csv"));
         } finally {
             if (where != null) {
-                db.exec("SELECT DropTable(NULL, '" + source + "', 1)", null);
+                execute("SELECT DropTable(NULL, ?, 1)", source);
             }
+        }
+    }
+
+    private void execute(String sql, String... values) throws jsqlite.Exception {
+        Stmt stmt = db.prepare(sql);
+        try {
+            for (int i = 0; i < values.length; i++) {
+                stmt.bind(i + 1, values[i]);
+            }
+            stmt.step();
+        } finally {
+            stmt.close();
         }
     }
 

@@ -54,16 +54,8 @@ public class Layer {
         return type;
     }
 
-    public LayerType getLayerType() {
-        return LayerType.valueOf(type);
-    }
-
     public String getName() {
         return name;
-    }
-
-    public boolean isAlterable() {
-        return alterable;
     }
 
     /**

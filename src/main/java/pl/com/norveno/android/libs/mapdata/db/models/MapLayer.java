@@ -62,10 +62,6 @@ public class MapLayer {
         this.visible = visible;
     }
 
-    public int getOrderKey() {
-        return orderKey;
-    }
-
     public void setOrderKey(int orderKey) {
         this.orderKey = orderKey;
     }

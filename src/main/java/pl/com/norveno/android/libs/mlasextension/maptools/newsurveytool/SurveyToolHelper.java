@@ -69,7 +69,7 @@ public final class SurveyToolHelper {
             db.beginTransaction();
             Stmt stmt;
             if (editMode) {
-                StringBuilder sql = new StringBuilder("UPDATE " + table + " SET mod_date = ?, Geometry = GeomFromText(?, " + srid + ")");
+                StringBuilder sql = new StringBuilder("UPDATE " + table + " SET mod_date = ?, Geometry = GeomFromText(?, ?)");
                 for (String column : columns) {
                     sql.append(", ").append(column).append(" = ?");
                 }
@@ -80,16 +80,17 @@ public final class SurveyToolHelper {
                 columns.add("add_date");
                 values.add(guid);
                 values.add(now);
-                stmt = db.prepare("INSERT INTO " + table + " (mod_date, Geometry, " + TextUtils.join(", ", columns) + ") VALUES (?, GeomFromText(?, "
-                        + srid + ")" + TextUtils.join("", Collections.nCopies(columns.size(), ", ?")) + ")");
+                stmt = db.prepare("INSERT INTO " + table + " (mod_date, Geometry, " + TextUtils.join(", ", columns) + ") VALUES (?, GeomFromText(?, ?)"
+                        + TextUtils.join("", Collections.nCopies(columns.size(), ", ?")) + ")");
             }
             stmt.bind(1, now);
             stmt.bind(2, geometry.toText());
+            stmt.bind(3, srid);
             for (int i = 0; i < values.size(); i++) {
                 if (values.get(i) == null) {
-                    stmt.bind(i + 3);
+                    stmt.bind(i + 4);
                 } else {
-                    stmt.bind(i + 3, values.get(i));
+                    stmt.bind(i + 4, values.get(i));
                 }
             }
             stmt.step();
