@@ -21,20 +21,25 @@ public final class MeasureHelper {
     }
 
     public static double measureLineLength(List<Coordinate> coordinates, int srid) {
-        boolean geographic = SRSTransformation.isGeographic(srid);
         double length = 0;
         for (int i = 1; i < coordinates.size(); i++) {
-            Coordinate a = coordinates.get(i - 1);
-            Coordinate b = coordinates.get(i);
-            double dx = b.x - a.x;
-            double dy = b.y - a.y;
-            if (geographic) {
-                dx *= Math.cos(Math.toRadians((a.y + b.y) / 2)) * SRSTransformation.METRES_PER_DEGREE;
-                dy *= SRSTransformation.METRES_PER_DEGREE;
-            }
-            length += Math.hypot(dx, dy);
+            double[] offset = metresOffset(coordinates.get(i - 1), coordinates.get(i), srid);
+            length += Math.hypot(offset[0], offset[1]);
         }
         return length;
+    }
+
+    /**
+     * The offset in metres (east, north) from one point to another.
+     */
+    public static double[] metresOffset(Coordinate from, Coordinate to, int srid) {
+        double dx = to.x - from.x;
+        double dy = to.y - from.y;
+        if (SRSTransformation.isGeographic(srid)) {
+            dx *= Math.cos(Math.toRadians((from.y + to.y) / 2)) * SRSTransformation.METRES_PER_DEGREE;
+            dy *= SRSTransformation.METRES_PER_DEGREE;
+        }
+        return new double[]{dx, dy};
     }
 
     public static double measurePolygonArea(Geometry geometry, int srid) {

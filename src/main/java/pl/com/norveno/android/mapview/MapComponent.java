@@ -148,19 +148,6 @@ public class MapComponent {
     }
 
     /**
-     * The offset in metres (east, north) from one point of the project's system to another.
-     */
-    public double[] metresOffset(MapPoint from, MapPoint to) {
-        double dx = to.x - from.x;
-        double dy = to.y - from.y;
-        if (isProjectGeographic()) {
-            dx *= Math.cos(Math.toRadians(from.y)) * SRSTransformation.METRES_PER_DEGREE;
-            dy *= SRSTransformation.METRES_PER_DEGREE;
-        }
-        return new double[]{dx, dy};
-    }
-
-    /**
      * Shows the square of the half side (metres) around the point.
      */
     public void zoomAround(MapPoint center, double halfSideMetres) throws InvalidExtentException {

@@ -152,6 +152,25 @@ public class MapViewTest {
     }
 
     /**
+     * In a project in degrees the measure tool gives metres as the survey panel does (MeasureHelper):
+     * 0.01° along the parallel of 52° N is as long as a haversine gives it.
+     */
+    @Test
+    public void measuresMetresInAProjectInDegrees() throws Exception {
+        MapProjectManager.openProject("degrees", 4326, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
+        TMapMainActivity main = MapScreen.start(null).get();
+        MapComponent.getInstance().zoomToExtent(new MapExtent(19, 51.995, 19.01, 52.005));
+        View map = main.findViewById(R.id.map_view);
+        tap(main, R.string.tool_measure_line);
+        tapMap(map, 0, map.getHeight() / 2f);
+        tapMap(map, map.getWidth(), map.getHeight() / 2f);
+
+        double haversine = 2 * 6371008.8 * Math.asin(Math.cos(Math.toRadians(52)) * Math.sin(Math.toRadians(0.005)));
+        double measured = Double.parseDouble(panelText(main, R.id.list_item_measurement_length).replace(" m", ""));
+        assertEquals(haversine, measured, haversine * 0.005);
+    }
+
+    /**
      * Go to point: the typed point is shown, and the panel leads there from the GPS position,
      * 1 km south of it.
      */

@@ -5,10 +5,13 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.vividsolutions.jts.geom.Coordinate;
+
 import java.util.Locale;
 
 import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.geo.MeasureHelper;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
@@ -91,7 +94,8 @@ public class GotoPointTool extends CustomMapToolBase implements GpsMapComponent.
         }
         MapPoint here = new SRSTransformation(MapComponent.WGS84, AppProperties.getInstance().getProjectEpsg())
                 .transform(new MapPoint(position.longitude, position.latitude));
-        double[] offset = getMapView().getMapComponent().metresOffset(here, target);
+        double[] offset = MeasureHelper.metresOffset(new Coordinate(here.x, here.y), new Coordinate(target.x, target.y),
+                AppProperties.getInstance().getProjectEpsg());
         double azimuth = (Math.toDegrees(Math.atan2(offset[0], offset[1])) + 360) % 360;
         return new GoToInfoModel(title, title, String.format(Locale.ENGLISH, "%.1f°", azimuth),
                 String.format(Locale.ENGLISH, "%.1f m", Math.hypot(offset[0], offset[1])));

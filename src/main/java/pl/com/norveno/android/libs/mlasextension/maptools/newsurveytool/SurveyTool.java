@@ -406,7 +406,7 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, InsertP
         List<Coordinate> points = projectCoordinates();
         MapPoint centre = getMapView().getMapComponent().getVisibleExtent().getCenter();
         Coordinate origin = points.isEmpty() ? new Coordinate(centre.x, centre.y) : points.get(points.size() - 1);
-        double[] metre = getMapView().getMapComponent().metresOffset(new MapPoint(origin.x, origin.y), new MapPoint(origin.x + 1, origin.y + 1));
+        double[] metre = MeasureHelper.metresOffset(origin, new Coordinate(origin.x + 1, origin.y + 1), projectSrid);
         coordinates.clear();
         for (Coordinate vertex : shape.vertices(new Coordinate(0, 0), area)) {
             coordinates.add(new SurveyCoordinateWithMeta(new Coordinate(origin.x + vertex.x / metre[0], origin.y + vertex.y / metre[1]),
