@@ -54,17 +54,25 @@ public class GpsMapComponentTest {
         locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /**
+     * The location stand-in gives a fix at 52.23° N, 21.01° E, 100 m high, with this accuracy.
+     */
+    private void simulateFix(float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.23);
+        location.setLongitude(21.01);
+        location.setAltitude(100);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
     @Test
     public void theStatusScreenShowsTheDevicesPosition() {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
         assertTrue(MapComponent.getInstance().getGpsComponent().isLocalizationEnabled());
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.23);
-        location.setLongitude(21.01);
-        location.setAccuracy(3.5f);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
-
+        simulateFix(3.5f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View panels = main.findViewById(R.id.map_info_panel);
         panels.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
@@ -90,12 +98,7 @@ public class GpsMapComponentTest {
     @Test
     public void aChosenDatumShiftsThePositionsToTheProjects() {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.23);
-        location.setLongitude(21.01);
-        location.setAltitude(100);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
+        simulateFix(1);
         shadowOf(Looper.getMainLooper()).idle();
         GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
         assertEquals(52.23, gps.getLastGpsPacketData().latitude, 1e-12);
@@ -121,13 +124,7 @@ public class GpsMapComponentTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         for (float accuracy : new float[]{1.5f, 3f}) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(52.23);
-            location.setLongitude(21.01);
-            location.setAccuracy(accuracy);
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(location);
+            simulateFix(accuracy);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(accuracy > 2, ShadowToast.showedToast(main.getString(R.string.gps_quality_notice, main.getString(R.string.gps_notice_label_hrms))));
             assertEquals(accuracy > 2, shadowOf(vibrator).getMilliseconds() > 0);
