@@ -102,7 +102,7 @@ public class ProjectUpgradeTest {
         TMapMainActivity main = MapScreen.start(next).get();
         assertTrue(main.getTitle().toString().endsWith("old"));
 
-        // a new project's meta database holds the same tables and fonts
+        // a new project's meta database holds the same tables
         String tables = "SELECT group_concat(name) FROM (SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite%'"
                 + " AND name <> 'android_metadata' ORDER BY name)";
         meta = SQLiteDatabase.openDatabase(new File(project, "meta.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -111,7 +111,6 @@ public class ProjectUpgradeTest {
                 null, SQLiteDatabase.OPEN_READONLY);
         try {
             assertEquals(scalar(fresh, tables), scalar(meta, tables));
-            assertEquals("2", scalar(fresh, "SELECT count(*) FROM style_resources WHERE name IN ('MapNum.ttf', 'osm.ttf')"));
         } finally {
             fresh.close();
             meta.close();

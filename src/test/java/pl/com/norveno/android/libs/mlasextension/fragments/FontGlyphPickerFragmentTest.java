@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -12,10 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.osm.FontResourceImporter;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.activities.SymbolPickerActivity;
 import pl.com.norveno.android.testutil.Projects;
@@ -35,22 +28,14 @@ import pl.com.norveno.android.testutil.Projects;
 public class FontGlyphPickerFragmentTest {
 
     /**
-     * The symbol picker lists the glyphs of the project's symbol font in rows, and a tap on one
+     * The symbol picker lists the glyphs of a new project's symbol font in rows, and a tap on one
      * returns its font and character code.
      */
     @Test
     public void listsTheProjectFontsGlyphsAndReturnsThePickedOne() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity context = Robolectric.buildActivity(Activity.class).get();
         MapProjectManager.openProject("symbols", 2180, RuntimeEnvironment.getApplication(), MapProjectManager.NO_LISTENER);
-        File font = new File(context.getCacheDir(), "MapNum.ttf");
-        try (InputStream in = context.getAssets().open("MapNum.ttf")) {
-            Files.copy(in, font.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MetaDatabaseHelper helper = new MetaDatabaseHelper(context);
-        new FontResourceImporter("forest").importFontFile(font, helper);
-        helper.close();
 
         SymbolPickerActivity picker = Robolectric.buildActivity(SymbolPickerActivity.class, new Intent()).setup().get();
         FontGlyphPickerFragment fragment = (FontGlyphPickerFragment) picker.getSupportFragmentManager().getFragments().get(0);
