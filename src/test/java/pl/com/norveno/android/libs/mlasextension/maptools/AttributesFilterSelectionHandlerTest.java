@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.activities.AttributesFilterActivity;
 import pl.com.norveno.android.libs.mlasextension.R;

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.tmap.activities.TMapMainActivity;
-import pl.com.norveno.android.libs.mlas.activities.SatMonitorConfigActivity;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.activities.SatMonitorConfigActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.SatmonitorSyncActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.SatmonitorSyncFilterFragment;
