@@ -15,6 +15,7 @@ import java.util.List;
 import jsqlite.Stmt;
 import jsqlite.VectorDatabase;
 
+import pl.com.norveno.android.libs.mapdata.db.VectorDatabaseHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -58,15 +59,8 @@ public class DxfImporter {
                 db.openOrCreate(AppProperties.getInstance().getVectorDbPath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
                 db.beginTransaction();
                 db.exec("CREATE TABLE " + table + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, layer TEXT)", null);
-                Stmt geometry = db.prepare("SELECT AddGeometryColumn(?, 'Geometry', ?, 'MULTILINESTRING', 'XY')");
-                geometry.bind(1, table);
-                geometry.bind(2, epsg);
-                geometry.step();
-                geometry.close();
-                geometry = db.prepare("SELECT CreateSpatialIndex(?, 'Geometry')");
-                geometry.bind(1, table);
-                geometry.step();
-                geometry.close();
+                VectorDatabaseHelper.execute(db, "SELECT AddGeometryColumn(?, 'Geometry', ?, 'MULTILINESTRING', 'XY')", table, epsg);
+                VectorDatabaseHelper.execute(db, "SELECT CreateSpatialIndex(?, 'Geometry')", table);
                 Stmt insert = db.prepare("INSERT INTO " + table + " (layer, Geometry) VALUES (?, CastToMulti(GeomFromText(?, ?)))");
                 try {
                     for (String[] line : lines) {

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipFile;
 
-import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportContext;
 import pl.com.norveno.android.amldata.dataimport.AMLDatabaseWoodUpdateItem;
@@ -23,6 +22,7 @@ import pl.com.norveno.android.amldata.dataimport.ShpFileImportTaskFactory;
 import pl.com.norveno.android.amldata.dataimport.SilpImportXmlElement;
 import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.VectorDatabaseHelper;
 
 /**
  * Imports a SILP package (the zip the SILP service builds for an order) into the AML database in
@@ -53,10 +53,7 @@ public class SilpPackageImporter {
             FileHelper.unzip(packageFile, dir);
             File silpDb = new File(dir, DATABASE_FILE);
             if (silpDb.isFile()) {
-                Stmt attach = db.prepare("ATTACH DATABASE ? AS " + SILP_DB);
-                attach.bind(1, silpDb.getAbsolutePath());
-                attach.step();
-                attach.close();
+                VectorDatabaseHelper.execute(db, "ATTACH DATABASE ? AS " + SILP_DB, silpDb.getAbsolutePath());
             }
             try {
                 db.beginTransaction();

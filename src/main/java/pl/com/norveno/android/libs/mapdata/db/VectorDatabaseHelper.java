@@ -29,6 +29,25 @@ public final class VectorDatabaseHelper {
     }
 
     /**
+     * Runs the statement once with the values (texts and whole numbers) bound to its parameters.
+     */
+    public static void execute(Database db, String sql, Object... values) throws jsqlite.Exception {
+        Stmt stmt = db.prepare(sql);
+        try {
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof Integer) {
+                    stmt.bind(i + 1, (Integer) values[i]);
+                } else {
+                    stmt.bind(i + 1, (String) values[i]);
+                }
+            }
+            stmt.step();
+        } finally {
+            stmt.close();
+        }
+    }
+
+    /**
      * The map's cache of the vector database is closed, so that it opens again where the
      * database now lies.
      */

@@ -26,6 +26,7 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
+import pl.com.norveno.android.libs.mapdata.db.VectorDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
@@ -69,14 +70,14 @@ class MeasurementPackageWriter {
         String where = filter.getCondition();
         if (where != null) {
             source = table + "_export";
-            execute("SELECT DropTable(NULL, ?, 1)", source);
+            VectorDatabaseHelper.execute(db, "SELECT DropTable(NULL, ?, 1)", source);
             Stmt copy = db.prepare("CREATE TABLE " + source + " AS SELECT * FROM " + table + " WHERE " + where);
             for (int i = 0; i < filter.getBounds().size(); i++) {
                 copy.bind(i + 1, filter.getBounds().get(i));
             }
             copy.step();
             copy.close();
-            execute("SELECT RecoverGeometryColumn(?, 'Geometry', srid, CASE geometry_type % 1000 WHEN 1 THEN 'POINT' "
+            VectorDatabaseHelper.execute(db, "SELECT RecoverGeometryColumn(?, 'Geometry', srid, CASE geometry_type % 1000 WHEN 1 THEN 'POINT' "
                     + "WHEN 2 THEN 'LINESTRING' WHEN 3 THEN 'POLYGON' WHEN 4 THEN 'MULTIPOINT' WHEN 5 THEN 'MULTILINESTRING' "
                     + "ELSE 'MULTIPOLYGON' END, 'XY') FROM geometry_columns WHERE f_table_name = lower(?)", source, table);
         }
@@ -97,20 +98,8 @@ class MeasurementPackageWriter {
             writeMeta(table, source, new File(packageDir, table + ".csv"));
         } finally {
             if (where != null) {
-                execute("SELECT DropTable(NULL, ?, 1)", source);
+                VectorDatabaseHelper.execute(db, "SELECT DropTable(NULL, ?, 1)", source);
             }
-        }
-    }
-
-    private void execute(String sql, String... values) throws jsqlite.Exception {
-        Stmt stmt = db.prepare(sql);
-        try {
-            for (int i = 0; i < values.length; i++) {
-                stmt.bind(i + 1, values[i]);
-            }
-            stmt.step();
-        } finally {
-            stmt.close();
         }
     }
 
