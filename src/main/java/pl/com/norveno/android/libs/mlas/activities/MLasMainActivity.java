@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
@@ -21,7 +19,6 @@ import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.OfflineMapDialog;
-import pl.com.norveno.android.libs.mlas.updates.ApkVersion;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateResult;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
 import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
@@ -79,14 +76,7 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
             return;
         }
         properties.setLastTimeStampOfUpdateCheck(System.currentTimeMillis());
-        try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            startService(new Intent(this, AppUpdateService.class).putExtra(ApkVersion.TAG, new ApkVersion(info.versionCode,
-                    getString(R.string.applicenseclient_app_version), getString(R.string.applicenseclient_app_code),
-                    getString(R.string.url_to_update_file))));
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        AppUpdateService.startCheck(this);
     }
 
     /**

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -215,21 +213,9 @@ public class UpdateActivity extends ActivityWithAdjustedActionBar {
 		// the check later fails.
 		AppProperties.getInstance().setLastTimeStampOfUpdateCheck(System.currentTimeMillis());
 		showProgressDialog();
-
-		Intent intentToStartService = new Intent(this, AppUpdateService.class);
-
-		try {
-			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			// The installed versionCode is sent together with version, app code and update-file
-			// URL taken from string resources.
-			ApkVersion version = new ApkVersion(pInfo.versionCode, getString(R.string.applicenseclient_app_version),
-					getString(R.string.applicenseclient_app_code), getString(R.string.url_to_update_file));
-			intentToStartService.putExtra(ApkVersion.TAG, version);
-			startService(intentToStartService);
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
-
+		// The installed versionCode is sent together with version, app code and update-file URL
+		// taken from string resources.
+		AppUpdateService.startCheck(this);
 	}
 
 	private void loadValues() {

@@ -1,7 +1,10 @@
 package pl.com.norveno.android.libs.mlas.updates;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -14,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import pl.com.norveno.android.libs.commons.io.StreamHelper;
+import pl.com.norveno.android.libs.mlas.R;
 
 /**
  * Asks the update server which version of the app it offers and compares it with the installed
@@ -30,6 +34,20 @@ public class AppUpdateService extends IntentService {
 
     public AppUpdateService() {
         super(TAG);
+    }
+
+    /**
+     * Starts a check of the installed version against the update file that the app's strings name.
+     */
+    public static void startCheck(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            context.startService(new Intent(context, AppUpdateService.class).putExtra(ApkVersion.TAG, new ApkVersion(info.versionCode,
+                    context.getString(R.string.applicenseclient_app_version), context.getString(R.string.applicenseclient_app_code),
+                    context.getString(R.string.url_to_update_file))));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
