@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 
-import pl.com.norveno.android.libs.commons.content.AssetManagerHelper;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.MetaDbConverter;
 import pl.com.norveno.android.libs.mapdata.osm.FontResourceImporter;
@@ -37,15 +36,11 @@ public class TMapEightToNineMetaDbConverter extends MetaDbConverter {
 		db.execSQL("DELETE FROM style_resources WHERE NAME = 'osm.ttf'");
 		FontResourceImporter importer = new FontResourceImporter(FOREST_DEFAULT_GROUP);
 		FontResourceImporter importer2 = new FontResourceImporter(OSM_DEFAULT_GROUP);
-		File assetsDirectory2 = new File(context.getExternalFilesDir(null), FOREST_FONT_FILE_NAME);
-		File assetsDirectory3 = new File(context.getExternalFilesDir(null), OSM_FONT_FILE_NAME);
 		// IO failures are only logged. The font rows then stay deleted while the WMTS layer below
 		// is still added.
 		try{
-			AssetManagerHelper.copyAssetToFileStorage(context, FOREST_FONT_FILE_NAME, assetsDirectory2.getPath());
-			AssetManagerHelper.copyAssetToFileStorage(context, OSM_FONT_FILE_NAME, assetsDirectory3.getPath());
-		    importer.importFontFile(assetsDirectory2, helper);
-		    importer2.importFontFile(assetsDirectory3, helper);
+		    importer.importAssetFont(context, FOREST_FONT_FILE_NAME, helper);
+		    importer2.importAssetFont(context, OSM_FONT_FILE_NAME, helper);
 		} catch (IOException e){
 			e.printStackTrace();
 		}

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.R;
-import pl.com.norveno.android.libs.commons.content.AssetManagerHelper;
 import pl.com.norveno.android.libs.commons.content.res.SQLRawResourcesTextReader;
 import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.mapdata.db.converters.DbConverterPoolHelper;
@@ -63,11 +62,8 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
         insertDefaultStyle(db, reader, R.raw.metabase_eighteen_to_nineteen_2, R.raw.default_wms_style);
         // the symbols' fonts, which an upgraded project holds too
         try {
-            for (String[] font : new String[][]{{"MapNum.ttf", "forest"}, {"osm.ttf", "osm"}}) {
-                File file = new File(context.getExternalFilesDir(null), font[0]);
-                AssetManagerHelper.copyAssetToFileStorage(context, font[0], file.getPath());
-                new FontResourceImporter(font[1]).importFontFile(file, this);
-            }
+            new FontResourceImporter("forest").importAssetFont(context, "MapNum.ttf", this);
+            new FontResourceImporter("osm").importAssetFont(context, "osm.ttf", this);
         } catch (IOException | SQLException e) {
             throw new IllegalStateException("Cannot import the symbols' fonts", e);
         }
