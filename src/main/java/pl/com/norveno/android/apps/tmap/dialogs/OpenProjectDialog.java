@@ -20,8 +20,6 @@ import java.util.List;
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.ProjectManagementActivity;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
-import pl.com.norveno.android.libs.commons.filepicker.FilePickerHelper;
-import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.sync.ProjectSyncRequiredChecker;
 
@@ -84,11 +82,7 @@ public class OpenProjectDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_SELECT_CODE && resultCode == Activity.RESULT_OK && data != null) {
-            String name = FilePickerHelper.extractFileNameFromUri(getActivity().getContentResolver(), data.getData());
-            startActivityForResult(new Intent(getActivity(), DownloadFileFromUriActivity.class)
-                    .putExtra(DownloadFileFromUriActivity.SOURCE_KEY, data.getData())
-                    .putExtra(DownloadFileFromUriActivity.DESTINATION_KEY, new File(getActivity().getExternalCacheDir(),
-                            FileHelper.replaceIllegalCharsFromFileName(name, "_")).getAbsolutePath()), FILE_COPY_CODE);
+            startActivityForResult(DownloadFileFromUriActivity.intoCache(getActivity(), data.getData()), FILE_COPY_CODE);
         } else if (requestCode == FILE_COPY_CODE && resultCode == Activity.RESULT_OK && data != null) {
             File zip = (File) data.getSerializableExtra(DownloadFileFromUriActivity.DOWNLOADED_FILE_RESULT_KEY);
             getActivity().startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip), getActivity(), ProjectManagementActivity.class),

@@ -1,11 +1,13 @@
 package pl.com.norveno.android.libs.commons.filepicker;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
 
 import pl.com.norveno.android.libs.commons.R;
+import pl.com.norveno.android.libs.commons.io.FileHelper;
 
 /**
  * Brings the file the user picked (SOURCE_KEY, a Uri) into the app (DESTINATION_KEY, a path);
@@ -13,6 +15,17 @@ import pl.com.norveno.android.libs.commons.R;
  */
 public class DownloadFileFromUriActivity extends TransferFileByUriBaseActivity {
     public static final String DOWNLOADED_FILE_RESULT_KEY = "downloaded_file_result_key";
+
+    /**
+     * Brings the picked file into the app's external cache, under its display name with the
+     * characters a file name cannot hold replaced by "_".
+     */
+    public static Intent intoCache(Context context, Uri picked) {
+        return new Intent(context, DownloadFileFromUriActivity.class)
+                .putExtra(SOURCE_KEY, picked)
+                .putExtra(DESTINATION_KEY, new File(context.getExternalCacheDir(), FileHelper.replaceIllegalCharsFromFileName(
+                        FilePickerHelper.extractFileNameFromUri(context.getContentResolver(), picked), "_")).getAbsolutePath());
+    }
 
     @Override
     protected Integer getTitleText() {

@@ -8,7 +8,6 @@ import android.support.annotation.Nullable;
 import java.io.File;
 
 import pl.com.norveno.android.libs.commons.android.ActivityWithAdjustedActionBar;
-import pl.com.norveno.android.libs.commons.io.FileHelper;
 
 /**
  * Receives the picker results started by FilePickerHelper's auto upload and download helpers. It
@@ -65,13 +64,9 @@ public class TransferFileCapableActivity extends ActivityWithAdjustedActionBar
         }
         // 5576: file picked for download (see FilePickerHelper.selectFileToAutoDownload)
         if (requestCode == 5576 && resultCode == Activity.RESULT_OK) {
-            Intent intent = new Intent(this, DownloadFileFromUriActivity.class);
-            intent.putExtra(DownloadFileFromUriActivity.SOURCE_KEY, data.getData());
             // The target is the external cache dir, using the picked display name with illegal
             // characters replaced by "_".
-            intent.putExtra(DownloadFileFromUriActivity.DESTINATION_KEY,
-                    new File(getExternalCacheDir(),
-                            FileHelper.replaceIllegalCharsFromFileName(FilePickerHelper.extractFileNameFromUri(getContentResolver(), data.getData()), "_")).getAbsolutePath());
+            Intent intent = DownloadFileFromUriActivity.intoCache(this, data.getData());
             // The download screen reports back under the code the caller first passed. That code
             // is unboxed here, so it must be set before 5576 returns.
             startActivityForResult(intent, requestCodeAfterDownload);
