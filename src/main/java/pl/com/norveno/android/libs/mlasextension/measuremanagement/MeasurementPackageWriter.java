@@ -16,6 +16,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -65,22 +66,20 @@ class MeasurementPackageWriter {
     }
 
     void exportTable(String table, String dateFrom, String dateTo) throws jsqlite.Exception, SQLException, IOException {
-        String source = table;
+        String source = table + "_export";
         ExportFilterParameters filter = new ExportFilterParameters(dateFrom, dateTo);
         String where = filter.getCondition();
-        if (where != null) {
-            source = table + "_export";
-            VectorDatabaseHelper.execute(db, "SELECT DropTable(NULL, ?, 1)", source);
-            Stmt copy = db.prepare("CREATE TABLE " + source + " AS SELECT * FROM " + table + " WHERE " + where);
-            for (int i = 0; i < filter.getBounds().size(); i++) {
-                copy.bind(i + 1, filter.getBounds().get(i));
-            }
-            copy.step();
-            copy.close();
-            VectorDatabaseHelper.execute(db, "SELECT RecoverGeometryColumn(?, 'Geometry', srid, CASE geometry_type % 1000 WHEN 1 THEN 'POINT' "
-                    + "WHEN 2 THEN 'LINESTRING' WHEN 3 THEN 'POLYGON' WHEN 4 THEN 'MULTIPOINT' WHEN 5 THEN 'MULTILINESTRING' "
-                    + "ELSE 'MULTIPOLYGON' END, 'XY') FROM geometry_columns WHERE f_table_name = lower(?)", source, table);
+        VectorDatabaseHelper.execute(db, "SELECT DropTable(NULL, ?, 1)", source);
+        Stmt copy = db.prepare("CREATE TABLE " + source + " AS SELECT * FROM " + table + (where == null ? "" : " WHERE " + where));
+        for (int i = 0; i < filter.getBounds().size(); i++) {
+            copy.bind(i + 1, filter.getBounds().get(i));
         }
+        copy.step();
+        copy.close();
+        blankNullTexts(source);
+        VectorDatabaseHelper.execute(db, "SELECT RecoverGeometryColumn(?, 'Geometry', srid, CASE geometry_type % 1000 WHEN 1 THEN 'POINT' "
+                + "WHEN 2 THEN 'LINESTRING' WHEN 3 THEN 'POLYGON' WHEN 4 THEN 'MULTIPOINT' WHEN 5 THEN 'MULTILINESTRING' "
+                + "ELSE 'MULTIPOLYGON' END, 'XY') FROM geometry_columns WHERE f_table_name = lower(?)", source, table);
         try {
             Stmt export = db.prepare("SELECT ExportSHP(?, 'Geometry', ?, ?)");
             export.bind(1, source);
@@ -97,9 +96,28 @@ class MeasurementPackageWriter {
             }
             writeMeta(table, source, new File(packageDir, table + ".csv"));
         } finally {
-            if (where != null) {
-                VectorDatabaseHelper.execute(db, "SELECT DropTable(NULL, ?, 1)", source);
+            VectorDatabaseHelper.execute(db, "SELECT DropTable(NULL, ?, 1)", source);
+        }
+    }
+
+    /**
+     * ExportSHP sizes a text field in the bytes of the charset only in the rows where no text field before it
+     * is NULL, else in characters, which cuts Polish letters off. An empty text is written as a NULL is, so the
+     * NULLs of the columns that hold no number or blob become empty texts.
+     */
+    private void blankNullTexts(String source) throws jsqlite.Exception {
+        List<String> columns = new ArrayList<>();
+        Stmt info = db.prepare("PRAGMA table_info(" + source + ")");
+        try {
+            while (info.step()) {
+                columns.add(info.column_string(1));
             }
+        } finally {
+            info.close();
+        }
+        for (String column : columns) {
+            VectorDatabaseHelper.execute(db, "UPDATE " + source + " SET " + column + " = ? WHERE " + column + " IS NULL AND NOT EXISTS "
+                    + "(SELECT 1 FROM " + source + " WHERE typeof(" + column + ") IN ('integer', 'real', 'blob'))", "");
         }
     }
 

@@ -170,7 +170,7 @@ public class DataExtendedDialogTest {
      */
     @Test
     public void exportsTheMeasurementLayersAsAPackage() throws Exception {
-        AMLDatabase.getInstance().exec("UPDATE drzewa SET nazwa = 'Grodzenie – 120 m' WHERE guid = 'aaaa-1'", null);
+        AMLDatabase.getInstance().exec("UPDATE drzewa SET mod_date = NULL, nazwa = 'Grodzenie – 120 m' WHERE guid = 'aaaa-1'", null);
         choose(R.string.data_dialog_export);
 
         File exports = new File(AppProperties.getInstance().getBaseFilePath(), "exports");
