@@ -19,11 +19,8 @@ public class GeoPackageDatabase {
     private SQLiteDatabase db;
 
     /**
-     * Throws an SQLiteException when the file is no SQLite database.
-     */
-    /**
      * Opens the file read-only; a file that is no GeoPackage (no database, or no gpkg_contents)
-     * fails here.
+     * fails here with an SQLiteException.
      */
     public void openDb(String path) {
         db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
