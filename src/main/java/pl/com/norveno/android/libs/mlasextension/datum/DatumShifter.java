@@ -67,6 +67,9 @@ public class DatumShifter implements DatumShiftDelegate {
      * transformation links them.
      */
     private static List<CoordinateTransform> findSteps(int from, int to) throws jsqlite.Exception {
+        if (from == to) {
+            return Collections.emptyList();
+        }
         List<Link> links = new ArrayList<>();
         Stmt stmt = AMLDatabase.getInstance().prepare("SELECT t.from_epsg, t.to_epsg, t.dx, t.dy, t.dz, t.rx, t.ry, t.rz, t.ds,"
                 + " f.ellps, o.ellps FROM transf_params t JOIN datums f ON f.epsg = t.from_epsg JOIN datums o ON o.epsg = t.to_epsg");
@@ -80,9 +83,6 @@ public class DatumShifter implements DatumShiftDelegate {
             }
         } finally {
             stmt.close();
-        }
-        if (from == to) {
-            return Collections.emptyList();
         }
         for (Link link : links) {
             if (Integer.valueOf(to).equals(link.otherEnd(from))) {
