@@ -41,6 +41,7 @@ public class ShpFileImportTask {
 	 */
 	private static final Integer[] SHP_IMPORT_SCRIPT_RAW_RES_IDS = {
 		R.raw.aml_import_shp_ciek_lin,
+		R.raw.aml_import_shp_g_droga,
 		R.raw.aml_import_shp_gr_pkt,
 		R.raw.aml_import_shp_kom_lin,
 		R.raw.aml_import_shp_komp_lin,
@@ -57,6 +58,10 @@ public class ShpFileImportTask {
 		R.raw.aml_import_shp_ppoz_pkt,
 		R.raw.aml_import_shp_syt_pkt,
 		R.raw.aml_import_shp_syt_pol,
+		R.raw.aml_import_shp_szkic_lin,
+		R.raw.aml_import_shp_szkic_pkt,
+		R.raw.aml_import_shp_szkic_pnsw,
+		R.raw.aml_import_shp_szkic_pol,
 		R.raw.aml_import_shp_uzbr_lin,
 		R.raw.aml_import_shp_wydz_pol,
 		R.raw.aml_import_shp_wydz_pol_insert_full,
@@ -102,13 +107,13 @@ public class ShpFileImportTask {
 					
 					// The .shx and .dbf files must sit beside the .shp. A missing one skips this
 					// file with a warning instead of failing the whole import.
-					File shxFile = new File(processedFile.getParentFile(), shpName.replace(".shp", ".shx"));
+					File shxFile = new File(processedFile.getParentFile(), shpName.substring(0, shpName.length() - 4) + ".shx");
 					if(!shxFile.exists()) {
 						Log.w(tag, "Lack of SHX file for shapefile: " + shpName);
 						continue;
 					}
 					
-					File dbfFile = new File(processedFile.getParentFile(), shpName.replace(".shp", ".dbf"));
+					File dbfFile = new File(processedFile.getParentFile(), shpName.substring(0, shpName.length() - 4) + ".dbf");
 					if(!dbfFile.exists()) {
 						Log.w(tag, "Lack of DBF file for shapefile: " + shpName);
 						continue;

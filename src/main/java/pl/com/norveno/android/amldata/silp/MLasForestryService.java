@@ -11,7 +11,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
@@ -19,20 +18,15 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
-import pl.com.norveno.android.libs.commons.net.ssl.AllowAllHostnameVerifier;
-import pl.com.norveno.android.libs.commons.net.ssl.AllowAllX509TrustManager;
-
 public class MLasForestryService {
 	private static final String TAG = MLasForestryService.class.getSimpleName();
-	private final SSLSocketFactory defaultSSLSocketFactory;
-    private final HostnameVerifier defaultHostnameVerifier;
+	// read once, before any call of this class sets its own factory as the default
+	private static final SSLSocketFactory defaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private static final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
     private static final int CONNECTION_TIMEOUT = 600 * 1000;
 
 
 	public MLasForestryService() {
-		defaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-		defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-
 	}
 
     public SilpForestryItem[] getForestryArray(String address, int portNumber, String userLogin, String password, String databaseName){
@@ -170,10 +164,10 @@ public class MLasForestryService {
 	}
 
 	private void overrideSslCheck() {
-		HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
 		try {
 			SSLContext sc = SSLContext.getInstance("TLSv1");
-			sc.init(null, new TrustManager[] { new AllowAllX509TrustManager() }, null);
+			// the platform's trust managers, so the server's certificate is checked
+			sc.init(null, null, null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (NoSuchAlgorithmException e) {
 			Log.e(TAG, "SSLContext - NoSuchAlgorithmException: " + e.getMessage());

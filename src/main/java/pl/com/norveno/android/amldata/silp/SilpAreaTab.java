@@ -190,7 +190,7 @@ public class SilpAreaTab extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
                 //TODO zastanowić się nad ustawieniem tekstu
                 if(!((SilpImportActivity) getActivity()).isUpdate()) {
-                    if(!holder.forestry.getText().toString().contains(NO_GEOMETRY)) {
+                    if(!items.get(position).contains(NO_GEOMETRY)) {
                         holder.forestry.setEnabled(true);
                         holder.forestry.setClickable(true);
                     }
@@ -251,7 +251,8 @@ public class SilpAreaTab extends Fragment {
 
 		@Override
 		protected void onPostExecute(SilpForestryItem[] result) {
-			if (isCancelled()) {
+			// a tab taken off its screen meanwhile has nothing to show the result in
+			if (isCancelled() || getActivity() == null) {
 				return;
 			}
 			if (result == null || result.length == 0) {

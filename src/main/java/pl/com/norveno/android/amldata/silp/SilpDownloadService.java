@@ -307,8 +307,9 @@ public class SilpDownloadService extends Service {
 		}
 
 		private int getPercent(int currentBytes, int totalBytes) {
-			// Integer percent, for example 512 of 2048 bytes gives 25.
-			return currentBytes * 100 / totalBytes;
+			// Integer percent, for example 512 of 2048 bytes gives 25; the product is a long, so
+			// it does not overflow.
+			return (int) (currentBytes * 100L / totalBytes);
 		}
 	}
 

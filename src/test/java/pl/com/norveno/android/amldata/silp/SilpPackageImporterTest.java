@@ -140,8 +140,8 @@ public class SilpPackageImporterTest {
     }
 
     /**
-     * The forest map import takes each shapefile with its script and leaves out one without its
-     * dBASE file.
+     * The forest map import takes each shapefile with its script, the roads' too, and leaves out one
+     * without its dBASE file.
      */
     @Test
     public void aMapLayerWithoutItsDbaseFileIsLeftOut() throws Exception {
@@ -149,10 +149,14 @@ public class SilpPackageImporterTest {
         FileHelper.unzip(download(2022, 2022, false, SilpImportOptions.PLANY.code), dir);
         File shp = new File(dir, "shp");
         assertTrue(new File(shp, "les_pol.dbf").delete());
+        for (String extension : new String[]{".shp", ".shx", ".dbf"}) {
+            Files.copy(new File(shp, "wydz_pol" + extension).toPath(), new File(shp, "g_droga" + extension).toPath());
+        }
         ShpFileImportTaskFactory.getInstance().createTask().importGeometry(AMLDatabase.getInstance(), shp.getPath(),
                 new AMLDatabaseImportContext(main, message -> { }), null);
 
         assertEquals(List.of("4"), rows("SELECT count(*) FROM wydz_pol"));
         assertFalse(AMLDatabase.getInstance().table_exists("les_pol"));
+        assertEquals(List.of("4"), rows("SELECT count(*) FROM g_droga_t"));
     }
 }

@@ -89,8 +89,12 @@ public class InitActivity extends Activity{
 
 	@Override
 	protected void onResume() {
+		super.onResume();
 		// onNewIntent does not call setIntent, so these checks always see the intent this activity
-		// was created with.
+		// was created with. Without storage onCreate's error dialog stays.
+		if(!StorageHelper.checkForStorageAvailability()){
+			return;
+		}
 		if(getIntent().getExtras() != null && getIntent().getExtras().containsKey(MTAKS_ADDRESS_EXTRA)){
 			Intent intent = new Intent(this, TMapMainActivity.class);
 			intent.putExtra(MTAKS_ADDRESS_EXTRA, getIntent().getStringExtra(MTAKS_ADDRESS_EXTRA));
@@ -101,9 +105,7 @@ public class InitActivity extends Activity{
             intent.putExtra(FIND_GEO_LOCATION, getIntent().getDataString());
             startActivity(intent);
             finish();
-        } else {
-			super.onResume();
-		}
+        }
 	}
 
 	protected void showExternalMemoryError(){

@@ -1,11 +1,13 @@
 package pl.com.norveno.android.apps.tmap.activities;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -79,7 +81,9 @@ public class NewProjectActivity extends ActivityWithAdjustedActionBar implements
 
 		// After recreation the saved code wins over the persisted last choice.
 		if (savedInstanceState != null) {//recreate from save state
-			onEPSGPicked(savedInstanceState.getInt(EPSG_VALUE_KEY));
+			if (savedInstanceState.containsKey(EPSG_VALUE_KEY)) {
+				onEPSGPicked(savedInstanceState.getInt(EPSG_VALUE_KEY));
+			}
 		} else { //not recreated
 			// The last picked code comes first, then the resource default. Both must be decimal
 			// integers or Integer.valueOf throws. If both are empty, selectedEpsg stays null and
@@ -100,7 +104,7 @@ public class NewProjectActivity extends ActivityWithAdjustedActionBar implements
 
 		// A task kept across a configuration change is pointed at this new instance so its
 		// callbacks use a live activity.
-		Object retainedObject = getLastNonConfigurationInstance();
+		Object retainedObject = getLastCustomNonConfigurationInstance();
 		if(retainedObject != null){
 			createProjectTask = (CreateProjectTask) retainedObject;
 			createProjectTask.updateActivity(this);
@@ -113,13 +117,15 @@ public class NewProjectActivity extends ActivityWithAdjustedActionBar implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putInt(EPSG_VALUE_KEY, selectedEpsg);
+		if (selectedEpsg != null) {
+			outState.putInt(EPSG_VALUE_KEY, selectedEpsg);
+		}
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public Object getLastNonConfigurationInstance(){
-		return createProjectTask != null ? createProjectTask : super.getLastNonConfigurationInstance();
+	public Object onRetainCustomNonConfigurationInstance(){
+		return createProjectTask;
 	}
 
 	private TextWatcher projectNameWatch = new TextWatcher() {
@@ -222,7 +228,8 @@ public class NewProjectActivity extends ActivityWithAdjustedActionBar implements
 				MapProjectManager.openProject(mProjectNameInput.getText().toString(), selectedEpsg,
 						getApplicationContext(), this);
 
-				new CreateProjectTask(this).execute();
+				createProjectTask = new CreateProjectTask(this);
+				createProjectTask.execute();
 			}
 		}
 	}
@@ -306,11 +313,12 @@ public class NewProjectActivity extends ActivityWithAdjustedActionBar implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Fragment progressDialog = activity.getFragmentManager().findFragmentByTag(ProgressInfoDialogFragment.TAG);
+			FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+			Fragment progressDialog = fragmentManager.findFragmentByTag(ProgressInfoDialogFragment.TAG);
 			if(progressDialog != null){
 				// commitAllowingStateLoss lets the removal go through even if the activity state
 				// was already saved.
-				activity.getFragmentManager().beginTransaction().remove(progressDialog).commitAllowingStateLoss();
+				fragmentManager.beginTransaction().remove(progressDialog).commitAllowingStateLoss();
 			}
 
 			Intent layerConfigIntent = new Intent(activity, MapLayerConfigActivity.class);

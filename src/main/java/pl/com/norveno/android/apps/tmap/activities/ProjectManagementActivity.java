@@ -160,6 +160,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
         // imported straight away. intentConsumed comes from saved state, so the import is skipped
         // when it is true there.
         if (isInViewMode() && intent.getData() != null && !intentConsumed) {
+            intentConsumed = true;
             importProject(new File(intent.getData().getPath()));
         }
 
@@ -186,6 +187,10 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // a load that onPause cancelled starts again
+        if (loaderTask != null && loaderTask.isCancelled()) {
+            loadProjectsList(null);
+        }
     }
 
     @Override
@@ -852,7 +857,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
             bundle.putString("successMsgKey", getString(R.string.project_saved_success));
             bundle.putString("fileUriKey", result.resultMsg);
             intentPicker.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().add(intentPicker, "intent_picker_dialog_fragment").commit();
+            getSupportFragmentManager().beginTransaction().add(intentPicker, "intent_picker_dialog_fragment").commitAllowingStateLoss();
         } else {
             if (taskTag.equals(ProjectTaskTag.UNZIP_TASK)) {
                 if (result.success && !StringUtils.isNullOrEmpty(result.resultMsg) ) {
@@ -872,6 +877,8 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
                         reinitCache();
                         finish();
                     }
+                } else if (!StringUtils.isNullOrEmpty(result.resultMsg)) {
+                    showWarningMessage(result.resultMsg);
                 }
             } else if (result.success && !StringUtils.isNullOrEmpty(result.resultMsg) ) {
                 Toast.makeText(this, result.resultMsg, Toast.LENGTH_SHORT).show();

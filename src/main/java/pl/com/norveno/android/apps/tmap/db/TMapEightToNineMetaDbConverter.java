@@ -36,13 +36,12 @@ public class TMapEightToNineMetaDbConverter extends MetaDbConverter {
 		db.execSQL("DELETE FROM style_resources WHERE NAME = 'osm.ttf'");
 		FontResourceImporter importer = new FontResourceImporter(FOREST_DEFAULT_GROUP);
 		FontResourceImporter importer2 = new FontResourceImporter(OSM_DEFAULT_GROUP);
-		// IO failures are only logged. The font rows then stay deleted while the WMTS layer below
-		// is still added.
+		// An IO failure fails the upgrade, since the font rows are already deleted.
 		try{
 		    importer.importAssetFont(context, FOREST_FONT_FILE_NAME, helper);
 		    importer2.importAssetFont(context, OSM_FONT_FILE_NAME, helper);
 		} catch (IOException e){
-			e.printStackTrace();
+			throw new SQLException("Cannot import the symbols' fonts", e);
 		}
 		db.execSQL("INSERT INTO \"layer_wmts\" (\"base_url\", \"crs\", \"type\", \"services\", \"wmts_layers\", \"layer_limit_resolutions\", \"tile_matrix_template\", \"tile_matrix_set\", \"virtual_levels\", \"zoom_min\", \"zoom_max\", \"extra_headers\", \"attribution\")"
 				+"VALUES (\"http://mapy.geoportal.gov.pl/wss/service/WMTS/guest/wmts/\",2180,0,\"ISOK_CIENHIPSO\",\"ISOK_CIENHIPSO\",2116.67,\"EPSG:2180:{z}\",\"EPSG:2180\",2,0,12,NULL,'<small><font color=\"#000000\" >Map data </font><font color=\"#0080FF\"><a target=\"_blank\" href=\"http://www.geoportal.gov.pl\" style=\"color:#D00079\">geoportal.gov.pl</a></font>. <font color=\"#0080FF\"><a target=\"_blank\" href=\"http://geoportal.gov.pl/en/regulamin\" style=\"color:#D00079\">Terms of Use</a></font></small>');");

@@ -57,6 +57,10 @@ public class MapProjectExporterDialog extends DialogFragment implements View.OnC
 
     @Override
     public void onMapProjectExported(String project_name, File exported_file) {
+        // a dialog closed or rebuilt meanwhile has no screen to share from
+        if (getActivity() == null) {
+            return;
+        }
         Log.i("ExporterDialog", "Sending file " + exported_file.getAbsolutePath() );
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
@@ -69,6 +73,9 @@ public class MapProjectExporterDialog extends DialogFragment implements View.OnC
 
     @Override
     public void onExportError() {
+        if (getActivity() == null) {
+            return;
+        }
         dismiss();
         Toast.makeText(getActivity(), R.string.dialog_export_error, Toast.LENGTH_SHORT).show();
     }

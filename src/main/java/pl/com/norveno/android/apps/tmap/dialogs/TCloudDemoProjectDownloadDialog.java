@@ -135,8 +135,8 @@ public class TCloudDemoProjectDownloadDialog extends DialogFragment implements V
             @Override
             public void onProgress(int bytesWritten, int totalSize) {
                 // 100L makes the product a long so it cannot overflow an int. For example,
-                // 5,000,000 of 20,000,000 bytes gives 25.
-                int progressPercent = (int)(100L * bytesWritten / totalSize);
+                // 5,000,000 of 20,000,000 bytes gives 25. An unknown size shows 0.
+                int progressPercent = totalSize > 0 ? (int)(100L * bytesWritten / totalSize) : 0;
                 downloadProgress.setProgress(progressPercent);
                 byteCount.setText(SizePresenter.humanReadableByteCount(bytesWritten) + "/" + SizePresenter.humanReadableByteCount(totalSize));
             }

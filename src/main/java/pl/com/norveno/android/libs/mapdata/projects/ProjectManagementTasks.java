@@ -108,6 +108,7 @@ public class ProjectManagementTasks {
      */
     public void importProject(final File zip, final String name) {
         final String progress = activity.getString(R.string.project_task_importing, name);
+        final String failed = activity.getString(R.string.project_task_import_failed, name);
         run(new ProjectCommonTask(ProjectTaskTag.UNZIP_TASK, feedback) {
             @Override
             protected ProjectTaskResult doInBackground(Void... voids) {
@@ -119,7 +120,7 @@ public class ProjectManagementTasks {
                 } catch (IOException e) {
                     Log.e(TAG, "Import failed", e);
                     FileHelper.deleteDirectoryWithContent(dir);
-                    return new ProjectTaskResult(false, null);
+                    return new ProjectTaskResult(false, failed);
                 }
             }
         });

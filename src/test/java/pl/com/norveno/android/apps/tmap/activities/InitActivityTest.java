@@ -88,5 +88,8 @@ public class InitActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.no_external_memory_dialog_title), shadowOf(dialog).getTitle().toString());
+
+        activity = Robolectric.buildActivity(InitActivity.class, new Intent().putExtra("mtaks_address_extra", "01-02-1-03-4-a-00")).setup().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -16,6 +16,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.apps.tmap.R;
+import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -34,7 +37,8 @@ public class NewProjectActivityTest {
 
     @Test
     public void createsTheProjectInThePickedSystemAndOpensTheMapChoice() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ActivityController<NewProjectActivity> controller = Robolectric.buildActivity(NewProjectActivity.class).setup();
         NewProjectActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.project_name_input)).setText("forest_2");
@@ -44,7 +48,14 @@ public class NewProjectActivityTest {
         ListView epsgList = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         epsgList.performItemClick(null, 2, 2);
         activity.findViewById(R.id.create_project).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen turns while the project is created
+        controller.recreate();
+        activity = controller.get();
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressInfoDialogFragment.TAG));
 
         File project = new File(AppProperties.getInstance().getProjectsPath(), "forest_2");
         assertEquals("2180", new String(Files.readAllBytes(new File(project, "prj").toPath())));

@@ -19,8 +19,11 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -230,7 +233,12 @@ public class ProjectManagementActivityTest {
         assertTrue(new File(Projects.dir("oak"), "data.sqlite").isFile());
         assertTrue(activity.isFinishing());
 
-        ProjectManagementActivity again = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(picked)));
+        ActivityController<ProjectManagementActivity> viewing = Robolectric.buildActivity(ProjectManagementActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(picked))).setup();
+        viewing.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProjectManagementActivity again = viewing.get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProjectNameDialog).count());
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("oak_copy", ((android.widget.EditText) nameDialog.findViewById(R.id.dialog_project_name_textview)).getText().toString());
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -258,5 +266,23 @@ public class ProjectManagementActivityTest {
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(notAProject)));
         assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.project_mgmt_invalid_project_file), ShadowToast.getTextOfLatestToast());
         assertFalse(Projects.dir("notes").exists());
+
+        // a zip with a project's files whose data breaks off
+        File broken = new File(Environment.getExternalStorageDirectory(), "broken.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(broken))) {
+            for (String name : new String[]{"data.sqlite", "prj", "meta.db"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(new byte[1000]);
+            }
+        }
+        try (RandomAccessFile file = new RandomAccessFile(broken, "rw")) {
+            file.seek(30 + "data.sqlite".length());
+            file.write(0xFF);
+        }
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken)));
+        String failed = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.project_task_import_failed, "broken");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(android.R.id.message) != null
+                && failed.equals(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
+        assertFalse(Projects.dir("broken").exists());
     }
 }

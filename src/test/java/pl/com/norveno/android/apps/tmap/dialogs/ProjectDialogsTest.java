@@ -2,6 +2,7 @@ package pl.com.norveno.android.apps.tmap.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.apps.tmap.R;
 import pl.com.norveno.android.apps.tmap.activities.ProjectManagementActivity;
@@ -104,5 +108,18 @@ public class ProjectDialogsTest {
         try (ZipFile zipFile = new ZipFile(zip)) {
             assertNotNull(zipFile.getEntry("prj"));
         }
+
+        // closed while the export runs, the dialog shares nothing
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_export_project));
+        main.getFragmentManager().executePendingTransactions();
+        dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("projectExporterDialog");
+        dialog.getView().findViewById(R.id.export_btn).performClick();
+        dialog.dismiss();
+        main.getFragmentManager().executePendingTransactions();
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -51,6 +51,7 @@ public class SilpImportActivityTest {
     @Test
     public void ordersTheChosenForestriesData() throws Exception {
         StandIns.startAll();
+        StandIns.SILP.setForestries("01-23,Nadl. Demo;01-24,Nadl. Przykład;01-25,Nadl. Bez mapy - Brak geometrii");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = RuntimeEnvironment.getApplication();
         SilpDownloadService service = Robolectric.buildService(SilpDownloadService.class).create().get();
@@ -82,7 +83,11 @@ public class SilpImportActivityTest {
         Intent start = shadowOf(main).getNextStartedActivity();
         SilpImportActivity activity = Robolectric.buildActivity(SilpImportActivity.class, start).setup().get();
         ListView forestries = activity.findViewById(R.id.silp_area_tab_list);
-        Projects.waitFor(() -> forestries.getAdapter().getCount() == 2);
+        Projects.waitFor(() -> forestries.getAdapter().getCount() == 3);
+        // a row reused for a forestry without geometry can't be chosen, nor the other way round
+        android.view.View row = forestries.getAdapter().getView(2, forestries.getAdapter().getView(0, null, forestries), forestries);
+        assertFalse(row.findViewById(R.id.silp_import_item_checkBox).isEnabled());
+        assertTrue(forestries.getAdapter().getView(0, row, forestries).findViewById(R.id.silp_import_item_checkBox).isEnabled());
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -101,5 +106,6 @@ public class SilpImportActivityTest {
             assertTrue(order, order.contains("<forestry>01-23</forestry><forestry>01-24</forestry>"));
             assertTrue(order, order.contains("<option>newVersion</option><option>noindex</option>"));
         }
+        StandIns.SILP.setForestries("01-23,Nadl. Demo;01-24,Nadl. Przykład");
     }
 }
