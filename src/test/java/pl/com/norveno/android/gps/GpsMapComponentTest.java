@@ -26,6 +26,7 @@ import org.locationtech.proj4j.ProjCoordinate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,11 +82,17 @@ public class GpsMapComponentTest {
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps_status));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        GpsSatelliteStatusActivity status = Robolectric.buildActivity(GpsSatelliteStatusActivity.class, intent).setup().get();
+        ActivityController<GpsSatelliteStatusActivity> status = Robolectric.buildActivity(GpsSatelliteStatusActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        String text = ((TextView) status.findViewById(pl.com.norveno.android.libs.mlas.R.id.gps_status_text)).getText().toString();
+        String text = ((TextView) status.get().findViewById(pl.com.norveno.android.libs.mlas.R.id.gps_status_text)).getText().toString();
         assertTrue(text, text.contains("52.2300000") && text.contains("21.0100000") && text.contains("HRMS: 3.500 m"));
+        // the screen turns, and the next fix reaches the page shown
+        status.recreate();
+        simulateFix(4.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        text = ((TextView) status.get().findViewById(pl.com.norveno.android.libs.mlas.R.id.gps_status_text)).getText().toString();
+        assertTrue(text, text.contains("HRMS: 4.500 m"));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps));
         assertEquals(false, MapComponent.getInstance().getGpsComponent().isLocalizationEnabled());

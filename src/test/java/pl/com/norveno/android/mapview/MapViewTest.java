@@ -387,12 +387,13 @@ public class MapViewTest {
         assertEquals(null, ((MapView) map).getMapToolExecutor().getExecutingCustomTool());
 
         // The print screen writes the PDF, which the map then offers to open (SketchPdfTool) in a
-        // viewer of PDF files.
+        // viewer of PDF files that a content provider serves.
         ComponentName viewer = new ComponentName("test.pdf", "test.pdf.Viewer");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter pdfFiles = new IntentFilter(Intent.ACTION_VIEW);
         pdfFiles.addCategory(Intent.CATEGORY_DEFAULT);
         pdfFiles.addDataType("application/pdf");
+        pdfFiles.addDataScheme("content");
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, pdfFiles);
         PdfPrintActivity printer = Robolectric.buildActivity(PdfPrintActivity.class, print).create().get();
         shadowOf(main).receiveResult(print, shadowOf(printer).getResultCode(), shadowOf(printer).getResultIntent());

@@ -221,7 +221,7 @@ public class IntentPicker extends AppCompatDialogFragment {
         i = new Intent();
         i.setAction(Intent.ACTION_VIEW);
         i.putExtra(Intent.EXTRA_STREAM, src);
-        i.setDataAndType(Uri.fromFile(new File(zipPath)), fileMimePicker);
+        i.setDataAndType(src, fileMimePicker);
         PackageManager pm = getActivity().getPackageManager();
         // Copied into a mutable list because onCreateDialog appends the send activities to it.
         resolved = new ArrayList<>(pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY));

@@ -178,7 +178,7 @@ public class NewFilePickerAdapter extends ArrayAdapter<File> {
         if (dotLastIndex > -1)
             fileExtension = f.getName().substring(dotLastIndex + 1);
         if (fileExtension != null) {
-            Integer resourceId = FILE_ICON_MAP.get(fileExtension.toLowerCase(Locale.getDefault()));
+            Integer resourceId = FILE_ICON_MAP.get(fileExtension.toLowerCase(Locale.ENGLISH));
             return resourceId == null ? DEFAULT_FILE_ICON : resourceId;
         } else {
             return DEFAULT_FILE_ICON;

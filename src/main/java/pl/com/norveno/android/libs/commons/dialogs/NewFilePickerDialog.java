@@ -204,6 +204,7 @@ public class NewFilePickerDialog extends AppCompatDialogFragment implements Adap
         }
 
         AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
         parentFolder = contentView.findViewById(R.id.parent_folder);
         parentContainer = contentView.findViewById(R.id.parent_folder_container);
         parentContainer.setOnClickListener(this);

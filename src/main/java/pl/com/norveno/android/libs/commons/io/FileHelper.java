@@ -180,10 +180,10 @@ public final class FileHelper {
         } else {
             File fileWithoutExtension;
 
-            // dotPos > 0 keeps names with only a leading dot unchanged. Example: "/maps/a.tif"
-            // gives "/maps/a".
+            // Only a dot of the file's name counts, and a name with only a leading dot stays
+            // unchanged. Example: "/maps/a.tif" gives "/maps/a".
             int dotPos = file.getPath().lastIndexOf(".");
-            if (dotPos > 0) {
+            if (dotPos > file.getPath().lastIndexOf(File.separator) + 1) {
                 fileWithoutExtension = new File(file.getPath().substring(0, dotPos));
             }
             else fileWithoutExtension = file;
@@ -200,7 +200,7 @@ public final class FileHelper {
         String fileWithoutExtension;
 
         int dotPos = path.lastIndexOf(".");
-        if (dotPos > 0) {
+        if (dotPos > path.lastIndexOf(File.separator) + 1) {
             fileWithoutExtension = path.substring(0, dotPos);
         }
         else fileWithoutExtension = path;
@@ -215,14 +215,15 @@ public final class FileHelper {
 
         String extension;
 
-        // Returns the text after the last dot, so "x.tar.gz" gives "gz". A trailing dot gives "".
-        int dotPos = file.getPath().lastIndexOf(".");
+        // Returns the text after the last dot of the name, so "x.tar.gz" gives "gz". A trailing
+        // dot or none gives "".
+        int dotPos = file.getName().lastIndexOf(".");
 
-        if (dotPos == file.getPath().length() - 1) {
+        if (dotPos == -1 || dotPos == file.getName().length() - 1) {
             extension = "";
         }
         else {
-            extension = file.getPath().substring(dotPos + 1);
+            extension = file.getName().substring(dotPos + 1);
         }
 
         return extension;
@@ -278,7 +279,7 @@ public final class FileHelper {
             trimmed = trimmed.substring(0, trimmed.length() - 1);
         }
 
-        List<Character> list = Arrays.asList('<', '>', ':', '\'', '/', '\\', '|', '?', '*');
+        List<Character> list = Arrays.asList('<', '>', ':', '"', '/', '\\', '|', '?', '*');
         StringBuilder sb = new StringBuilder();
         for (char c : trimmed.toCharArray()) {
             if (list.contains(c)) {

@@ -68,9 +68,8 @@ public final class ScreenOrientationHelper {
 
 	static public void unlockScreenOrientation(Activity activity, Lock lock)
 	{
-		// With a null lock, the value comes from the current configuration instead of the saved
-		// request.
-		activity.setRequestedOrientation( (lock != null) ? lock.previousOrientation: activity.getResources().getConfiguration().orientation );
+		// With a null lock, the screen keeps its current orientation instead of the saved request.
+		activity.setRequestedOrientation( (lock != null) ? lock.previousOrientation: getScreenOrientation(activity) );
 	}
 
 	/**

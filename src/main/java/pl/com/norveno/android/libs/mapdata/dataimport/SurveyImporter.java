@@ -148,7 +148,7 @@ public class SurveyImporter {
 		} catch(Throwable e) {
 			try {
 				//niezatwierdzona transakcja spowoduje blokowanie bazy
-				mainVectorDb.commitTransaction();
+				mainVectorDb.rollbackTransaction();
 				mainVectorDb.detach_other_db();
 				cleanUp();
 			} catch (jsqlite.Exception e1) {
@@ -269,13 +269,13 @@ public class SurveyImporter {
 					return false;
 				} catch (jsqlite.Exception e1) {
 					e1.printStackTrace();
-					return true;
+					return false;
 				}
 			}
 		} catch(Throwable e) {
 			try {
 				//niezatwierdzona transakcja spowoduje blokowanie bazy
-				mainVectorDb.commitTransaction();
+				mainVectorDb.rollbackTransaction();
 				mainVectorDb.detach_other_db();
 				cleanUp();
 			} catch (jsqlite.Exception e1) {

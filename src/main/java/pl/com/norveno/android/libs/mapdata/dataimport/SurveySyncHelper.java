@@ -216,25 +216,26 @@ public class SurveySyncHelper {
 
 					List<SurveyMeta> surveyMetaList = surveyMetaByGuid.get(survey.uuid);
 
+					// one statement for all the guid's entries, reset after each
+					surveyMeta = db.prepare("INSERT INTO " + tableName +
+							"_meta(" +
+							"guid," +
+							"vector_idx," +
+							"survey_method," +
+							"height_amsl," +
+							"height_geoid," +
+							"x_project," +
+							"y_project," +
+							"longitude," +
+							"latitude," +
+							"pdop," +
+							"hrms," +
+							"vrms," +
+							"fixed_sats," +
+							"gps_status" +
+							") " +
+							" VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 					for(SurveyMeta meta : surveyMetaList){
-						surveyMeta = db.prepare("INSERT INTO " + tableName +
-								"_meta(" +
-								"guid," +
-								"vector_idx," +
-								"survey_method," +
-								"height_amsl," +
-								"height_geoid," +
-								"x_project," +
-								"y_project," +
-								"longitude," +
-								"latitude," +
-								"pdop," +
-								"hrms," +
-								"vrms," +
-								"fixed_sats," +
-								"gps_status" +
-								") " +
-								" VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
 
 						surveyMeta.bind(1, meta.guid);
@@ -525,8 +526,10 @@ public class SurveySyncHelper {
 			File photoDestination
 			) {
 
-		//copying files.
-		copyMedia(mediaSource, photoDestination);
+		//copying files. A copy that failed leaves the references as they are.
+		if (!copyMedia(mediaSource, photoDestination) && mediaSource.exists()) {
+			return;
+		}
 
 		//removing not found media
 		try {

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,6 +60,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     private static final String TAG = AddGpkgActivity.class.toString();
     private static final String LAYER_NAME_VIEWS = "layerNameViews";
     private static final String SELECTED_FILE_NAME = "selected_File_Name";
+    private static final String TEMP_GPKG_PATH = "temp_Gpkg_Path";
 
     private Uri gpkgUri;
     private int currentEpsg;
@@ -121,6 +124,9 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         if (copyGpkgTask == null && tempGpkgPath == null &&
             !openOnly) {
             startCopyToTempTask();
+        } else if (copyGpkgTask == null && !openOnly) {
+            // the copy made before the recreation is loaded again
+            onPostImport(tempGpkgPath);
         }
 
     }
@@ -130,6 +136,9 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         openOnly = params.getBoolean(OPEN_ONLY, false);
         if (params.containsKey(SELECTED_FILE_NAME)) {
             selectedFile = new File(params.getString(SELECTED_FILE_NAME));
+        }
+        if (params.containsKey(TEMP_GPKG_PATH)) {
+            tempGpkgPath = new File(params.getString(TEMP_GPKG_PATH));
         }
 
         // Restored ids and typed names let rows be rebuilt after recreation. Otherwise the map
@@ -148,6 +157,9 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         outState.putBoolean(OPEN_ONLY, openOnly);
         if (selectedFile != null) {
             outState.putString(SELECTED_FILE_NAME, selectedFile.getAbsolutePath());
+        }
+        if (tempGpkgPath != null) {
+            outState.putString(TEMP_GPKG_PATH, tempGpkgPath.getAbsolutePath());
         }
         // Read the edit texts only once the form is shown, because the name fields exist only
         // after createLayerViews. While a copy is running, the map keeps its earlier contents.
@@ -339,7 +351,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
-        if (id == 2) {
+        if (id > 1) {
             layoutParams.addRule(RelativeLayout.BELOW, id - 1);
         }
         RelativeLayout layoutWithLayers = (RelativeLayout) findViewById(R.id.raster_layer_layout);
@@ -389,6 +401,11 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
             // A file opened in place is registered where it is. A copied file is first moved into
             // the project folder.
             String gpkgFilePath = openOnly ? selectedFile.getAbsolutePath() : moveToProject();
+            if (gpkgFilePath == null) {
+                Toast.makeText(this, R.string.add_raster_gpkg_can_not_copy, Toast.LENGTH_LONG).show();
+                onImportFinished(false);
+                return;
+            }
             registerLayer(gpkgFilePath);
         }
     }
@@ -411,7 +428,16 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
             );
         }
 
-        tempGpkgPath.renameTo(targetFile);
+        // A rename fails across file systems; the file is copied then. Null: it could not be moved.
+        if (!tempGpkgPath.renameTo(targetFile)) {
+            try {
+                FileHelper.move(tempGpkgPath, targetFile);
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot move the GeoPackage into the project", e);
+                targetFile.delete();
+                return null;
+            }
+        }
 
         return targetFile.getAbsolutePath();
     }
@@ -586,7 +612,8 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     @Override
     public void onPostImport(File result) {
         if (result != null) {
-            loadGpkgData(result.getAbsolutePath(), false);
+            // rows restored after a recreation keep their ids and typed names
+            loadGpkgData(result.getAbsolutePath(), !layerNameViewIds.isEmpty());
 
             findViewById(R.id.raster_input_spinner).setVisibility(View.GONE);
             findViewById(R.id.raster_input_form).setVisibility(View.VISIBLE);
@@ -603,7 +630,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
      * Pairs a row's view id with the layer name to register. It is keyed by table name in
      * layerNameViewIds.
      */
-    private static class LayerWithName {
+    private static class LayerWithName implements Serializable {
 
         public final Integer id;
         public String visibleName;

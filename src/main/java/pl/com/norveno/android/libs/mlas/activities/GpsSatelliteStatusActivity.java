@@ -97,10 +97,10 @@ public class GpsSatelliteStatusActivity extends ActivityWithAdjustedActionBar
 
     @Override
     public void onDataChanged(GpsMapComponent gps) {
-        // The cast assumes every page fragment implements GpsDataChangedListener. getItem returns
-        // null for positions past the last page, hence the null check.
-        GpsMapComponent.GpsDataChangedListener fragment = (GpsMapComponent.GpsDataChangedListener)pagerAdapter.getItem(
-                viewPager.getCurrentItem());
+        // The cast assumes every page fragment implements GpsDataChangedListener. instantiateItem
+        // gives the page's fragment that the fragment manager holds, a restored one too.
+        GpsMapComponent.GpsDataChangedListener fragment = (GpsMapComponent.GpsDataChangedListener)pagerAdapter.instantiateItem(
+                viewPager, viewPager.getCurrentItem());
         if (fragment != null) {
             fragment.onDataChanged(gps);
         }

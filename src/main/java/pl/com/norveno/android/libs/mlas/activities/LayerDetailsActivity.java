@@ -86,6 +86,10 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
 
 	private void loadData(Bundle savedInstanceState) {
 		loadMapLayer(savedInstanceState);
+		// a layer that could not be read closes the screen
+		if (layer == null) {
+			return;
+		}
 		loadFileName(layer);
 		loadFileSize(layer);
 		setButtonsVisibility(layer);
@@ -133,6 +137,7 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
 			Toast.makeText(this, getString(R.string.edit_layer_details_type_not_supported, e.getType()), Toast.LENGTH_SHORT).show();
 			setResult(RESULT_CANCELED);
 			finish();
+			layer = null;
 		}
 		return layer;
 	}

@@ -66,12 +66,13 @@ public class ProjectDialogsTest {
     }
 
     /**
-     * Open a project, Pick a file: the zip picked is copied into the app, imported and opened.
+     * Open a project, Pick a file: the zip picked, here one whose name has no extension, is copied
+     * into the app, imported and opened under its name.
      */
     @Test
     public void opensAProjectZipPickedFromStorage() throws Exception {
         Projects.create("forest", 2180);
-        File picked = new File(Environment.getExternalStorageDirectory(), "Download/oak.zip");
+        File picked = new File(Environment.getExternalStorageDirectory(), "Download/oak");
         picked.getParentFile().mkdirs();
         Files.copy(MapProjectExporter.zipProject("forest").toPath(), picked.toPath());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_open_project));

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,12 +61,52 @@ public class AddGpkgActivityTest {
      * Main menu, Add a GeoPackage: the user picks the file, and the screen opens on it.
      */
     private static AddGpkgActivity pick(File gpkg) throws Exception {
+        return Robolectric.buildActivity(AddGpkgActivity.class, picked(gpkg)).setup().get();
+    }
+
+    private static Intent picked(File gpkg) throws Exception {
         TMapMainActivity main = MapScreen.start(null).get();
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_add_gpkg));
         Intent openDocument = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(Projects.provide(main, gpkg)));
-        Intent add = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(AddGpkgActivity.class, add).setup().get();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * A file of three tables gets a row each, one below the other; a turn of the screen keeps the
+     * rows and the names typed, and the layers get them.
+     */
+    @Test
+    public void keepsTheRowsAndTheNamesTypedWhenTheScreenTurns() throws Exception {
+        File gpkg = GeoPackages.create(new File(Environment.getExternalStorageDirectory(), "Download/ortho.gpkg"), "ortho_2020", 3857);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(gpkg.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String table : new String[]{"ortho_2021", "ortho_2022"}) {
+            db.execSQL("INSERT INTO gpkg_contents SELECT ?, data_type, ?, description, last_change, min_x, min_y, max_x, max_y, srs_id"
+                    + " FROM gpkg_contents LIMIT 1", new String[]{table, table});
+            db.execSQL("INSERT INTO gpkg_tile_matrix_set SELECT ?, srs_id, min_x, min_y, max_x, max_y FROM gpkg_tile_matrix_set LIMIT 1",
+                    new String[]{table});
+            db.execSQL("CREATE TABLE " + table + " AS SELECT * FROM ortho_2020");
+        }
+        db.close();
+        ActivityController<AddGpkgActivity> controller = Robolectric.buildActivity(AddGpkgActivity.class, picked(gpkg)).setup();
+        ((TextView) controller.get().findViewById(103)).setText("Ortofotomapa 2022");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        controller.recreate();
+
+        AddGpkgActivity activity = controller.get();
+        assertEquals(2, ((RelativeLayout.LayoutParams) activity.findViewById(3).getLayoutParams()).getRule(RelativeLayout.BELOW));
+        activity.findViewById(R.id.import_raster).performClick();
+        Projects.waitFor(activity::isFinishing);
+        MetaDatabaseHelper helper = new MetaDatabaseHelper(activity);
+        try {
+            assertEquals(1, helper.getDaoFor(MapLayer.class).queryForEq("name", "Ortofotomapa 2022").size());
+        } finally {
+            helper.close();
+        }
     }
 
     @Test
@@ -96,6 +141,11 @@ public class AddGpkgActivityTest {
                     ((TextView) detailsActivity.findViewById(R.id.file_name)).getText().toString());
             assertEquals(detailsActivity.getString(R.string.file_location_in_project),
                     ((TextView) detailsActivity.findViewById(R.id.location_name)).getText().toString());
+            // a layer of another kind has no details here
+            MapLayer osm = helper.getDaoFor(MapLayer.class).queryForAll().stream()
+                    .filter(layer -> !"GP_RASTER".equals(layer.getLayer().getType())).findFirst().get();
+            assertTrue(Robolectric.buildActivity(LayerDetailsActivity.class, new Intent(details).putExtra("mapLayerId", osm.getId()))
+                    .setup().get().isFinishing());
 
             // Moved to a folder the user picks, the layer reads the file from there.
             File maps = new File(Environment.getExternalStorageDirectory(), "Maps");
@@ -148,7 +198,7 @@ public class AddGpkgActivityTest {
 
     /**
      * Without a screen, GpkgHelper registers the file's tiles as a layer named as its table, with no
-     * style of its own.
+     * style of its own, and refuses the file the second time.
      */
     @Test
     public void registersAGeoPackageWithoutAScreen() throws Exception {
@@ -160,6 +210,8 @@ public class AddGpkgActivityTest {
             assertEquals(1, layers.size());
             assertEquals("GP_RASTER", layers.get(0).getLayer().getType());
             assertEquals(null, layers.get(0).getStyle());
+            assertFalse(new GpkgHelper(helper, org.robolectric.RuntimeEnvironment.getApplication()).registerLayer(gpkg.getPath()));
+            assertEquals(1, helper.getDaoFor(MapLayer.class).queryForEq("name", "ortho_2021").size());
         } finally {
             helper.close();
         }

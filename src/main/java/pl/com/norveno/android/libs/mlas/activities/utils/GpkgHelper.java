@@ -46,8 +46,10 @@ public class GpkgHelper {
 
 	public boolean registerLayer(String paths) {
 		// The loop below takes visible names from layerNameWithIds. Only this call fills that map,
-		// and only when both validations pass.
-		loadGpkgData(paths, false);
+		// and only when both validations pass; otherwise nothing is registered.
+		if (!loadGpkgData(paths, false)) {
+			return false;
+		}
 		GeoPackageDatabase gpkg = new GeoPackageDatabase();
 		gpkg.openDb(paths);
 		try {
@@ -97,7 +99,7 @@ public class GpkgHelper {
 		return true;
 	}
 
-	private void loadGpkgData(String paths, boolean batch) {
+	private boolean loadGpkgData(String paths, boolean batch) {
 		GeoPackageDatabase gpkg = new GeoPackageDatabase();
 		gpkg.openDb(paths);
 		try {
@@ -106,6 +108,7 @@ public class GpkgHelper {
 
 			if (srsError == null && newLayersError == null) {
 				getAllLayers(gpkg, batch);
+				return true;
 			} else {
 				// The CRS error takes precedence over the already-added error. The toast gets a
 				// string resource id.
@@ -116,6 +119,7 @@ public class GpkgHelper {
 		} finally {
 			gpkg.closeDb();
 		}
+		return false;
 	}
 
 	private void getAllLayers(GeoPackageDatabase gpkg, boolean batch) {
