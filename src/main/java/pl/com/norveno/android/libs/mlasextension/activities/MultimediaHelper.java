@@ -140,6 +140,8 @@ public class MultimediaHelper {
         Uri fileUri = lookForSuitableIntentConsumer(context, intent, SaveSurveyActivity.MultimediaType.RECORD, true, recordId, cnt);
         if (fileUri != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+            // unlike a photo's or a video's capture, the system grants the recorder no write access
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             ((Activity) context).startActivityForResult(intent, MultimediaHelper.CAPTURE_VOICE_ACTIVITY_REQUEST_CODE);
         }
         return fileUri;

@@ -168,6 +168,13 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        super.onDestroy();
+    }
+
     private void updateProgressText(String text)
     {
         satmonitorProgressText.setText(text);
@@ -232,7 +239,14 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
             @Override
             public void unzipFinished(boolean success)
             {
-                startService(importRasterIntent);
+                if (success) {
+                    startService(importRasterIntent);
+                } else {
+                    // nothing to import: the sync ends as failed
+                    setResult(RESULT_OK, new Intent().putExtra("sync_result", SatmonitorSyncResult.FAIL.toString())
+                            .putExtra("sync_additional_message", additionalMessage));
+                    finish();
+                }
             }
 
             @Override

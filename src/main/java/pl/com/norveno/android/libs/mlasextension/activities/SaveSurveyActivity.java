@@ -157,8 +157,9 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
             attributesModified = dataBundle.getBoolean(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY, false);
             uuid = dataBundle.getString("surveyObjectUuidKey");
             editMode = dataBundle.getBoolean("surveyEditModeKey");
-            measurementSrid = dataBundle.getInt("surveyObjectTargetSridKey");
         }
+        // the shown point is brought into this system in read-only mode too
+        measurementSrid = dataBundle.getInt("surveyObjectTargetSridKey");
 
         // Pending added and removed files are carried in the bundle, so they survive recreation
         // and round trips to other activities.

@@ -43,7 +43,6 @@ public class AttributePickedDialog extends AppCompatDialogFragment {
         // the arguments must be non-null and carry the values, the index and the title.
         if (savedInstanceState != null) {
             items = savedInstanceState.getStringArrayList(KEY_ATTR_VALUES);
-            this.itemsList.setSelectionFromTop(savedInstanceState.getInt(KEY_LIST_POSITION), 0);
             this.attributesIntex = savedInstanceState.getInt(KEY_ATTRIBUTES_INDEX);
             this.dialogTitle = savedInstanceState.getString(KEY_ATTRIBUTES_NAME);
         } else {
@@ -55,6 +54,10 @@ public class AttributePickedDialog extends AppCompatDialogFragment {
 
         AttributesAdapter itemsAdapter = new AttributesAdapter(inflater, this.items);
         itemsList.setAdapter(itemsAdapter);
+        // the saved position is taken once the list has its adapter
+        if (savedInstanceState != null) {
+            this.itemsList.setSelectionFromTop(savedInstanceState.getInt(KEY_LIST_POSITION), 0);
+        }
 
         itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -102,7 +102,22 @@ public class DeleteMeasurementLayerFragment extends AppCompatDialogFragment impl
 		builder.setNegativeButton(R.string.cancel, this);
 
 		builder.setView(fragmentView);
-		return builder.create();
+		final AlertDialog dialog = builder.create();
+		// The positive button keeps the dialog open, so it shows the progress until the task
+		// removes it; the button goes, so the deletion starts once.
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface shown) {
+				dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View button) {
+						button.setVisibility(View.GONE);
+						DeleteMeasurementLayerFragment.this.onClick(dialog, Dialog.BUTTON_POSITIVE);
+					}
+				});
+			}
+		});
+		return dialog;
 	}
 
 	private void showDeleteProgress() {
@@ -139,6 +154,12 @@ public class DeleteMeasurementLayerFragment extends AppCompatDialogFragment impl
 		}
 
 		@Override
+		protected void onPreExecute() {
+			// Keeps the orientation fixed while layer data is removed, from the start.
+			ScreenOrientationHelper.lockScreenOrientation(activity);
+		}
+
+		@Override
 		protected void onPostExecute(Boolean deleteSuccess) {
 			if (!deleteSuccess) {
 				Toast.makeText(activity, R.string.error_removing_layer, Toast.LENGTH_SHORT).show();
@@ -148,7 +169,7 @@ public class DeleteMeasurementLayerFragment extends AppCompatDialogFragment impl
 			if (fragment != null) {
 				activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 			}
-			// Pairs with the lock in doInBackground. It runs on both success and failure.
+			// Pairs with the lock in onPreExecute. It runs on both success and failure.
 			ScreenOrientationHelper.unlockScreenOrientation(activity);
 			if (isSelectionActive) {
 				activity.clearSelectionData();
@@ -160,8 +181,6 @@ public class DeleteMeasurementLayerFragment extends AppCompatDialogFragment impl
 		@Override
 		protected Boolean doInBackground(MapLayer... mapLayers) {
 			MapLayer mapLayer = mapLayers[0];
-			// Keeps the orientation fixed while layer data is removed.
-			ScreenOrientationHelper.lockScreenOrientation(activity);
 			LayerRemover remover = new LayerRemover();
 			try {
 				Layer layer = mapLayer.getLayer();

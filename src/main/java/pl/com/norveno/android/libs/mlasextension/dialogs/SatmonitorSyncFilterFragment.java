@@ -263,7 +263,8 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
     protected void loadLayers(boolean fromLastSync) {
         LoadLayersAsyncTask task = new LoadLayersAsyncTask(fromLastSync);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // one load after the other, so the last asked for gives the lists
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             task.execute();
         }
@@ -332,13 +333,13 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 
     /**
      * onResume runs after onStart, so the button disabled there is enabled again here once the
-     * dialog resumes, whether or not a load has finished.
+     * layers are loaded; until then the load's answer enables it.
      */
     @Override
     public void onResume() {
         super.onResume();
         Button b = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setEnabled(true);
+        b.setEnabled(layersToSync != null);
     }
 
     @Override
@@ -733,11 +734,11 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
                             Log.w(TAG, "responseBody: " + new String(responseBody));
                         }
                         Log.w(TAG, "------=================== END =======================----------");
-                        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-                        // The error text is set on the UI thread
+                        // The button and the error text are set on the UI thread
                         connectionError.post(new Runnable() {
                             @Override
                             public void run() {
+                                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                 String responseString = (responseBody != null && responseBody.length > 0) ?
                                         new String(responseBody) : "";
 
@@ -895,8 +896,10 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
                 }
 
                 // Layers with nothing to transfer are never pre-selected, even in a list that asks
-                // for selection.
-                if (selected && (layerDTO.vectorsToDownload != 0 || layerDTO.vectorsToSend != 0)) {
+                // for selection, nor layers in another CRS than the project's, as their rows show.
+                int currentProjectCRS = AppProperties.getInstance().getCrsForProject(AppProperties.getInstance().getCurrentProjectName());
+                if (selected && (layerDTO.vectorsToDownload != 0 || layerDTO.vectorsToSend != 0)
+                        && (layerDTO.layerCRS == null || currentProjectCRS == layerDTO.layerCRS)) {
                     layerDTO.isSelected = true;
                 }
 

@@ -120,10 +120,11 @@ public class FontGlyphPickerFragment extends ListFragment {
                 File fontFile = StyleResourcesReader.getFontFile(params[0], font);
 
                 Typeface typeface = Typeface.createFromFile(fontFile);
+                TrueTypeFont freeSerif = null;
                 try {
 
                     TTFParser parser = new TTFParser();
-                    TrueTypeFont freeSerif = parser.parseTTF(fontFile);
+                    freeSerif = parser.parseTTF(fontFile);
 
                     // Only the first cmap subtable is read; a font with none adds no rows.
                     if (freeSerif.getCMAP().getCmaps().length > 0) {
@@ -152,6 +153,15 @@ public class FontGlyphPickerFragment extends ListFragment {
                 } catch (IOException e) {
                     // A font that fails to parse is skipped; the remaining fonts are still read.
                     e.printStackTrace();
+                } finally {
+                    // the parsed font's file is closed
+                    if (freeSerif != null) {
+                        try {
+                            freeSerif.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             if (isCancelled()) {

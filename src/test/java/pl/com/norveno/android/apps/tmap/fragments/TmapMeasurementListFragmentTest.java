@@ -166,8 +166,16 @@ public class TmapMeasurementListFragmentTest {
         layerOption(0, 2);
         AlertDialog confirm = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(DeleteMeasurementLayerFragment.DIALOG_TAG)).getDialog();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // the dialog shows the deletion's progress until it ends
+        assertTrue(confirm.isShowing());
+        assertEquals(android.view.View.VISIBLE, confirm.findViewById(R.id.progress_frame).getVisibility());
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
 
         assertEquals(main.getString(R.string.layer_removed), ShadowToast.getTextOfLatestToast());
         assertTrue(shownLayers().isEmpty());

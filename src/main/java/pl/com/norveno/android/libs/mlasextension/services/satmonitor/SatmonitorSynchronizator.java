@@ -200,7 +200,7 @@ public class SatmonitorSynchronizator {
         StringEntity entity = null;
         try {
             String jsonBody = prepareJSONForImportRequest();
-            entity = new StringEntity(jsonBody);
+            entity = new StringEntity(jsonBody, "UTF-8");
             entity.setContentType("application/json");
             Log.w(TAG, "importSurveys: json: " + jsonBody);
         } catch (UnsupportedEncodingException | JSONException e) {

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.services.satmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static pl.com.norveno.android.testutil.SurveyLayers.resource;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -78,9 +80,14 @@ public class SatmonitorSynchronizatorTest {
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_sat_monitor_sync));
         assertEquals(SatMonitorConfigActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         SatMonitorPersister.setBaseUrl(main, "http://127.0.0.1");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_sat_monitor_sync));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
+        // while the layers load, the sync can't be started
+        assertFalse(((android.support.v7.app.AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        loads.forEach(Runnable::run);
         TextView error = filter.getDialog().findViewById(R.id.connection_error);
         Projects.waitFor(() -> error.getText().length() > 0);
         assertEquals(main.getString(R.string.no_licence), error.getText().toString());
