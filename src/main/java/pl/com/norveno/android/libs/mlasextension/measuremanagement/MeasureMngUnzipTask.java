@@ -67,11 +67,14 @@ public class MeasureMngUnzipTask extends AsyncTask<File, String, MeasureMngTaskR
             }
             destDir.mkdirs();
 
-            FileInputStream fis = new FileInputStream(f);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             // The total entry count, used only for the percentage. An empty zip never enters the
             // loop, so there is no division by zero.
-            final int listSize = new ZipFile(f).size();
+            final int listSize;
+            try (ZipFile zipFile = new ZipFile(f)) {
+                listSize = zipFile.size();
+            }
+            FileInputStream fis = new FileInputStream(f);
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             try {
                 int count;
                 byte[] buffer = new byte[1024];
@@ -83,8 +86,8 @@ public class MeasureMngUnzipTask extends AsyncTask<File, String, MeasureMngTaskR
                     File targetFile = new File(destDir, ze.getName());
                     final String canonicalItemPath = targetFile.getCanonicalPath();
                     // Reject entries that would be extracted outside the destination directory
-                    if (!canonicalItemPath.startsWith(destDir.getAbsolutePath())) {
-                        throw new SecurityException("Traversal Zip Path    canonical: " + canonicalItemPath + "   target: " + destDir.getAbsolutePath());
+                    if (!canonicalItemPath.startsWith(destDir.getCanonicalPath() + File.separator)) {
+                        throw new SecurityException("Traversal Zip Path    canonical: " + canonicalItemPath + "   target: " + destDir.getCanonicalPath());
                     }
                     if (ze.isDirectory()) {
                         targetFile.mkdirs();
@@ -119,6 +122,9 @@ public class MeasureMngUnzipTask extends AsyncTask<File, String, MeasureMngTaskR
             return new MeasureMngTaskResult(false, activity.getString(R.string.import_data_service_unzip_failed), files[0]);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return new MeasureMngTaskResult(false, activity.getString(R.string.import_data_service_unzip_failed), files[0]);
+        } catch (SecurityException se) {
+            se.printStackTrace();
             return new MeasureMngTaskResult(false, activity.getString(R.string.import_data_service_unzip_failed), files[0]);
         }
         return new MeasureMngTaskResult(true, destDir.getAbsolutePath(), files[0]);

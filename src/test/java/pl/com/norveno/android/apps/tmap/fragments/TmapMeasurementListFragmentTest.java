@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -269,10 +270,16 @@ public class TmapMeasurementListFragmentTest {
 
         layerOption(0, 0);
         Intent records = shadowOf(main).getNextStartedActivityForResult().intent;
-        MeasurementRecordsActivity recordsActivity = Robolectric.buildActivity(MeasurementRecordsActivity.class, records).setup().get();
-        ListView list = recordsActivity.findViewById(pl.com.norveno.android.libs.mlasextension.R.id.measurement_records_list);
+        ActivityController<MeasurementRecordsActivity> recordsActivity = Robolectric.buildActivity(MeasurementRecordsActivity.class, records).setup();
+        ListView list = recordsActivity.get().findViewById(pl.com.norveno.android.libs.mlasextension.R.id.measurement_records_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user leaves the screen while the object is deleted
+        recordsActivity.pause().stop().saveInstanceState(new android.os.Bundle());
+        tasks.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, count("SELECT count(*) FROM zdjecia"));

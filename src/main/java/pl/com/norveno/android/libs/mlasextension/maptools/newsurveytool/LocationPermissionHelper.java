@@ -136,6 +136,11 @@ public class LocationPermissionHelper {
       if (ContextCompat.checkSelfPermission(context, permission) !=
           PackageManager.PERMISSION_GRANTED)
         permissionToRequest.add(permission);
+    // Background location only where it is needed, and from Android 11 not together with the
+    // foreground one, since the system ignores such a request.
+    if (!background || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permissionToRequest.size() > 1) {
+      permissionToRequest.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
     if (!permissionToRequest.isEmpty()) {
       ActivityCompat.requestPermissions((Activity) context,
           permissionToRequest.toArray(new String[0]), background ? LOCATION_PERMISSION_REQUEST :

@@ -206,7 +206,7 @@ public class SurveyCoordinateWithMeta implements Parcelable {
   /**
    * The string holds comma-separated SurveyMethod constant names with no trimming, so "A, B"
    * fails. An unknown name makes valueOf throw IllegalArgumentException. A null or empty string
-   * sets the list to null, not to an empty list.
+   * sets an empty list.
    */
   public void setSurveyMethods(String surveyMethods) {
     if (surveyMethods != null && surveyMethods.length() != 0) {
@@ -215,7 +215,7 @@ public class SurveyCoordinateWithMeta implements Parcelable {
         this.surveyMethods.add(SurveyMethod.valueOf(surveyMethod));
       }
     } else {
-      this.surveyMethods = null;
+      this.surveyMethods = new ArrayList<SurveyMethod>();
     }
   }
 

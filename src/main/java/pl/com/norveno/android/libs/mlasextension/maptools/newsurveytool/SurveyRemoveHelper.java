@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
@@ -46,7 +47,7 @@ public class SurveyRemoveHelper {
     }
 
     private void removeGeometryTask(final AppCompatActivity activity, final MetaDatabaseHelper databaseHelper, final String tableName, final Long primaryKey) {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
                 ProgressInfoDialogFragment progressInfoDialogFragment = new ProgressInfoDialogFragment();
@@ -62,29 +63,28 @@ public class SurveyRemoveHelper {
             }
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 String guidOfGeom = null;
-                // Multimedia is removed first, keyed by the geometry GUID. A failure here is
-                // rethrown on the background thread, so the geometry and metadata removal below
-                // never runs.
+                // Multimedia is removed first, keyed by the geometry GUID. After a failure here the
+                // geometry and metadata removal below never runs, and the task reports it.
                 try {
                     guidOfGeom = AMLDatabase.getInstance().getGeometryGuid(tableName, primaryKey);
 
                     MultimediaRemover.removeMultimediaByObject(AMLDatabase.getInstance(), databaseHelper, tableName, guidOfGeom);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    throw new IllegalStateException("Cannot load attributes of: " + tableName);
+                    return false;
                 }
 
                 // Both removals are keyed by the GUID looked up above.
                 AMLDatabase.getInstance().removeMeasuredGeometry(tableName, guidOfGeom);
                 AMLDatabase.getInstance().removeSurveyMeta(tableName, guidOfGeom);
 
-                return null;
+                return true;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(Boolean removed) {
                 FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                 final FragmentTransaction ft = supportFragmentManager.beginTransaction();
                 final Fragment prev = supportFragmentManager.findFragmentByTag(ProgressInfoDialogFragment.TAG);
@@ -92,7 +92,13 @@ public class SurveyRemoveHelper {
                     ft.remove(prev);
                 }
                 // Commits even when no progress fragment was found; the transaction is then empty.
-                ft.commit();
+                // The screen may have saved its state meanwhile.
+                ft.commitAllowingStateLoss();
+
+                if (!removed) {
+                    Toast.makeText(activity, R.string.layermeasurementtool_removing_failed, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 if (feedback != null) {
                     feedback.onRemoveMeasurement();
@@ -106,7 +112,7 @@ public class SurveyRemoveHelper {
 
                 mapComponent.invalidateMapView();
 
-                super.onPostExecute(aVoid);
+                super.onPostExecute(removed);
             }
         }.execute();
     }

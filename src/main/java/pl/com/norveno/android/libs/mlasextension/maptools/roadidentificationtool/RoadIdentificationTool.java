@@ -811,7 +811,8 @@ public class RoadIdentificationTool extends CustomMapToolBase implements View.On
      * selected while in placing mode.
      */
     private void updateMapToolbarItems() {
-        if (isRecycled()) return;
+        // single show mode adds no buttons
+        if (isRecycled() || singleShowMode) return;
 
         pointRoadButton.setSelected(!mapNavigationMode);
 

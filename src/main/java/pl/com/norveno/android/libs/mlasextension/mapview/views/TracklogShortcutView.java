@@ -105,6 +105,11 @@ public class TracklogShortcutView extends ImageButton implements View.OnClickLis
             }
         }
 
+        // From Android 11 the system ignores background location asked for together with the
+        // foreground one, so that comes first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && missingPermissions.size() > 1) {
+            missingPermissions.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
         if (!missingPermissions.isEmpty()) {
             ActivityCompat.requestPermissions((Activity) getContext(),
                     missingPermissions.toArray(new String[0]),
@@ -144,9 +149,9 @@ public class TracklogShortcutView extends ImageButton implements View.OnClickLis
                         .setPositiveButton(pl.com.norveno.android.libs.tracklog.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // This requests every missing permission from
-                                // prepareRequiredPermissions, and on Q that list includes
-                                // background location.
+                                // This requests the missing permissions from
+                                // prepareRequiredPermissions; from Android 11 the foreground one
+                                // alone while it is missing.
                                 requirePermissions();
                             }
                         })

@@ -1,5 +1,6 @@
 package pl.com.norveno.android.libs.mlasextension.mapview.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,13 +53,18 @@ public class TracklogShortcutViewTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MapProjectManager.openProject("tracks", 2180, app, MapProjectManager.NO_LISTENER);
         TrackLogSettingPersister.setTracklogShortcutEnabled(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         TMapMainActivity main = MapScreen.start(null).get();
         TracklogShortcutView button = main.findViewById(R.id.map_view_tracklog_shortcut);
         assertEquals(View.VISIBLE, button.getVisibility());
+        // without the location permission the button explains, then asks for the foreground one
+        button.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         button.performClick();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(TrackLogService.class.getName(), start.getComponent().getClassName());

@@ -147,7 +147,7 @@ public class RoadDb
 		// SRID of the d_odcinek geometry handed to the query builder. getRoads converts section
 		// geometry with the same value.
 		String d_odcinek_SRID = String.valueOf(2180);
-		boolean isBufferRequire = !strOfBufferInMeters.equals(d_odcinek_SRID);
+		boolean isBufferRequire = bufferInMeters > 0;
 
 		// These names are also looked up by name below. Renaming one here requires changing the
 		// matching findColumnIdxByNameInStmt call.

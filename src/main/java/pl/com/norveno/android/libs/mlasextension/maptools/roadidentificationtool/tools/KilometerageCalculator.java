@@ -37,8 +37,9 @@ public class KilometerageCalculator {
         double fromStart = closest.first.toXYCoordinate().distance(closestPoint);
 
         // This interpolates m linearly along the segment. For m going from 100 to 200 over 50
-        // units, a point 10 units from the start gives 100 + 10*100/50 = 120.
-        double realKilometrage = closest.first.m + (fromStart * mDiff / realDistance);
+        // units, a point 10 units from the start gives 100 + 10*100/50 = 120. A segment of no
+        // length gives its start's m.
+        double realKilometrage = closest.first.m + (realDistance == 0 ? 0 : fromStart * mDiff / realDistance);
         return new KilometrageInCoordinate(closestPoint, (float) realKilometrage);
     }
 
