@@ -1,7 +1,6 @@
 package pl.com.norveno.android.services;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -148,12 +147,13 @@ public class OfflineMapCreatorService extends IntentService {
         // On Android 8 and newer, the service is put in the foreground so background execution
         // limits do not stop a long download.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            startForeground(NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.getChannelID(), new Notification());
-            NotificationHelper.createNotification(this, NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL,
+            // the notification of the download, in its channel
+            startForeground(NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.getChannelID(),
+                    NotificationHelper.createNotification(this, NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL,
                     R.string.offline_map_downloading,
                     R.string.offline_map_downloading,
                     null,
-                    R.drawable.ic_launcher);
+                    R.drawable.ic_launcher));
         }
     }
 

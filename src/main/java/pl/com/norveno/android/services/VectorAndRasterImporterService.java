@@ -362,9 +362,9 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
                     String rasterName = FileHelper.getFileWithoutExtension(rasterFile).getName();
                     String tableName = normalizeRasterTableName(rasterName);
                     if(db.table_exists(tableName)) {
+                        // nothing of the group is imported; the finally closes the database
                         onTableNameExists(rasterName);
-                        db.close();
-                        break;
+                        return;
                     }
 
                 }

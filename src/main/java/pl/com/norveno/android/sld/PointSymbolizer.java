@@ -107,7 +107,8 @@ public class PointSymbolizer extends BaseSymbolizer {
      */
     public PointSymbolizer(Parcel in) {
         super(in);
-        pointStyle = Marks.valueOf(in.readString());
+        String style = in.readString();
+        pointStyle = style == null ? null : Marks.valueOf(style);
         marksBorderWidth = in.readFloat();
 		pointSize = in.readFloat();
 
@@ -147,7 +148,7 @@ public class PointSymbolizer extends BaseSymbolizer {
 	public void setMarksBorderWidth(float borderWidth, DisplayMetrics metrics) {
 		float markBorewWidth = calculateDipSize(borderWidth, metrics);
 		if (marksBorderWidth != markBorewWidth) {
-			marksBorderWidth = borderWidth;
+			marksBorderWidth = markBorewWidth;
 			resetPointPaint();
 		}
 	}
@@ -352,11 +353,13 @@ public class PointSymbolizer extends BaseSymbolizer {
 	}
 	
 	/**
-	 * Also clears the font paint, because both paints take the point colour and opacity.
+	 * Also clears the font paint, because both paints take the point colour and opacity, and the
+	 * stroke paint, which takes the stroke colour and the border width.
 	 */
 	private void resetPointPaint(){
 		pointPaint = null;
 		fontPaint = null;
+		pointStrokePaint = null;
 	}
 
 	public Paint getFontPaint() {

@@ -102,8 +102,12 @@ public class SldHelper {
         try {
             br = new BufferedReader(new FileReader(sldFile));
             String line;
-            // Lines are appended without their line breaks, so the SLD text is stored on one line.
+            // Lines are joined with a space instead of their line breaks, so the SLD text is stored
+            // on one line and no two tokens fuse.
             while ((line = br.readLine()) != null) {
+                if (content.length() > 0) {
+                    content.append(' ');
+                }
                 content.append(line);
             }
         } catch (IOException e) {

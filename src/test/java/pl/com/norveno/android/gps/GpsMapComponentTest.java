@@ -12,7 +12,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -79,6 +81,10 @@ public class GpsMapComponentTest {
         panels.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         panels.layout(0, 0, 600, 800);
         assertEquals("H RMS: 3.500 m", ((TextView) main.findViewById(R.id.list_item_info_gps_fix_hrms)).getText().toString());
+        // the panels' list takes a touch down on its empty space, so a drag that starts there reaches it
+        View list = ((ViewGroup) panels).getChildAt(1);
+        assertTrue(list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 10, 10, 0));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_gps_status));
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import pl.com.norveno.android.libs.commons.util.NotificationChannels;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
@@ -73,6 +74,8 @@ public class OfflineMapCreatorServiceTest {
                 .putExtra(OfflineMapCreatorService.END_SCALE_PARAM, 16)
                 .putExtra(OfflineMapCreatorService.GEOPACKAGE_PARAM, true);
         OfflineMapCreatorService service = Robolectric.buildService(OfflineMapCreatorService.class).create().get();
+        // in the foreground with the download's notification, in its channel
+        assertEquals(NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.name(), shadowOf(service).getLastForegroundNotification().getChannelId());
         service.onHandleIntent(intent);
         service.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +79,28 @@ public class SldHelperTest {
         } catch (IOException expected) {
             // an attribute with no values cannot be styled by value
         }
+    }
+
+    /**
+     * A point's border is kept and drawn in pixels, its stroke follows a new width, and a point
+     * with no mark yet is handed on between screens.
+     */
+    @Test
+    public void aPointsBorderIsDrawnInPixelsAndAPointWithoutAMarkParcels() {
+        PointSymbolizer point = new PointSymbolizer("point", 0, 1000);
+        DisplayMetrics metrics = new DisplayMetrics();
+        metrics.density = 2;
+        point.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
+        point.setMarksBorderWidth(1.5f, metrics);
+        assertEquals(3, point.getPointStrokePaint().getStrokeWidth(), 0.001);
+        point.setMarksBorderWidth(2, metrics);
+        assertEquals(4, point.getPointStrokePaint().getStrokeWidth(), 0.001);
+
+        Parcel parcel = Parcel.obtain();
+        new PointSymbolizer("no mark", 0, 1000).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(new PointSymbolizer(parcel).getPointStyle());
+        parcel.recycle();
     }
 
     @Test

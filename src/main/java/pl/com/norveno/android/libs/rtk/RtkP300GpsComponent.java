@@ -108,7 +108,9 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
         }
 
         // Connection setup runs off the caller's thread because startRtkLib can block for up to
-        // about a second. The single-thread executor keeps successive starts in order.
+        // about a second. The single-thread executor keeps successive starts in order. STARTED is
+        // set before, so a stopReading that comes before the setup runs stops it.
+        state = State.STARTED;
         executor.execute(prepareConnectionRunnable());
     }
 
@@ -117,8 +119,11 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
             @Override
             public void run() {
                 // STARTED is set before the socket exists so that stopReading, which returns early
-                // unless the state is STARTED, still tears down after an IOException below.
-                state = State.STARTED;
+                // unless the state is STARTED, still tears down after an IOException below. A
+                // stop that came first leaves nothing to set up.
+                if (!State.STARTED.equals(state)) {
+                    return;
+                }
                 isReading = true;
                 udpSocket = prepareUdpSocket();
 
@@ -203,16 +208,16 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
             }
         }
         boolean isReady = udpRtkLoop != null && udpDataReader != null && udpRtkLoop.isRunning() && udpDataReader.isReading() && isReading;
-        if (!isReady || attempts == WAIT_FOR_LOCAL_SOCKET_ATTEMPTS) {
+        if (!isReady) {
             throw new IOException("Cannot connect to local socket");
         }
         PositioningMode mode = getRtkMeasureModeFromPrefs();
 
-        // If Start fails, only the server is released and no exception is raised, so the caller
-        // still goes on to mark the position as searching.
+        // If Start fails, the server is released and the caller tears the connection down.
         isSuccess = rtkManager.Start(mode.ordinal(), SupportedDevices.Trimble, getRtkSateliteSystemsFromPrefs(), false);
         if (!isSuccess) {
             rtkManager.DestroySrv();
+            throw new IOException("Cannot start rtklib");
         }
     }
 

@@ -58,8 +58,8 @@ public class InfoPanelsRecyclerView extends RecyclerView {
                     return true;
                 }
         }
-        super.onTouchEvent(event);
-        return false;
+        // The down is taken, so the moves and the release that follow come here too.
+        return super.onTouchEvent(event) || action == MotionEvent.ACTION_DOWN;
     }
 
     private void animateSlide() {

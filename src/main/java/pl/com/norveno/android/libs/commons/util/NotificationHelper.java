@@ -1,5 +1,6 @@
 package pl.com.norveno.android.libs.commons.util;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,18 +16,20 @@ public final class NotificationHelper {
     private NotificationHelper() {
     }
 
-    public static void createNotification(Context context, NotificationChannels channel, int titleRes, int textRes, PendingIntent onTap, int iconRes) {
+    public static Notification createNotification(Context context, NotificationChannels channel, int titleRes, int textRes, PendingIntent onTap, int iconRes) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(channel.name(), context.getString(titleRes), NotificationManager.IMPORTANCE_LOW));
         }
-        manager.notify(channel.getChannelID(), new NotificationCompat.Builder(context, channel.name())
+        Notification notification = new NotificationCompat.Builder(context, channel.name())
                 .setContentTitle(context.getString(titleRes))
                 .setContentText(context.getString(textRes))
                 .setSmallIcon(iconRes)
                 .setContentIntent(onTap)
                 .setOngoing(true)
-                .build());
+                .build();
+        manager.notify(channel.getChannelID(), notification);
+        return notification;
     }
 
     public static void deleteNotification(Context context, NotificationChannels channel) {
