@@ -52,7 +52,9 @@ public class ExtendedImportDataActivity extends TaxusOrmLiteActivity<MetaDatabas
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra(VectorAndRasterImporterService.IMPORT_ERROR_MESSAGE_KEY);
-            if (VectorAndRasterImporterService.TABLE_EXISTS.equals(intent.getAction())) {
+            // a raster's table, or one of a folder's, exists already
+            if (VectorAndRasterImporterService.TABLE_EXISTS.equals(intent.getAction())
+                    || VectorAndRasterImporterService.TABLE_NAME_EXISTS.equals(intent.getAction())) {
                 status.setText(R.string.layer_editor_table_exists);
             } else if (intent.getBooleanExtra(VectorAndRasterImporterService.IMPORT_SUCCESSFUL_KEY, false)) {
                 status.setText(R.string.import_layer_added);
@@ -91,6 +93,7 @@ public class ExtendedImportDataActivity extends TaxusOrmLiteActivity<MetaDatabas
         super.onStart();
         IntentFilter answers = new IntentFilter(VectorAndRasterImporterService.IMPORT_FINISHED);
         answers.addAction(VectorAndRasterImporterService.TABLE_EXISTS);
+        answers.addAction(VectorAndRasterImporterService.TABLE_NAME_EXISTS);
         LocalBroadcastManager.getInstance(this).registerReceiver(importReceiver, answers);
     }
 

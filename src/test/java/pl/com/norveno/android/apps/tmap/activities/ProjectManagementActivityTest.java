@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -181,6 +183,18 @@ public class ProjectManagementActivityTest {
         Robolectric.buildActivity(pl.com.norveno.android.libs.commons.filepicker.UploadFileToUriActivity.class, upload).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(zip.length(), saved.length());
+
+        // an export that ends once the screen has gone to the background still offers its zip
+        ActivityController<ProjectManagementActivity> background = Robolectric.buildActivity(ProjectManagementActivity.class).setup();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        chooseOption(background.get(), "forest", R.id.project_menu_share);
+        background.pause().stop().saveInstanceState(new android.os.Bundle());
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(background.get().getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment"));
 
         SQLiteDatabase meta = SQLiteDatabase.openDatabase(new File(forest, "meta.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         meta.execSQL("INSERT INTO geo_package (db_name) VALUES ('/sdcard/maps/ortho.gpkg')");

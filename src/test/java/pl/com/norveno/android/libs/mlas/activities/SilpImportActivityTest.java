@@ -24,6 +24,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -31,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.libs.mlas.R;
@@ -106,6 +110,15 @@ public class SilpImportActivityTest {
             assertTrue(order, order.contains("<forestry>01-23</forestry><forestry>01-24</forestry>"));
             assertTrue(order, order.contains("<option>newVersion</option><option>noindex</option>"));
         }
+
+        // a list that comes back empty once its screen is closed shows nothing
+        StandIns.SILP.setForestries("");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<SilpImportActivity> closed = Robolectric.buildActivity(SilpImportActivity.class, start).setup();
+        closed.pause().stop().destroy();
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
         StandIns.SILP.setForestries("01-23,Nadl. Demo;01-24,Nadl. Przykład");
     }
 }

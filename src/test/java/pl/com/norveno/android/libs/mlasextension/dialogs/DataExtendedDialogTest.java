@@ -130,7 +130,8 @@ public class DataExtendedDialogTest {
         File notRaster = new File(dir, "notatki.tif");
         Files.write(notRaster.toPath(), "no raster".getBytes(StandardCharsets.UTF_8));
         Object[][] answers = {{tif, R.string.import_layer_added}, {tif, R.string.layer_editor_table_exists},
-                {folder, R.string.import_layer_added}, {dxf, R.string.import_layer_added}, {notRaster, R.string.add_raster_invalid_format}};
+                {folder, R.string.import_layer_added}, {folder, R.string.layer_editor_table_exists},
+                {dxf, R.string.import_layer_added}, {notRaster, R.string.add_raster_invalid_format}};
         for (Object[] answer : answers) {
             ExtendedImportDataActivity activity = importPackage((File) answer[0]);
             TextView status = activity.findViewById(R.id.import_data_status);
