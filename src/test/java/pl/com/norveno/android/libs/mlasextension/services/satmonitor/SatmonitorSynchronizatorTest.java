@@ -3,6 +3,7 @@ package pl.com.norveno.android.libs.mlasextension.services.satmonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.testutil.SurveyLayers.resource;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -75,7 +77,8 @@ public class SatmonitorSynchronizatorTest {
      */
     @Test
     public void theFilterShowsTheServersLicenceRefusal() throws Exception {
-        TMapMainActivity main = MapScreen.start(null).get();
+        ActivityController<TMapMainActivity> screen = MapScreen.start(null);
+        TMapMainActivity main = screen.get();
         SatMonitorPersister.setBaseUrl(main, "");
         main.onOptionsItemSelected(new RoboMenuItem(pl.com.norveno.android.apps.tmap.R.id.main_menu_sat_monitor_sync));
         assertEquals(SatMonitorConfigActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -91,6 +94,13 @@ public class SatmonitorSynchronizatorTest {
         TextView error = filter.getDialog().findViewById(R.id.connection_error);
         Projects.waitFor(() -> error.getText().length() > 0);
         assertEquals(main.getString(R.string.no_licence), error.getText().toString());
+
+        // a date picker open when the screen turns closes
+        filter.getDialog().findViewById(R.id.dateToButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("DatePicker"));
     }
 
     private static LayerDTO layer(String file) {
