@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.testutil.MapScreen.tap;
 import static pl.com.norveno.android.testutil.MapScreen.tapMap;
@@ -96,6 +97,9 @@ public class SurveyToolTest {
         ((EditText) editor.findViewById(R.id.layer_editor_attribute_name)).setText("Zdjecie");
         ((Spinner) editor.findViewById(R.id.layer_editor_attribute_type)).setSelection(4);
         editor.findViewById(R.id.layer_editor_add_attribute).performClick();
+        ((EditText) editor.findViewById(R.id.layer_editor_attribute_name)).setText("Nagranie");
+        ((Spinner) editor.findViewById(R.id.layer_editor_attribute_type)).setSelection(6);
+        editor.findViewById(R.id.layer_editor_add_attribute).performClick();
         editor.findViewById(R.id.layer_editor_save).performClick();
         openMain();
     }
@@ -157,12 +161,13 @@ public class SurveyToolTest {
 
     /**
      * A photo taken by the camera app for the photo attribute is kept with the object and listed
-     * on the attribute's screen; the text typed before stays.
+     * on the attribute's screen; the text typed before stays. A voice note is recorded into the
+     * file the recorder is given.
      */
     @Test
     public void attachesATakenPhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "test.camera";
@@ -185,6 +190,15 @@ public class SurveyToolTest {
                 shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(photo, ((ListView) ((ViewGroup) files.findViewById(android.R.id.content)).getChildAt(0)).getItemAtPosition(0));
         assertEquals("Sosna", ((TextView) field(form, 0)).getText().toString());
+        // the sound recorder may write the voice note's file
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), camera);
+        ((ViewGroup) field(form, 2).getParent()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent record = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertTrue((record.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         saveForm(form);
 
         assertEquals(List.of("Sosna|" + photo), rows("SELECT gatunek, zdjecie FROM uprawy"));
