@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.activities;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -141,6 +142,8 @@ public class MultimediaHelper {
         if (fileUri != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             // unlike a photo's or a video's capture, the system grants the recorder no write access
+            // to the output by itself
+            intent.setClipData(ClipData.newRawUri(null, fileUri));
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             ((Activity) context).startActivityForResult(intent, MultimediaHelper.CAPTURE_VOICE_ACTIVITY_REQUEST_CODE);
         }

@@ -48,6 +48,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -74,6 +76,7 @@ import pl.com.norveno.android.settings.SatMonitorPersister;
 public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implements DatePickerFragment.DateSetupCallback, View.OnClickListener {
 
     private static final String DATE_FORMAT_PATTERN = "yyyy-MM-dd";
+    private static final Executor LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final String DIALOG_PICKER_TAG = "DatePicker";
 
     public static final String TAG = "SatmonitorSyncFilterFragment";
@@ -264,7 +267,7 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
         LoadLayersAsyncTask task = new LoadLayersAsyncTask(fromLastSync);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // one load after the other, so the last asked for gives the lists
-            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            task.executeOnExecutor(LOAD_EXECUTOR);
         } else {
             task.execute();
         }

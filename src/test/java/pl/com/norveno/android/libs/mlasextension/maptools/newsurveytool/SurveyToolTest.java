@@ -199,6 +199,7 @@ public class SurveyToolTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent record = shadowOf(form).getNextStartedActivityForResult().intent;
         assertTrue((record.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        assertEquals(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT), record.getClipData().getItemAt(0).getUri());
         saveForm(form);
 
         assertEquals(List.of("Sosna|" + photo), rows("SELECT gatunek, zdjecie FROM uprawy"));
