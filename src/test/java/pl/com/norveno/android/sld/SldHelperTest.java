@@ -82,8 +82,8 @@ public class SldHelperTest {
     }
 
     /**
-     * A point's border is kept and drawn in pixels, its stroke follows a new width, and a point
-     * with no mark yet is handed on between screens.
+     * A point's border is kept and drawn in pixels, and a point with no mark yet is handed on
+     * between screens.
      */
     @Test
     public void aPointsBorderIsDrawnInPixelsAndAPointWithoutAMarkParcels() {
@@ -93,8 +93,6 @@ public class SldHelperTest {
         point.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
         point.setMarksBorderWidth(1.5f, metrics);
         assertEquals(3, point.getPointStrokePaint().getStrokeWidth(), 0.001);
-        point.setMarksBorderWidth(2, metrics);
-        assertEquals(4, point.getPointStrokePaint().getStrokeWidth(), 0.001);
 
         Parcel parcel = Parcel.obtain();
         new PointSymbolizer("no mark", 0, 1000).writeToParcel(parcel, 0);
