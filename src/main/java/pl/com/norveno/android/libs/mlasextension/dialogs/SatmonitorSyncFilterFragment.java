@@ -868,6 +868,8 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
          */
         private List<LayerDTO> fromJSONToObject(JSONArray layersJSON, boolean isLocal, boolean selected) throws JSONException {
             List<LayerDTO> result = new ArrayList<>();
+            // read once for the list, not for each layer
+            int currentProjectCRS = AppProperties.getInstance().getCrsForProject(AppProperties.getInstance().getCurrentProjectName());
             for (int i = 0; i < layersJSON.length(); i++) {
                 LayerDTO layerDTO = new LayerDTO();
                 JSONObject layerJSON = layersJSON.getJSONObject(i);
@@ -900,7 +902,6 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 
                 // Layers with nothing to transfer are never pre-selected, even in a list that asks
                 // for selection, nor layers in another CRS than the project's, as their rows show.
-                int currentProjectCRS = AppProperties.getInstance().getCrsForProject(AppProperties.getInstance().getCurrentProjectName());
                 if (selected && (layerDTO.vectorsToDownload != 0 || layerDTO.vectorsToSend != 0)
                         && (layerDTO.layerCRS == null || currentProjectCRS == layerDTO.layerCRS)) {
                     layerDTO.isSelected = true;
