@@ -120,11 +120,9 @@ public class MeasureMngUnzipTask extends AsyncTask<File, String, MeasureMngTaskR
         } catch (ZipException ze) {
             ze.printStackTrace();
             return new MeasureMngTaskResult(false, activity.getString(R.string.import_data_service_unzip_failed), files[0]);
-        } catch (IOException ioe) {
+        } catch (IOException | SecurityException ioe) {
+            // a SecurityException: an entry that would land outside the folder
             ioe.printStackTrace();
-            return new MeasureMngTaskResult(false, activity.getString(R.string.import_data_service_unzip_failed), files[0]);
-        } catch (SecurityException se) {
-            se.printStackTrace();
             return new MeasureMngTaskResult(false, activity.getString(R.string.import_data_service_unzip_failed), files[0]);
         }
         return new MeasureMngTaskResult(true, destDir.getAbsolutePath(), files[0]);
