@@ -132,7 +132,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
         // In view mode no row is highlighted, because a null current name never equals a project
         // name in isProjectSelected.
         projectsAdapter = new ProjectsAdapter(isInViewMode() ? null : ProjectHelper.getCurrentProjectName());
-        projectsList = (ListView) findViewById(R.id.projects_list);
+        projectsList = findViewById(R.id.projects_list);
         projectsList.setAdapter(projectsAdapter);
         projectsList.setOnItemClickListener(this);
         projectsList.setOnItemLongClickListener(this);
@@ -173,8 +173,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // The running task, possibly null, is handed over to the next instance.
-        NonConfigurationObject nonConfiguration = new NonConfigurationObject(projectHelper.getCurrentTask());
-        return nonConfiguration;
+        return new NonConfigurationObject(projectHelper.getCurrentTask());
     }
 
     @Override
@@ -263,10 +262,10 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 6542 is the literal passed by newProject(). The new project name arrives in the result
+        // NEW_PROJECT_REQ_CODE is the request of newProject(). The new project name arrives in the result
         // either way. On OK it is opened and returned to the caller. On cancel the previously
         // current project is reopened and the partly created one is removed without confirmation.
-        if (requestCode == 6542) {
+        if (requestCode == NewProjectActivity.NEW_PROJECT_REQ_CODE) {
             if (data != null && data.hasExtra("newProjectNameResultKey")) {
                 String newProjectName = data.getStringExtra("newProjectNameResultKey");
                 if (resultCode == RESULT_OK) {
@@ -292,7 +291,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
 
     private void newProject() {
         // This literal must match the request code handled in onActivityResult.
-        startActivityForResult(new Intent(this, NewProjectActivity.class), 6542);
+        startActivityForResult(new Intent(this, NewProjectActivity.class), NewProjectActivity.NEW_PROJECT_REQ_CODE);
     }
 
     private void showImportprojectDialog() {
@@ -419,7 +418,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
             if (ProjectHelper.projectExists(projectName)) {
                 // A clashing name sends the user to ProjectNameDialog with request code 2. The
                 // absolute path travels as srcName and comes back in onPickedProjectName.
-                showProjectNameDialog(importProjectFile.getAbsolutePath(), 2);
+                showProjectNameDialog(importProjectFile.getAbsolutePath(), ProjectNameDialog.PICK_NAME_IMPORT_PROJECT);
             } else {
                 projectHelper.importProject(importProjectFile, projectName);
             }
@@ -460,7 +459,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
 
     private void copyProject(String projectName) {
         // Request code 1 marks a copy in onPickedProjectName.
-        showProjectNameDialog(projectName, 1);
+        showProjectNameDialog(projectName, ProjectNameDialog.PICK_NAME_COPY_PROJECT);
     }
 
     private void showProjectNameDialog(String srcNameValue, int requestCode) {
@@ -581,13 +580,13 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
                 LayoutInflater inflater = (LayoutInflater) getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
                 itemView = inflater.inflate(R.layout.list_item_project, null);
-                holder.projectIcon = (ImageView)itemView.findViewById(R.id.project_item_icon);
-                holder.nameText = (TextView) itemView.findViewById(R.id.project_name);
-                holder.sizeText = (TextView) itemView.findViewById(R.id.project_size);
-                holder.epsgText = (TextView) itemView.findViewById(R.id.project_epsg);
-                holder.dateText = (TextView) itemView.findViewById(R.id.project_date);
-                holder.projectIcon = (ImageView) itemView.findViewById(R.id.project_item_icon);
-                holder.overflowButton = (ImageButton) itemView.findViewById(R.id.project_overflow);
+                holder.projectIcon = itemView.findViewById(R.id.project_item_icon);
+                holder.nameText = itemView.findViewById(R.id.project_name);
+                holder.sizeText = itemView.findViewById(R.id.project_size);
+                holder.epsgText = itemView.findViewById(R.id.project_epsg);
+                holder.dateText = itemView.findViewById(R.id.project_date);
+                holder.projectIcon = itemView.findViewById(R.id.project_item_icon);
+                holder.overflowButton = itemView.findViewById(R.id.project_overflow);
                 itemView.setTag(holder);
             } else {
                 itemView = convertView;
@@ -903,11 +902,11 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
 
     @Override
     public void onPickedProjectName(int requestCode, String srcName, String newName) {
-        // Request codes come from showProjectNameDialog: 1 means copy, where srcName is a project
-        // name; 2 means import, where srcName is a file path.
-        if (requestCode == 1) {
+        // Request codes come from showProjectNameDialog: PICK_NAME_COPY_PROJECT, where srcName is a
+        // project name; PICK_NAME_IMPORT_PROJECT, where srcName is a file path.
+        if (requestCode == ProjectNameDialog.PICK_NAME_COPY_PROJECT) {
             projectHelper.copyProject(srcName, newName);
-        } else if (requestCode == 2) {
+        } else if (requestCode == ProjectNameDialog.PICK_NAME_IMPORT_PROJECT) {
             projectHelper.importProject(new File(srcName), newName);
         }
     }

@@ -32,18 +32,18 @@ public class TMapSettingsActivity extends ExtendedSettingsActivity {
 
     @Override
     protected void prepareDataOptions() {
-        // Header row for the data section. The measurement header uses the same -1 and 3
-        // arguments.
+        // Header row for the data section. The measurement header uses the same -1 and
+        // TYPE_SEPARATOR arguments.
         sAdapter.addItem(new SettingsAdapterItem(
                 -1,
-                3,
+                SettingsAdapterItem.TYPE_SEPARATOR,
                 null,
                 getString(R.string.settings_items_separator_data),
                 null,
                 null));
         sAdapter.addItem(new SettingsAdapterItem(
-                25,
-                0,
+                ID_SAT_MONITOR,
+                SettingsAdapterItem.TYPE_ITEM,
                 R.drawable.settings_sat_monitor,
                 getString(R.string.sat_monitor),
                 getString(R.string.sat_monitor_description),
@@ -73,15 +73,15 @@ public class TMapSettingsActivity extends ExtendedSettingsActivity {
     protected void prepareMeasurementSection() {
         // The last argument is the persistent-attributes setting as read when the list is built.
         SettingsAdapterItem saiPersistentAttributes = new SettingsAdapterItem(
-                21,
-                1,
+                ID_PERSISTENT_ATTRIBUTES,
+                SettingsAdapterItem.TYPE_CHECKBOX,
                 R.drawable.persistent_attributes,
                 getString(R.string.settings_item_persistent_attributes),
                 getString(R.string.settings_item_desc_persistent_attributes),
                 persistentAttributesSet());
         SettingsAdapterItem saiLocalization = new SettingsAdapterItem(
-                1,
-                0,
+                ID_LOCALIZATION,
+                SettingsAdapterItem.TYPE_ITEM,
                 R.drawable.settings_localization,
                 getString(R.string.gps_localization_title),
                 getString(R.string.gps_localization_description),
@@ -90,28 +90,28 @@ public class TMapSettingsActivity extends ExtendedSettingsActivity {
         // to the superclass.
         SettingsAdapterItem saiGpsQuality = new SettingsAdapterItem(
                 17,
-                0,
+                SettingsAdapterItem.TYPE_ITEM,
                 R.drawable.ic_gps_quality,
                 getString(R.string.settings_item_survey_gps_quality),
                 getString(R.string.settings_item_desc_survey_gps_quality),
                 null);
         SettingsAdapterItem saiNotifications = new SettingsAdapterItem(
                 18,
-                0,
+                SettingsAdapterItem.TYPE_ITEM,
                 R.drawable.ic_notifications,
                 getString(R.string.settings_item_notifications),
                 getString(R.string.settings_item_desc_notifications),
                 null);
         SettingsAdapterItem saiRangefinder = new SettingsAdapterItem(
                 19,
-                0,
+                SettingsAdapterItem.TYPE_ITEM,
                 R.drawable.ic_rangefinder,
                 getString(R.string.layerMeasurementTool_settings_rangefinder),
                 getString(R.string.settings_item_desc_rangefinder),
                 null);
         SettingsAdapterItem saiTrackLog = new SettingsAdapterItem(
                 20,
-                0,
+                SettingsAdapterItem.TYPE_ITEM,
                 R.drawable.ic_tracklog,
                 getString(R.string.layerMeasurementTool_settings_tracklog),
                 getString(R.string.settings_item_desc_tracklog),
@@ -121,7 +121,7 @@ public class TMapSettingsActivity extends ExtendedSettingsActivity {
         // though it is created after it.
         sAdapter.addItem(
                 new SettingsAdapterItem(-1,
-                        3,
+                        SettingsAdapterItem.TYPE_SEPARATOR,
                         null,
                         getString(R.string.settings_items_separator_measurements),
                         null, null));
@@ -184,9 +184,9 @@ public class TMapSettingsActivity extends ExtendedSettingsActivity {
 
                                     app.setLanguage(pairs.getKey());
 
-                                    // Result code 100 is set only after a different language has
+                                    // LANGUAGE_CHANGED_RESULT is set only after a different language has
                                     // been stored, and the screen then closes.
-                                    setResult(100);
+                                    setResult(TMapMainActivity.LANGUAGE_CHANGED_RESULT);
                                     finish();
 
                                     break;
@@ -204,8 +204,8 @@ public class TMapSettingsActivity extends ExtendedSettingsActivity {
     @Override
     protected void prepareLanguageOptions() {
         sAdapter.addItem(new SettingsAdapterItem(
-                4,
-                0,
+                ID_LANGUAGE,
+                SettingsAdapterItem.TYPE_ITEM,
                 getLanguageFlag(),
                 getString(R.string.language),
                 getString(R.string.set_language),
@@ -222,8 +222,7 @@ public class TMapSettingsActivity extends ExtendedSettingsActivity {
 
     @Override
     protected String prepareHelpDescription() {
-        final String help = "";
-        return help;
+        return "";
     }
 
     protected class TMapSettingsItemClicked extends SettingsActivity.SettingsClickListener {
