@@ -63,7 +63,7 @@ public class SilpAreaTab extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = (ViewGroup) inflater.inflate(R.layout.silp_area_tab, null);
-		selectAll = (CheckBox) v.findViewById(R.id.silp_area_tab_select_all_checkBox);
+		selectAll = v.findViewById(R.id.silp_area_tab_select_all_checkBox);
 		if(!((SilpImportActivity) getActivity()).isUpdate()) {
 	        selectAll.setEnabled(true);
 	        selectAll.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class SilpAreaTab extends Fragment {
         else {
             selectAll.setEnabled(false);
         }
-		forestryList = (ListView) v.findViewById(R.id.silp_area_tab_list);
+		forestryList = v.findViewById(R.id.silp_area_tab_list);
 		forestryDataSet = new ForestryDataSet();
 		forestryList.setAdapter(forestryDataSet);
 
@@ -160,7 +160,7 @@ public class SilpAreaTab extends Fragment {
 			if(convertView == null) {
 				holder = new ViewHolder();
 				view = m_inflater.inflate(R.layout.silp_import_list_item, null);
-				holder.forestry = (CheckBox) view.findViewById(R.id.silp_import_item_checkBox);
+				holder.forestry = view.findViewById(R.id.silp_import_item_checkBox);
                 holder.forestry.setText(items.get(position));
                 if(!((SilpImportActivity) getActivity()).isUpdate()) {
                     holder.forestry.setEnabled(true);

@@ -46,7 +46,7 @@ public class SilpDataTab extends Fragment implements SilpYearsPickerDialog.Years
 		yearTo = yearFrom = Calendar.getInstance().get(Calendar.YEAR);
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.silp_data_tab,
 				null);
-		isUpdate = (CheckBox) root.findViewById(R.id.silp_data_tab_update);
+		isUpdate = root.findViewById(R.id.silp_data_tab_update);
 		isUpdate.setOnCheckedChangeListener(this);
 
 		optionsList = (ListView) root

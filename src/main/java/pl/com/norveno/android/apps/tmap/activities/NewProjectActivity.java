@@ -62,7 +62,7 @@ public class NewProjectActivity extends ActivityWithAdjustedActionBar implements
 		setContentView(R.layout.activity_new_project);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mProjectNameInput = (EditText) findViewById(R.id.project_name_input);
+		mProjectNameInput = findViewById(R.id.project_name_input);
 		// The filter is set before the generated name, so that name must contain only letters,
 		// digits and underscores. Otherwise the whole setText is rejected and the field stays
 		// empty.
@@ -74,7 +74,7 @@ public class NewProjectActivity extends ActivityWithAdjustedActionBar implements
 		mProjectNameInput.setText(mapName);
 		mProjectNameInput.setSelection(mapName.length());
 
-		selectEpsg = (DropDownInstantAutoComplete) findViewById(R.id.selectEpsg);		
+		selectEpsg = findViewById(R.id.selectEpsg);		
 		selectEpsg.setOnClickListener(this);
 
 		findViewById(R.id.bClearProjectName).setOnClickListener(this);

@@ -71,8 +71,8 @@ public class ProjectNameDialog extends AppCompatDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_project_name, null);
-		projectName = (EditText) dialogView.findViewById(R.id.dialog_project_name_textview);
-		nameWarning = (TextView) dialogView.findViewById(R.id.dialog_project_name_warning);
+		projectName = dialogView.findViewById(R.id.dialog_project_name_textview);
+		nameWarning = dialogView.findViewById(R.id.dialog_project_name_warning);
 		//when binded to activity after rotation
 		if (savedInstanceState != null && savedInstanceState.containsKey(NAME_VALUE_KEY)) {
 			srcProjectName = savedInstanceState.getString(SRC_NAME_VALUE_KEY);
@@ -84,7 +84,7 @@ public class ProjectNameDialog extends AppCompatDialogFragment {
 			projectName.setText(getProjectName());
         }
 
-		AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+		final AlertDialog alert = new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.project_name)
 				.setView(dialogView)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -95,8 +95,6 @@ public class ProjectNameDialog extends AppCompatDialogFragment {
 				})
 				.setNegativeButton(R.string.cancel, null)
 				.create();
-
-		final AlertDialog alert = alertDialog;
 
 		// The positive button exists only once the dialog is shown, so the listeners that toggle
 		// it are attached here.

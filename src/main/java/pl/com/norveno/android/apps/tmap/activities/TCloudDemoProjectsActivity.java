@@ -83,8 +83,8 @@ public class TCloudDemoProjectsActivity extends ActivityWithAdjustedActionBar
         existingProjects = data.getStringArrayList(EXISTING_PROJECTS_KEY);
 
         loadingView = findViewById(R.id.loading_view);
-        projectsList = (ListView) findViewById(R.id.demo_projects_list);
-        emptyView = (TextView) findViewById(R.id.empty_view);
+        projectsList = findViewById(R.id.demo_projects_list);
+        emptyView = findViewById(R.id.empty_view);
         // The empty view shows only while the adapter has no rows. Its text is set by
         // onListRetrieved to tell "no projects" apart from a failed fetch.
         projectsList.setEmptyView(emptyView);
@@ -247,11 +247,11 @@ public class TCloudDemoProjectsActivity extends ActivityWithAdjustedActionBar
             ViewHolder holder = (ViewHolder) reuseView.getTag();
             if (holder == null) {
                 holder = new ViewHolder();
-                holder.projectName = (TextView) reuseView.findViewById(R.id.project_name);
-                holder.projectEpsg = (TextView) reuseView.findViewById(R.id.project_epsg);
-                holder.projectSize = (TextView) reuseView.findViewById(R.id.project_size);
-                holder.projectDesc = (TextView) reuseView.findViewById(R.id.project_desc);
-                holder.downloadButton = (ImageButton) reuseView.findViewById(R.id.download_btn);
+                holder.projectName = reuseView.findViewById(R.id.project_name);
+                holder.projectEpsg = reuseView.findViewById(R.id.project_epsg);
+                holder.projectSize = reuseView.findViewById(R.id.project_size);
+                holder.projectDesc = reuseView.findViewById(R.id.project_desc);
+                holder.downloadButton = reuseView.findViewById(R.id.download_btn);
                 // Taken once from the freshly inflated layout. Reading it again from a reused view
                 // would pick up the doubled value and double it again, 8 -> 16 -> 32.
                 holder.padding = holder.downloadButton.getPaddingBottom();

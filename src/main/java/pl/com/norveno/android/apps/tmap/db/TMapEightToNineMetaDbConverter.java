@@ -34,12 +34,12 @@ public class TMapEightToNineMetaDbConverter extends MetaDbConverter {
 		// Existing font rows are removed before they are re-imported from the bundled assets.
 		db.execSQL("DELETE FROM style_resources WHERE NAME = 'MapNum.ttf'");
 		db.execSQL("DELETE FROM style_resources WHERE NAME = 'osm.ttf'");
-		FontResourceImporter importer = new FontResourceImporter(FOREST_DEFAULT_GROUP);
-		FontResourceImporter importer2 = new FontResourceImporter(OSM_DEFAULT_GROUP);
+		FontResourceImporter forestImporter = new FontResourceImporter(FOREST_DEFAULT_GROUP);
+		FontResourceImporter osmImporter = new FontResourceImporter(OSM_DEFAULT_GROUP);
 		// An IO failure fails the upgrade, since the font rows are already deleted.
 		try{
-		    importer.importAssetFont(context, FOREST_FONT_FILE_NAME, helper);
-		    importer2.importAssetFont(context, OSM_FONT_FILE_NAME, helper);
+		    forestImporter.importAssetFont(context, FOREST_FONT_FILE_NAME, helper);
+		    osmImporter.importAssetFont(context, OSM_FONT_FILE_NAME, helper);
 		} catch (IOException e){
 			throw new SQLException("Cannot import the symbols' fonts", e);
 		}

@@ -49,8 +49,8 @@ public class TMapNineToTenMetaDbConverter extends MetaDbConverter {
     }
 
     @Override
-    public boolean matches(int i, int i1) {
+    public boolean matches(int oldVersion, int newVersion) {
         // Applies to any meta database below version 10; the target version is ignored.
-        return i < 10;
+        return oldVersion < 10;
     }
 }

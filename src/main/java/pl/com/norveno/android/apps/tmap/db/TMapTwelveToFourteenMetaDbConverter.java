@@ -90,8 +90,8 @@ public class TMapTwelveToFourteenMetaDbConverter extends MetaDbConverter {
     }
 
     @Override
-    public boolean matches(int i, int i1) {
+    public boolean matches(int oldVersion, int newVersion) {
         // Runs for any meta database below version 14.
-        return i < 14;
+        return oldVersion < 14;
     }
 }

@@ -43,7 +43,7 @@ public class OpenProjectDialog extends DialogFragment implements View.OnClickLis
         List<String> projects = MapProjectManager.getProjectsExcludingCurrent();
         getDialog().setTitle(R.string.open_project);
         View view = inflater.inflate(R.layout.dialog_open_project, container, false);
-        ListView localProjectsList = (ListView) view.findViewById(R.id.local_projects_list);
+        ListView localProjectsList = view.findViewById(R.id.local_projects_list);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.list_item, R.id.rowtext, projects);
         localProjectsList.setAdapter(adapter);
         localProjectsList.setOnItemClickListener(this);

@@ -64,10 +64,10 @@ public class TCloudDemoProjectDownloadDialog extends DialogFragment implements V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_tcloud_demo_project_download, container, false);
-        downloadProgress = (ProgressBar) v.findViewById(R.id.download_progress);
-        downloadLabel = (TextView) v.findViewById(R.id.download_label);
-        byteCount = (TextView) v.findViewById(R.id.byte_count);
-        closeButton = (Button) v.findViewById(R.id.cancel);
+        downloadProgress = v.findViewById(R.id.download_progress);
+        downloadLabel = v.findViewById(R.id.download_label);
+        byteCount = v.findViewById(R.id.byte_count);
+        closeButton = v.findViewById(R.id.cancel);
         closeButton.setOnClickListener(this);
 
         // Locked so rotation does not recreate the dialog mid-download. It is unlocked in

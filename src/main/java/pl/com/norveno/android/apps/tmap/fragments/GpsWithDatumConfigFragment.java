@@ -36,7 +36,7 @@ public class GpsWithDatumConfigFragment extends GpsConfigFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		datumCombo = (DropDownInstantAutoComplete) v.findViewById(R.id.datum_combo);
+		datumCombo = v.findViewById(R.id.datum_combo);
 
 		adapter = new DatumOptionsAdapter(getActivity());
 		datumCombo.setAdapter(adapter);
@@ -152,7 +152,7 @@ public class GpsWithDatumConfigFragment extends GpsConfigFragment
 			// A new view has no tag yet, so its TextView is looked up once and cached.
 			if (perItemInfo == null) {
 				perItemInfo = new ViewHolder();
-				perItemInfo.text = (TextView) convertView.findViewById(android.R.id.text1);
+				perItemInfo.text = convertView.findViewById(android.R.id.text1);
 
 				convertView.setTag(perItemInfo);
 			}
