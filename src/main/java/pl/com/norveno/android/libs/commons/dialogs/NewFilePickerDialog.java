@@ -29,7 +29,7 @@ import pl.com.norveno.android.libs.commons.R;
  * storage. Results go to a NewOnFilePickedListener.
  */
 public class NewFilePickerDialog extends AppCompatDialogFragment implements AdapterView.OnItemClickListener,
-        android.view.View.OnClickListener, DialogInterface.OnClickListener {
+        View.OnClickListener, DialogInterface.OnClickListener {
 
     private static final String PKG_NAME = "pl.com.norveno.android.libs.commons.filepicker";
 
@@ -252,7 +252,7 @@ public class NewFilePickerDialog extends AppCompatDialogFragment implements Adap
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         File itemFile = adapter.getItem(position);
         if (itemFile.isDirectory()) {
             showDirectory(itemFile);

@@ -33,14 +33,14 @@ abstract class TransferFileByUriBaseActivity extends ActivityWithAdjustedActionB
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_file);
 
-        Button cancel = (Button) findViewById(R.id.save_file_cancel);
+        Button cancel = findViewById(R.id.save_file_cancel);
         cancel.setOnClickListener(this);
 
-        saveFileProgress = (ProgressBar) findViewById(R.id.save_file_progress);
-        saveFileSpeedText = (TextView) findViewById(R.id.save_file_speed);
-        saveFileEtaText = (TextView) findViewById(R.id.save_file_eta);
+        saveFileProgress = findViewById(R.id.save_file_progress);
+        saveFileSpeedText = findViewById(R.id.save_file_speed);
+        saveFileEtaText = findViewById(R.id.save_file_eta);
 
-        TextView title = (TextView) findViewById(R.id.save_file_title);
+        TextView title = findViewById(R.id.save_file_title);
         title.setText(getTitleText());
 
         // a running task is retained across configuration changes

@@ -238,7 +238,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         }
 
         // The field only displays the selected map CRS, because import always uses that CRS.
-        DropDownInstantAutoComplete byIdView = (DropDownInstantAutoComplete) findViewById(R.id.coordinate);
+        DropDownInstantAutoComplete byIdView = findViewById(R.id.coordinate);
         byIdView.setEnabled(false);
         byIdView.setText(getString(R.string.current_epsg_prefix)
                 + AppProperties.getInstance().getSelectedMapCrs());
@@ -341,7 +341,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         View view = getLayoutInflater().inflate(R.layout.list_item_gpkg_layer, null);
         view.setId(id);
         view.findViewById(R.id.raster_layer_name).setId(id + 100);
-        ClearableEditText editText = (ClearableEditText) view.findViewById(id + 100);
+        ClearableEditText editText = view.findViewById(id + 100);
         editText.setText(
                 configurationChanged ? getVisibleLayerName(contents.tableName)
                         : contents.tableName);
@@ -354,7 +354,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         if (id > 1) {
             layoutParams.addRule(RelativeLayout.BELOW, id - 1);
         }
-        RelativeLayout layoutWithLayers = (RelativeLayout) findViewById(R.id.raster_layer_layout);
+        RelativeLayout layoutWithLayers = findViewById(R.id.raster_layer_layout);
         layoutWithLayers.addView(view, layoutParams);
 
         putLayerNameViewId(contents.tableName, new LayerWithName(id, contents.tableName));
@@ -585,7 +585,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         findViewById(R.id.import_raster).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.import_raster_title))
                 .setText(R.string.importing_raster_wait_msg);
-        final ProgressBar progress = (ProgressBar) findViewById(R.id.import_raster_preogress);
+        final ProgressBar progress = findViewById(R.id.import_raster_preogress);
         progress.setIndeterminate(true);
     }
 
@@ -595,7 +595,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
      */
     @Override
     public void onImportUpdate(Integer... progressPercent) {
-        ProgressBar progress = (ProgressBar) findViewById(R.id.import_raster_preogress);
+        ProgressBar progress = findViewById(R.id.import_raster_preogress);
         if (progress.isIndeterminate()) {
             progress.setIndeterminate(false);
             progress.setProgress(0);

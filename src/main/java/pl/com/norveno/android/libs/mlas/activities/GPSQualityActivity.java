@@ -3,7 +3,6 @@ package pl.com.norveno.android.libs.mlas.activities;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -174,7 +173,7 @@ public class GPSQualityActivity extends ActivityWithAdjustedActionBar {
 
         // Only the interval and averaging fields are made focusable in touch mode, because they
         // also accept typed numbers.
-        ValuePickerDropDown inputGpsInterval = (ValuePickerDropDown) findViewById(R.id.input_gps_interval);
+        ValuePickerDropDown inputGpsInterval = findViewById(R.id.input_gps_interval);
         inputGpsInterval.setFocusableInTouchMode(true);
         inputGpsInterval.setAdapter(intervalAdapter);
         // The stored value is written to the field before the text watcher is added at the next
@@ -187,7 +186,7 @@ public class GPSQualityActivity extends ActivityWithAdjustedActionBar {
         inputGpsInterval.addTextChangedListener(new OnAlertValueTyped(inputGpsInterval,
                 "pl.com.norveno.android.gps_quality", "gpsInterval", 1, 3600, R.string.gps_notice_label_update_interval_wrong_value));
 
-        ValuePickerDropDown inputGpsAvgPoints = (ValuePickerDropDown) findViewById(R.id.input_gps_points_to_avg);
+        ValuePickerDropDown inputGpsAvgPoints = findViewById(R.id.input_gps_points_to_avg);
         inputGpsAvgPoints.setFocusableInTouchMode(true);
         inputGpsAvgPoints.setAdapter(avgPointAdapter);
 
@@ -200,33 +199,33 @@ public class GPSQualityActivity extends ActivityWithAdjustedActionBar {
         inputGpsAvgPoints.addTextChangedListener(new OnAlertValueTyped(inputGpsAvgPoints,
                 "pl.com.norveno.android.gps_quality", "gpsAvgPoints", 2, 3000, R.string.gps_notice_label_avg_points_wrong_value));
 
-        DropDownInstantAutoComplete inputGpsStatus = (DropDownInstantAutoComplete) findViewById(R.id.input_gps_status);
+        DropDownInstantAutoComplete inputGpsStatus = findViewById(R.id.input_gps_status);
         inputGpsStatus.setAdapter(minIncorrectStatusAdapter);
         // If the key is absent, the default is NO_VALUE_INT, so the "off" label is shown.
         setIntValue("gpsStatusKey", inputGpsStatus, minIncorrectStatusAdapter);
         inputGpsStatus.setOnItemClickListener(new OnAlertValueSelected<Integer>("pl.com.norveno.android.gps_quality",
                 inputGpsStatus, "gpsStatusKey"));
 
-        DropDownInstantAutoComplete maxDgpsAge = (DropDownInstantAutoComplete) findViewById(R.id.input_max_dgps_age);
+        DropDownInstantAutoComplete maxDgpsAge = findViewById(R.id.input_max_dgps_age);
         maxDgpsAge.setAdapter(dgpsAgeAdapter);
         setIntValue("maxDgpsAge", maxDgpsAge, dgpsAgeAdapter);
         maxDgpsAge.setOnItemClickListener(new OnAlertValueSelected<Integer>("pl.com.norveno.android.gps_quality",
                 maxDgpsAge, "maxDgpsAge"));
 
-        DropDownInstantAutoComplete maxPDOP = (DropDownInstantAutoComplete) findViewById(R.id.input_pdop);
+        DropDownInstantAutoComplete maxPDOP = findViewById(R.id.input_pdop);
         maxPDOP.setAdapter(maxPdopAdapter);
         // If the key is absent, the default is NO_VALUE_FLOAT, so the "off" label is shown.
         setFloatValue("maxPdop", maxPDOP, maxPdopAdapter);
         maxPDOP.setOnItemClickListener(new OnAlertValueSelected<Float>("pl.com.norveno.android.gps_quality",
                 maxPDOP, "maxPdop"));
 
-        DropDownInstantAutoComplete inputHrms = (DropDownInstantAutoComplete) findViewById(R.id.input_hrms);
+        DropDownInstantAutoComplete inputHrms = findViewById(R.id.input_hrms);
         inputHrms.setAdapter(maxHrmsAdapter);
         setFloatValue("maxHrms", inputHrms, maxHrmsAdapter);
         inputHrms.setOnItemClickListener(new OnAlertValueSelected<Float>("pl.com.norveno.android.gps_quality",
                 inputHrms, "maxHrms"));
 
-        DropDownInstantAutoComplete minSatellites = (DropDownInstantAutoComplete) findViewById(R.id.input_min_satellites);
+        DropDownInstantAutoComplete minSatellites = findViewById(R.id.input_min_satellites);
         minSatellites.setAdapter(atLeastSatsCountAdapter);
         setIntValue("minSatelliteCount", minSatellites, atLeastSatsCountAdapter);
         minSatellites.setOnItemClickListener(new OnAlertValueSelected<Integer>("pl.com.norveno.android.gps_quality",

@@ -50,7 +50,7 @@ public class GpsSatelliteStatusActivity extends ActivityWithAdjustedActionBar
         // gpsActive=false.
         boolean localizationEnabled = mapComponent.getGpsComponent().isLocalizationEnabled();
 
-        viewPager = (ViewPager)findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // The adapter is set before the tabs are added, so the setCurrentItem call made when the
         // first tab is added has pages to move to.
         pagerAdapter = new ViewAdapter(getSupportFragmentManager(),
@@ -157,8 +157,8 @@ public class GpsSatelliteStatusActivity extends ActivityWithAdjustedActionBar
             if(!localizationEnable) {
                 bundleText.putBoolean("gpsActive", false);
             }
-            Fragment f1 = new GpsStatusTextFragment();
-            f1.setArguments(bundleText);
+            Fragment textFragment = new GpsStatusTextFragment();
+            textFragment.setArguments(bundleText);
 
             // showing mode 0: rover satellites
             Bundle bundleSatsMySats = new Bundle(2);
@@ -166,8 +166,8 @@ public class GpsSatelliteStatusActivity extends ActivityWithAdjustedActionBar
             if(!localizationEnable) {
                 bundleSatsMySats.putBoolean("gpsActive", false);
             }
-            Fragment f2 = new GpsStatusSatsFragment();
-            f2.setArguments(bundleSatsMySats);
+            Fragment roverSatsFragment = new GpsStatusSatsFragment();
+            roverSatsFragment.setArguments(bundleSatsMySats);
 
             // showing mode 1: base satellites
             Bundle bundleSatsBaseSats = new Bundle(2);
@@ -175,13 +175,13 @@ public class GpsSatelliteStatusActivity extends ActivityWithAdjustedActionBar
             if(!localizationEnable) {
                 bundleSatsBaseSats.putBoolean("gpsActive", false);
             }
-            Fragment f3 = new GpsStatusSatsFragment();
-            f3.setArguments(bundleSatsBaseSats);
+            Fragment baseSatsFragment = new GpsStatusSatsFragment();
+            baseSatsFragment.setArguments(bundleSatsBaseSats);
 
             // Insertion order must match the tab order added in the activity: text, rover, base.
-            fragments.add(f1);
-            fragments.add(f2);
-            fragments.add(f3);
+            fragments.add(textFragment);
+            fragments.add(roverSatsFragment);
+            fragments.add(baseSatsFragment);
         }
 
         @Override

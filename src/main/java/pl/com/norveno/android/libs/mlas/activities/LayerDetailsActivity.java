@@ -124,10 +124,10 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
 	private Layer loadLayerData() {
 		Layer layer = null;
 		try {
-			layer = ((MapLayer) getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId)).getLayer();
+			layer = getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId).getLayer();
 			isLayerTypeSupported(layer);
 			QueryHelper.getLayerData(getHelper(), layer);
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 			Toast.makeText(this, R.string.edit_layer_details_read_failed, Toast.LENGTH_SHORT).show();
 			setResult(RESULT_CANCELED);
@@ -218,7 +218,7 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
 	 */
 	private boolean canDeleteSource() {
 		try {
-			GeoPackage gp = (GeoPackage) getHelper().getDaoFor(GeoPackage.class).queryBuilder().selectColumns("id").where()
+			GeoPackage gp = getHelper().getDaoFor(GeoPackage.class).queryBuilder().selectColumns("id").where()
 					.eq("db_name", ((LayerRasterGeoPackage) layer.getData()).getDb().getDbName()).queryForFirst();
 			return 1 == getHelper().getDaoFor(LayerRasterGeoPackage.class).queryBuilder().where().eq("db_id", gp.getId())
 					.countOf();

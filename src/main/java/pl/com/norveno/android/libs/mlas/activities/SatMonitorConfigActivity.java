@@ -49,17 +49,17 @@ public class SatMonitorConfigActivity extends TaxusCompatOrmLiteActivity<MetaDat
 		if (actionBar != null)
 			actionBar.hide();
 
-		currentUser = (TextView) findViewById(R.id.sat_monitor_current_user);
-		usernameLabel = (TextView) findViewById(R.id.sat_monitor_username_label);
-		username = (EditText) findViewById(R.id.sat_monitor_username);
-		passwordLabel = (TextView) findViewById(R.id.sat_monitor_password_label);
-		password = (EditText) findViewById(R.id.sat_monitor_password);
-		login = (Button) findViewById(R.id.sat_monitor_login);
-		logout = (Button) findViewById(R.id.sat_monitor_logout);
-		urlLabel = (TextView) findViewById(R.id.sat_monitor_base_url_label);
-		portLabel = (TextView) findViewById(R.id.sat_monitor_port_label);
-		url = (EditText) findViewById(R.id.sat_monitor_base_url);
-		port = (EditText) findViewById(R.id.sat_monitor_port);
+		currentUser = findViewById(R.id.sat_monitor_current_user);
+		usernameLabel = findViewById(R.id.sat_monitor_username_label);
+		username = findViewById(R.id.sat_monitor_username);
+		passwordLabel = findViewById(R.id.sat_monitor_password_label);
+		password = findViewById(R.id.sat_monitor_password);
+		login = findViewById(R.id.sat_monitor_login);
+		logout = findViewById(R.id.sat_monitor_logout);
+		urlLabel = findViewById(R.id.sat_monitor_base_url_label);
+		portLabel = findViewById(R.id.sat_monitor_port_label);
+		url = findViewById(R.id.sat_monitor_base_url);
+		port = findViewById(R.id.sat_monitor_port);
 
 		updateLayout();
 	}

@@ -69,37 +69,37 @@ public class UpdateActivity extends ActivityWithAdjustedActionBar {
 		// Views and intervals are bound again on each resume because loadValues and the listeners
 		// below need all of them set.
 		intervals = getResources().getIntArray(R.array.auto_update_interval_array);
-		updateInfo = (TextView) findViewById(R.id.update_layout_update_info);
-		lastTimeCheck = (TextView) findViewById(R.id.update_layout_last_time_check);
-		autoCheck = (CheckBox) findViewById(R.id.update_layout_check_automaticly);
-		autoCheckInterval = (SeekBar) findViewById(R.id.update_layout_check_period);
-		autoCheckIntervalText = (TextView) findViewById(R.id.update_layout_check_period_text);
-		offlineModeError = (TextView) findViewById(R.id.update_layout_check_automaticly_offline);
-		checkNow = (Button) findViewById(R.id.update_layout_check_now);
+		updateInfo = findViewById(R.id.update_layout_update_info);
+		lastTimeCheck = findViewById(R.id.update_layout_last_time_check);
+		autoCheck = findViewById(R.id.update_layout_check_automaticly);
+		autoCheckInterval = findViewById(R.id.update_layout_check_period);
+		autoCheckIntervalText = findViewById(R.id.update_layout_check_period_text);
+		offlineModeError = findViewById(R.id.update_layout_check_automaticly_offline);
+		checkNow = findViewById(R.id.update_layout_check_now);
 
 		loadValues();
 
 		autoCheckInterval.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				// arg1 is an index into intervals. loadValues sets the seek bar max to
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				// progress is an index into intervals. loadValues sets the seek bar max to
 				// intervals.length - 1, so the index stays in range.
-				autoCheckIntervalText.setText(prepareTime(intervals[arg1]));
+				autoCheckIntervalText.setText(prepareTime(intervals[progress]));
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
 		checkNow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				triggerUpdate();
 			}
 		});
