@@ -56,6 +56,8 @@ import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.VectorDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.ARSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.cache.TMSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.cache.VectorDatabaseCache;
@@ -387,7 +389,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
                     }
                     ProjectItem projectItem = new ProjectItem(file.getName(), epsg, file.lastModified(), file, null,
                             ProjectHelper.isProjectValid(file),
-                            ProjectHelper.isProjectVersionValid(file, 11, 19));
+                            ProjectHelper.isProjectVersionValid(file, VectorDatabaseHelper.DATABASE_VERSION, MetaDatabaseHelper.DATABASE_VERSION));
                     projectItems.add(projectItem);
                 }
                 return projectItems;
@@ -863,7 +865,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
                     Toast.makeText(this, R.string.project_unzip_success, Toast.LENGTH_SHORT).show();
                     // An imported project outside the 11..19 version range stays on disk and
                     // appears in the reloaded list, but it is not opened.
-                    if (!ProjectHelper.isProjectVersionValid(new File(AppProperties.getInstance().getProjectsPath(), result.resultMsg), 11, 19)) {
+                    if (!ProjectHelper.isProjectVersionValid(new File(AppProperties.getInstance().getProjectsPath(), result.resultMsg), VectorDatabaseHelper.DATABASE_VERSION, MetaDatabaseHelper.DATABASE_VERSION)) {
                         showWarningMessage(getString(R.string.project_mgmt_project_newer_version));
                         // The finished task is cleared before reloading, so it is not retained
                         // across a later configuration change.
