@@ -313,7 +313,7 @@ public class SurveyImporter {
 		VectorDatabase vectordb = new VectorDatabase();
 		try {
 			try {
-				vectordb.open(tempDbName.getAbsolutePath(), 0x00000002);
+				vectordb.open(tempDbName.getAbsolutePath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
 				vectordb.exec("SELECT MAX(NumGeometries(Geometry)) FROM " + dbLayerName, tresult);
 			} finally {
 				vectordb.close();
@@ -321,7 +321,7 @@ public class SurveyImporter {
 		} catch (jsqlite.Exception e) {
 			e.printStackTrace();
 		}
-		String[] result = (String[]) tresult.rows.firstElement();
+		String[] result = tresult.rows.firstElement();
 		
 		try {
 			int maxGeomCount = Integer.valueOf(result[0]);
