@@ -107,9 +107,9 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
         // Below API 23 the storage permissions are granted at install time.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            int permissionState1 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissionState2 = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (permissionState1 == PackageManager.PERMISSION_GRANTED && permissionState2 == PackageManager.PERMISSION_GRANTED)
+            int writePermissionState = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermissionState = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (writePermissionState == PackageManager.PERMISSION_GRANTED && readPermissionState == PackageManager.PERMISSION_GRANTED)
             {
                 return true;
             }

@@ -183,8 +183,8 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
                 layout.addView(inflatedViewWithAttribute);
             }
         }
-        TextView surveyLength = (TextView) findViewById(R.id.survey_length);
-        TextView surveyArea = (TextView) findViewById(R.id.survey_area);
+        TextView surveyLength = findViewById(R.id.survey_length);
+        TextView surveyArea = findViewById(R.id.survey_area);
         prepareDimensionsRow(surveyLength, surveyArea);
     }
 
@@ -453,7 +453,6 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
     @Override
     public void openQrBarcodeScanner(LayerAttributeValue attrValue) {
         Intent intent = new Intent(this, QrBarcodeScannerActivity.class);
-        Bundle dataBundle = new Bundle();
 
         intent.putExtra("qr_barcode_attribute_name",attrValue.getAttrName());
 
@@ -484,17 +483,17 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
                 attributesModified = data.getBooleanExtra(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY, true);
             }
         } else {
-            // Codes 300, 250, 150 and 350 copy the picked content into the multimedia directory on
-            // a background task. Codes 200 and 100 were written straight to the request URI, so
-            // only the file name is recorded.
-            if (requestCode == 300) {
+            // A voice capture and the picks copy the content into the multimedia directory on a
+            // background task. A video or image capture was written straight to the request URI,
+            // so only the file name is recorded.
+            if (requestCode == MultimediaHelper.CAPTURE_VOICE_ACTIVITY_REQUEST_CODE) {
                 if (Activity.RESULT_OK == resultCode && multimediaRequest != null) {
                     multimediaCopyTask = new MultimediaCopyTask(this, MultimediaStorage.getInstance().getMultimediaDir(), requestCode, multimediaRequest.multimediaRequestUri);
                     multimediaCopyTask.execute(new Intent[]{data});
                 } else {
                     showToastOnMultimediaResultFailed(requestCode);
                 }
-            } else if (requestCode == 200 || requestCode == 100) {
+            } else if (requestCode == MultimediaHelper.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE || requestCode == MultimediaHelper.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
                 if (Activity.RESULT_OK == resultCode && multimediaRequest != null) {
                     File file = new File(multimediaRequest.multimediaRequestUri.getPath());
                     updateMultimediaAttributeFromRequest(file.getName(), requestCode);
@@ -507,7 +506,8 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
                 } else {
                     showToastOnMultimediaResultFailed(requestCode);
                 }
-            } else if (requestCode == 250 || requestCode == 150 || requestCode == 350) {
+            } else if (requestCode == MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE || requestCode == MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE
+                    || requestCode == MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE) {
                 if (Activity.RESULT_OK == resultCode && multimediaRequest != null) {
                     multimediaCopyTask = new MultimediaCopyTask(this, MultimediaStorage.getInstance().getMultimediaDir(), requestCode, multimediaRequest.multimediaRequestUri);
                     multimediaCopyTask.execute(new Intent[]{data});
@@ -548,7 +548,7 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
         ArrayList<String> items = StringUtils.splitStringByChar(findAttributeByName(multimediaRequest.multimediaColumn).getAttrTextValue(), ';');
         boolean added = items.add(filename);
         if (!added) {
-            MultimediaHelper.showToastOnResultFailed(this, 999);
+            MultimediaHelper.showToastOnResultFailed(this, MultimediaHelper.MULTIMEDIA_DUPLICATE_CODE);
         }
         findAttributeByName(multimediaRequest.multimediaColumn).setAttrTextValue(StringUtils.mergeItemsWithChar(items, ';'));
     }

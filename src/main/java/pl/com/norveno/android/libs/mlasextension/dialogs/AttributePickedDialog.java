@@ -37,7 +37,7 @@ public class AttributePickedDialog extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.attribute_items_layout, null);
-        itemsList = (ListView) v.findViewById(R.id.attribute_items_list);
+        itemsList = v.findViewById(R.id.attribute_items_list);
 
         // After recreation the saved bundle is used instead of the arguments. On first creation
         // the arguments must be non-null and carry the values, the index and the title.
@@ -116,7 +116,7 @@ public class AttributePickedDialog extends AppCompatDialogFragment {
             if (view == null) {
                 ViewHolder viewHolder = new ViewHolder();
                 view = this.layoutInflater.inflate(R.layout.attribute_item_row, null);
-                viewHolder.text = (TextView) view.findViewById(R.id.attribute_item_row_text);
+                viewHolder.text = view.findViewById(R.id.attribute_item_row_text);
                 viewHolder.text.setText(this.items.get(position));
 
                 view.setTag(viewHolder);

@@ -104,7 +104,6 @@ public class DataExtendedDialog extends DataDialog {
 
 
 	private boolean isMeasurementInProgress() {
-		boolean isInProgress = false;
-		return isInProgress;
+		return false;
 	}
 }

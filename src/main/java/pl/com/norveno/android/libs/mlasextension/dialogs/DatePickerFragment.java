@@ -80,13 +80,13 @@ public class DatePickerFragment extends AppCompatDialogFragment
         super.onCancel(dialog);
     }
 
-    public void onDateSet(DatePicker p1, int p2, int p3, int p4)
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
     {
-        String y = Integer.toString(p2);
+        String y = Integer.toString(year);
         // DatePicker months start at 0, so 1 is added. Month and day are padded to two digits:
-        // p3=2, p4=5 gives "-03-05". The year is not padded.
-        String m = ((p3+1)>9) ? Integer.toString(p3+1) : "0"+Integer.toString(p3+1);
-        String d = (p4>9) ? Integer.toString(p4) : "0"+Integer.toString(p4);
+        // month=2, dayOfMonth=5 gives "-03-05". The year is not padded.
+        String m = ((month+1)>9) ? Integer.toString(month+1) : "0"+Integer.toString(month+1);
+        String d = (dayOfMonth>9) ? Integer.toString(dayOfMonth) : "0"+Integer.toString(dayOfMonth);
         feedback.onDatePicked(dateRange, y+"-"+m+"-"+d);
     }
 

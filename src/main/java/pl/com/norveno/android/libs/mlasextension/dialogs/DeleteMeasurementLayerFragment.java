@@ -88,7 +88,7 @@ public class DeleteMeasurementLayerFragment extends AppCompatDialogFragment impl
 		View fragmentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_delete_measurement_layer, null);
 		confirmationFrame = fragmentView.findViewById(R.id.confirmation_frame);
 		progressFrame = fragmentView.findViewById(R.id.progress_frame);
-		TextView tvDeleteLayer = (TextView) fragmentView.findViewById(R.id.deleting_layer_text);
+		TextView tvDeleteLayer = fragmentView.findViewById(R.id.deleting_layer_text);
 		tvDeleteLayer.setText(getString(R.string.removing_layer_msg) + " " + mapLayer.getName());
 		// Restores the progress view when the fragment is recreated during deletion.
 		if (isDuringDelete) {

@@ -273,8 +273,8 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
         }
     }
 
-    protected void setPositiveButton(AlertDialog.Builder builder1) {
-        builder1.setPositiveButton(R.string.satmonitor_sync_button,
+    protected void setPositiveButton(AlertDialog.Builder builder) {
+        builder.setPositiveButton(R.string.satmonitor_sync_button,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -795,9 +795,9 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
                 // now, with milliseconds.
                 if (fromLastSync) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
-                    String syncFrom_ = sdf.format(new Date());
+                    String syncTo = sdf.format(new Date());
                     layerData.put("syncFrom", SatMonitorPersister.getSyncDateTimeForLayer(((LayerVector) layer.getData()).getDataTableName(), requireContext()));
-                    layerData.put("syncTo", syncFrom_);
+                    layerData.put("syncTo", syncTo);
                 } else {
                     // With org.json, putting a null date removes the key, so an open bound is left
                     // out of the request.

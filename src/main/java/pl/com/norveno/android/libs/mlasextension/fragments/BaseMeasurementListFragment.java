@@ -10,6 +10,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.MeasurementRecordsActivity;
 
 /**
  * Host activity must be an MLasMainActivity or a subclass; onAttach enforces this.
@@ -62,8 +63,8 @@ public abstract class BaseMeasurementListFragment extends Fragment {
                 }
                 break;
             case 10258:
-                // -44 signals that a record was selected and its extent should be shown
-                if (resultCode == -44) {
+                // RESULT_ZOOM_TO_RECORD signals that a record was selected and its extent should be shown
+                if (resultCode == MeasurementRecordsActivity.RESULT_ZOOM_TO_RECORD) {
                     try {
                         // The extent comes from the result intent. The cast below needs the host
                         // to be an MLasExtendedMainActivity, not just MLasMainActivity.
