@@ -38,7 +38,7 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements NewFil
      * The request codes under which the map view prints: the PDF and the storage permission.
      */
     private static final int PDF_PRINT_REQUEST = 8880;
-    private static final int PRINT_PERMISSION_REQUEST = 9989;
+    public static final int PRINT_PERMISSION_REQUEST = 9989;
     private boolean projectNeedsSync;
 
     private final BroadcastReceiver tracklogShortcutReceiver = new BroadcastReceiver() {

@@ -121,17 +121,17 @@ public class MapViewExtended extends MapView {
     projectSyncButton = findViewById(R.id.map_view_syncProjectButton);
     projectSyncButton.setOnClickListener(listener);
 
-    tracklogShortcutButton = (TracklogShortcutView) findViewById(R.id.map_view_tracklog_shortcut);
+    tracklogShortcutButton = findViewById(R.id.map_view_tracklog_shortcut);
     tracklogShortcutButton.updateState();
 
-    firelogShortcutButton = (FirelogShortcutView) findViewById(R.id.map_view_firelog_shortcut);
+    firelogShortcutButton = findViewById(R.id.map_view_firelog_shortcut);
     firelogShortcutButton.updateState();
 
     addMeasurementButton = findViewById(R.id.map_view_addMeasurementButton);
     addMeasurementButton.setOnClickListener(listener);
     addMeasurementButton.setOnLongClickListener(ShowContentDescriptoinOnLongClick.getInstance());
 
-    attributesFilterButton = (ImageButton) findViewById(R.id.map_view_attributes_filter_selection);
+    attributesFilterButton = findViewById(R.id.map_view_attributes_filter_selection);
     attributesFilterButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -363,7 +363,7 @@ public class MapViewExtended extends MapView {
   }
 
   private BroadcastReceiver getReciver() {
-    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+    return new BroadcastReceiver() {
 
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -555,7 +555,7 @@ public class MapViewExtended extends MapView {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
               executeCustomTool(new PrintExtentPickerTool());
             } else {
-              activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9989);
+              activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MLasExtendedMainActivity.PRINT_PERMISSION_REQUEST);
             }
           } else {
             executeCustomTool(new PrintExtentPickerTool());
@@ -580,7 +580,6 @@ public class MapViewExtended extends MapView {
         }
       }
     };
-    return broadcastReceiver;
   }
 
   public void setAttributesFilterSelectionHandler(AttributesFilterSelectionHandler handler) {

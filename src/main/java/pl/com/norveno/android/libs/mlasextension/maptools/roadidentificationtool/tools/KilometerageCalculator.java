@@ -18,8 +18,7 @@ public class KilometerageCalculator {
         List<MCoordinate> coordinates = WktExtractor.extractCoordinates(linestring);
         Pair<MCoordinate, MCoordinate> closest = findTheClosestPair(coordinate, coordinates);
 
-        KilometrageInCoordinate realKilometrage = calculateRealKilometrage(coordinate, closest);
-        return realKilometrage;
+        return calculateRealKilometrage(coordinate, closest);
     }
 
     private static KilometrageInCoordinate calculateRealKilometrage(Coordinate coordinate, Pair<MCoordinate, MCoordinate> closest) {
