@@ -31,7 +31,6 @@ public class CodeScanner {
     private DecodeCallback decodeCallback;
     private ErrorCallback errorCallback;
     private ScanMode scanMode = ScanMode.SINGLE;
-    private boolean previewActive;
 
     public CodeScanner(Context context, CodeScannerView view) {
     }
@@ -64,7 +63,6 @@ public class CodeScanner {
     }
 
     public void startPreview() {
-        previewActive = true;
         String image = System.getProperty(IMAGE_SETTING);
         if (image == null) {
             return;
@@ -78,9 +76,6 @@ public class CodeScanner {
             Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels))));
             if (scanMode != ScanMode.PREVIEW && decodeCallback != null) {
-                if (scanMode == ScanMode.SINGLE) {
-                    previewActive = false;
-                }
                 decodeCallback.onDecoded(result);
             }
         } catch (NotFoundException e) {
@@ -93,6 +88,6 @@ public class CodeScanner {
     }
 
     public void releaseResources() {
-        previewActive = false;
+        // the picture file holds no camera to release
     }
 }
