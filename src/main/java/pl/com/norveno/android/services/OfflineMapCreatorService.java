@@ -146,7 +146,7 @@ public class OfflineMapCreatorService extends IntentService {
         super.onCreate();
         // On Android 8 and newer, the service is put in the foreground so background execution
         // limits do not stop a long download.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // the notification of the download, in its channel
             startForeground(NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.getChannelID(),
                     NotificationHelper.createNotification(this, NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL,
@@ -367,7 +367,7 @@ public class OfflineMapCreatorService extends IntentService {
                                         latch.await();
                                         // These are the tiles written out. prepareTile assembles
                                         // each of them from the downloaded tiles in visibleTiles.
-                                        List<TileUrl> visibleTiles2 = mapViewSettings.calculateTileUrlsForExtentAndScaleAndMagic2(geometry,
+                                        List<TileUrl> outputTiles = mapViewSettings.calculateTileUrlsForExtentAndScaleAndMagic2(geometry,
                                                 originalGeometryEpsg,
                                                 layer.getMap().getCrs(),
                                                 mapOriginalExtent,
@@ -376,14 +376,14 @@ public class OfflineMapCreatorService extends IntentService {
                                                 false,
                                                 initScale);
                                         int processedTiles = 0;
-                                        for (TileUrl visibleTile : visibleTiles2) {
+                                        for (TileUrl visibleTile : outputTiles) {
                                             byte[] blob = prepareTile(mapViewSettings, visibleTile, visibleTiles, q, layer.getLayer().getId(), layerData
                                                     .getCrs());
                                             if (saveAsGeopackage) {
                                                 gpkgCreator.putTile(layer.getName(), visibleTile, tileSize * 2, blob, outlineExtent, i, initScale, layerData
                                                         .getCrs());
                                                 processedTiles++;
-                                                publishProcesOfAddingTileToGeopackage(processedTiles, visibleTiles2.size());
+                                                publishProcesOfAddingTileToGeopackage(processedTiles, outputTiles.size());
                                             }
                                         }
                                     } catch (InterruptedException e) {

@@ -357,7 +357,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
             // Every raster database file is searched for name clashes, not only the current one,
             // because a table name has to be unique across all of them.
             for(Integer index : dbIndexes) {
-                db.open(new File(AppProperties.getInstance().getRasterDbPath(index)).getAbsolutePath(), 1);
+                db.open(new File(AppProperties.getInstance().getRasterDbPath(index)).getAbsolutePath(), jsqlite.Constants.SQLITE_OPEN_READONLY);
                 for(File rasterFile : rasterFiles) {
                     String rasterName = FileHelper.getFileWithoutExtension(rasterFile).getName();
                     String tableName = normalizeRasterTableName(rasterName);

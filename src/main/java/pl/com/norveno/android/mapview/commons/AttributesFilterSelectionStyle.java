@@ -104,8 +104,7 @@ public class AttributesFilterSelectionStyle {
     private static String loadSelectionStyle(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // With nothing saved yet, the first palette entry "#f7482d" is used.
-        String color = sharedPreferences.getString(SELECTION_STYLE_KEY, SELECTION_COLORS.get(0));
-        return color;
+        return sharedPreferences.getString(SELECTION_STYLE_KEY, SELECTION_COLORS.get(0));
     }
 
 }

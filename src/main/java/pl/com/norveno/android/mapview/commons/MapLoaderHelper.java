@@ -102,7 +102,7 @@ public class MapLoaderHelper {
 			// -1 and the lookup repeats next time.
 			if (TCloudProperties.getOSMMapId(mapView.getContext().getApplicationContext()) == -1) {
 				try {
-					pl.com.norveno.android.libs.mapdata.db.models.Map map = PrivateMapHelper.getPrivateMapWithName(metaDatabaseHelper, mapView.getContext().getString(R.string.tcloud_osm_preview_map_name));
+					Map map = PrivateMapHelper.getPrivateMapWithName(metaDatabaseHelper, mapView.getContext().getString(R.string.tcloud_osm_preview_map_name));
 					if (map != null) {
 						TCloudProperties.setOSMMapId(mapView.getContext().getApplicationContext(), map.getId());
 					}
@@ -142,7 +142,7 @@ public class MapLoaderHelper {
 	 */
 	public static MapViewportParams getMapLocationParams(int mapSrid) {
 		Point lastMapPoint = getLastMapCenterPoint();
-		pl.com.norveno.android.libs.mapdata.geo.MapPoint pointInPersistance = new pl.com.norveno.android.libs.mapdata.geo.MapPoint(lastMapPoint.getX(), lastMapPoint.getY());
+		MapPoint pointInPersistance = new MapPoint(lastMapPoint.getX(), lastMapPoint.getY());
 		double estimatedScale = AppProperties.getInstance().getLastMapScale();
 		MapExtent mapExtent = null;
 		if (estimatedScale == -1) {

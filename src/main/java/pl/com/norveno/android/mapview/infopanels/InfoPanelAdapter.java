@@ -13,7 +13,14 @@ import java.util.Comparator;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.mapview.infopanels.models.CoordsMapInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.CoordsWgsInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.GoToInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.GpsAveragingModel;
+import pl.com.norveno.android.mapview.infopanels.models.GpsFixInfoModel;
 import pl.com.norveno.android.mapview.infopanels.models.InfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.MeasureInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.SurveyInfoModel;
 import pl.com.norveno.android.mapview.infopanels.viewholders.CoordsMapInfoViewHolder;
 import pl.com.norveno.android.mapview.infopanels.viewholders.CoordsWgsInfoViewHolder;
 import pl.com.norveno.android.mapview.infopanels.viewholders.GoToViewHolder;
@@ -88,31 +95,31 @@ public class InfoPanelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 10001: {
+            case GpsFixInfoModel.TYPE_GPS_FIX: {
                 View layout = inflate(R.layout.list_item_info_gps_fix, parent);
                 return new GpsFixInfoHolder(layout, this);
             }
-            case 10002: {
+            case GoToInfoModel.TYPE: {
                 View layout = inflate(R.layout.list_item_info_goto, parent);
                 return new GoToViewHolder(layout, this);
             }
-            case 10003: {
+            case MeasureInfoModel.TYPE: {
                 View layout = inflate(R.layout.list_item_info_measurement, parent);
                 return new MeasurementInfoViewHolder(layout, this);
             }
-            case 10004: {
+            case CoordsMapInfoModel.TYPE: {
                 View layout = inflate(R.layout.list_item_info_coords_map, parent);
                 return new CoordsMapInfoViewHolder(layout, this);
             }
-            case 10005: {
+            case CoordsWgsInfoModel.TYPE: {
                 View layout = inflate(R.layout.list_item_info_coords_wgs, parent);
                 return new CoordsWgsInfoViewHolder(layout, this);
             }
-            case 10006: {
+            case SurveyInfoModel.TYPE: {
                 View layout = inflate(R.layout.list_item_info_survey, parent);
                 return new SurveyInfoHolder(layout, this);
             }
-            case 10007: {
+            case GpsAveragingModel.TYPE: {
                 View layout = inflate(R.layout.list_item_info_gps_averaging, parent);
                 return new GpsAveragingInfoViewHolder(layout, this);
             }
@@ -125,25 +132,25 @@ public class InfoPanelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The view type is the model type, so each cast matches the holder that onCreateViewHolder
         // built for that type.
         switch (getItemViewType(position)) {
-            case 10002:
+            case GoToInfoModel.TYPE:
                 ((GoToViewHolder) holder).bind(items.get(position));
                 break;
-            case 10001:
+            case GpsFixInfoModel.TYPE_GPS_FIX:
                 ((GpsFixInfoHolder) holder).bind(items.get(position));
                 break;
-            case 10003:
+            case MeasureInfoModel.TYPE:
                 ((MeasurementInfoViewHolder) holder).bind(items.get(position));
                 break;
-            case 10004:
+            case CoordsMapInfoModel.TYPE:
                 ((CoordsMapInfoViewHolder) holder).bind(items.get(position));
                 break;
-            case 10005:
+            case CoordsWgsInfoModel.TYPE:
                 ((CoordsWgsInfoViewHolder) holder).bind(items.get(position));
                 break;
-            case 10006:
+            case SurveyInfoModel.TYPE:
                 ((SurveyInfoHolder) holder).bind(items.get(position));
                 break;
-            case 10007:
+            case GpsAveragingModel.TYPE:
                 ((GpsAveragingInfoViewHolder) holder).bind(items.get(position));
                 break;
         }
