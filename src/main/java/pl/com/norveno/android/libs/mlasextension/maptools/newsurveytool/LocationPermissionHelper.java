@@ -96,7 +96,6 @@ public class LocationPermissionHelper {
   }
 
   public static void showInvalidPermissionsDialog(Context context) {
-    final Context finalContext = context;
     new AlertDialog.Builder(context)
         .setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
             ? Html.fromHtml(context.getString(R.string.location_wrong_permission_error),
@@ -104,7 +103,7 @@ public class LocationPermissionHelper {
             : Html.fromHtml(context.getString(R.string.location_wrong_permission_error)))
         .setPositiveButton(R.string.location_permission_open_settings, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
-            openAppSystemSettings(finalContext);
+            openAppSystemSettings(context);
           }
         })
         .setNegativeButton(R.string.cancel, null)
