@@ -244,7 +244,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
                 rasterFileInModule = new File(AppProperties.getInstance().getRasterDbPath(dbIndex));
             }
 
-            db.openOrCreate(rasterFileInModule.getAbsolutePath(), 2);
+            db.openOrCreate(rasterFileInModule.getAbsolutePath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
             if (db.table_exists(tableName)) {
                 onTableExists(layerName);
                 return;
@@ -384,7 +384,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
                     rasterFileInModule = new File(AppProperties.getInstance().getRasterDbPath(dbIndex));
                 }
 
-                db.openOrCreate(rasterFileInModule.getAbsolutePath(), 2);
+                db.openOrCreate(rasterFileInModule.getAbsolutePath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
                 try {
                     db.load_file(rasterFile.getAbsolutePath(), tableName, TileImageType.PNG, epsg);
                 } catch (CompressionException e) {
@@ -572,7 +572,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
         boolean transactionStarted = false;
         try {
             try {
-                db.openOrCreate(AppProperties.getInstance().getVectorDbPath(), 2);
+                db.openOrCreate(AppProperties.getInstance().getVectorDbPath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
                 if (db.table_exists(tableName)) {
                     onTableExists(tableName);
                     return;
@@ -657,7 +657,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
         List<String> tablesAdded = new ArrayList<String>();
         try {
             try {
-                db.openOrCreate(AppProperties.getInstance().getVectorDbPath(), 2);
+                db.openOrCreate(AppProperties.getInstance().getVectorDbPath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
                 int vectorQuantity = shpFileList.length;
                 for(int index = 0; index < vectorQuantity; index++) {
                     File shapeFile = shpFileList[index];

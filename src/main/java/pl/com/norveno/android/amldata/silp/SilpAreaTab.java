@@ -84,7 +84,7 @@ public class SilpAreaTab extends Fragment {
 
 		showConnectingDialog();
 		forestryLoader = new ForestryLoader();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			forestryLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, silpConfiguration);
 		else
 			forestryLoader.execute(silpConfiguration);

@@ -101,7 +101,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
         // null when registered.
         factorNmeaListener();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locationManager.addNmeaListener(listenerNMEA);
         } else {
             locationManager.addNmeaListener(legacyListenerNMEA);
@@ -157,7 +157,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
     }
 
     private void factorNmeaListener() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.listenerNMEA = new OnNmeaMessageListener() {
                 @Override
                 public void onNmeaMessage(String message, long timestamp) {
@@ -249,7 +249,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
 
             // This API-level split must match the one in factorNmeaListener, or the wrong, null
             // listener is removed.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locationManager.removeNmeaListener(listenerNMEA);
             } else {
                 locationManager.removeNmeaListener(legacyListenerNMEA);

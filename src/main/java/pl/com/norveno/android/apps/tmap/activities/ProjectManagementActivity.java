@@ -332,7 +332,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
     }
 
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");
@@ -619,7 +619,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
             if (isProjectSelected(projectItem.name)) {
                 // setBackground exists from API 16; older devices use the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     itemView.setBackground(getResources().getDrawable(R.drawable.selected_background_colordrawable));
                 } else {
                     itemView.setBackgroundDrawable(getResources().getDrawable(R.drawable.selected_background_colordrawable));
@@ -629,7 +629,7 @@ public class ProjectManagementActivity extends TransferFileCapableActivity
                 holder.dateText.setSelected(true);
                 holder.projectIcon.setImageResource(R.drawable.ic_launcher);
             } else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     itemView.setBackground(null);
                 } else {
                     itemView.setBackgroundDrawable(null);

@@ -157,7 +157,7 @@ public class MultimediaCopyTask extends AsyncTask<Intent, Void, Integer> {
      */
     public static String getPath(final Context context, final Uri uri) {
 
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         Uri contentUri = null;
         // Uri is different in versions after KITKAT (Android 4.4), we need to
         // deal with different Uris.

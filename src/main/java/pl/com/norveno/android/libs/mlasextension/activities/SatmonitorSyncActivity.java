@@ -105,7 +105,7 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
     public boolean isStoragePermissionGranted()
     {
         // Below API 23 the storage permissions are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int writePermissionState = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int readPermissionState = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);

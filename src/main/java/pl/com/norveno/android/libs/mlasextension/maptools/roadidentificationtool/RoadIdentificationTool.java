@@ -339,7 +339,7 @@ public class RoadIdentificationTool extends CustomMapToolBase implements View.On
      */
     @TargetApi(11)
     private void searchForObject(float x, float y) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new ObjectSearch()
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PointF(
                             x, y));
