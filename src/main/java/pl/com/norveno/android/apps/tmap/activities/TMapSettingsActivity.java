@@ -186,7 +186,7 @@ public class TMapSettingsActivity extends ExtendedSettingsActivity {
 
                                     // LANGUAGE_CHANGED_RESULT is set only after a different language has
                                     // been stored, and the screen then closes.
-                                    setResult(TMapMainActivity.LANGUAGE_CHANGED_RESULT);
+                                    setResult(LANGUAGE_CHANGED_RESULT);
                                     finish();
 
                                     break;

@@ -36,6 +36,10 @@ import pl.com.norveno.android.settings.SettingsUpdateItemFactory;
  * factory, the language and the user manual. Each item id opens its own setting.
  */
 public class SettingsActivity extends ActivityWithAdjustedActionBar {
+    /**
+     * The result of the settings screen after the language changed.
+     */
+    public static final int LANGUAGE_CHANGED_RESULT = 100;
     public static final int ID_LOCALIZATION = 1;
     public static final int ID_LANGUAGE = 4;
     public static final int ID_PERSISTENT_ATTRIBUTES = 21;
@@ -140,7 +144,7 @@ public class SettingsActivity extends ActivityWithAdjustedActionBar {
                     public void onClick(DialogInterface dialog, int which) {
                         if (!codes[which].equals(AppProperties.getInstance().getLanguage())) {
                             AppProperties.getInstance().setLanguage(codes[which]);
-                            setResult(100);
+                            setResult(LANGUAGE_CHANGED_RESULT);
                             finish();
                         }
                     }
